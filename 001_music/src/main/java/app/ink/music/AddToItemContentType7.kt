@@ -1,0 +1,11 @@
+/*
+ * Maps a list index to the content type of that item.
+ */
+package app.ink.music
+
+class AddToItemContentType7(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

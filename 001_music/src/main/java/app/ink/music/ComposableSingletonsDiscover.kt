@@ -1,0 +1,16 @@
+/*
+ * Holds composable content that shows the label "discovery station" through Word, with an 8 dp
+ * gap.
+ */
+package app.ink.music
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+internal val `lambda-1941542869`: @Composable () -> Unit =  {
+            Word("discovery station", pixel(14.sp), gap = 8.dp) {
+                // Word is handed this as its trailing lambda and decides when it runs.
+                Discover.station()
+            }
+        }

@@ -1,0 +1,28 @@
+/*
+ * Announces the sync server's port as an _inksync._tcp service under the account name, so peers
+ * can find it on the local network.
+ */
+package app.ink.music
+
+import java.net.InetAddress
+import java.net.ServerSocket
+
+import javax.jmdns.JmDNS
+import javax.jmdns.ServiceInfo
+
+private fun SyncHub.registerDns(socket: ServerSocket) {
+    // Failures are only logged and never reach the caller.
+    runCatching {
+        if (Home.mac) {
+            // On macOS the service is announced through the system's dns-sd tool.
+            announcing = ProcessBuilder("/usr/bin/dns-sd", "-R", TubeAccount.name, "_inksync._tcp", "local",
+                "${socket.localPort}").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        } else {
+            // Prefers the address from Serve.local and falls back to the host's own address.
+            val ip = Serve.local() ?: InetAddress.getLocalHost()
+            dns = JmDNS.create(ip).also {
+                it.registerService(ServiceInfo.create("_inksync._tcp.local.", TubeAccount.name, socket.localPort, "ink music"))
+            }
+        }
+    }.onFailure { Log.d("sync dns: $it") }
+}

@@ -1,0 +1,6 @@
+/*
+ * Reads the tracks for an EditorsNew id and pairs them with the given name.
+ */
+package app.ink.music
+
+private suspend fun editorsNewRead(name: String, id: String): Pair<String, List<InnerTube.Track>> = name to EditorsNew.read(id)

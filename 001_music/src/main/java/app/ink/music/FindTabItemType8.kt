@@ -1,0 +1,13 @@
+/*
+ * Reports a null content type for each index of the song list.
+ */
+package app.ink.music
+
+class FindTabItemType8(
+    private val items: List<Song>
+) :
+    (Int) -> Any? {
+
+    // Items carry no content type; the lookup still runs.
+    override fun invoke(index: Int): Any? = items[index].let { null }
+}

@@ -1,0 +1,8 @@
+/*
+ * Key function that maps every item to null, whatever its value.
+ */
+package app.ink.music
+
+private object ListenPageItem10DefaultKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Gives the grid one key per index by applying key to items[index].
+ */
+package app.ink.music
+
+class ListsTilesAlbumKey(
+    private val key: (@JvmSuppressWildcards Any?) -> Any,
+    private val items: List<@JvmSuppressWildcards Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int) = key(items[index])
+}

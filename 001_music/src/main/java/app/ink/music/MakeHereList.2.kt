@@ -1,0 +1,15 @@
+/*
+ * turns the heard tracks into songs off the main thread, then saves them under a name.
+ */
+package app.ink.music
+
+import androidx.compose.runtime.State
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// resolve the heard tracks into youtube songs and make a list of them under the given name.
+suspend fun makeHereList(name: String, heard: State<List<SetTracks.Track>>) {
+    // tracks not found are dropped, so the list may be short or empty.
+    val songs = withContext(Dispatchers.IO) { findHeardSongs(heard) }
+    HereLists.make(name, songs)
+}

@@ -1,0 +1,9 @@
+/*
+ * A shared function object that gives every grid item the same null content type.
+ */
+package app.ink.music
+
+/** Default lookup for grid items: null for every item. */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

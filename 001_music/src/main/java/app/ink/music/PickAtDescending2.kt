@@ -1,0 +1,5 @@
+package app.ink.music
+
+/** Newest pick first, by `at`. */
+fun sortByPickAtDescending2(list: List<Curation.Pick>) =
+    list.sortedByDescending { it.at }

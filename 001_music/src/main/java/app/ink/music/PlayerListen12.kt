@@ -1,0 +1,6 @@
+/*
+ * Passes an output failure at a queue spot to Player.outputFailed with this mpv.
+ */
+package app.ink.music
+
+private suspend fun Mpv.listenFailed(at: Int) { Player.outputFailed(this, at) }

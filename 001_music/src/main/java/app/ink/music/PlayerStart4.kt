@@ -1,0 +1,11 @@
+/*
+ * Waits up to ten seconds for songs, then always restores the player.
+ */
+package app.ink.music
+
+import kotlinx.coroutines.withTimeoutOrNull
+
+internal suspend fun playerStart4() {
+    withTimeoutOrNull(10_000) { playerStart41() }
+    Player.restore()
+}

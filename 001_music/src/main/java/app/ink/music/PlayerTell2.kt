@@ -1,0 +1,9 @@
+/*
+ * Announces the song to ListenBrainz, then Last.fm; a throw skips Last.fm.
+ */
+package app.ink.music
+
+internal suspend fun playerTell2(said: ListenBrainz.Said) {
+    ListenBrainz.playingNow(Home.dir, said)
+    LastFm.playingNow(Home.dir, said)
+}

@@ -1,0 +1,11 @@
+/*
+ * Writes the integer volume as decimal text, for example 65.
+ */
+package app.ink.music
+
+import java.io.File
+
+// Saves the volume to the home directory, ignoring failures.
+internal fun playerVolume2(to: Int) {
+    runCatching { Home.write(File(Home.dir, "volume"), to.toString()) }
+}

@@ -1,0 +1,7 @@
+/*
+ * Collects the player's repeat flow so each emitted value triggers a LoopStatus change.
+ */
+package app.ink.music
+
+private suspend fun watchRepeat() =
+    Player.repeat.collect(LoopStatusCollector)

@@ -1,0 +1,7 @@
+/*
+ * Collects the player's volume, turning each emitted value into a Volume change.
+ */
+package app.ink.music
+
+private suspend fun watchVolume() =
+    Player.volume.collect(VolumeChangeCollector)

@@ -1,0 +1,7 @@
+/*
+ * Delegates JVM beat detection and model readiness to BeatNet.
+ */
+package app.ink.music
+
+actual fun modelBeat(mono: FloatArray, rate: Int, startMs: Long): Beat.Found? = BeatNet.find(mono, rate, startMs)
+actual fun modelReady(): Boolean = BeatNet.ready

@@ -1,0 +1,10 @@
+/*
+ * Orders column pairs by their Int, ascending: a pair with 1 precedes 3.
+ */
+package app.ink.music
+
+import java.util.Comparator
+
+private class CurationBandcampColumnComparator : Comparator<Pair<Curation.BandcampColumn, Int>> {
+    override fun compare(a: Pair<Curation.BandcampColumn, Int>, b: Pair<Curation.BandcampColumn, Int>): Int = a.second.compareTo(b.second)
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps Curation.itunesOrThrow as a three-argument function, passing arguments through in order.
+ */
+package app.ink.music
+
+private class CurationCoverOrThrow1(private val curation: Curation) : Function3<String, String, Boolean, String> {
+	override fun invoke(p1: String, p2: String, p3: Boolean): String {
+		return curation.itunesOrThrow(p1, p2, p3)
+	}
+}

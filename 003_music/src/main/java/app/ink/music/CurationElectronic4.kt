@@ -1,0 +1,10 @@
+/*
+ * Calls Curation.igloo on each invocation and returns that pick list.
+ */
+package app.ink.music
+
+private class CurationElectronic4(private val curation: Curation) : () -> List<Curation.Pick> {
+	override fun invoke(): List<Curation.Pick> {
+		return curation.igloo()
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Singleton function forwarding one String to Curation.itunesOrThrowPlainName, returning its
+ * result.
+ */
+package app.ink.music
+
+private object CurationItunesOrThrow21 : (String) -> String {
+	override fun invoke(p1: String): String {
+		return Curation.itunesOrThrowPlainName(p1)
+	}
+}

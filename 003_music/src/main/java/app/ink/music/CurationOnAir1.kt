@@ -1,0 +1,10 @@
+/*
+ * Calls Curation.kexp on each invocation, returning its String Triple unchanged.
+ */
+package app.ink.music
+
+private class CurationOnAir1(private val curation: Curation) : () -> Triple<String, String, String> {
+	override fun invoke(): Triple<String, String, String> {
+		return curation.kexp()
+	}
+}

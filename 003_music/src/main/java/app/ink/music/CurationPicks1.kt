@@ -1,0 +1,10 @@
+/*
+ * Calls Curation.pitchforkRecords on each invocation and returns that pick list.
+ */
+package app.ink.music
+
+private class CurationPicks1(private val curation: Curation) : () -> List<Curation.Pick> {
+	override fun invoke(): List<Curation.Pick> {
+		return curation.pitchforkRecords()
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Calls Curation.dusted on each invocation and returns that pick list.
+ */
+package app.ink.music
+
+private class CurationPicks10(private val curation: Curation) : () -> List<Curation.Pick> {
+	override fun invoke(): List<Curation.Pick> {
+		return curation.dusted()
+	}
+}

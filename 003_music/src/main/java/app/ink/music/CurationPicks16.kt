@@ -1,0 +1,10 @@
+/*
+ * Calls Curation.deadOceans on each invocation and returns that pick list.
+ */
+package app.ink.music
+
+private class CurationPicks16(private val curation: Curation) : () -> List<Curation.Pick> {
+	override fun invoke(): List<Curation.Pick> {
+		return curation.deadOceans()
+	}
+}

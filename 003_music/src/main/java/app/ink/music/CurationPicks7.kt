@@ -1,0 +1,10 @@
+/*
+ * Calls Curation.aquarium on each invocation and returns that pick list.
+ */
+package app.ink.music
+
+private class CurationPicks7(private val curation: Curation) : () -> List<Curation.Pick> {
+	override fun invoke(): List<Curation.Pick> {
+		return curation.aquarium()
+	}
+}

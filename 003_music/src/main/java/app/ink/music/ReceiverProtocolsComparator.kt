@@ -1,0 +1,12 @@
+/*
+ * Orders format names by their position in a fixed list, flac first.
+ */
+package app.ink.music
+
+/** Lossless formats before lossy ones. */
+class ReceiverProtocolsComparator<T> : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
+        val rank = listOf("flac", "wav", "aiff", "dsd", "aac", "mp3", "ogg", "wma")
+        return rank.indexOf(a) compareTo rank.indexOf(b)
+    }
+}
