@@ -1,0 +1,32 @@
+/*
+ * The program's start: the services that must run before the window, then the window itself.
+ */
+package app.ink.music
+
+import androidx.compose.ui.window.application
+
+fun main() {
+    // crashes are kept from the very first step; keys before the services that read them
+    Crash.start()
+    Keys.start()
+    LookFile.start()
+    DotMatrix.start()
+    Sorts.start()
+    Colours.start()
+    Library.start()
+    Player.start()
+    Loved.start()
+    KeepLoved.start()
+    KeepMost.start()
+    Lyrics.start()
+    Extensions.start()
+    SkipTalking.start()
+    SetHeard.start()
+    AirHeard.start()
+    SpotifyFind.start()
+    SpotifyShelves.start()
+    TubeAccount.start()
+    Follows.start()
+    SyncHub.start()
+    application(content = ComposableSingletons.MainKt.applicationContent)
+}
