@@ -17,6 +17,6 @@ private class AroundAlbumsItem(
     operator fun LazyItemScope.invoke(index: Int) {
         // Throws if that entry is not an Album.
         val album = items[index] as Album
-        RecordTile(album, Modifier.width(150.dp), onClick = { open(Page.Album(album)) })
+        RecordTile(album, Modifier.width(150.dp), onClick = { open(Page.Record(album.id)) })
     }
 }

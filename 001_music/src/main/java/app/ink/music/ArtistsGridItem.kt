@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 internal class ArtistsGridItem(
     private val items: List<ArtistEntry>,
-    private val covers: Map<String, List<Track>>,
+    private val covers: Map<String, List<Song>>,
     private val open: (ArtistEntry) -> Unit
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable

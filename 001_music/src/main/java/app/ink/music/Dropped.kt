@@ -23,6 +23,11 @@ object Dropped {
     @Volatile
     var into: String? = null
 
+    fun setInto(id: String) { into = id }
+
+    /** A list page leaving: drops go back to playing, unless another list has taken them since. */
+    fun leave(id: String) { if (into == id) into = null }
+
     /** What the drop means: its songs, with each folder's songs in album order. */
     fun songsOf(paths: List<File>): List<Song> = paths.flatMap { f ->
         if (f.isDirectory) Library.read(f.walkTopDown().filter { it.isFile }.toList())

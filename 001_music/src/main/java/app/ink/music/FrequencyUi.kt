@@ -26,6 +26,58 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import java.util.Locale
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.BlendMode
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.min
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.State
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 
 /** Live red for the playing card; the idle grey follows paper or dark ink. */
 private val LIVE = Color(0xFFD71921)
@@ -101,5 +153,578 @@ fun FrequencyCard() {
         // The mutable holders themselves are passed, not their values, so the content can write
         // hover, width, column cache, tuned head and wheel count back into this card's state.
         frequencyCardContent(shown, playing, on, cover, lastCol, tuned, d, t, starting, hz, unit, hover, wide, wheeled)
+    }
+}
+
+/*
+ * Builds a side panel of the music screen from shared player and frequency state, in up to three
+ * stacked parts. When coming is true, it lists up to eight queued songs after the one playing, and
+ * tapping a row jumps the player to that song. Next it shows tiles for stuck words, which are read
+ * off the main thread and reloaded whenever YourFrequency.first changes. Last, it lists up to
+ * eight passed songs that can be played again.
+ */
+@Composable
+private fun FrequencySide(on: Boolean, coming: Boolean) {
+    val first by YourFrequency.first.collectAsState()
+    if (coming) {
+        val queue by Player.queue.collectAsState()
+        val now by Player.now.collectAsState()
+        BasicText(said("coming up"), style = label())
+        // With nothing playing, at is -1, so the list stays empty.
+        val at = now?.index ?: -1
+        // Only the songs after the one playing, and only while on.
+        val next = if (on && at >= 0) queue.drop(at + 1).take(8) else emptyList()
+        val starting by YourFrequency.starting.collectAsState()
+        // Order matters: real songs win, then the Finding placeholder while on or still starting,
+        // and otherwise a hint.
+        when {
+            next.isNotEmpty() -> next.forEachIndexed { k, song ->
+                Row(Modifier.fillMaxWidth().padding(top = 14.dp).pointerHoverIcon(PointerIcon.Hand).clickable(remember { MutableInteractionSource() }, null, onClick = felt { Player.jump(at + 1 + k) }), verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        BasicText(song.title.uppercase(Locale.ROOT), style = headline(18.sp), overflow = TextOverflow.Ellipsis, maxLines = 1)
+                        BasicText(said(song.artist.lowercase(Locale.ROOT)), style = label(Ink.mid), overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    }
+                    // A null lane draws no label; "yours" is drawn in Ink.ink and every other lane
+                    // in Ink.mid.
+                    YourFrequency.laneOf(song)?.let { BasicText(said(it), Modifier.padding(start = 16.dp), style = label(if (it == "yours") Ink.ink else Ink.mid)) }
+                }
+            }
+            on || starting -> Finding()
+            else -> BasicText(said("play, and what it finds shows here"), Modifier.padding(top = 14.dp), style = label(Ink.dim))
+        }
+    }
+    // Keyed on first, so a change restarts the load; until it finishes, stuck is empty and the
+    // section is hidden.
+    val stuck by produceState(initialValue = emptyList<String>(), first) { value = withContext(Dispatchers.IO) { stuckWords() } }
+    if (stuck.isNotEmpty()) Column(Modifier.padding(top = if (coming) 32.dp else 18.dp)) {
+        BasicText(said("found here, now yours"), style = label())
+        // The tiles are larger and more of them fit when the coming list is shown.
+        val side = if (coming) 88.dp else 64.dp
+        Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            stuck.take(if (coming) 6 else 5).forEachIndexed { k, name -> FoundTile(name, k, side) }
+        }
+        // Counts only the hidden rest: nine stuck words with coming true show six tiles and "and 3
+        // more".
+        if (stuck.size > if (coming) 6 else 5) BasicText(said("and ${stuck.size - if (coming) 6 else 5} more"), Modifier.padding(top = 8.dp), style = label(Ink.mid))
+    }
+    val passed by YourFrequency.passed.collectAsState()
+    if (passed.isNotEmpty()) Column(Modifier.padding(top = 18.dp)) {
+        BasicText(said("passed by"), style = label())
+        passed.take(8).forEach { song ->
+            Word(said("${song.title} - ${song.artist}".lowercase(Locale.ROOT)), label(Ink.mid), Modifier.padding(top = 6.dp), minTouch = 3.dp) { YourFrequency.playPassed(song) }
+        }
+    }
+}
+
+/*
+ * Draws a 26-by-13 dot grid on a Canvas, lighting each column to a height set by how close hover
+ * is to tuned, plus a sine ripple. A flicker tick loops while moving and reduced motion is off,
+ * and a one-time settle counter fades the columns in from left to right.
+ */
+@Composable
+private fun Pixels(
+  tuned: Float,
+  moving: Boolean,
+  needle: Color,
+  newColour: Color,
+  hover: Float?,
+  modifier: Modifier,
+) {
+  val cols = 26
+  val rows = 13
+
+  // Flicker advances only while moving and reduced motion is off; stops once either changes.
+  var tick by remember { mutableIntStateOf(0) }
+  val less by Moves.less.collectAsState()
+  LaunchedEffect(moving, less) { if (moving && !less) while (true) { delay(140); tick++ } }
+
+  // Settle sweep on open: 12 steps, 100 ms apart, then still
+  var settle by remember { mutableIntStateOf(0) }
+  LaunchedEffect(Unit) { repeat(12) { delay(100); settle++ } }
+
+  // tick and settle are read inside the drawing lambda at draw time, so their changes trigger a
+  // redraw without being remember keys.
+  Canvas(modifier, onDraw = remember(tuned, newColour, hover, moving, needle) {
+    {
+      val w = size.width
+      val h = size.height
+      // Peak is fixed at .55 while moving; otherwise it shrinks as the gap grows, e.g. a gap of .3
+      // gives .7, never below .05.
+      val peak = when {
+        moving -> .55f
+        tuned != null -> (1f - abs(hover!! - tuned).coerceIn(0f, 1f)).coerceIn(0.05f, 1f)
+        else -> .13f
+      }
+      // Rows lit per column, rippling outward from the hover position
+      fun lit(i: Int): Int {
+        val n = nx(i, cols, rows, w, h)
+        val d = abs(n - hover!!).coerceIn(0f, 1f)
+        // With peak .7, the radius rounds 9.1 to 9, so mid is 13 - 1 - 9 = 3 rows before the
+        // ripple is subtracted.
+        val radius = (peak * rows.toFloat()).roundToInt()
+        val mid = rows - 1 - radius
+        val wave = if (hover in zeroInclusive .. oneInclusive)
+          ((0.5 + 0.5 * sin((n * 2.6 - (tick.toFloat()) * .55) * PI)) * 1.6 * (.4 + .6 * (1 - d))).roundToInt()
+          else 0
+        // The clamp keeps at least two rows lit in every column.
+        return (mid - wave).coerceIn(2, rows)
+      }
+      for (i in 0 until cols) {
+        // Smoothstep fade-in, staggered per column
+        val f = (settle - i * 0.85f).coerceIn(0f, 1f).let { it * it * (3 - 2 * it) }
+        val x = (w * (i + .5f) / cols)
+        // The needle is drawn before the fade check, so it appears even in columns not yet faded
+        // in.
+        if (tuned != null || moving) drawLine(needle, Offset(x, h - 2), Offset(x, (h - 2 - min(peak, .95f) * (h - 6)).coerceAtLeast(4f)), 1.8f)
+        if (f <= 0f) continue
+        val lit = lit(i)
+        for (j in 0 until rows) if (j < lit) {
+          val y = h - cellH(j, rows, h)
+          // Adding tick flips the checkerboard on each flicker step.
+          val op = (if ((j + i + tick) % 2 == 0) .82f else .56f) * (.55f + .45f * (j / (rows - 1f)))
+          // Checkerboard opacity, brighter toward the top rows
+          drawCircle(newColour, cellH(j, rows, h), Offset(x, y), op * f, blendMode = BlendMode.SrcOver)
+        }
+      }
+    }
+  })
+}
+
+/*
+ * Builds an artist tile whose face comes from the artist's own song, or else from a song made from
+ * a fetched artist photo, or else from a name cover. A 320 px cover is loaded for that song. An
+ * effect then waits by rank, shows an animated dither, and fades the real image in over it.
+ */
+/** An artist tile: the artist's cover (or a name cover when there is no song) with the name
+ *  beneath it. A tap opens the artist page. */
+@Composable
+private fun FoundTile(name: String, k: Int, side: Dp) {
+    // The artist's own song, preferring a loved one; it paints the face.
+    val own = remember(name) {
+        // A row matches when its artist text before the first ", " equals the name, ignoring case.
+        // Loved rows win over the first match. The lookup is keyed only on name, so later library
+        // or loved changes don't redo it.
+        val liked = Loved.ids.value
+        (Library.songs.value + TubeAccount.liked.value)
+            .filter { it.artist.substringBefore(", ")
+                .equals(name, ignoreCase = true) }
+            .let { rows -> rows.firstOrNull { it.id in liked } ?: rows.firstOrNull() }
+    }
+    // The fetch runs only when no own song was found; otherwise info stays null.
+    val info by produceState<ArtistInfo?>(null, name, own == null) {
+        if (own == null) Artists.of(name).collect { value = it }
+    }
+    // No song of theirs: a song built from the fetched artist photo paints the face.
+    val song: Song? = when {
+        // The photo song is remembered per photo, so recompositions reuse the same face song.
+        own != null -> own
+        else -> info?.photo?.let { photo -> remember(photo) { faceSong(name, photo, true) } }
+    }
+
+    // Blocks first, then the photo fades up through the dither; each tile waits its turn by
+    // rank. With reduced motion the photo shows solid at once.
+    val less by Moves.less.collectAsState()
+    // With reduced motion, shown starts true and printed at 1, so the dither branch never draws.
+    var shown by remember { mutableStateOf(less) }
+    val printed = remember { Animatable(if (less) 1f else 0f) }
+    val cover = rememberCover(song, px = 320)
+    LaunchedEffect(cover) {
+        if (less || cover == null) return@LaunchedEffect
+        // For rank 3 this waits 480 ms. The dither then runs 900 ms and the fade 700 ms, so the
+        // photo is solid after about 2.08 s.
+        kotlinx.coroutines.delay(k * 160L)        // staggered by rank
+        shown = true
+        kotlinx.coroutines.delay(900L)
+        // The photo builds up through the dither with an expo ease over 0.7s.
+        printed.animateTo(1f, tween(700, easing = Motion.expo))
+    }
+    Column(Modifier.width(side).pointerHoverIcon(PointerIcon.Hand)
+        // The tile opens the artist page.
+        .clickable(remember { MutableInteractionSource() }, null,
+            onClick = felt { Nav.open(Page.Artist(name)) })) {
+        Box(Modifier.size(side).background(Ink.black), contentAlignment = Alignment.TopStart) {
+            if (song != null) {
+                // The dither draws only until the fade completes; before shown is set, the tile is
+                // the bare black box.
+                if (shown && printed.value < 1f)
+                    Dithered(song, Modifier.fillMaxSize(), px = 320,
+                        look = Print.DITHER, animate = true)
+                cover?.let {
+                    // The image alpha tracks printed, so the photo fades in over the dither
+                    // underneath.
+                    Image(it.image, null, Modifier.fillMaxSize().graphicsLayer {
+                        alpha = printed.value
+                    }, contentScale = ContentScale.Crop)
+                }
+            } else NameCover(name, side)
+        }
+        // The name is lowercased and cut to one ellipsized line.
+        BasicText(said(name.lowercase()), Modifier.padding(top = 6.dp),
+            label(Ink.mid), maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/*
+ * Draws a looping placeholder list in which a coroutine advances a counter that each recomposition
+ * reads. The counter picks which row is highlighted and how many dots each row's two lines show.
+ * The tick lives in remembered state, so it survives restarts of the effect and resumes from its
+ * last value when motion comes back. The `less` flow both stops the loop and forces every row into
+ * its unlit, shortest form.
+ */
+// Placeholder rows whose highlight steps down every four ticks; the ticking and
+// the bar wander stop while `less` is set.
+@Composable
+private fun Finding(rows: Int = 5) {
+    val less by Moves.less.collectAsState()
+    val tick = remember { mutableIntStateOf(0) }
+    // Keyed on `less`, so each change cancels the running loop and starts a new one; while `less`
+    // is true the new effect exits at once and the counter stays frozen.
+    LaunchedEffect(less) {
+        if (less) return@LaunchedEffect
+        while (true) { delay(90); tick.intValue++ }
+    }
+    Column {
+        repeat(rows) { r ->
+            val lit = !less && (tick.intValue / 4) % (rows + 2) == r
+            val color = if (lit) Ink.mid else OFF
+            Row(Modifier.padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                Canvas(Modifier.size(36.dp)) { drawRow(r, lit, tick, this) }
+                Column(Modifier.padding(start = 14.dp)) {
+                    listOf(Pair(18, 10), Pair(11, 6)).forEachIndexed { line, pair ->
+                        val (hi, lo) = pair
+                        // sin + 1 spans 0 to 2, so wander spans 0 to hi - lo and the first line
+                        // shows 10 to 18 dots; truncation reaches hi only at the sine's peak, and
+                        // the per-row and per-line phase offsets keep lines from moving together.
+                        val wander = if (less) 0
+                            else (((sin(tick.intValue * 0.21 + r * 1.7 + line * 2.3) + 1) * (hi - lo) / 2).toInt())
+                        Row(Modifier.padding(top = if (line == 0) 0.dp else 6.dp),
+                            horizontalArrangement = Arrangement.spacedBy(2.dp),
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            repeat(lo + wander) {
+                                // Only the first, larger line takes the highlight colour; the
+                                // second line is always OFF.
+                                val c = if (line == 0) color else OFF
+                                Box(Modifier.size(if (line == 0) 6.dp else 4.dp).background(c))
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        BasicText(said("finding the next ones"), Modifier.padding(top = 14.dp), style = label(Ink.dim))
+    }
+}
+
+/*
+ * Draws the frequency card: a status header, the hertz readout, a pixel band you can tune by hand,
+ * the yours/near/new mix with ten-block bars, an optional mood row and a play control. The pointer
+ * handlers on the band write two pieces of state: the caller-owned tunedState, which tap, drag and
+ * wheel all change, and the local hover share, which goes back into Pixels for previewing. The
+ * play control sends its clicks to GlassRadio, and no click does anything while starting is true.
+ * BoxWithConstraints measures the available width once, and that single check decides whether
+ * FrequencySide sits beside the card or under it.
+ */
+// --- The card ---------------------------------------------------------------
+
+/** The frequency card: the readout, the pixel band, the mix and the play control. */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+@Suppress("LongParameterList")
+fun FrequencyCard(
+    on: Boolean,
+    startingState: State<Boolean>,
+    playing: Boolean,
+    t: Double,
+    dialsState: State<FrequencyMix.Dials>,
+    cover: Color?,
+    shown: Float,
+    tunedState: MutableFloatState,
+    hz: String,
+    unit: String,
+) {
+    // Reading the dials through delegation makes the card recompose when they change; d is also
+    // the key of both pointerInput blocks, so the tap and drag detectors restart with each new
+    // Dials value.
+    val d by dialsState
+    // Starting takes priority over playing in the action word, the control colours and the click
+    // handling, and it also blocks clicks.
+    val starting by startingState
+    // Writes go straight into the caller's MutableFloatState, and this code never clamps them: a
+    // tap sets a share of the width, a drag adds to it and the wheel multiplies it.
+    var tuned by tunedState
+    // Index 0 holds the pointer's last x in band pixels, or -1 once the pointer leaves; a plain
+    // array is used so these writes never trigger recomposition.
+    val lastCol = remember { intArrayOf(-1, -1) }
+    // Holds the pointer position as a share of the band width, or null when no pointer is over the
+    // band; Pixels receives it on every recomposition.
+    var hover by remember { mutableStateOf<Float?>(null) }
+    var wheeled by remember { mutableIntStateOf(0) }
+    // The band's measured width in pixels; it stays 0 until onSizeChanged first runs, and the Move
+    // handler checks for that so it never divides by zero.
+    var wide by remember { mutableIntStateOf(0) }
+
+    BoxWithConstraints {
+        // Wide enough to put the side panel next to the card.
+        val two = maxWidth >= 1080.dp
+
+        // Holds the card column and, only in the wide layout, the side column after it.
+        Row {
+            Column(
+                modifier =
+                    if (two) {
+                        // In the wide layout the card keeps a fixed 620 dp so the side panel gets
+                        // the rest of the row.
+                        Modifier.width(620.dp)
+                    } else {
+                        // In the narrow layout the card fills the width but stops at 620 dp.
+                        Modifier.widthIn(max = 620.dp).fillMaxWidth()
+                    },
+                horizontalAlignment = Alignment.Start,
+                verticalArrangement = Arrangement.Top,
+            ) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    BasicText(said("frequency"), style = label())
+                    // In the dots style, playing shows a red dot with LIVE; in every other case a
+                    // status word is shown.
+                    if (playing && Hand.dots) {
+                        // a dot instead of a word
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Box(Modifier.size(6.dp).background(LIVE, CircleShape))
+                            BasicText("LIVE", modifier = Modifier.padding(start = 6.dp), style = label())
+                        }
+                    } else {
+                        // The order of the branches matters: playing outranks starting, and
+                        // starting outranks on, so a card that is on and still starting reads
+                        // "finding", not "paused".
+                        val note =
+                            when {
+                                playing -> "playing"
+                                starting -> "finding"
+                                on -> "paused"
+                                else -> "your music, never ends"
+                            }
+                        // The status word uses full ink only while playing; in every other state
+                        // it is dimmed.
+                        BasicText(said(note), style = label(if (playing) Ink.ink else Ink.dim))
+                    }
+                }
+
+                Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.Bottom) {
+                    BasicText(hz, style = hero(64.sp))
+                    // The unit is lowercased before it is passed to said.
+                    BasicText(said(unit.lowercase()), modifier = Modifier.padding(start = 6.dp, bottom = 12.dp), style = label())
+                }
+
+                // The covers supply the colours.
+                val ink = if (on && cover != null) cover else Ink.ink
+                // The cover colour becomes the main ink only while the card is on, but it becomes
+                // the dim colour whenever a cover is present, on or off.
+                val dim = cover ?: Ink.dim
+                Pixels(
+                    shown,
+                    playing,
+                    ink,
+                    dim,
+                    hover,
+                    Modifier
+                        .fillMaxWidth()
+                        .padding(top = 12.dp)
+                        .height(150.dp)
+                        .onSizeChanged { wide = it.width }
+                        .pointerHoverIcon(PointerIcon.Hand)
+                        .onPointerEvent(PointerEventType.Move) {
+                            // preview where the pointer is, as a share of the width
+                            if (wide > 0) {
+                                // The position is in band pixels, so x = 300 on a 600-pixel band
+                                // gives a hover of 0.5.
+                                val x = it.changes.first().position.x
+                                lastCol[0] = x.toInt()
+                                hover = x / wide
+                            }
+                        }
+                        .onPointerEvent(PointerEventType.Exit) {
+                            lastCol[0] = -1
+                            hover = null
+                        }
+                        .onPointerEvent(PointerEventType.Scroll) {
+                            // A positive delta multiplies tuned by 1.06 and anything else, zero
+                            // included, multiplies it by 0.94, so 0.5 becomes 0.53 or 0.47;
+                            // because the change is multiplicative, a tuned value of 0 stays at 0.
+                            val dy = it.changes.first().scrollDelta.y
+                            wheeled++
+                            tuned = tuned * (if (dy > 0) 1.06f else 0.94f)
+                        }
+                        .pointerInput(d) {
+                            // a tap tunes to where it lands
+                            detectTapGestures { offset -> tuned = offset.x / size.width }
+                        }
+                        .pointerInput(d) {
+                            // dragging follows the hand
+                            detectHorizontalDragGestures { change, dragAmount ->
+                                change.consume()
+                                // The drag delta is divided by the band width, so dragging across
+                                // the whole band moves tuned by exactly 1.0.
+                                tuned += dragAmount / size.width
+                            }
+                        },
+                )
+
+                Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+                    BasicText(said("yours"), style = label(Ink.dim))
+                    BasicText(said("near"), style = label(Ink.dim))
+                    BasicText(said("new"), style = label(Ink.dim))
+                }
+
+                // In the dots style the text is capitalised at its first letter; otherwise it is
+                // shown in full capitals.
+                val meaning = FrequencyMix.said(t)
+                BasicText(
+                    if (Hand.dots) meaning.replaceFirstChar(Char::uppercase) else meaning.uppercase(),
+                    modifier = Modifier.padding(top = 18.dp),
+                    style = grotesk(24.sp),
+                )
+                BasicText(FrequencyMix.meaning(t), modifier = Modifier.padding(top = 4.dp), style = grotesk(14.sp, Ink.mid))
+
+                // re-derived only when the shown value changes
+                val share = remember(shown) { FrequencyMix.shares(FrequencyMix.Dials(t)) }
+                // Yours and near are rounded separately, and new takes whatever is left, so the
+                // three always add up to 100: shares of 0.333 and 0.333 give 33, 33 and 34.
+                val yours = (share.getValue("yours") * 100).roundToInt()
+                val near = (share.getValue("near") * 100).roundToInt()
+
+                Row(Modifier.fillMaxWidth().padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                    // The new bar uses the cover colour only while the card is on; otherwise it
+                    // falls back to the mid ink.
+                    for ((name, pct, color) in listOf(Triple("yours", yours, Ink.ink), Triple("near", near, Ink.mid), Triple("new", 100 - yours - near, if (on && cover != null) cover else Ink.mid))) {
+                        Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
+                            BasicText(said(name), style = label())
+                            Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.Bottom) {
+                                BasicText("$pct", style = figure(28.sp))
+                                BasicText("%", modifier = Modifier.padding(start = 3.dp, bottom = 5.dp), style = label())
+                            }
+                            // ten blocks, one per ten percent
+                            val lit = (pct / 10.0).roundToInt()
+                            // roundToInt rounds halves up, so 34 % lights 3 blocks and 35 % lights
+                            // 4.
+                            Row(Modifier.fillMaxWidth().padding(top = 8.dp).height(6.dp), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                                for (block in 0 until 10) {
+                                    // Blocks whose index is below the lit count take the entry's
+                                    // colour, and the rest are OFF.
+                                    Box(Modifier.weight(1f).height(6.dp).background(if (block < lit) color else OFF))
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // narrow, the side panel goes under the card
+                if (!two) {
+                    // Passes false to FrequencySide, which is the narrow placement under the mix.
+                    FrequencySide(on, false)
+                }
+
+                // The mood row appears only when some InkMoods entry has a key equal to the dials'
+                // mood.
+                val placed = InkMoods.ALL.firstOrNull { it.key == d.mood }
+                if (placed != null) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top, modifier = Modifier.padding(top = 18.dp)) {
+                        BasicText(said("in ${placed.name.lowercase()}"), style = label())
+                        // Clicking "off" calls YourFrequency.turn with a copy of the dials whose
+                        // mood is empty text; the other dial values stay as they are.
+                        BasicText(
+                            said("off"),
+                            modifier = Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = felt { YourFrequency.turn(d.copy(mood = "")) }),
+                            style = label(Ink.ink),
+                        )
+                    }
+                }
+
+                // Starting outranks playing, so a stream that is still starting shows FINDING and
+                // never PAUSE.
+                val action = when { starting -> "FINDING"; playing -> "PAUSE"; else -> "PLAY" }
+                if (Hand.dots) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        modifier =
+                            Modifier
+                                .padding(top = 24.dp)
+                                .border(1.dp, if (starting) Ink.dim else Ink.ink, RoundedCornerShape(50))
+                                .clickable(
+                                    interactionSource = remember { MutableInteractionSource() },
+                                    indication = null,
+                                    onClick = felt {
+                                        // The click does nothing while starting, toggles when the
+                                        // card is already on, and calls play otherwise; the
+                                        // headline variant below branches the same way.
+                                        when {
+                                            starting -> Unit
+                                            on -> GlassRadio.toggle()
+                                            else -> GlassRadio.play()
+                                        }
+                                    },
+                                ).padding(horizontal = 26.dp, vertical = 13.dp),
+                    ) {
+                        // pause bars while playing, otherwise a play triangle
+                        Canvas(Modifier.size(width = 10.dp, height = 12.dp)) {
+                            val mark = if (starting) Ink.dim else Ink.ink
+                            // The pause bars are drawn only when the card is playing and not
+                            // starting; while starting, the control shows a dim triangle.
+                            if (playing && !starting) {
+                                // Each bar is a third of the width and the bars sit at the two
+                                // edges, so a third stays empty between them: on 10 dp, about 3.3
+                                // dp each.
+                                val bar = size.width / 3f
+                                drawRect(mark, topLeft = Offset.Zero, size = Size(bar, size.height))
+                                drawRect(mark, topLeft = Offset(size.width - bar, 0f), size = Size(bar, size.height))
+                            } else {
+                                // The triangle runs from the top-left corner to the middle of the
+                                // right edge and back down to the bottom-left, so it points right.
+                                val triangle = Path().apply {
+                                    moveTo(0f, 0f)
+                                    lineTo(size.width, size.height / 2f)
+                                    lineTo(0f, size.height)
+                                    close()
+                                }
+                                drawPath(triangle, mark)
+                            }
+                        }
+                        Spacer(Modifier.width(10.dp))
+                        // The label takes the same dim-or-ink colour as the border and the mark,
+                        // so all three change together while starting.
+                        BasicText(action, style = label(if (starting) Ink.dim else Ink.ink).copy(fontSize = 13.sp, letterSpacing = 0.1.em))
+                    }
+                } else {
+                    // Without dots, the same action word is drawn as a large headline, and its
+                    // click branches exactly as the dots control does.
+                    Word(
+                        action,
+                        headline(40.sp, if (starting) Ink.dim else Ink.ink),
+                        Modifier.padding(top = 20.dp),
+                        8.dp,
+                    ) {
+                        when {
+                            starting -> Unit
+                            on -> GlassRadio.toggle()
+                            else -> GlassRadio.play()
+                        }
+                    }
+                }
+            }
+
+            // wide, the side panel sits next to the card
+            if (two) {
+                // The side column takes whatever width is left after the fixed 620 dp card, with a
+                // 72 dp gap.
+                Column(modifier = Modifier.weight(1f).padding(start = 72.dp)) {
+                    // Passes true to FrequencySide, which is the wide placement beside the card.
+                    FrequencySide(on, true)
+                }
+            }
+        }
     }
 }

@@ -31,7 +31,7 @@ object ListOut {
         // "Hi" becomes "Say ""Hi""" in its cell, and a song with no share link gets "".
         return (listOf("title,artist,record,length,link") +
             songs.map { s ->
-                listOf(s.title, s.artist, s.album, s.duration.clock(), SongLink.long(s) ?: "")
+                listOf(s.title, s.artist, s.album, clock(s.duration), SongLink.long(s) ?: "")
                     .joinToString(",") { q(it) }
             }).joinToString("\n")
     }

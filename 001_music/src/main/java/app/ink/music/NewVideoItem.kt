@@ -18,6 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import app.ink.music.MusicVideos.Clip
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 
 // A clickable tile for a new video: frame, spacing, then title and artist line.
 internal class NewVideoItem(
@@ -72,4 +74,18 @@ internal class NewVideoItem(
                 clip.title,
 
                 "${ clip.artist }  ·  ${ MusicVideos.ago( clip.at ) }" ) } }
+}
+
+/*
+ * Fills a lazy list with one menu-wrapped entry for each clip in items.
+ */
+/** One entry per new clip: a tap opens it, the menu wraps its content. */
+fun LazyListScope.newVideoItems(items: List<MusicVideos.Clip>, open: (MusicVideos.Clip) -> Unit,
+                                clips: List<MusicVideos.Clip>, each: Dp) {
+    items(items) { c ->
+        val tap = remember(open, c, clips) { { openAction(open, c, clips) } }
+        // The tap is remembered on open, c and clips, so WithMenu gets the same lambda across
+        // recompositions until one of those changes.
+        WithMenu(tap) { menuContent(each, open, c, clips) }
+    }
 }

@@ -7,3 +7,12 @@ package app.ink.music
 object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
+
+/*
+ * Maps every index to a null content type, but still reads items[index] first.
+ */
+private fun NullContentTypeAt(
+    items: List<Any?>
+): (Int) -> Any? {
+    return { index: Int -> items[index]; null }
+}

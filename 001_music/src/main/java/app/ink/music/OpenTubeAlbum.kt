@@ -7,3 +7,6 @@ package app.ink.music
 class OpenTubeAlbum(private val open: (Page) -> Unit, private val album: TubeAlbum) : () -> Unit {
     override fun invoke() = open(Page.Tube(album))
 }
+
+/** Opens a cached YouTube album. */
+fun openTubeAlbum(open: (Page) -> Unit, t: TubeAlbum): () -> Unit = { open(Page.Tube(t)) }

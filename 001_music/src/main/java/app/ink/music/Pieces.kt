@@ -16,6 +16,73 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.ScrollableState
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Canvas as GraphicsCanvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.toSize
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 
 /** Pointer tracking for the pane scrollbar: hovering the right edge over a thumb sets `over`, a
  * primary press there sets `held` and scrolls `adapter` with the pointer until release. */
@@ -109,4 +176,319 @@ private fun scrollbarScroll(
     scope.launch {
         adapter.scrollTo((fraction * (adapter.contentSize - adapter.viewportSize)).toDouble())
     }
+}
+
+// Thumb start and length along a track [h] tall, never shorter than [least] unless the track is,
+// or null when everything fits.
+private fun scrollbarThumb(adapter: ScrollbarAdapter, least: Float, h: Float): Pair<Float, Float>? {
+    val content = adapter.contentSize
+    val view = adapter.viewportSize
+    if (content <= view + 1 || h <= 0f) return null
+    // With h = 400, view = 800 and content = 3200 the thumb is 100 long; an offset of 1200 out
+    // of 2400 places it at 0.5 × 300 = 150.
+    val len = (h * view / content).toFloat().coerceIn(least.coerceAtMost(h), h)
+    val at = (adapter.scrollOffset / (content - view)).toFloat().coerceIn(0f, 1f) * (h - len)
+    return at to len
+}
+
+/*
+ * Supplies small Compose pieces for a music screen: a time formatter, an artist headline that
+ * slides in when the name changes and drifts sideways while playing, clickable words, placeholder
+ * covers, and edge-fading and scrollbar modifiers for scrolling containers. The drifting line
+ * measures its text once per key and shares its layout and raster through Drawn. A frame loop then
+ * advances an offset that a graphics layer applies, so the line can move without being painted
+ * again. The feather overloads for lists, grids and scroll states first attach the scrollbar and
+ * then fade each edge according to whether that edge can still scroll.
+ */
+/**
+ * Partial seconds are dropped and negative input counts as zero; hours appear only from 3600 s up,
+ * so 3,725,900 ms gives 3725 s and "1:02:05", while 59,999 ms gives "0:59".
+ */
+internal fun clock(ms: Long): String {
+    val s = (ms.coerceAtLeast(0) / 1000).toInt()
+    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, (s / 60) % 60, s % 60)
+    else "%d:%02d".format(s / 60, s % 60)
+}
+
+// Room kept clear along the right edge for the scrollbar.
+internal val SCROLLBAR_GUTTER = 10.dp
+
+// The artist line, uppercased; a new name slides in from below as the old one drops away.
+@Composable
+internal fun Marquee(artist: String, playing: Boolean,
+                     modifier: Modifier,
+                     size: TextUnit = 150.sp, color: Color = Ink.ink) {
+    // The target is the uppercased name, so a change only in letter case starts no transition;
+    // `using null` turns off size animation, and a non-null Hand.display replaces the headline's
+    // font family.
+    AnimatedContent(targetState = artist.uppercase(), modifier = modifier,
+        transitionSpec = {
+            (slideInVertically(tween(260, easing = Motion.expo)) { it } togetherWith
+                slideOutVertically(tween(140, easing = Motion.expo)) { it }) using null
+        }, label = "marquee",
+    ) { shown ->
+        Drift(text = shown, moving = playing,
+            style = headline(size, color).let { style ->
+                Hand.display?.let { style.copy(fontFamily = it) } ?: style
+            },
+            modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp))
+    }
+}
+
+// One line of text that scrolls sideways in a seamless loop while [moving].
+// The painted strip is cached in [Drawn] by key; text too big to cache is
+// drawn straight from its layout instead.
+@Composable
+private fun Drift(text: String, style: TextStyle, moving: Boolean, modifier: Modifier) {
+    val measurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+
+    // A layout already made for this text, style and density is reused.
+    val key = Drawn.key(text, style, density)
+    // The layout is rebuilt only when the key changes, and a cached layout from Drawn is used
+    // before any new measuring.
+    val laid = remember(key) {
+        Drawn.laid(key) ?: measurer.measure(text, style, softWrap = false, maxLines = 1)
+    }
+    // The gap between copies is 0.7 of the font size, so a 20 px font leaves 14 px; the tile is
+    // one copy plus its gap and is the period of the loop.
+    val gap = with(LocalDensity.current) { style.fontSize.toPx() } * 0.7f
+    val tile = laid.size.width + gap
+
+    // The offset stays in [0, tile) through the modulo, so a wrap lands on an identical picture.
+    var offset by remember { mutableFloatStateOf(0f) }
+    // Width lives in an array so onSizeChanged can update it without recomposing; the frame loop
+    // reads it on every frame.
+    val width = remember { floatArrayOf(0f) }
+    // Speed starts at its target, so the first composition does not ease in.
+    val speed = remember { Animatable(if (moving) 1f else 0f) }
+    // The loop keeps running after moving turns false until speed reaches zero, and it restarts
+    // when moving or tile changes.
+    LaunchedEffect(moving, tile) {
+        coroutineScope {
+            // Speed eases toward its target so starting and stopping glide.
+            launch { speed.animateTo(if (moving) 1f else 0f) }
+            // The first frame only records its time, so a stale timestamp never causes a jump.
+            var last = -1L
+            while (moving || speed.value > 0f) {
+                withFrameNanos { now ->
+                    if (last >= 0L && tile > 0f) {
+                        val dt = (now - last) / 1_000_000_000f
+                        // a box width every eight seconds at full speed
+                        offset = (offset + speed.value * width[0] / 8f * dt) % tile
+                    }
+                    last = now
+                }
+            }
+        }
+    }
+
+    val dir = LocalLayoutDirection.current
+    // Layouts that Drawn rejects as too big are never rasterized and are drawn from the layout on
+    // every frame.
+    val big = Drawn.tooBig(laid)
+
+    // Rasterized once off the main thread and shared through [Drawn].
+    val drawn by produceState(
+        initialValue = Drawn.get(key)?.let { key to it },
+        key,
+    ) {
+        // Nothing is done when the state already holds this key's image, or when the text is drawn
+        // directly.
+        if (value?.first == key || big) return@produceState
+        // The cache is checked again before painting on Dispatchers.Default, and the new bitmap is
+        // stored so other lines with the same key reuse it.
+        value = key to (Drawn.get(key) ?: withContext(Dispatchers.Default) {
+            val bitmap = ImageBitmap(laid.size.width, laid.size.height)
+            CanvasDrawScope().draw(density, dir, GraphicsCanvas(bitmap), laid.size.toSize()) {
+                drawText(laid)
+            }
+            bitmap
+        }.also { Drawn.put(key, it) })
+    }
+
+    // Height is fixed to the layout's height, and clipping hides the tiles that run past the box.
+    Box(modifier = modifier.clipToBounds()
+        .height(with(density) { laid.size.height.toDp() })
+        .onSizeChanged { width[0] = it.width.toFloat() }) {
+        // The offset is read inside the layer block, so each frame's change moves the layer
+        // without repainting the tiles.
+        Canvas(Modifier.fillMaxSize().graphicsLayer { translationX = -offset }) {
+            // Only an image made for the current key is drawn.
+            val image = drawn?.takeIf { it.first == key }?.second
+            // Tiles repeat across the width plus one more, so the shifted loop never shows a gap.
+            if (text.isNotEmpty() && tile > 0) {
+                if (big) {
+                    var x = 0f
+                    // With width 300 and tile 120, copies go at 0, 120, 240 and 360, which still
+                    // covers the box after a shift of up to 120.
+                    while (x < size.width + tile) { drawText(laid, topLeft = Offset(x, 0f)); x += tile }
+                } else if (image != null) {
+                    var x = 0f
+                    while (x < size.width + tile) { drawImage(image, topLeft = Offset(x, 0f)); x += tile }
+                }
+            }
+        }
+    }
+}
+
+// A clickable line of text that brightens on hover and turns mid while pressed.
+@Composable
+internal fun Word(text: String, style: TextStyle, modifier: Modifier = Modifier,
+                  touch: Dp = 0.dp, onClick: () -> Unit) {
+    // One source feeds both hover and click state, and pressed takes priority over hovered.
+    val source = remember { MutableInteractionSource() }
+    val pressed by source.collectIsPressedAsState()
+    val over by source.collectIsHoveredAsState()
+    val color by animateColorAsState(
+        if (pressed) Ink.mid else if (over) style.color.brighter() else style.color,
+        tween(150), label = "word")
+    // No indication is shown, so the colour is the only feedback; padding follows clickable, so
+    // the touch margin also takes clicks.
+    BasicText(text, modifier = modifier.hoverable(source)
+            .clickable(source, null, onClick = felt(onClick = onClick))
+            .padding(horizontal = touch / 2, vertical = touch),
+        style = style.copy(color = color), maxLines = 1,
+        overflow = TextOverflow.Ellipsis)
+}
+
+// A plain plate with the name in its lower corner, standing in for a cover.
+@Composable
+internal fun NameCover(name: String, side: Dp, modifier: Modifier = Modifier) {
+    // Padding and text scale with the side, so 77 dp gives 7 dp padding and 11 sp text.
+    Box(modifier = modifier.size(side)
+            .background(Ink.plate)
+            .padding(side / 11), contentAlignment = Alignment.BottomStart) {
+        BasicText(name.uppercase(), style = headline((side.value / 7f).sp, Ink.mid),
+            maxLines = 4, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+// Fades the content out toward the top and bottom edges. [top] and [bottom]
+// give how strongly each edge fades (0..1), over [topSize] and [bottomSize].
+internal fun Modifier.feather(top: () -> Float, bottom: () -> Float,
+                              topSize: Dp = 20.dp, bottomSize: Dp = 32.dp): Modifier =
+    graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
+        .drawWithContent {
+            // The offscreen layer keeps the DstIn mask to this content rather than to whatever
+            // lies behind it.
+            drawContent()
+            val h = size.height
+            if (h <= 0f) return@drawWithContent
+            // Each fade is a fraction of the height capped at half: with h = 100 px and a 20 px
+            // edge at full strength t is 0.2, while with h = 30 px it caps at 0.5.
+            val t = (topSize.toPx() * top()).coerceIn(0f, h / 2) / h
+            val b = (bottomSize.toPx() * bottom()).coerceIn(0f, h / 2) / h
+            if (t <= 0f && b <= 0f) return@drawWithContent
+            // For t = 0.2 and b = 0.3 the stops run transparent at 0, black at 0.2, black at 0.7
+            // and transparent at 1; an edge with no fade starts or ends black, so it stays opaque.
+            val stops = buildList<Pair<Float, Color>> {
+                add(0f to (if (t > 0f) Color.Transparent else Ink.black))
+                if (t > 0f) add(t to Ink.black)
+                if (b > 0f) add(1f - b to Ink.black)
+                add(1f to (if (b > 0f) Color.Transparent else Ink.black))
+            }.toTypedArray()
+            // The gradient masks what was drawn: transparent stops erase it.
+            drawRect(Brush.verticalGradient(*stops), blendMode = BlendMode.DstIn)
+        }
+
+// Each edge fades only while there is more to scroll toward it.
+@Composable
+internal fun Modifier.feather(state: ScrollableState, topSize: Dp = 20.dp, bottomSize: Dp = 32.dp): Modifier {
+    // Strengths animate between 0 and 1 over 150 ms. The lambdas read them only while drawing, so
+    // a change redraws without recomposing.
+    val up by animateFloatAsState(if (state.canScrollBackward) 1f else 0f, tween(150), label = "top")
+    val down by animateFloatAsState(if (state.canScrollForward) 1f else 0f, tween(150), label = "bottom")
+    return feather({ up }, { down }, topSize, bottomSize)
+}
+
+/**
+ * The cast picks the ScrollableState overload rather than this one. Because the scrollbar comes
+ * first in the chain, its bar is drawn outside the faded layer and stays fully visible.
+ */
+@Composable
+internal fun Modifier.feather(state: LazyListState, topSize: Dp = 20.dp, bottomSize: Dp = 32.dp): Modifier =
+    scrollbar(rememberScrollbarAdapter(state)).feather(state as ScrollableState, topSize, bottomSize)
+
+@Composable
+internal fun Modifier.feather(state: LazyGridState, topSize: Dp = 20.dp, bottomSize: Dp = 32.dp): Modifier =
+    scrollbar(rememberScrollbarAdapter(state)).feather(state as ScrollableState, topSize, bottomSize)
+
+@Composable
+internal fun Modifier.feather(state: ScrollState, topSize: Dp = 20.dp, bottomSize: Dp = 32.dp): Modifier =
+    scrollbar(rememberScrollbarAdapter(state)).feather(state as ScrollableState, topSize, bottomSize)
+
+// A thin scrollbar drawn over the right edge; it can be dragged, and a press
+// beside the thumb pages toward it.
+@Composable
+internal fun Modifier.scrollbar(adapter: ScrollbarAdapter): Modifier {
+    // Hover and drag are state, so a change repaints the bar in its new colour.
+    var hovered by remember { mutableStateOf(false) }
+    var dragging by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val density = LocalDensity.current
+    // Presses within 14 dp of the right edge belong to the bar, and the thumb is never shorter
+    // than 32 dp unless the track itself is shorter.
+    val grip = with(density) { 14.dp.toPx() }
+    val min = with(density) { 32.dp.toPx() }
+
+    // Thumb start and length along a track [h] tall, or null when everything fits.
+    fun thumb(h: Float): Pair<Float, Float>? = scrollbarThumb(adapter, min, h)
+
+    return this
+        .pointerInput(adapter) {
+            awaitPointerEventScope {
+                while (true) {
+                    val event = awaitPointerEvent()
+                    // Only the first pointer is followed.
+                    val change = event.changes.firstOrNull() ?: continue
+                    val pos = change.position
+                    hovered = event.type != PointerEventType.Exit && pos.x >= size.width - grip
+                    if (event.type != PointerEventType.Press || !hovered) continue
+                    val h = size.height.toFloat()
+                    val (at, len) = thumb(h) ?: continue
+                    // The press is consumed so the content underneath does not handle it too.
+                    change.consume()
+                    // A press above or below the thumb scrolls one viewport toward it and starts
+                    // no drag.
+                    if (pos.y < at || pos.y > at + len) {
+                        val page = if (pos.y < at) -adapter.viewportSize else adapter.viewportSize
+                        scope.launch { adapter.scrollTo(adapter.scrollOffset + page) }
+                        continue
+                    }
+                    dragging = true
+                    var last = pos.y
+                    // The drag ends on release or when an event carries no change.
+                    while (true) {
+                        val next = awaitPointerEvent().changes.firstOrNull() ?: break
+                        if (!next.pressed) break
+                        next.consume()
+                        val dy = next.position.y - last
+                        last = next.position.y
+                        // the thumb travels h - len while the content travels content - view
+                        if (h > len) {
+                            // In the example above, dragging 10 px scrolls 10 / 300 × 2400 = 80 px
+                            // of content; each step scrolls from the current offset.
+                            val step = dy / (h - len) * (adapter.contentSize - adapter.viewportSize)
+                            scope.launch { adapter.scrollTo(adapter.scrollOffset + step) }
+                        }
+                    }
+                    dragging = false
+                }
+            }
+        }
+        .drawWithContent {
+            drawContent()
+            val (top, length) = thumb(size.height) ?: return@drawWithContent
+            val w = 2.dp.toPx()
+            val color = when {
+                dragging -> Ink.ink; hovered -> Ink.mid; else -> Ink.dim
+            }
+            // The draw area still includes the gutter, because the padding comes later in the
+            // chain, so the 2 dp bar sits 4 dp inside the right edge, within the gutter.
+            drawRect(color, topLeft = Offset(size.width - w - 4.dp.toPx(), top),
+                size = Size(w, length))
+        }
+        // Content keeps clear of the bar.
+        .padding(end = SCROLLBAR_GUTTER)
 }

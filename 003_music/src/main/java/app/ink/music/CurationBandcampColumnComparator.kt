@@ -5,6 +5,6 @@ package app.ink.music
 
 import java.util.Comparator
 
-private class CurationBandcampColumnComparator : Comparator<Pair<Curation.BandcampColumn, Int>> {
-    override fun compare(a: Pair<Curation.BandcampColumn, Int>, b: Pair<Curation.BandcampColumn, Int>): Int = a.second.compareTo(b.second)
+private class CurationBandcampColumnComparator : Comparator<Pair<Curation.Pick, Int>> {
+    override fun compare(a: Pair<Curation.Pick, Int>, b: Pair<Curation.Pick, Int>): Int = a.second.compareTo(b.second)
 }

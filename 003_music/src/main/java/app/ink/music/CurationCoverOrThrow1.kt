@@ -3,8 +3,8 @@
  */
 package app.ink.music
 
-private class CurationCoverOrThrow1(private val curation: Curation) : Function3<String, String, Boolean, String> {
-	override fun invoke(p1: String, p2: String, p3: Boolean): String {
+private class CurationCoverOrThrow1(private val curation: Curation) : Function3<String, String, Boolean, String?> {
+	override fun invoke(p1: String, p2: String, p3: Boolean): String? {
 		return curation.itunesOrThrow(p1, p2, p3)
 	}
 }

@@ -1,11 +1,11 @@
 /*
- * Singleton function forwarding one String to Curation.itunesOrThrowPlainName, returning its
+ * Singleton function forwarding one String to Curation.deezerOrThrowPlainName (the same folding itunesOrThrow does), returning its
  * result.
  */
 package app.ink.music
 
 private object CurationItunesOrThrow21 : (String) -> String {
 	override fun invoke(p1: String): String {
-		return Curation.itunesOrThrowPlainName(p1)
+		return Curation.deezerOrThrowPlainName(p1)
 	}
 }

@@ -5,6 +5,6 @@ package app.ink.music
 
 import java.util.Comparator
 
-private class CurationKindsComparator : Comparator<Pair<Curation.Kind, List<Curation.Release>>> {
-    override fun compare(a: Pair<Curation.Kind, List<Curation.Release>>, b: Pair<Curation.Kind, List<Curation.Release>>): Int = b.second.size.compareTo(a.second.size)
+private class CurationKindsComparator : Comparator<Pair<String, List<Curation.Release>>> {
+    override fun compare(a: Pair<String, List<Curation.Release>>, b: Pair<String, List<Curation.Release>>): Int = b.second.size.compareTo(a.second.size)
 }

@@ -3,8 +3,8 @@
  */
 package app.ink.music
 
-private class CurationOnAir4(private val curation: Curation) : () -> Triple<String, String, String> {
-	override fun invoke(): Triple<String, String, String> {
+private class CurationOnAir4(private val curation: Curation) : () -> Triple<String, String, String?>? {
+	override fun invoke(): Triple<String, String, String?>? {
 		return curation.xpn()
 	}
 }
