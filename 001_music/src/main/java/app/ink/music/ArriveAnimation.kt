@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.collectLatest
 
 /** Runs the arrival once, or, when `again` is given, again each time its value changes,
  *  cancelling a run still in progress. */
-private suspend fun arriveAnimation(again: State<Int>?, t: Animatable<Float, AnimationVector1D>, order: Int) =
+internal suspend fun arriveAnimation(again: State<Int>?, t: Animatable<Float, AnimationVector1D>, order: Int) =
     if (again == null) animateArrive(t, order) else snapshotFlow { again.value }.collectLatest { animateArrive(t, order) }
 
 // Snap to 0, wait 50 ms per place in the order, then animate up to 1.

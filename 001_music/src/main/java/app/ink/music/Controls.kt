@@ -163,7 +163,7 @@ fun Opens(
         modifier
             .hoverable(source)
             .pointerHoverIcon(PointerIcon(Cursor(Cursor.HAND_CURSOR)))
-            .clickable(interactionSource = source, indication = null, onClick = felt(onOpen))
+            .clickable(interactionSource = source, indication = null, onClick = felt(onClick = onOpen))
     ) {
         // Content is placed first, so the chevron drawn after it sits on top within the Box.
         content()
@@ -407,7 +407,7 @@ fun Pixel(rows: List<String>, name: String, colour: Color, modifier: Modifier = 
         Box(Modifier
             .semantics { contentDescription = name; role = Role.Button }
             .hoverable(s)
-            .clickable(interactionSource = s, indication = null, onClick = felt(onClick))
+            .clickable(interactionSource = s, indication = null, onClick = felt(onClick = onClick))
             .padding(horizontal = cell * 4, vertical = cell * 6)
         ) { Sprite(rows, tone, cell) }
     }

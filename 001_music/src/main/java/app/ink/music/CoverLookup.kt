@@ -15,11 +15,11 @@ internal suspend fun lookupCover(song: Song, key: String): Cover? {
     // The id loses one leading "y", so an id of "y42" is kept in "itunes-42".
     val link = File(File(Home.cache, "covers"), "itunes-" + song.id.removePrefix("y"))
     // An empty file is a remembered miss: it reads back as null, so no search runs.
-    val url = if (link.exists()) readText(link).ifEmpty { null } else Covers.itunes(song).also {
+    val url = if (link.exists()) link.readText().ifEmpty { null } else Covers.itunes(song).also {
         // remember the misses too, so the search isn't re-run every time the picture loads
         runCatching {
             link.parentFile.mkdirs()
-            writeText(link, it ?: "")
+            link.writeText(it ?: "")
         }
     }
     // from the disk cache, else fetched and saved there

@@ -33,6 +33,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import org.jaudiotagger.audio.AudioFileIO
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
@@ -54,17 +55,17 @@ object Covers {
      * Each cover weighs its decoded RGBA bytes, width × height × 4, against the 128 * 1024 * 1024
      * figure passed in; a 640×640 cover counts 1,638,400.
      */
-    private val kept = Lru<String, Cover>(128 * 1024 * 1024) { it.image.width * it.image.height * 4 }
+    internal val kept = Lru<String, Cover>(128 * 1024 * 1024) { it.image.width * it.image.height * 4 }
     /**
      * Only tube albums whose fetch failed and sharp: keys that failed are added here, and nothing
      * removes them, so they are not asked again in this process.
      */
-    private val none = Collections.synchronizedSet(HashSet<String>())
+    internal val none = Collections.synchronizedSet(HashSet<String>())
     /**
      * Time in ms of the last failed tube fetch per album; of() uses it to hold off a retry for a
      * minute.
      */
-    private val missed = ConcurrentHashMap<String, Long>()
+    internal val missed = ConcurrentHashMap<String, Long>()
 
     fun kept(album: String): Cover? = kept[album]
     /**
@@ -75,7 +76,7 @@ object Covers {
     /** At most four server covers are fetched at once. */
     private val asking = Semaphore(4)
     /** Albums whose kept cover is used whatever size is asked. */
-    private val whole = Collections.synchronizedSet(HashSet<String>())
+    internal val whole = Collections.synchronizedSet(HashSet<String>())
     /** From this size on, a tube track asks for its sharp cover. */
     const val SHARP = 700
     /** Size fetched ahead for the album grid. */
@@ -143,29 +144,12 @@ object Covers {
         }
     }
 
-    /**
-     * Tries in order: the studio swap, remote bytes, then the found lookup. Only tube songs record
-     * a miss, so a local or server album that failed is asked again on the next call.
-     */
-    private suspend fun fetchOf(given: Song, px: Int): Cover? = withContext(Dispatchers.IO) {
-        val song = studio(given)
-        // Returns early only when no swap happened and there is no art; a swapped song always
-        // carries art.
-        if (song === given && song.art == null) return@withContext null
-        remote(song, px)?.let { bytes ->
-            return@withContext Cover(song.albumId, banner(bytes))
-        }
-        found(song, px)?.let { return@withContext Cover(song.albumId, banner(it)) }
-        if (song.tube) {
-            missed[song.albumId] = System.currentTimeMillis()
-            if (song.albumId !in none) none.add(song.albumId)
-        }
-        null
-    }
+    /** Fetches off the main thread; what is tried, in order, is in [fetchCover]. */
+    private suspend fun fetchOf(given: Song, px: Int): Cover? = withContext(Dispatchers.IO) { fetchCover(given, px) }
 
     /** A tube track with a plain video thumbnail takes the studio cover found
      * for its title and artist, if there is one. */
-    private fun studio(song: Song): Song {
+    internal fun studio(song: Song): Song {
         val art = song.art ?: return song
         // Needs a tube track that is not a picture id, Local.on off, and art on the
         // video-thumbnail host pattern.
@@ -187,7 +171,8 @@ object Covers {
         return withContext(Dispatchers.IO) {
             runCatching {
                 val found = remote(song, SHARP) ?: return@runCatching null
-                val cover = Cover(key, banner(found))
+                val sq = square(Image.makeFromEncoded(found), SHARP)
+                val cover = Cover(sq.toComposeImageBitmap(), accentOf(sq))
                 kept[key] = cover
                 // After one success, of() accepts whatever is kept under the album id at any asked
                 // size.
@@ -292,9 +277,9 @@ object Covers {
         // A track with no album falls back to its title.
         val record = song.album.ifBlank { song.title }
         val artist = (song.albumArtist.ifBlank { song.artist }).substringBefore(", ")
-        // The callback gets (a, by) and passes them to foundUrl in reverse order. runBlocking
+        // The callback gets (a, by) and passes them to tubeArt in reverse order. runBlocking
         // makes the suspend lookup synchronous on this thread.
-        val url = FoundCovers.link(File(Home.cache, "covers"), record, artist) { a, by -> runBlocking { foundUrl(by, a) } } ?: return null
+        val url = FoundCovers.link(File(Home.cache, "covers"), record, artist) { a, by -> runBlocking { tubeArt(by, a) } } ?: return null
         // Found covers are cached under the resolved link, not under the song's art.
         fromDisk(url, px)?.let { return it }
         val bytes = fetch(url, px) ?: return null
@@ -323,7 +308,7 @@ object Covers {
         return File(File(Home.cache, "covers"), key)
     }
     internal fun onDisk(art: String, px: Int) = diskFile(art, px).exists()
-    private fun fromDisk(art: String, px: Int): ByteArray? {
+    internal fun fromDisk(art: String, px: Int): ByteArray? {
         val f = diskFile(art, px)
         if (!f.exists()) return null
         // Touching the file on every read keeps cleanUp, which goes by lastModified, away from

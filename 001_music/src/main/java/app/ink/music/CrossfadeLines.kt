@@ -1,4 +1,4 @@
 package app.ink.music
 
 // the lyrics lines of a song, for the crossfade
-internal suspend fun linesOf(s: Song): List<Line> = Lyrics.of(s)
+internal suspend fun linesOf(s: Song): List<Line> = Lyrics.of(s).orEmpty()

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
 /** Animates the held value up to 1 over 150 ms. */
-private suspend fun fadeUp(t: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadeUp(t: Animatable<Float, AnimationVector1D>) {
     t.animateTo(1f, tween(150, easing = Motion.expo))
 }

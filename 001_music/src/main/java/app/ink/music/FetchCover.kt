@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.io.File
 import org.jetbrains.skia.Image
 
-private suspend fun fetchOf(given: Song, px: Int): Cover? {
+internal suspend fun fetchCover(given: Song, px: Int): Cover? {
     val song = Covers.studio(given)
     val t0 = System.nanoTime()
     // disk only labels the log line and does not pick a source.
@@ -54,7 +54,7 @@ private suspend fun fetchOf(given: Song, px: Int): Cover? {
     val sh = Covers.square(img, px)
     // For px 1200, a square under 1080 wide is added to whole.
     if (sh.width < px * 9 / 10) Covers.whole.add(song.albumId)
-    return Cover(sh.toComposeImageBitmap(), Covers.accentOf(sh), null).also {
+    return Cover(sh.toComposeImageBitmap(), Covers.accentOf(sh)).also {
         Covers.kept[song.albumId] = it
         if (Log.on) Log.d("covers: ${song.album.take(24)} ready ${(System.nanoTime() - t0) / 1_000_000} ms")
     }

@@ -957,7 +957,7 @@ fun Mosaic(songs: List<Song>, name: String) {
 // The grid of list tiles, built from the server playlists, liked songs, kept
 // (offline) songs, tube playlists, hidden, followed and here lists.
 @Composable
-private fun ListsTiles(open: (Page) -> Unit) {
+internal fun ListsTiles(open: (Page) -> Unit) {
     val lists by Server.playlists.collectAsState()
     val loved = lovedSongs()
     val keptIds by Offline.kept.collectAsState()
@@ -1657,7 +1657,7 @@ private fun renameFieldCancel(onCancel: () -> Unit, over: MutableState<Boolean>)
 }
 
 // the first of "new list", "new list 2", ... that no list here is named yet
-private fun listsPageFresh(hereLists: State<List<HereLists.Mine>>): String {
+internal fun listsPageFresh(hereLists: State<List<HereLists.Mine>>): String {
     // With "new list" and "new list 2" taken, this returns "new list 3"; it tries at most one more
     // name than there are lists.
     var n = 1

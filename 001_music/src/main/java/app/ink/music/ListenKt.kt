@@ -63,7 +63,7 @@ import java.time.LocalDate
 // A text field that takes focus on entry, commits on Enter or when focus leaves,
 // and cancels on Escape.
 @Composable
-private fun RenameField(
+internal fun RenameField(
     name: String,
     onDone: (String) -> Unit,
     size: TextUnit = 20.sp,

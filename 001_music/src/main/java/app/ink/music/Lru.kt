@@ -6,7 +6,8 @@ package app.ink.music
 class Lru<K, V>(private val max: Int, private val sizeOf: (V) -> Int) {
     private val map = LinkedHashMap<K, V>(16, 0.75f, true)
     private var size = 0
-    @Synchronized fun get(key: K): V? = map[key]
+    @Synchronized operator fun get(key: K): V? = map[key]
+    operator fun set(key: K, value: V) = put(key, value)
     @Synchronized fun put(key: K, value: V) {
         map.put(key, value)?.let { size -= sizeOf(it) }
         size += sizeOf(value)

@@ -45,7 +45,7 @@ internal fun TrackRow(n: String, title: String, sub: String?, length: Long, on: 
             .padding(vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        BasicText(n.padStart(2, '0'), Modifier.width(44.dp), headline(18.sp, if (on) Ink.ink else Ink.dim))
+        if (n.isNotEmpty()) BasicText(n.padStart(2, '0'), Modifier.width(44.dp), headline(18.sp, if (on) Ink.ink else Ink.dim))
         Column(Modifier.weight(1f)) {
             BasicText(title.uppercase(), style = headline(20.sp, if (on) Ink.ink else Ink.mid), maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (!sub.isNullOrEmpty()) BasicText(sub, style = pixel(12.sp, Ink.dim), maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -198,9 +198,8 @@ private fun RailPairing() {
 }
 
 /*
- * Holds the shared widths and draws the folded rail as one top-aligned row with the INK wordmark
- * and a fold control. A tap on the wordmark runs the caller's onInk, while the fold sets RailFold
- * to false itself.
+ * Draws the folded rail as one top-aligned row with the INK wordmark and a fold control. A tap on
+ * the wordmark runs the caller's onInk, while the fold sets RailFold to false itself.
  */
 /** The folded rail: the wordmark, and a fold that opens the rail again. */
 @Composable fun FoldedRail(onInk: () -> Unit) {

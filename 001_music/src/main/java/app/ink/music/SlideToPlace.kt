@@ -5,5 +5,5 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableFloatState
 
 /** Animates `left` from 1 down to 0. */
-private suspend fun slideToPlace(left: MutableFloatState) =
+internal suspend fun slideToPlace(left: MutableFloatState) =
     animate(1f, 0f, animationSpec = tween(260, easing = Motion.expo)) { v, _ -> left.floatValue = v }

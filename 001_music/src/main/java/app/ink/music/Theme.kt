@@ -152,13 +152,13 @@ private fun readable(size: TextUnit): TextUnit = when {
 
 // Wraps an action so it first gives haptic feedback of the given kind.
 @Composable
-fun felt(kind: HapticFeedbackType = HapticFeedbackType.ContextClick, then: () -> Unit): () -> Unit {
+fun felt(kind: HapticFeedbackType = HapticFeedbackType.ContextClick, onClick: () -> Unit): () -> Unit {
     // The haptic handle is read during composition and captured by the returned lambda, so the
     // wrapper must be built inside a composable.
     val buzz = LocalHapticFeedback.current
     return {
         buzz.performHapticFeedback(kind)
-        then()
+        onClick()
     }
 }
 
@@ -171,8 +171,8 @@ else composed {
     val drift = with(LocalDensity.current) { Motion.drift.toPx() }
     val t = remember { Animatable(0f) }
     // The effect restarts, cancelling the previous run, when `key` or the `again` State object
-    // changes; `arriveEffect` receives `again` itself.
-    LaunchedEffect(key, again) { arriveEffect(again, t, order) }
+    // changes; `arriveAnimation` receives `again` itself.
+    LaunchedEffect(key, again) { arriveAnimation(again, t, order) }
     // t is read inside the layer block, so each animation frame updates only the layer, without
     // recomposing.
     graphicsLayer {
@@ -309,7 +309,7 @@ fun Modifier.slideToPlace(still: () -> Boolean = { false }): Modifier = composed
                 from[0] = wasX - at.x + from[0] * left.floatValue
                 from[1] = wasY - at.y + from[1] * left.floatValue
                 left.floatValue = 1f
-                scope.launch { settle(left) }
+                scope.launch { slideToPlace(left) }
             }
         }
     }.graphicsLayer { translationX = from[0] * left.floatValue; translationY = from[1] * left.floatValue }
@@ -322,7 +322,7 @@ else composed {
     // The element starts transparent, and the effect runs once each time it enters the
     // composition.
     val a = remember { Animatable(0f) }
-    LaunchedEffect(Unit) { fadeUpEffect(a) }
+    LaunchedEffect(Unit) { fadeUp(a) }
     graphicsLayer { alpha = a.value }
 }
 
@@ -342,7 +342,7 @@ fun Sprite(rows: List<String>, color: Color, cell: Dp, modifier: Modifier = Modi
                     } else {
                         // Edges are rounded separately, so neighbouring cells share edges exactly;
                         // at 2.5px per cell they span 0..2, 2..5 and 5..8.
-                        drawRect(color, Offset(Math.rint(x * px).toFloat(), Math.rint(y * px).toFloat()), Size(Math.rint((x + 1) * px).toFloat() - Math.rint(x * px).toFloat(), Math.rint((y + 1) * px).toFloat() - Math.rint(y * px).toFloat()))
+                        drawRect(color, Offset(kotlin.math.round(x * px).toFloat(), kotlin.math.round(y * px).toFloat()), Size(kotlin.math.round((x + 1) * px).toFloat() - kotlin.math.round(x * px).toFloat(), kotlin.math.round((y + 1) * px).toFloat() - kotlin.math.round(y * px).toFloat()))
                     }
                 }
             }

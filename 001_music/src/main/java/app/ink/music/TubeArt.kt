@@ -3,7 +3,7 @@
  */
 package app.ink.music
 
-private suspend fun tubeArt(artist: String, album: String): String? {
+internal suspend fun tubeArt(artist: String, album: String): String? {
     val (_, records) = YouTube.search("$artist $album") ?: return null
     return records.firstOrNull { Pipe.same(it.title, it.artist, album, artist) }?.art
 }

@@ -39,6 +39,7 @@ object Tucked {
 
     fun back() {
         away.value = false
+        Win.back = true
         if (!Home.mac) Win.state?.isMinimized = false
         // Runs on the AWT event thread and raises the first displayable frame whose title matches
         // exactly.

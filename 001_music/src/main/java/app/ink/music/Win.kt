@@ -29,6 +29,27 @@ internal object Win {
     // Whether the Windows path currently covers the screen.
     private var covering by mutableStateOf(false)
 
+    /** Set when the window comes back from the tray; the next look at its size brings it forward. */
+    @Volatile var back = false
+
+    /** The window's size and placement, as the glass follows them. */
+    data class Dims(val size: DpSize, val placement: WindowPlacement)
+
+    /** The main window's dims as they stand; null before it is up. */
+    fun get(): Dims? = state?.let { Dims(it.size, it.placement) }
+
+    /** Back from the tray: the window comes forward with the focus. */
+    fun opened() { window?.apply { toFront(); requestFocus() } }
+
+    /** The title strip dragged: the window follows the pointer (dx, dy in pixels of the content). */
+    fun drag(dx: Float, dy: Float) {
+        val w = window ?: return
+        val s = state
+        if (s != null && s.placement != WindowPlacement.Floating) return
+        val k = w.graphicsConfiguration?.defaultTransform?.scaleX ?: 1.0
+        w.setLocation(w.x + (dx / k).toInt(), w.y + (dy / k).toInt())
+    }
+
     /**
      * True on either path: covering on Windows, or a Fullscreen placement elsewhere.
      */
