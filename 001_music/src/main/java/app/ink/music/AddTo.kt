@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -48,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Page that adds one or more songs to a playlist: on this computer, on your server, or on youtube music.
@@ -84,24 +86,7 @@ fun AddToPage(songs: List<Song>, onDone: () -> Unit, onClose: () -> Unit) {
     LaunchedEffect(Unit) { Server.readPlaylists() }
     val list = rememberLazyListState()
 
-    // runs one add at a time, reports the outcome and closes the page shortly after a success
-    fun put(name: String, add: suspend () -> Boolean) {
-        // taps made while an add is running are dropped, not queued.
-        if (busy.value) return
-        busy.value = true
-        said.value = "adding to ${name.lowercase()}"
-        scope.launch {
-            val ok = add()
-            busy.value = false
-            // the failure wording looks only at the first song: two songs whose first is neither
-            // server nor tube give "it isn't there to add".
-            said.value = if (ok) "added to ${name.lowercase()}"
-                else "that didn't take: ${if (s.server || s.tube) "try again" else "it isn't there to add"}"
-            // the pause keeps "added to …" readable before the page goes; the scope is cancelled
-            // if the page leaves composition first.
-            if (ok) { delay(900); onDone() }
-        }
-    }
+    fun put(name: String, add: suspend () -> Boolean) = addToPagePut(scope, busy, said, s, onDone, name, add)
 
     Column(Modifier.fillMaxSize()) {
         Close(onClose)
@@ -168,9 +153,29 @@ fun AddToPage(songs: List<Song>, onDone: () -> Unit, onClose: () -> Unit) {
     }
 }
 
+// runs one add at a time, reports the outcome and closes the page shortly after a success
+internal fun addToPagePut(scope: CoroutineScope, busy: MutableState<Boolean>, said: MutableState<String?>, s: Song,
+                          onDone: () -> Unit, name: String, add: suspend () -> Boolean) {
+    // taps made while an add is running are dropped, not queued.
+    if (busy.value) return
+    busy.value = true
+    said.value = "adding to ${name.lowercase()}"
+    scope.launch {
+        val ok = add()
+        busy.value = false
+        // the failure wording looks only at the first song: two songs whose first is neither
+        // server nor tube give "it isn't there to add".
+        said.value = if (ok) "added to ${name.lowercase()}"
+            else "that didn't take: ${if (s.server || s.tube) "try again" else "it isn't there to add"}"
+        // the pause keeps "added to …" readable before the page goes; the scope is cancelled
+        // if the page leaves composition first.
+        if (ok) { delay(900); onDone() }
+    }
+}
+
 // an existing playlist as a row, with an optional line under its name
 @Composable
-private fun ListChoice(name: String, said: String, onClick: () -> Unit) {
+internal fun ListChoice(name: String, said: String, onClick: () -> Unit) {
     // one source feeds both hoverable and clickable, so hovering brightens the name; the null
     // indication means no ripple.
     val src = remember { MutableInteractionSource() }
@@ -208,7 +213,7 @@ fun NewList(onMake: (String) -> Unit) {
                     textStyle = pixel(14.sp), singleLine = true, cursorBrush = SolidColor(Ink.ink))
             }
             // hidden for whitespace-only names as well, matching make, which ignores them.
-            if (name.isNotBlank()) Word("make", pixel(14.sp), horizontal = 8.dp) { make() }
+            if (name.isNotBlank()) Word("make", pixel(14.sp), touch = 8.dp) { make() }
         }
         Spacer(Modifier.height(8.dp))
         // a 1 dp rule under the field.

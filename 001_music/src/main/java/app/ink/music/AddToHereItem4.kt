@@ -1,6 +1,6 @@
 /*
  * Draws one lazy-list row for a HereLists.Mine entry, showing its name and song count. Tapping the
- * row runs a remembered AddToHereClick3 built from the same inputs plus the shared busy and said
+ * row runs a remembered AddToHereListClick built from the same inputs plus the shared busy and said
  * states.
  */
 package app.ink.music
@@ -16,9 +16,9 @@ class AddToHereItem4(
     private val scope: CoroutineScope,
     private val song: Song,
     private val onDone: () -> Unit,
-    private val songs: List<Any?>,
+    private val songs: List<Song>,
     private val busy: MutableState<Boolean>,
-    private val said: MutableState<Boolean>,
+    private val said: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, contentIndex: Int) {
@@ -26,7 +26,7 @@ class AddToHereItem4(
         val m = (items[contentIndex] as HereLists.Mine)
         // The click handler is rebuilt only when one of its inputs changes.
         val onClick = remember(scope, song, onDone, m, songs) {
-            AddToHereClick3(m, songs, scope, busy, said, song, onDone)
+            AddToHereListClick(m, songs, scope, busy, said, song, onDone)
         }
         // The subtitle is singular only for exactly one song: a size of 1 gives "1 song", while 0
         // or 3 give "0 songs" or "3 songs".

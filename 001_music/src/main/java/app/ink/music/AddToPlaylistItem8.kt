@@ -16,9 +16,9 @@ class AddToPlaylistItem8(
     private val scope: CoroutineScope,
     private val song: Song,
     private val onDone: () -> Unit,
-    private val songs: List<Any?>,
+    private val songs: List<Song>,
     private val busy: MutableState<Boolean>,
-    private val said: MutableState<Boolean>,
+    private val said: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, contentIndex: Int) {

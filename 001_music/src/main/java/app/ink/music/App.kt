@@ -7,6 +7,13 @@
 package app.ink.music
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.lerp
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -54,7 +61,7 @@ object App {
         val shift = k.isShiftPressed
         val n = Player.now.value
         if (!ctrl) return when {
-            k.key == Key.Escape -> { back(); true }
+            EscapeKeyFoldHandler { if (Picking.picked.value.isNotEmpty()) Picking.clear() else back() }(k) -> true
             Typing.on -> false
             k.key == Key.DirectionRight && n != null -> { Player.seek(Player.position.value + 10_000); true }
             k.key == Key.DirectionLeft && n != null -> { Player.seek((Player.position.value - 10_000).coerceAtLeast(0)); true }
@@ -106,13 +113,22 @@ fun App() {
     // the kept scrolls follow the stack: a page that left it loses its own
     LaunchedEffect(pages.toList()) { stackPages(pages) }
     val top = pages.lastOrNull()
+    val first = Places.shown().first()
     BoxWithConstraints(Modifier.fillMaxSize().background(Ink.black).takesDrops()) {
         val frame = frameOf(maxWidth)
         if (top == Page.Playing) Shown(pages.size - 1, top)
         else Column(Modifier.fillMaxSize()) {
             Row(Modifier.weight(1f).fillMaxWidth()) {
-                if (folded || frame == Frame.NARROW) FoldedRail { Nav.go(Places.shown().first()) }
-                else Rail(Nav.place, { Nav.go(it) }, { Nav.find() }, { Nav.open(Page.Settings) })
+                // the places fold away and come back in a slide, from the rail to the wordmark
+                val fold = remember { Animatable(if (folded) 1f else 0f) }
+                val shut = rememberUpdatedState(folded || frame == Frame.NARROW)
+                LaunchedEffect(shut.value) { animateRailFold(fold, shut) }
+                Box(Modifier.width(lerp(RAIL, FOLDED, fold.value)).fillMaxHeight().clipToBounds()) {
+                    if (fold.value < 1f) Box(Modifier.graphicsLayer { alpha = 1f - fold.value }) {
+                        Rail(Nav.place, { Nav.go(it) }, { Nav.find() }, { Nav.open(Page.Settings) })
+                    }
+                    if (fold.value > 0f) Box(Modifier.graphicsLayer { alpha = fold.value }) { FoldedRail { Nav.go(first) } }
+                }
                 Box(Modifier.weight(1f).fillMaxHeight().padding(top = TOP)) {
                     if (top == null) Place(Nav.place) else Shown(pages.size - 1, top)
                 }
@@ -203,3 +219,6 @@ private fun PageOf(p: Page) {
         is Page.Watch -> WatchPage(p.clip, p.list, open, close)
     }
 }
+
+/** One of the lists kept here, as the page that shows it. */
+fun MinePage(id: String): Page = Page.List(id, HereLists.of(id)?.name.orEmpty())

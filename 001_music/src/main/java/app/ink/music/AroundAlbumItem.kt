@@ -18,6 +18,6 @@ internal class AroundAlbumItem(private val items: List<Any?>, private val open: 
         // An entry that is null or not an Album makes this cast throw.
         val r = items[index] as Album
         // Keyed on open and r, so the callback is rebuilt only when one of them changes.
-        RecordTile(r, Modifier.width(150.dp), onOpen = remember(open, r) { RecordOpen(open, r) })
+        RecordTile(r, Modifier.width(150.dp), onClick = remember(open, r) { RecordOpen(open, r) })
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Draws the artist at an index as a 150 dp column holding a square cover over an "artist" caption.
- * Clicking the column opens that artist's Around page, with no press indication shown.
+ * Clicking the column opens that artist's page, with no press indication shown.
  */
 package app.ink.music
 
@@ -32,7 +32,7 @@ private class AroundArtistsItem(
             Modifier.width(150.dp).clickable(
                 interactionSource = source,
                 indication = null,
-                onClick = felt { open(Page.Around(who.name)) },
+                onClick = felt { open(Page.Artist(who.name, who.id)) },
             ),
         ) {
             val face = who.face

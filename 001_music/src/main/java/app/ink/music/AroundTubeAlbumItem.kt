@@ -18,6 +18,6 @@ internal class AroundTubeAlbumItem(private val items: List<Any?>, private val op
         // An entry that is null or not a TubeAlbum makes this cast throw.
         val r = items[index] as TubeAlbum
         // Keyed on open and r, so the callback is rebuilt only when one of them changes.
-        TubeTile(r, Modifier.width(150.dp), onOpen = remember(open, r) { TubeOpen(open, r) })
+        TubeTile(r, Modifier.width(150.dp), onClick = remember(open, r) { TubeOpen(open, r) })
     }
 }

@@ -27,5 +27,5 @@ fun ArtistPageAlbumItem(
     val function = remember(open, r) {
         { open(Page.Tube(r)) }
     }
-    TubeTile(album, modifier, onTap = function)
+    TubeTile(album, modifier, onClick = function)
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 class ArtistPageItems13Content(
     private val items: List<Any?>,
     private val open: (TubeArtist) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a TubeArtist.

@@ -26,8 +26,8 @@ object Casting {
     private const val MEDIA = "urn:x-cast:com.google.cast.media"
     private const val APP = "CC1AD845"
 
-    fun Speaker.device(): Receiver.Device =
-        Receiver.Device(kind, address, maker, model, control, volumeControl, group)
+    fun device(s: Speaker): Receiver.Device =
+        with(s) { Receiver.Device(kind, address, maker, model, control, volumeControl, group) }
 
     /** A Chromecast or a DLNA renderer on the network. */
     data class Speaker(

@@ -32,6 +32,8 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.MenuScope
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
 import androidx.compose.ui.window.Window
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterNotNull
 
 import java.awt.Color
 import java.awt.Dimension
@@ -97,7 +99,7 @@ internal object ComposableSingletons {
         // changes, and also once at start.
         snapshotFlow { Win.state?.let { it.size to it.position } }.collect {
           val dims = Win.get()
-          if (dims != null) { Win.window?.let { w -> Glass.apply(w, dims) }; Beat.nudge() }
+          if (dims != null) Win.window?.let { w -> Glass.apply(w, dims) }
           // The flag is cleared before Win.opened runs, so one setting of Win.back triggers at
           // most one call.
           if (Win.back) {
@@ -108,6 +110,9 @@ internal object ComposableSingletons {
       }
 
       LaunchedEffect(Unit) { Mini.dockReopens() }
+
+      // the window's place is kept a moment after it stops moving
+      LaunchedEffect(Unit) { snapshotFlow { Win.state?.let { it.size to it.position } }.filterNotNull().collectLatest { WindowStateCollector.emit(it) } }
 
       // the menu bar only on macs
       if (Home.mac) Menus()
@@ -142,6 +147,7 @@ internal object ComposableSingletons {
         visible = !hidden,
         title = "ink music",
         icon = icon,
+        onKeyEvent = App::key,
         content = windowContent,
       )
 

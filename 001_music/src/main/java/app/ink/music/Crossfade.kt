@@ -198,7 +198,7 @@ object Crossfade {
         val d = Player.length()
         val still = cur == null || next == null || at == i || !Player.mixable() || Player.sound.value.exclusive ||
             Player.repeat.value == 2 || cur.station || next.station || cur.episode || next.episode ||
-            d < 30_000 || (!records.value && inOrder(cur, next))
+            d < 30_000 || (!records.value && inOrder(cur, next)) || Sleep.at.value == -1L
         if (still) {
             if (ready != null) synchronized(lock) { drop() }
             if (point.value != null) point.value = null

@@ -6,6 +6,10 @@
  */
 package app.ink.music
 
+import androidx.compose.foundation.window.WindowDraggableArea
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.graphics.painter.Painter
+import kotlin.system.exitProcess
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
@@ -131,9 +135,20 @@ fun ApplicationScope.InkTray() {
         onAction = remember { { Tucked.back() } }, // the tray's action brings the desk back
         menu = {
             if (n != null) Item(n.song.title + " · " + n.song.artist, enabled = false, onClick = {})
-            Item("Back to ink music", onClick = { Tucked.back() })
+            trayMenu(n, this)
         },
     )
+}
+
+/** The window and tray icon the user chose. */
+internal val inkIcon: Painter
+    @Composable get() = DeskIcon.painter(DeskIcon.chosen.collectAsState().value)
+
+/** Leaves the program: the window's place and the player's state are kept first. */
+fun quit() {
+    Win.state?.let { Placed.keep(it) }
+    runCatching { Player.close() }
+    exitProcess(0)
 }
 
 // ══════════════════════════════════════════════════════════════════════
@@ -160,6 +175,15 @@ fun MiniWindow() {
         icon = inkIcon,
         undecorated = true,
     ) { Sized { MiniPlayer(state) } }
+}
+
+/** The mini window's body: kept on top, dragged about by any part, its place remembered. */
+@Composable
+fun FrameWindowScope.MiniPlayer(state: WindowState) {
+    val now by Player.now.collectAsState()
+    DisposableEffect(window) { miniWindowEffect(this@MiniPlayer, this) }
+    CollectMiniPosition(state)
+    WindowDraggableArea { miniWindowContent(now) }
 }
 
 /*
@@ -245,7 +269,7 @@ private fun MiniSleeve(n: Player.Now) {
                     // pushes the controls row down to the bottom of the column.
                     Spacer(Modifier.weight(1f))
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Controls(n, transport = true)
+                        Controls(n, small = true)
                         // hearts the aired song when one is known, otherwise the song that is
                         // playing.
                         Heart(airedSong ?: n.song, 2.dp, Modifier.padding(start = 10.dp))
@@ -253,7 +277,7 @@ private fun MiniSleeve(n: Player.Now) {
                             "stop",
                             pixel(12.sp, Ink.mid),
                             Modifier.padding(start = 12.dp),
-                            pad = 6.dp,
+                            6.dp,
                             onClick = { Player.stop() },
                         )
                         Spacer(Modifier.weight(1f))
@@ -310,7 +334,8 @@ fun DropHint() {
         visible = over,
         enter = fadeIn(tween(260, easing = Motion.expo)),
         exit = fadeOut(tween(140, easing = Motion.expo)),
-    ) { Dropper() }
+        content = `lambda-363125995`,
+    )
 }
 
 /**
@@ -320,7 +345,7 @@ fun DropHint() {
 @Composable
 fun SizeShown() {
     val stepped by Size.stepped.collectAsState()
-    val chosen by Size.chosen.collectAsState()
+    val chosen = Size.chosen.collectAsState()
     var shown by remember { mutableStateOf(false) }
     // The effect restarts on every step and cancels the pending delay, so the label stays up until
     // 1200 ms after the last step.
@@ -337,25 +362,7 @@ fun SizeShown() {
             enter = fadeIn(tween(260, easing = Motion.expo)),
             exit = fadeOut(tween(140, easing = Motion.expo)),
         ) {
-            CurledSheet {
-                var prev by remember { mutableStateOf(chosen) }
-                LaunchedEffect(chosen) { prev = chosen }
-                // In the composition where chosen has just risen, prev still holds the old size,
-                // so the growth is scaled by Motion.spring. The effect above then updates prev,
-                // and later compositions scale by 1.
-                val e = if (chosen.ordinal > prev.ordinal) Motion.spring else 1f
-                Text(
-                    names[chosen],
-                    color = Page.dim,
-                    style = TextStyle(
-                        fontFamily = Sans,
-                        fontSize = (13f + grown[chosen] * e).sp,
-                        fontWeight = FontWeight.W600,
-                        fontFeatureSettings = Feat,
-                    ),
-                    modifier = Modifier.padding(horizontal = 26.dp, vertical = 16.dp),
-                )
-            }
+            SizeShownContent(chosen)
         }
     }
 }
@@ -391,12 +398,10 @@ private fun trayMenu(n: Player.Now?, tray: MenuScope) {
 private fun miniWindowEffect(frame: FrameWindowScope, effectScope: DisposableEffectScope): DisposableEffectResult {
   val w = frame.window
   // The same listener instance is kept so onDispose can remove exactly the one added here.
-  val lost = MiniWindowLost(w)
+  val lost = MiniWindowLostListener(w)
   w.addWindowListener(lost)
 
-  return effectScope.onDispose {
-    w.removeWindowListener(lost)
-  }
+  return MiniWindowDispose(w, lost)
 }
 
 /** Mini window body: a way back to the main window when nothing plays, else the sleeve. */
@@ -417,52 +422,15 @@ private fun miniWindowContent(n: Player.Now?) {
 }
 
 /*
- * Builds the mini player window's content and a readout of the current size. The mini window
- * collects the chosen size and the playing item as state. It sizes itself to a 300 dp square times
- * the scale from Size.of, and draws the cover and sleeve on a draggable black surface. On Windows
- * it also ties window teardown to Home. carriesFiles accepts only drag events that carry a file
- * list, and the readout shows the same scale as a percentage.
+ * A readout of the current size, shown for a moment after each step.
  */
-// content of the mini window: the album sleeve on a black, draggable surface
-@Composable
-private fun MiniWindowContent(state: WindowState, window: FrameWindowScope) {
-    window.window.background = java.awt.Color.BLACK
-    // the mini window scales with the chosen size
-    val chosen by Size.chosen.collectAsState()
-    val k = Size.of(chosen)
-    // keyed on k, so the window is resized again whenever the scale changes; a scale of 1.5 gives
-    // 450 by 450 dp
-    LaunchedEffect(k) { state.size = DpSize((300 * k).dp, (300 * k).dp) }
-    LaunchedEffect(Unit) { Session.bag.mini = true }
-    // keyed on the AWT window, so Home.unhome runs when this content leaves composition or the
-    // window object changes
-    if (Home.windows) DisposableEffect(window.window) { onDispose { Home.unhome(window.window) } }
-    if (Home.windows) LaunchedEffect(Unit) {
-        // waits 64 ms after the first composition before Win32.compassTitle is applied to the
-        // window
-        delay(64); Win32.compassTitle(window.window)
-    }
-    // when Home.home() returns null, the window keeps its current position
-    LaunchedEffect(Unit) { state.position = Home.home() ?: state.position }
-    val now by Player.now.collectAsState()
-    // the delegated value is copied into a local so the nullable track can be read through n
-    val n = now
-    window.WindowDraggableArea {
-        Sized {
-            Box(Modifier.wrapContentSize(unbounded = true), contentAlignment = Alignment.Center) {
-                Corners(n.track?.cover) { Sleeve(n.mark, bright = false) }
-            }
-        }
-    }
-}
-
 // only drags that carry files are taken
 @OptIn(ExperimentalComposeUiApi::class)
 private fun carriesFiles(event: DragAndDropEvent): Boolean = event.dragData() is DragData.FilesList
 
 // the size readout: the chosen size in percent, then the keys that change it
 @Composable
-private fun AnimatedVisibilityScope.SizeShownContent(chosen: State<Float>) {
+private fun AnimatedVisibilityScope.SizeShownContent(chosen: State<Float?>) {
     Column(
         Modifier.background(Ink.black).border(1.dp, Ink.line).padding(horizontal = 40.dp, vertical = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -9,6 +9,15 @@
 package app.ink.music
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.sp
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -82,6 +91,41 @@ fun MenuAt(at: Offset, accent: Color, groups: List<List<Pair<String, () -> Unit>
     // Starts hidden with target visible so the enter animation plays on first composition; close
     // later sets the target back to false.
     val vis = remember { MutableTransitionState(false).apply { targetState = true } }
+
+    // runs the action, then lets the exit animation play before onClose
+    fun close(then: () -> Unit = {}) {
+        // The action runs immediately and hiding follows, so the caller's onClose only comes later
+        // through the effect in MenuPopup.
+        then()
+        closeMenu(vis)
+    }
+
+    MenuPopup(at, vis, onClose) {
+        // One running index across all groups, so groups of 4 and 2 pass rows 0 to 5 to
+        // MenuWord.
+        var row = 0
+        // Empty groups are dropped before indexing, so a separator only ever sits between
+        // two non-empty groups.
+        groups.filter { it.isNotEmpty() }.forEachIndexed { gi, group ->
+            if (gi > 0) Box(Modifier.padding(vertical = 8.dp).fillMaxWidth().height(1.dp).background(Ink.line))
+            group.forEach { (label, run) ->
+                MenuWord(label, Ink.ink, accent, row++) { close(run) }
+            }
+        }
+    }
+}
+
+/** Hides a menu; its popup calls its onClose once the exit animation has finished. */
+fun closeMenu(shown: MutableTransitionState<Boolean>) {
+    shown.targetState = false
+}
+
+/**
+ * The popup every menu stands in: placed beside [at] (local to the anchor), shown and hidden
+ * through [vis], with [onClose] called once it has gone.
+ */
+@Composable
+internal fun MenuPopup(at: Offset, vis: MutableTransitionState<Boolean>, onClose: () -> Unit, rows: @Composable () -> Unit) {
     // onClose waits until the transition is idle and hidden. At creation current is false but
     // target is true, so the state is not idle and this does not fire early.
     LaunchedEffect(vis.currentState, vis.isIdle) { if (vis.isIdle && !vis.currentState) onClose() }
@@ -109,22 +153,14 @@ fun MenuAt(at: Offset, accent: Color, groups: List<List<Pair<String, () -> Unit>
         }
     }
 
-    // runs the action, then lets the exit animation play before onClose
-    fun close(then: () -> Unit = {}) {
-        // The action runs immediately and hiding follows, so the caller's onClose only comes later
-        // through the effect above.
-        then()
-        vis.targetState = false
-    }
-
     // Being focusable lets Escape reach onKeyEvent; outside clicks, Escape and item clicks all go
-    // through close, so every path animates out before onClose.
+    // through closeMenu, so every path animates out before onClose.
     Popup(
         popupPositionProvider = place,
-        onDismissRequest = { close() },
+        onDismissRequest = { closeMenu(vis) },
         properties = PopupProperties(focusable = true),
         onKeyEvent = {
-            if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) { close(); true } else false
+            if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) { closeMenu(vis); true } else false
         }
     ) {
         // Enters over 260 ms with a fade and a slide down from a fourteenth of its height above;
@@ -145,23 +181,87 @@ fun MenuAt(at: Offset, accent: Color, groups: List<List<Pair<String, () -> Unit>
                     .padding(horizontal = 18.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
-            ) {
-                // One running index across all groups, so groups of 4 and 2 pass rows 0 to 5 to
-                // MenuWord.
-                var row = 0
-                // Empty groups are dropped before indexing, so a separator only ever sits between
-                // two non-empty groups.
-                groups.filter { it.isNotEmpty() }.forEachIndexed { gi, group ->
-                    if (gi > 0) Box(Modifier.padding(vertical = 8.dp).fillMaxWidth().height(1.dp).background(Ink.line))
-                    group.forEach { (label, run) ->
-                        MenuWord(label, Ink.ink, accent, row++) { close(run) }
-                    }
-                }
-            }
+            ) { rows() }
         }
     }
 }
 
+/**
+ * One menu line: the label in the pixel face, lit in [accent] while hovered, fading in after
+ * the lines above it ([row] counts from the top).
+ */
+@Composable
+fun MenuWord(label: String, color: Color, accent: Color, row: Int, modifier: Modifier = Modifier.fillMaxWidth(), onClick: () -> Unit) {
+    val shown = remember { Animatable(if (Moves.less.value) 1f else 0f) }
+    LaunchedEffect(Unit) { if (shown.value < 1f) showDropWord(row, shown) }
+    val source = remember { MutableInteractionSource() }
+    val over by source.collectIsHoveredAsState()
+    BasicText(
+        label,
+        modifier.graphicsLayer { alpha = shown.value }.hoverable(source)
+            .clickable(source, null, onClick = felt(onClick = onClick)).padding(vertical = 5.dp),
+        style = pixel(14.sp, if (over) (if (accent == color) brighter(color) else accent) else color),
+        maxLines = 1,
+    )
+}
+
+/**
+ * A song's menu at [at]: what to play, keep and open, and its link. [open] shows pages where the
+ * caller keeps them, else through Nav. While [nowPlaying] the queue rows are left out, the song
+ * being the one playing. [onSid] is taken for the callers that pass it; they all pass null.
+ * Copying the link keeps the menu up to say how it went, then closes it.
+ */
+@Composable
+fun SongMenu(
+    song: Song,
+    open: ((Page) -> Unit)?,
+    onSid: (() -> Unit)?,
+    at: Offset,
+    nowPlaying: Boolean = false,
+    dismissMenu: () -> Unit,
+) {
+    val shown = remember { MutableTransitionState(false).apply { targetState = true } }
+    val copying = remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val loved by Loved.ids.collectAsState()
+    val kept by Offline.kept.collectAsState()
+    val accent = rememberCover(song, 300)?.accent ?: Ink.ink
+    val go: (Page) -> Unit = open ?: { Nav.open(it) }
+    val file = remember(song) { SongLink.file(song) }
+    val groups = listOf(
+        listOfNotNull(
+            if (nowPlaying) null else "play next" to { Player.playNext(song) },
+            if (nowPlaying) null else "add to queue" to { Player.add(song) },
+            "play similar" to { Player.radioFrom(song) },
+        ),
+        listOfNotNull(
+            (if (song.id in loved) "unlove" else "love") to { Loved.toggle(song) },
+            "add to a playlist…" to { go(Page.AddTo(song)) },
+            if (!Offline.keepable(song)) null
+            else if (song.id in kept) "not offline" to { Offline.remove(listOf(song.id)) }
+            else "keep offline" to { Offline.keep(listOf(song)) },
+        ),
+        listOfNotNull(
+            "artist" to { go(Page.Artist(song.artist.substringBefore(", "))) },
+            if (song.album.isEmpty()) null else "record" to { go(Page.Record(song.albumId, song)) },
+            "lyrics" to { go(Page.Words(song.title, song.artist)) },
+            "other versions" to { go(Page.Version(song)) },
+            file?.let { (if (Home.mac) "show in finder" else "show in folder") to { SongLink.reveal(it) } },
+        ),
+    )
+    MenuPopup(at, shown, dismissMenu) {
+        var row = 0
+        groups.filter { it.isNotEmpty() }.forEachIndexed { gi, group ->
+            if (gi > 0) Box(Modifier.padding(vertical = 8.dp).fillMaxWidth().height(1.dp).background(Ink.line))
+            group.forEach { (label, run) -> MenuWord(label, Ink.ink, accent, row++) { run(); closeMenu(shown) } }
+        }
+        Box(Modifier.padding(vertical = 8.dp).fillMaxWidth().height(1.dp).background(Ink.line))
+        // The link is looked up while the menu stays; the line says how it went.
+        MenuWord(copying.value ?: "copy link", if (copying.value == null) Ink.ink else Ink.mid, accent, row) {
+            if (copying.value == null) scope.launch(block = SongMenuCopyLink(song, copying, shown))
+        }
+    }
+}
 
 @Composable
 fun RecordMenu(a: Album, at: Offset, onClose: () -> Unit) {
@@ -230,7 +330,7 @@ fun ArtistMenu(name: String, at: Offset, onClose: () -> Unit) {
     val accent = Ink.ink
     // With no songs the first group is empty and MenuAt skips it, leaving only "artist" with no
     // separator.
-    val groups = listOf(
+    val groups = listOf<List<Pair<String, () -> Unit>>>(
         if (songs.isNotEmpty()) {
             // play orders by year, album, disc, then track; play similar seeds radio from a random
             // song.

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<ImageBitmap>?>.ditherFrames(
+internal suspend fun ProduceStateScope<List<ImageBitmap>?>.ditherFrames(
             cover: Cover?, ready: List<ImageBitmap>?, photo: Song, born: Long,
             dots: Int, print: Print, key: String?) {
             if (cover == null) return                       // no cover yet: nothing to dither

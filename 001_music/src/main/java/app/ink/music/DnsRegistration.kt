@@ -10,7 +10,7 @@ import java.net.ServerSocket
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
 
-private fun SyncHub.registerDns(socket: ServerSocket) {
+internal fun SyncHub.registerDns(socket: ServerSocket) {
     // Failures are only logged and never reach the caller.
     runCatching {
         if (Home.mac) {

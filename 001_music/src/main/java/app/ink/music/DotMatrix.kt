@@ -127,7 +127,7 @@ object DotMatrix {
     fun isA(hz: Double): Boolean = kotlin.math.abs(Math.log(hz / 440.0)) < 0.03 * Math.log(1000.0)
 
     /** The value the mix actually reaches for [t] — a level that reads as A snapped to [A_AT]. */
-    fun detent(t: Float): Float = if (isA(FrequencyMix.hzOf(t))) A_AT else t
+    fun detent(t: Float): Float = if (isA(FrequencyMix.hzOf(t).toDouble())) A_AT else t
 }
 
 /*
@@ -201,7 +201,7 @@ internal fun DotListCover(songs: List<Song>, name: String) {
             // The cell size comes from the width alone, so 9 rows fill the top 9/14 of a square
             // canvas.
             val cell = size.width / cols
-            val rnd = Random(seed)
+            val rnd = Random(seed.toLong())
             // seed.mod(3) stays non-negative for negative hashes and picks an anchor at the left,
             // centre or right of the top edge.
             val bx = listOf(0f, cols / 2f, cols.toFloat())[seed.mod(3)]

@@ -6,17 +6,17 @@ package app.ink.music
 
 import com.sun.jna.Pointer
 
-private suspend fun emitSeeked(connection: Pointer) {
+internal suspend fun emitSeeked(connection: Pointer) {
     // Any failure from the native call is swallowed here.
     runCatching {
-        LinuxNowPlaying.g.g_dbus_connection_emit_signal(
+        LinuxNowPlaying.gio.g_dbus_connection_emit_signal(
             connection,
             null,
             "/org/mpris/MediaPlayer2",
             "org.mpris.MediaPlayer2.Player",
             "Seeked",
             LinuxNowPlaying.tuple(
-                LinuxNowPlaying.g.g_variant_new_int64(Player.position.value * 1_000),
+                LinuxNowPlaying.gio.g_variant_new_int64(Player.position.value * 1_000),
             ),
             null,
         )

@@ -24,6 +24,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -48,12 +50,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Pick the correction a phones entry carries, and name it — trimmed of its qualifiers. */
-internal suspend fun pickCorrection(p: Eq.Phones, onPicked: (name: String, levels: List<Int>) -> Unit, said: MutableState<String>) {
+internal suspend fun pickCorrection(p: Eq.Phones, onPicked: (name: String, levels: List<Int>) -> Unit, said: (String) -> Unit) {
     val levels = withContext(Dispatchers.IO) { Eq.correction(p) }
     // The label keeps only the text of p.by before " on ", so "X on Y" becomes "X"; text without "
     // on " is kept whole.
     if (levels != null) onPicked("${p.name} · ${p.by.substringBefore(" on ")}, autoeq", levels)
-    else said.value = "autoeq has no correction for that one we can use"
+    else said("autoeq has no correction for that one we can use")
 }
 
 /** The headphone list, off the main thread. */
@@ -91,10 +93,10 @@ fun EqualizerSetting() {
             // Reads state at tap time rather than at composition, so the copy is built from the
             // latest values.
             val now = cur.levels.ifEmpty { Eq.levels(cur.preset) }
-            set(cur.copy(on = true, levels = now))
+            setSetting(cur.copy(on = true, levels = now))
         }
         Word("off", pixel(14.sp, if (!state.value.on) Ink.ink else Ink.dim), Modifier, 8.dp) {
-            set(state.value.copy(on = false))
+            setSetting(state.value.copy(on = false))
         }
     }
 
@@ -117,7 +119,7 @@ fun EqualizerSetting() {
                 val cur = state.value
                 // Passes true unless the equalizer is on and corrected already, so a lit name
                 // turns the correction off and a dim one turns it on.
-                put(state, !cur.on || !cur.corrected)
+                putSetting(state, !cur.on || !cur.corrected)
             }
             Word("change", pixel(14.sp, Ink.mid), Modifier, 8.dp) { looking.value = !looking.value }
         } else {
@@ -142,7 +144,7 @@ fun EqualizerSetting() {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(22.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) { presetChips(state, this) }
+    ) { presetChips(state) }
 
     // The strip: a slider per band, dragged to set it, and said in words.
     Spacer(Modifier.height(24.dp))
@@ -168,7 +170,7 @@ fun EqualizerSetting() {
                     on = state.value.on,
                     modifier = Modifier.fillMaxWidth().height(220.dp),
                     order = i,
-                    onLevel = { bandLevelChanged(levels, i, bands, state, it) },
+                    onLevel = { levelChanged(levels, i, bands, state, it) },
                 )
                 Spacer(Modifier.height(8.dp))
                 BasicText(
@@ -184,10 +186,9 @@ fun EqualizerSetting() {
 /*
  * Shows a search box over the headphone list and, when a model is tapped, fetches that model's
  * curve and reports it. The list loads once on the IO dispatcher, and the typed text filters it
- * into tappable rows. A tap sets the `reading` status and launches `pickPhones` in the
- * composable's coroutine scope. `pickPhones` passes the model to `pick` with callbacks: progress
- * text flows back into `reading`, and the result reaches `onPicked` as a label and an integer
- * curve.
+ * into tappable rows. A tap sets the `reading` status and launches `pickCorrection` in the
+ * composable's coroutine scope: a message flows back into `reading`, and the correction reaches
+ * `onPicked` as a label and an integer curve.
  */
 /** Search over the headphone models autoeq has measured (empty when autoeq couldn't be reached); tapping one
  *  reads it and reports it through [onPicked]. */
@@ -198,10 +199,10 @@ private fun Headphones(onPicked: (String, List<Int>) -> Unit) {
     // Stays null until the load finishes, so null means still loading; any failure in the fetch
     // becomes an empty list.
     val all by produceState<List<Eq.Phones>?>(null) {
-        value = runCatching { withContext(Dispatchers.IO) { fetchPhones() } }.getOrDefault(emptyList())
+        value = runCatching { withContext(Dispatchers.IO) { loadPhones() } }.getOrDefault(emptyList())
     }
-    // Status for the current pick: set on tap, overwritten by `pickPhones` progress through
-    // `said`, and shown only once something is typed.
+    // Status for the current pick: set on tap, overwritten by `pickCorrection` through `said`,
+    // and shown only once something is typed.
     var reading by remember { mutableStateOf<String?>(null) }
     // The search field takes focus as soon as it appears.
     val field = remember { FocusRequester() }
@@ -213,7 +214,7 @@ private fun Headphones(onPicked: (String, List<Int>) -> Unit) {
             BasicTextField(
                 value = typed,
                 onValueChange = { typed = it },
-                modifier = typing(Modifier.weight(1f).focusRequester(field)),
+                modifier = Modifier.weight(1f).focusRequester(field).typing(),
                 textStyle = pixel(14.sp),
                 singleLine = true,
                 cursorBrush = SolidColor(Ink.ink),
@@ -237,7 +238,7 @@ private fun Headphones(onPicked: (String, List<Int>) -> Unit) {
                     PointerInputEventHandler {
                         detectTapGestures(onTap = {
                             reading = "reading ${match.name.lowercase()}"
-                            scope.launch { pickPhones(onPicked, match, { reading = it }) }
+                            scope.launch { pickCorrection(match, onPicked) { reading = it } }
                         })
                     }
                 }
@@ -247,24 +248,6 @@ private fun Headphones(onPicked: (String, List<Int>) -> Unit) {
                 }
             }
         }
-    }
-}
-
-/** Reads the chosen model's curve and hands it to [onPicked], reporting progress through [said]. */
-private suspend fun pickPhones(onPicked: (String, List<Int>) -> Unit, phones: Eq.Phones, said: (String) -> Unit) {
-    // The trailing block receives the chosen id and runs only if `pick` invokes it; the other
-    // arguments describe the model and supply the label and carry text.
-    pick(
-        said = said,
-        family = "headphones",
-        name = phones.name,
-        choices = phones.choices,
-        label = Eq.long,
-        carry = { "no built-in is autoeq's ${phones.name}'s compensation" },
-    ) { id ->
-        val curve = curves(phones.name, id)
-        // The label joins the id's `Eq.long` text with the model name, as "<label> for <name>".
-        onPicked("${Eq.long(id)} for ${phones.name}", curve)
     }
 }
 
@@ -303,7 +286,7 @@ private fun Band(
                     onLevel(bandAt(dots, b, step, change.position.y, size.height.toFloat()))
                 }
             }
-    ) { drawBand(dots, b, step, level, rise, on, this) }
+    ) { drawBand(dots, b, step, level, rise, on) }
 }
 
 /*
@@ -358,7 +341,7 @@ private fun FlowRowScope.presetChips(state: State<Eq.State>) {
     for (p in presets) Word(
         p,
         pixel(14.sp, if (state.value.on && state.value.preset == p) Ink.ink else Ink.dim),
-        gap = 8.dp,
+        touch = 8.dp,
         onClick = remember(p, state) { {
             if (p != "yours") putSetting(state, preset = p, shape = Eq.levels(p))
         } },

@@ -3,6 +3,6 @@
  */
 package app.ink.music
 
-fun findById(id: String): Song {
+fun findById(id: String): Song? {
     return YouTube.byId(id)
 }

@@ -111,8 +111,10 @@ fun FindPage(open: (Page) -> Unit, onClose: () -> Unit) {
                             .onPreviewKeyEvent(keys),
                         textStyle = headline(48.sp), singleLine = true, cursorBrush = SolidColor(Ink.ink),
                         decorationBox = { field ->
-                            if (q.isEmpty()) BasicText("FIND", style = headline(48.sp, Ink.dim))
-                            field()
+                            androidx.compose.foundation.layout.Box {
+                                if (q.isEmpty()) BasicText("FIND", style = headline(48.sp, Ink.dim))
+                                field()
+                            }
                         },
                     )
                     BasicText("a song, a record, an artist, or a link from spotify, apple music, deezer or youtube", style = pixel(12.sp, Ink.mid))

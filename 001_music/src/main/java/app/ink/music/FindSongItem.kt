@@ -14,7 +14,7 @@ class FindSongItem(private val items: List<Song>, private val open: (Page) -> Un
         val info = song.artist.lowercase()
         // Rebuilt only when tubeSongs or index changes; the same index is passed along with
         // tubeSongs, not items.
-        val play = remember(tubeSongs, index) { TubeSongAction(tubeSongs, index) }
-        SongRow(song, null, info, open, onPlay = play)
+        val play = remember(tubeSongs, index) { PlayTubeSong(tubeSongs, index) }
+        SongRow(song, info, open, onClick = play)
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 internal class FindTabAlbumItem(
     private val items: List<Album>,
     private val open: (Album) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 class FindTabFoundSongItem(
     private val items: List<Song>,
-    private val open: (Song) -> Unit,
+    private val open: (Page) -> Unit,
     private val foundSongs: List<Song>
 ) :
     @Composable (LazyItemScope, Int) -> Unit {
@@ -25,12 +25,12 @@ class FindTabFoundSongItem(
         SongRow(
             song = song,
             subtitle = "${song.artist}  ·  ${song.album}".lowercase(),
-            onClick = open,
-            onDropdownToggle = remember(foundSongs, index) {
+            open = open,
+            onClick = remember(foundSongs, index) {
                 // Recreated only when foundSongs or index changes.
-                FindTabFoundSongAction(
+                PlayFoundSong(
                     foundSongs = foundSongs,
-                    index = index,
+                    i = index,
                 )
             }
         )

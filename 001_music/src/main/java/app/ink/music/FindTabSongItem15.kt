@@ -11,7 +11,7 @@ import java.util.Locale
 
 class FindTabSongItem15(
     private val items: List<Song>,
-    private val open: (Song) -> Unit,
+    private val open: (Page) -> Unit,
     private val foundSongs: List<Song>,
     private val first: List<Song>
 ) {
@@ -25,7 +25,7 @@ class FindTabSongItem15(
         val onClick = remember(foundSongs, index, first) {
             {
                 // Falls back to the first list while nothing has been found yet
-                playQueue(if (foundSongs.isEmpty()) first else foundSongs, index)
+                Player.play(if (foundSongs.isEmpty()) first else foundSongs, index)
             }
         }
         SongRow(song, subtitle = searchText, open = open, onClick = onClick)

@@ -11,7 +11,7 @@ import java.util.Locale
 
 class FindTabSongItem3(
     private val items: List<Song>,
-    private val open: (Song) -> Unit,
+    private val open: (Page) -> Unit,
     private val foundSongs: List<Song>
 ) {
     @Composable
@@ -22,7 +22,7 @@ class FindTabSongItem3(
         // changes.
         val onClick = remember(foundSongs, index) {
             {
-                playQueue(foundSongs, index)
+                Player.play(foundSongs, index)
             }
         }
         SongRow(song, subtitle = searchText, open = open, onClick = onClick)

@@ -1,6 +1,5 @@
 /*
- * Renders one song row in a lazy list, and a tap plays the results held in the Spotify payload
- * state.
+ * Renders one song row in a lazy list, and a tap plays the Spotify results held in the state.
  */
 package app.ink.music
 
@@ -12,8 +11,8 @@ import java.util.Locale
 
 class FindTabSongItem6(
     private val items: List<Song>,
-    private val open: (Song) -> Unit,
-    private val spotify: State<SpotifyPayload?>
+    private val open: (Page) -> Unit,
+    private val spotify: State<List<Song>>
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -23,8 +22,7 @@ class FindTabSongItem6(
         // when tapped.
         val onClick = remember(spotify, index) {
             {
-                // The payload must be non-null when the row is tapped, or the !! throws.
-                playQueue(spotify.value!!.results, index)
+                Player.play(spotify.value, index)
             }
         }
         SongRow(song, subtitle = searchText, open = open, onClick = onClick)

@@ -12,8 +12,8 @@ import androidx.compose.runtime.remember
 
 class FindTabSpotifySongItem(
     private val items: List<Song>,
-    private val open: (Song) -> Unit,
-    private val spotifyDelegate: State<Any?>
+    private val open: (Page) -> Unit,
+    private val spotifyDelegate: State<List<Song>>
 ) :
     @Composable (LazyItemScope, Int) -> Unit {
 
@@ -26,12 +26,12 @@ class FindTabSpotifySongItem(
         SongRow(
             song = song,
             subtitle = "${song.artist}  ·  ${song.album}".lowercase(),
-            onClick = open,
-            onDropdownToggle = remember(spotifyDelegate, index) {
+            open = open,
+            onClick = remember(spotifyDelegate, index) {
                 // Keyed on the State holder rather than its value, so value changes keep this
                 // action.
-                FindTabSpotifyAction(
-                    index = index,
+                PlaySpotifyRow(
+                    i = index,
                     spotifyDelegate = spotifyDelegate,
                 )
             }

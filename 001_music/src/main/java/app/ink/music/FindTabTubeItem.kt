@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 internal class FindTabTubeItem(
     private val items: List<TubeAlbum>,
     private val open: (TubeAlbum) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 class FindTabTubeSongItem(
     private val items: List<Song>,
-    private val open: (Song) -> Unit,
+    private val open: (Page) -> Unit,
     private val tubeSongs: List<Song>
 ) :
     @Composable (LazyItemScope, Int) -> Unit {
@@ -24,12 +24,12 @@ class FindTabTubeSongItem(
         SongRow(
             song = song,
             subtitle = song.artist.lowercase(),
-            onClick = open,
-            onDropdownToggle = remember(tubeSongs, index) {
+            open = open,
+            onClick = remember(tubeSongs, index) {
                 // Recreated only when tubeSongs or index changes.
-                FindTabTubeAction(
+                PlayTubeSongRow(
                     tubeSongs = tubeSongs,
-                    index = index
+                    i = index
                 )
             }
         )

@@ -32,3 +32,12 @@ object Ink {
     val line: Color get() = ink.copy(alpha = 0.12f)
     val plate: Color get() = if (paper) Color(0xFFE4E3DE) else Color(0xFF141414)
 }
+
+// The colours of marks that stand out of the ink: the ink's own badge with black words on it,
+// the amber of what is new, the faint of what is said aside, and the milk of a name that has
+// something behind it. All but the amber follow paper as the ink does.
+val INK: Color get() = Ink.ink
+val INK_ON_ACCENT: Color get() = Ink.black
+val AMBER = Color(0xFFFFB000)
+val FAINT: Color get() = Ink.dim
+val Milk: Color get() = Ink.ink

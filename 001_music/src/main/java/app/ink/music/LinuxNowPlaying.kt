@@ -33,7 +33,7 @@ object LinuxNowPlaying {
      * Bound only inside setUp; every other use is reached after setup succeeded, either through
      * the registered callbacks or behind a non-null bus.
      */
-    private lateinit var gio: Gio
+    internal lateinit var gio: Gio
 
     /**
      * Written on the bus thread when setup succeeds and cleared by stop; volatile because other
@@ -136,17 +136,7 @@ object LinuxNowPlaying {
      */
     fun moved() {
         val c = bus ?: return
-        scope.launch {
-            gio.g_dbus_connection_emit_signal(
-                c,
-                null,
-                PATH,
-                player ,
-                "Seeked" ,
-                tuple(gio.g_variant_new_int64(Player.position.value * 1_000L)),
-                null,
-            )
-        }
+        scope.launch { emitSeeked(c) }
     }
 
     /**
@@ -242,7 +232,7 @@ object LinuxNowPlaying {
         val vt = Memory(11L * Native.POINTER_SIZE).apply { clear() }
 
         listOf(call, get, set).forEachIndexed { i, cb -> vt.setPointer(i.toLong() * Native.POINTER_SIZE, CallbackReference.getFunctionPointer(cb)) }
-        held += listOf(call, get, set, vt)
+        held.addAll(listOf(call, get, set, vt))
         return vt
     }
 
@@ -541,7 +531,7 @@ object LinuxNowPlaying {
     /**
      * Parameters of calls and bodies of signals are always passed to gio as one tuple.
      */
-    private fun tuple(vararg v: Pointer): Pointer = gio.g_variant_new_tuple(v.asList().toTypedArray(), v.size.toLong())
+    internal fun tuple(vararg v: Pointer): Pointer = gio.g_variant_new_tuple(v.asList().toTypedArray(), v.size.toLong())
 
     // Runs a player call on the Swing thread, logging any failure.
     private fun answerUi(method: String, f: () -> Unit) = SwingUtilities.invokeLater {

@@ -19,7 +19,7 @@ object LookFile {
     private fun getFile() = File(Home.dir, "look.json")
 
     fun start() {
-        MotionCover.setDir(Home.cache)
+        MotionCover.dir = Home.cache
         SpotifyHanded.start()
         Finds.start()
         DesktopMix.start()
@@ -31,7 +31,7 @@ object LookFile {
         }
         // If the file is missing or cannot be parsed, return here and leave every holder at its
         // own default; the helpers above have already started.
-        val o = runCatching { JSONObject(readText(getFile())) }.getOrNull() ?: return
+        val o = runCatching { JSONObject(getFile().readText()) }.getOrNull() ?: return
         // A missing or unknown name matches no entry and falls back to PLAIN.
         Looks.put(Look.entries.firstOrNull { it.name == o.optString("behind") }
             ?: Look.PLAIN)
@@ -56,7 +56,7 @@ object LookFile {
 
     /** Best effort: a failed write is ignored. */
     fun save() { runCatching {
-        writeText(getFile(), JSONObject()
+        getFile().writeText(JSONObject()
             .put("behind", Looks.on.value.name)
             .put("moving", Moving.on.value)
             .put("cover", Moving.cover.value?.name ?: "AS_IS")

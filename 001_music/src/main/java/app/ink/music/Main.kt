@@ -28,5 +28,7 @@ fun main() {
     TubeAccount.start()
     Follows.start()
     SyncHub.start()
+    // the Linux UI scale is set before AWT starts
+    linuxWindow()
     application(content = ComposableSingletons.MainKt.applicationContent)
 }

@@ -75,7 +75,7 @@ object NowPlaying {
 
     /** objc_msgSend(receiver, selector, args...). */
     private fun msg(receiver: Pointer, selector: String, vararg args: Any?): Pointer =
-        send.invokePointer(arrayOf<Any?>(receiver, sel(selector)) + args)
+        send.invokePointer(arrayOf<Any?>(receiver, sel(selector), *args))
 
     /** An autoreleased NSString from Kotlin's. */
     private fun str(s: String): Pointer = msg(cls("NSString"), "stringWithUTF8String:", s)

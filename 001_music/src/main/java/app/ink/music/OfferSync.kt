@@ -14,7 +14,7 @@ internal class OfferSync {
         while (true) {
             // With no current offer the threshold is 0, so any positive timestamp wins, and a null
             // queue leaves theirs unchanged.
-            Server.savedQueue()?.let { q -> if (q.at > (SyncHub.theirs.value?.at ?: 0L)) SyncHub.theirs.value = Continue.Offer("your server", q.songs, q.index, q.position, saved = false, at = q.at) }
+            Server.savedQueue()?.let { q -> if (q.at > (SyncHub.theirs.value?.at ?: 0L)) SyncHub.theirs.value = Continue.Offer("your server", q.songs, q.index, q.position, playing = false, at = q.at) }
             delay(300_000)
         }
     }

@@ -83,6 +83,29 @@ import androidx.compose.ui.unit.toSize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.font.FontWeight
 
 /** Pointer tracking for the pane scrollbar: hovering the right edge over a thumb sets `over`, a
  * primary press there sets `held` and scrolls `adapter` with the pointer until release. */
@@ -341,7 +364,7 @@ internal fun Word(text: String, style: TextStyle, modifier: Modifier = Modifier,
     val pressed by source.collectIsPressedAsState()
     val over by source.collectIsHoveredAsState()
     val color by animateColorAsState(
-        if (pressed) Ink.mid else if (over) style.color.brighter() else style.color,
+        if (pressed) Ink.mid else if (over) brighter(style.color) else style.color,
         tween(150), label = "word")
     // No indication is shown, so the colour is the only feedback; padding follows clickable, so
     // the touch margin also takes clicks.
@@ -491,4 +514,152 @@ internal fun Modifier.scrollbar(adapter: ScrollbarAdapter): Modifier {
         }
         // Content keeps clear of the bar.
         .padding(end = SCROLLBAR_GUTTER)
+}
+
+/*
+ * The words pages are made of: the page margins, the close mark, headings and labels, fields and
+ * drop-down words, and the play bar. Each is set in the headline or the pixel face in ink.
+ */
+// The room at a page's sides, and above its first line, clear of the window's drag strip.
+val SIDE = 32.dp
+val TOP = 36.dp
+
+// The close mark at a page's top start, lined up with the page's text.
+@Composable
+fun Close(onClose: () -> Unit) {
+    Box(Modifier.fillMaxWidth().padding(start = SIDE - 8.dp, top = TOP - 12.dp)) { CloseArrow(onClick = onClose) }
+}
+
+// A small label over a group of rows.
+@Composable
+fun Label(text: String) {
+    BasicText(text, Modifier.padding(top = 18.dp, bottom = 8.dp), pixel(12.sp, Ink.mid))
+}
+
+// A page's own heading: its name big and uppercased, and a line under it.
+@Composable
+fun PageHead(title: String, line: String) {
+    Column(Modifier.widthIn(max = 640.dp)) {
+        BasicText(title.uppercase(), style = headline(56.sp), maxLines = 2)
+        Spacer(Modifier.height(8.dp))
+        BasicText(line, style = pixel(12.sp, Ink.mid))
+    }
+}
+
+// A section's heading over its shelf: the title and, under it, what it holds; [action] sits at
+// the end of the title's line.
+@Composable
+fun Section(title: String, line: String, modifier: Modifier = Modifier, action: (@Composable () -> Unit)? = null) {
+    Column(modifier.fillMaxWidth().padding(bottom = 14.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            BasicText(title, Modifier.weight(1f, fill = false), headline(26.sp), maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (action != null) {
+                Spacer(Modifier.width(16.dp))
+                action()
+            }
+        }
+        Spacer(Modifier.height(4.dp))
+        BasicText(line, style = pixel(12.sp, Ink.mid))
+    }
+}
+
+// The words under a page's heading, in a wrapping row.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun HeadWords(content: @Composable () -> Unit) {
+    FlowRow(Modifier.padding(top = 14.dp), horizontalArrangement = Arrangement.spacedBy(26.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
+}
+
+// A big square that plays on a tap: its title filling the square, and its line under it.
+@Composable
+fun Hero(title: String, line: String, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = onClick))) {
+        BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(1f).background(Ink.black).border(1.dp, Ink.line)) {
+            val side = maxWidth
+            BasicText(title.uppercase(), Modifier.align(Alignment.BottomStart).padding(side / 14),
+                headline((side.value / 7f).sp), maxLines = 4, overflow = TextOverflow.Ellipsis)
+        }
+        Spacer(Modifier.height(8.dp))
+        BasicText(line, style = pixel(12.sp, Ink.mid), maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+// Play or shuffle [songs]. [source] names where they come from ("artist:<id>"); playing takes no
+// account of it.
+@Composable
+fun PlayBar(modifier: Modifier, songs: List<Song>, source: String) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(26.dp), verticalAlignment = Alignment.CenterVertically) {
+        val lit = if (songs.isEmpty()) Ink.dim else Ink.ink
+        Word("PLAY", headline(22.sp, lit), touch = 8.dp) { if (songs.isNotEmpty()) Player.play(songs) }
+        Word("SHUFFLE", headline(22.sp, lit), touch = 8.dp) { if (songs.isNotEmpty()) Player.play(songs.shuffled()) }
+    }
+}
+
+// A named text field: "name > ", what is typed over a dim [hint], and a rule under it. Enter
+// runs [onDone].
+@Composable
+fun Field(label: String, value: String, onChange: (String) -> Unit, hint: String, onDone: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            BasicText("$label > ", style = pixel(14.sp, Ink.mid))
+            Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+                if (value.isEmpty()) BasicText(hint, style = pixel(14.sp, Ink.dim))
+                BasicTextField(value = value, onValueChange = onChange,
+                    modifier = Modifier.fillMaxWidth().typing().onPreviewKeyEvent {
+                        if (it.type == KeyEventType.KeyDown && it.key == Key.Enter) { onDone(); true } else false
+                    },
+                    textStyle = pixel(14.sp), singleLine = true, cursorBrush = SolidColor(Ink.ink))
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
+    }
+}
+
+// Keys typed while the element has focus are text, not the player's shortcuts.
+fun Modifier.typing(): Modifier = composed {
+    DisposableEffect(Unit) { onDispose { Typing.on = false } }
+    onFocusChanged { Typing.on = it.isFocused }
+}
+
+// A word that opens its rows under it: the word lit while [armed], at [size], in the headline
+// face when [bold]; [trailing] is drawn after it. A row picked runs its pick and the rows close.
+@Composable
+fun DropWord(
+    label: String,
+    armed: Boolean,
+    items: List<DropRow>,
+    size: TextUnit = 14.sp,
+    bold: Boolean = false,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    var at by remember { mutableStateOf<Offset?>(null) }
+    val high = remember { intArrayOf(0) }
+    Box {
+        Row(Modifier.onSizeChanged { high[0] = it.height }, verticalAlignment = Alignment.CenterVertically) {
+            val colour = if (armed) Ink.ink else Ink.mid
+            Word(label, if (bold) headline(size, colour) else pixel(size, colour), touch = 8.dp) { at = Offset(0f, high[0].toFloat()) }
+            Sprite(TUCK, colour, 1.dp, Modifier.padding(start = 4.dp))
+            trailing?.invoke()
+        }
+        at?.let { point ->
+            val vis = remember { MutableTransitionState(false).apply { targetState = true } }
+            MenuPopup(point, vis, { at = null }) {
+                items.forEachIndexed { i, r ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        MenuWord(r.word, if (r.lit) Ink.ink else Ink.mid, Ink.ink, i, Modifier) { r.pick(); closeMenu(vis) }
+                        r.count?.let { BasicText("  $it", style = pixel(12.sp, Ink.dim)) }
+                        r.beside?.invoke()
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Mono words in the pixel face at [size] sp, bold where asked.
+@Composable
+fun InkMono(text: String, color: Color, size: Int, bold: Boolean = false) {
+    BasicText(text, style = pixel(size.sp, color).let { if (bold) it.copy(fontWeight = FontWeight.Bold) else it }, maxLines = 1)
 }

@@ -38,7 +38,7 @@ object Player {
      * playlist command on the playing deck, so a queue index and an mpv playlist-pos mean the same
      * song.
      */
-    private val _queue = MutableStateFlow<List<Song>>(emptyList())
+    internal val _queue = MutableStateFlow<List<Song>>(emptyList())
     val queue: StateFlow<List<Song>> = _queue
     /**
      * playing is the inverse of paused at the time tell ran, and duration is in milliseconds.
@@ -87,7 +87,7 @@ object Player {
         val tagged get() = even && !measured && !exclusive
     }
 
-    private val soundFile = File(Home.dir, "sound.json")
+    internal val soundFile = File(Home.dir, "sound.json")
     val sound = MutableStateFlow(
         runCatching {
             // An absent or malformed file yields Sound() as a whole, while a readable file with
@@ -149,7 +149,7 @@ object Player {
      * to shared output and replays the same index; any other failure stops on the song and records
      * stoppedAt, so the next toggle resumes there.
      */
-    private suspend fun outputFailed(m: Mpv, at: Int) {
+    internal suspend fun outputFailed(m: Mpv, at: Int) {
         delay(300)
         if (mpv !== m) return
         if (sound.value.exclusive && !shared) {
@@ -187,14 +187,7 @@ object Player {
         if (to.measured != was.measured || to.target != was.target || to.exclusive != was.exclusive) rechain()
         if (to.exclusive != was.exclusive) PipeWireRates.follow(to.exclusive)
         // The settings are written on the IO scope, and a failed write is ignored.
-        scope.launch {
-            runCatching {
-                soundFile.writeText(
-                    JSONObject().put("device", to.device).put("exclusive", to.exclusive).put("even", to.even)
-                        .put("measured", to.measured).put("target", to.target).toString()
-                )
-            }
-        }
+        scope.launch { app.ink.music.sound(to) }
     }
 
     // a chosen device missing from a known list falls back to auto; the watch puts it back when it shows up
@@ -240,7 +233,7 @@ object Player {
      * thread.
      */
     @Volatile private var paused = true
-    @Volatile private var index = -1
+    @Volatile internal var index = -1
     @Volatile private var duration = 0L
 
     /**
@@ -263,8 +256,8 @@ object Player {
      * A load error within 4 seconds of wentBackAt, on a song other than wentBackTo, is logged as
      * cut short and is not reported as a bad YouTube stream.
      */
-    @Volatile private var wentBackAt = 0L
-    @Volatile private var wentBackTo: String? = null
+    @Volatile internal var wentBackAt = 0L
+    @Volatile internal var wentBackTo: String? = null
     /**
      * True while become rebuilds the new deck's playlist; playlist-pos events in that span leave
      * index alone.
@@ -281,7 +274,7 @@ object Player {
     /**
      * Null before start, after a failed start and after close.
      */
-    @Volatile private var mpv: Mpv? = null
+    @Volatile internal var mpv: Mpv? = null
 
     @Volatile private var spareDeck: Mpv? = null
     /**
@@ -342,15 +335,15 @@ object Player {
     /**
      * While true, the local decks stay paused and queue, now and position reflect the cast device.
      */
-    @Volatile private var casting = false
+    @Volatile internal var casting = false
 
     /**
      * castPos is the last reported cast position and castAt the elapsedRealtime when it was
      * reported; while castMoving, the ticker adds the elapsed time.
      */
-    @Volatile private var castPos = 0L
-    @Volatile private var castAt = 0L
-    @Volatile private var castMoving = false
+    @Volatile internal var castPos = 0L
+    @Volatile internal var castAt = 0L
+    @Volatile internal var castMoving = false
 
     /**
      * keep does nothing until restore has finished, so an empty queue at launch cannot overwrite
@@ -422,7 +415,7 @@ object Player {
         Crossfade.start()
         // The saved queue is restored off the caller's thread, and restored is set only when that
         // finishes.
-        scope.launch { restore() }
+        scope.launch { playerStart4() }
     }
 
     /**
@@ -457,7 +450,7 @@ object Player {
         return Mpv(o)
     }
 
-    private val kept = File(Home.dir, "queue.json")
+    internal val kept = File(Home.dir, "queue.json")
 
     /**
      * queue.json holds an ids array and a parallel songs array; each id is looked up in Library
@@ -465,7 +458,7 @@ object Player {
      * and only while the queue is still empty, so music started meanwhile is not replaced. The
      * finally block sets restored even on an early return or a failure.
      */
-    private fun restore() {
+    internal fun restore() {
         try {
             val o = runCatching { org.json.JSONObject(kept.readText()) }.getOrNull() ?: return
             val ids = o.optJSONArray("ids") ?: return
@@ -492,7 +485,7 @@ object Player {
      * The songs array stays the same length as ids, with an empty object for songs Library knows,
      * so restore can match records by position; the write itself runs on the IO scope.
      */
-    private fun keep() {
+    internal fun keep() {
         if (!restored) return
         val q = _queue.value
         val s = q.getOrNull(index)
@@ -502,7 +495,7 @@ object Player {
             put("id", s?.id ?: "")
             put("position", position.value)
         }.toString()
-        scope.launch { runCatching { Home.write(kept, text) } }
+        scope.launch { keep(text) }
     }
 
     private fun listen(m: Mpv) {
@@ -621,7 +614,7 @@ object Player {
                     if (e.reason == 4 && m.errorText(e.error).lowercase().contains("audio output")) {
                         val at = index
                         Log.d("couldn't play: " + m.errorText(e.error))
-                        scope.launch { outputFailed(m, at) }
+                        scope.launch { m.listenFailed(at) }
                         continue
                     }
                     if (e.reason == 4) {
@@ -634,9 +627,7 @@ object Player {
                             ": " + m.errorText(e.error) + (if (ours) " (cut short going back)" else ""))
                         // When YouTube.playedBadly returns true, the same index is replayed, but
                         // only if this deck still plays and that slot still holds the song.
-                        if (!ours && s != null && s.tube && !casting && YouTube.playedBadly(s.id)) scope.launch {
-                            if (mpv === m && _queue.value.getOrNull(at)?.id == s.id) jump(at)
-                        }
+                        if (!ours && s != null && s.tube && !casting && YouTube.playedBadly(s.id)) scope.launch { m.listenBack(at, s) }
                     }
                 }
                 is Mpv.Shutdown -> return
@@ -663,10 +654,7 @@ object Player {
     private fun hear(m: Mpv) {
         val s = _queue.value.getOrNull(index) ?: return
         Extensions.askAhead(_queue.value.getOrNull(index + 1))
-        scope.launch {
-            val h = Heard.of(s, m) ?: return@launch
-            if (_queue.value.getOrNull(index)?.id == s.id) heard.value = h
-        }
+        scope.launch { hear(s, m) }
     }
 
     /**
@@ -702,7 +690,7 @@ object Player {
         volume.value = to
         if (muted.value && to > 0) mute(false)
         glide(to)
-        if (keep) scope.launch { runCatching { File(Home.dir, "volume").writeText(to.toString()) } }
+        if (keep) scope.launch { playerVolume2(to) }
     }
 
     /**
@@ -710,7 +698,7 @@ object Player {
      */
     private fun glide(to: Int) {
         gliding?.cancel()
-        gliding = scope.launch { mpv?.set("volume", to.toString()) }
+        gliding = scope.launch { app.ink.music.glide(to) }
     }
 
     /**
@@ -793,7 +781,7 @@ object Player {
      * Ids that topUp added, used to leave them out of seeds and to report quick skips;
      * synchronized because coroutines and listener threads both use it.
      */
-    private val fromRadio: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
+    internal val fromRadio: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
     /**
      * The id of the last song a top-up was seeded from, which stops repeated top-ups from the same
      * tail.
@@ -817,14 +805,14 @@ object Player {
             if (s.server) Server.scrobble(s.id, true)
             // The listen's time is taken as the current time minus the position.
             val at = System.currentTimeMillis() - ms
-            scope.launch { ListenBrainz.listened(said(s, n.duration), at) }
+            scope.launch { heard(s, n, at) }
         }
     }
 
     /**
      * YouTube ids are sent without their y prefix.
      */
-    private fun said(s: Song, length: Long): ListenBrainz.Said = ListenBrainz.Said(
+    internal fun said(s: Song, length: Long): ListenBrainz.Said = ListenBrainz.Said(
         s.title, s.artist, s.album, length, s.track,
         if (s.tube) s.id.removePrefix("y") else null,
     )
@@ -844,10 +832,10 @@ object Player {
         // artist.
         timing?.let { if (it.id in fromRadio && !it.station && playedMs in 1..<30_000L) Radio.skipped(it.artist) }
         timing?.let {
-            // The same quick skip while YourFrequency plays also retunes.
+            // The same quick skip while YourFrequency plays also tops up again.
             val steer = YourFrequency.playing() && !it.station && playedMs in 1..<30_000L
             YourFrequency.heard(it, playedMs)
-            if (steer) scope.launch { frequencyRetune() }
+            if (steer) scope.launch { playerTimeSongNow71() }
         }
         timing = s; timingAt = System.currentTimeMillis(); playedMs = 0; lastMs = 0
         timingLength = s?.duration ?: 0
@@ -896,7 +884,7 @@ object Player {
 
     @Volatile private var retuning = false
 
-    @Volatile private var tuning = 0
+    @Volatile internal var tuning = 0
     /**
      * Seeds the radio or YourFrequency from the queue's last song plus up to two earlier distinct
      * songs not added by radio.
@@ -921,19 +909,7 @@ object Player {
         // sitting captures whether this top-up belongs to a retune, and clears the flag.
         val sitting = retuning; retuning = false
         val tunedNow = tuning
-        scope.launch {
-            val found = if (frequency) YourFrequency.fill(seeds, queued) else Radio.fill(seeds, queued, q.take(idx + 1), radioMode.value)
-            // a newer tuning or a moved queue makes this result stale
-            if (tunedNow != tuning) return@launch
-            if (sitting) YourFrequency.starting.value = false
-            // The result is dropped if nothing was found or the queue's tail has changed.
-            if (found.isEmpty() || _queue.value.lastOrNull()?.id != last.id) return@launch
-            val m = mpv ?: return@launch
-            found.forEach { m.command("loadfile", where(it), "append") }
-            fromRadio += found.map { it.id }
-            _queue.value = _queue.value + found
-            keep()
-        }
+        scope.launch { playerTopUp1(frequency, seeds, queued, q, sitting, last, tunedNow, idx) }
     }
 
     /**
@@ -963,7 +939,7 @@ object Player {
             toldNow = s.id + "/" + index; counted = null
             if (s.server) Server.scrobble(s.id, false)
             val said = said(s, duration.takeIf { it > 0 } ?: s.duration)
-            scope.launch { ListenBrainz.playingNow(said) }
+            scope.launch { playerTell2(said) }
         }
         if (s != null) keep()
     }
@@ -1020,12 +996,7 @@ object Player {
         mpv?.set("pause", "yes")
         _queue.value = handed
         ticking?.cancel()
-        ticking = scope.launch {
-            while (true) {
-                if (castMoving) position.value = castPos + (SystemClock.elapsedRealtime() - castAt)
-                delay(500)
-            }
-        }
+        ticking = scope.launch { pauseHere() }
     }
 
     /**
@@ -1181,10 +1152,7 @@ object Player {
         easing?.cancel()
         gliding?.cancel()
         easeTo = if (pausing) 0 else 1
-        easing = scope.launch {
-            m.set("pause", if (pausing) "yes" else "no")
-            m.set("volume", to.toString())
-        }
+        easing = scope.launch { playerToggle3(m, to, pausing) }
     }
 
     /**

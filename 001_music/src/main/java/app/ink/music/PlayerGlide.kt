@@ -9,7 +9,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 // Ease the volume to the target in six short steps, giving way to a running crossfade.
-private suspend fun glide(to: Int) {
+internal suspend fun glide(to: Int) {
     val mpv = Player.mpv ?: return
     val from = mpv.get("volume")?.toDoubleOrNull() ?: to.toDouble()
     for (i in 1..6) {

@@ -6,7 +6,7 @@ package app.ink.music
 
 import kotlinx.coroutines.delay
 
-private suspend fun hear(s: Song, m: Mpv) {
+internal suspend fun hear(s: Song, m: Mpv) {
     // The actual stream, asked of mpv. It takes a beat after the first sound to settle,
     // so ask twice.
     for (wait in listOf(400L, 2600L)) {

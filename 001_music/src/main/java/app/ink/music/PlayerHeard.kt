@@ -4,7 +4,7 @@
 package app.ink.music
 
 // Report the listen to ListenBrainz and Last.fm.
-private fun heard(s: Song, n: Player.Now, at: Long) {
+internal fun heard(s: Song, n: Player.Now, at: Long) {
     val listened = Player.said(s, n.duration)
     ListenBrainz.listened(Home.dir, listened, at)
     LastFm.listened(Home.dir, listened, at)

@@ -3,4 +3,4 @@
  */
 package app.ink.music
 
-private suspend fun Mpv.listenFailed(at: Int) { Player.outputFailed(this, at) }
+internal suspend fun Mpv.listenFailed(at: Int) { Player.outputFailed(this, at) }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 // After a short beat, if the song is still at that spot and the player unchanged,
 // jump back to it.
-private suspend fun Mpv.listenBack(at: Int, s: Song) {
+internal suspend fun Mpv.listenBack(at: Int, s: Song) {
     delay(300)
     if (Player._queue.value.getOrNull(at)?.id != s.id || Player.mpv !== this) return
     Log.d("again, the other way: ${s.id}")

@@ -6,7 +6,7 @@ package app.ink.music
 import kotlinx.coroutines.delay
 
 // While casting, keep the shown position moving from the last known cast position.
-private suspend fun pauseHere() {
+internal suspend fun pauseHere() {
     while (Player.casting) {
         // With castPos 60000 and 1500 ms since castAt it shows 61500; a paused cast leaves it
         // alone.

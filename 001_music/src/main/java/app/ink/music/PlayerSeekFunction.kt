@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** A bound reference, not a capturing lambda — `seek(pos)` forwarded verbatim. */
 private class PlayerSeekFunction(boundReceiver: Any) :
     FunctionReferenceImpl(1, boundReceiver, Player::class.java, "seek", "seek(J)V", 0),
-    (Long) -> Unit {
+    (Long) -> Any? {
     /**
      * The cast fails unless the bound receiver is a Player.
      */

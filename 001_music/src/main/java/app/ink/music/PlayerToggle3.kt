@@ -28,7 +28,7 @@ internal suspend fun playerToggle3(m: Mpv, to: Double, pausing: Boolean) {
     val ms = if (pausing) 250L else 350L
     val start = System.currentTimeMillis()
     // [wasPaused] is captured before un-pausing.
-    val wasPaused = Player.isPaused
+    val wasPaused = Player.isPaused()
     // Resuming: go silent before mpv un-pauses, so it doesn't jump to full volume.
     if (!pausing) {
         if (wasPaused) setVolume(m, 0.0)

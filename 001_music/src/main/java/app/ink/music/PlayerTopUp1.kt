@@ -41,7 +41,7 @@ internal fun playerTopUp1(
     // same order.
     Player._queue.value = Player._queue.value + more
     for (song in more) {
-        player.command(arrayOf("loadfile", Player.where(song), "append"))
+        player.command(*arrayOf("loadfile", Player.where(song), "append"))
     }
     Player.keep()
     if (retuned) { // jump to the first new song if it lands past [index]

@@ -104,7 +104,7 @@ fun QueueList(open: (Page) -> Unit, list: LazyListState, padding: PaddingValues,
                 Modifier.fillMaxWidth().zIndex(if (i == from) 1f else 0f)
                     .graphicsLayer(QueueItemGraphicsLayer(i == from, from, aside, drag, dim))
                     .pointerInput(i, remember(i) { QueueItemDragGestures(list, i, settling, rowPx, lifted, drag, scope, queue, queue, before) })
-                    .clickable(remember { MutableInteractionSource() }, null, onClick = felt(then = JumpToQueueItem(i)))
+                    .clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = JumpToQueueItem(i)))
                     .padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -45,12 +45,14 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Turns a RadioBrowser station into a Shown entry: Stations.of builds the song, and the station's
  * said text becomes the card's line.
  */
-private fun RadioBrowser.Station.shown() = Shown(Stations.of(this), said)
+internal fun RadioBrowser.Station.shown() = Shown(Stations.of(this), said)
 
 /* The radio tab: a search field, shelves of genres, places and regions for browsing, and a grid of
  * stations below — what was found, what was browsed, or, when idle, the kept and curated stations
@@ -78,7 +80,7 @@ fun RadioTab() {
     val browsing = !searching && (genre != null || country != null)
     // Has no keys, so it is fetched once. Until it arrives, the list is empty and the places shelf
     // shows only "from" and "anywhere".
-    val countries by produceState(emptyList<RadioBrowser.Country>()) { value = RadioBrowser.countries() }
+    val countries by produceState(emptyList<RadioBrowser.Country>()) { value = withContext(Dispatchers.IO) { RadioBrowser.countries() } }
     // The country of the system locale, shown first.
     val home = remember(countries) { countries.firstOrNull { it.code.equals(Locale.getDefault().country, true) } }
     // The home country comes first, then at most 40 others in the order they were returned. If no
@@ -90,34 +92,33 @@ fun RadioTab() {
     // Regions of the chosen country, if it has any.
     val regions by produceState(emptyList<RadioBrowser.State>(), country) {
         // With no country chosen, the list is empty and no request is made.
-        value = country?.let { RadioBrowser.states(it.code) } ?: emptyList()
+        value = country?.let { withContext(Dispatchers.IO) { RadioBrowser.states(it.code) } } ?: emptyList()
     }
-    val ask = RadioBrowser.Ask(genre = genre, country = country?.code, region = region, order = order)
+    val ask = RadioBrowser.Ask(tag = genre, code = country?.code, state = region, order = order)
     // Whether another page may follow.
     var more by remember { mutableStateOf(false) }
     // The previous value stays on screen until a new request returns, so "finding..." shows only
-    // before the first result. Each page count asks again from offset 0 for 40 × pages stations
-    // rather than appending.
+    // before the first result. Each page count asks again from the first page for pages × 40
+    // stations rather than appending (pages already read come from RadioBrowser's cache).
     val browsed by produceState<List<Shown>?>(null, ask, pages, browsing) {
         if (!browsing) value = null else {
-            value = RadioBrowser.search(ask, offset = 0, limit = 40 * pages).map { it.shown() }
-            // A full answer suggests more may exist. For example, with pages = 3 the limit is 120:
-            // 120 results set more to true, and 95 set it to false.
-            more = value!!.size >= 40 * pages
+            val b = withContext(Dispatchers.IO) { RadioBrowser.browse(ask, pages, 40) }
+            value = b.stations.map { it.shown() }
+            // A full last page suggests more may exist.
+            more = b.more
         }
     }
     // Asked again on every Enter, and whenever the typed text changes.
     val found by produceState<Pair<List<Song>, RadioBrowser.Found>?>(null, typed, asked) {
-        // For a stream link, RadioBrowser.find gets null so the link is not sent as a name query,
-        // while Stations.find still searches the local stations with it.
-        value = if (!searching) null else (Stations.find(typed) to RadioBrowser.find(if (stream) null else typed))
+        // A stream link is shown as a station of its own, so it is not sent as a name query.
+        value = if (!searching || stream) null else Stations.look(typed)
     }
     // A pasted stream link, as a station of its own.
     val pastedSong = remember(typed, stream) { if (stream) Stations.of(RadioBrowser.pasted(typed)) else null }
     val mixtapes = remember { Stations.mixtapes() }
-    // Starts from the local mixtapes and is replaced once by NtsRadio.channels(). The section is
+    // Starts from the local mixtapes and is replaced once by the fetched ones. The section is
     // hidden while the list is empty.
-    val mixtapesState by produceState(mixtapes) { value = NtsRadio.channels() }
+    val mixtapesState by produceState(mixtapes) { value = Stations.freshMixtapes() }
     val grid = pageGrid("radio")
     // Adaptive columns fit as many 176dp cells as the width allows, counting the 20dp gaps. For
     // example, 760dp of width gives (760 + 20) / (176 + 20) = 3 columns.
@@ -244,7 +245,7 @@ fun RadioTab() {
                 // Each channel is a pair of a song and its text, keyed by the song id. The menu
                 // entry and a plain tap both play it with the whole channel list.
                 itemsIndexed(mixtapesState, key = { _, (s, _) -> "m" + s.id }) { _, ch ->
-                    Box(Modifier.fillMaxWidth()) { WithMenu({ Play("play it", true, filled = true) { NtsRadio.play(ch, mixtapesState) } }) {
+                    Box(Modifier.fillMaxWidth()) { WithMenu({ listOf(listOf("play it" to { NtsRadio.play(ch, mixtapesState) })) }) {
                         Hero(ch.first.title, ch.second.lowercase(Locale.ROOT), onClick = { NtsRadio.play(ch, mixtapesState) })
                     } }
                 }
@@ -265,9 +266,9 @@ private fun LazyGridScope.stations(shown: List<Shown>, part: String) {
     itemsIndexed(shown, key = { _, x -> part + x.song.id }) { i, x ->
         val kept by KeptStations.all.collectAsState()
         val has = kept.any { it.song.id == x.song.id }
-        // The menu lambda is remembered on kept status too, so the menu rebuilds when a station is
-        // kept or dropped. stationActions receives the whole list and the card's position.
-        WithMenu(remember(shown, i, has, x) { { stationActions(shown, i, x, has) } }) { StationCard(x.song, x.line, has) }
+        // The menu is remembered on kept status too, so the menu rebuilds when a station is kept
+        // or dropped. StationsMenu and the card receive the whole list and the card's position.
+        WithMenu(remember(shown, i, has, x) { StationsMenu(has, shown, i, x) }) { StationItemContent(shown, i, x, has)() }
     }
 }
 

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun TrackRow(n: String, title: String, sub: String?, length: Long, on: Boolean, onClick: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clickable(remember { MutableInteractionSource() }, null, onClick = felt(then = onClick))
+        Modifier.fillMaxWidth().clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = onClick))
             .padding(vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

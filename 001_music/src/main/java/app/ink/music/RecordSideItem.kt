@@ -32,7 +32,7 @@ private class RecordSideItem(
     private val yours: HashSet<String>,
     private val record: List<Song>,
     private val wholeDelegate: State<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyScope: LazyItemScope, index: Int) {
         // The index must lie within items; items[index] throws for an index out of range.

@@ -37,7 +37,7 @@ object Server {
      * The account every method reads once at entry and passes down, so a request already under way
      * keeps the account it started with.
      */
-    private val _account = MutableStateFlow<Account?>(null)
+    internal val _account = MutableStateFlow<Account?>(null)
     val account: StateFlow<Account?> = _account
 
     /** How many songs are on the server. */
@@ -79,7 +79,7 @@ object Server {
 
     /** The musicFolderId parameter for the chosen folder; nothing
      *  if there is none, so reading "everything" costs no parameter. */
-    private fun inFolder(): Array<Pair<String, Any>> = folder.value?.let { arrayOf<Pair<String, Any>>("musicFolderId" to it) } ?: emptyArray()
+    internal fun inFolder(): Array<Pair<String, Any>> = folder.value?.let { arrayOf<Pair<String, Any>>("musicFolderId" to it) } ?: emptyArray()
 
     /** The listing kept from the last sync, or null if there is none. */
     private fun kept(): List<Song>? = runCatching {
@@ -197,7 +197,7 @@ object Server {
                 if (albums.length() < 500) break
             }
             // The fields written here are what kept reads back through songOf on the next start.
-            JSONArray(songs.map { JSONObject().put("id", it.id).put("title", it.title).put("artist", it.artist).put("album", it.album).put("albumId", it.albumId).put("albumArtist", it.albumArtist).put("durationMs", it.durationMs).put("disc", it.disc).put("track", it.track).put("year", it.year).put("bitDepth", it.bitDepth).put("sampleRate", it.sampleRate).put("suffix", it.suffix).put("added", it.added).put("art", it.art) }.toList()).toString().let { Home.write(songsFile, it) }
+            JSONArray(songs.map { it.json() }).toString().let { Home.write(songsFile, it) }
             count.value = songs.size
             Library.putServer(songs)
         } catch (e: IOException) { failed(e) } catch (e: org.json.JSONException) { } finally { syncing.value = false }
@@ -215,16 +215,16 @@ object Server {
         val albumId = s.optString("albumId")
         val artist = s.optString("displayArtist").ifEmpty { s.optString("artist") }.ifEmpty { "unknown" }
         return Song(
-            id = "n$id", uri = "", title = s.optString("title").ifEmpty { "untitled" }, // Artists joined with "; " or " • "
+            id = "n$id", path = "", title = s.optString("title").ifEmpty { "untitled" }, // Artists joined with "; " or " • "
             // are rewritten to ", " so the names split.
             artist = artist.replace("; ", ", ").replace(" \u2022 ", ", "), album = record(s.optString("album")), albumId = "na$albumId",
-            albumArtist = (artistIds[albumId] ?: s.optString("displayAlbumArtist").ifEmpty { artist.substringBefore(", ") }).ifEmpty { "unknown" }, durationMs = s.optLong("duration") * 1000,
+            albumArtist = (artistIds[albumId] ?: s.optString("displayAlbumArtist").ifEmpty { artist.substringBefore(", ") }).ifEmpty { "unknown" }, duration = s.optLong("duration") * 1000,
             disc = s.optInt("discNumber", 1).coerceAtLeast(1), track = s.optInt("track"),
             year = s.optInt("year"),
-            bitDepth = s.optInt("bitDepth"),
-            sampleRate = s.optInt("samplingRate"),
-            suffix = s.optString("suffix").lowercase(),
-            added = runCatching { Instant.parse(s.optString("created")).toEpochMilli() }.getOrDefault(0L),
+            bits = s.optInt("bitDepth"),
+            rate = s.optInt("samplingRate"),
+            format = s.optString("suffix").lowercase(),
+            modified = runCatching { Instant.parse(s.optString("created")).toEpochMilli() }.getOrDefault(0L),
             art = s.optString("coverArt").ifEmpty { null },
         )
     }
@@ -295,13 +295,13 @@ object Server {
      */
     class Busy : IOException("the server's busy or away")
 
-    /** Ids of the newest albums. */
+    /** Library ids ("na" and the server's id) of the newest albums. */
     suspend fun newest(n: Int): List<String> = withContext(Dispatchers.IO) {
         // Honours the chosen folder. A connection failure propagates as IOException because call
         // rethrows.
         val a = _account.value ?: return@withContext emptyList(); val r = call(a, "getAlbumList2", "type" to "newest", "size" to n, *inFolder()) ?: return@withContext emptyList()
         val ids = r.optJSONObject("albumList2")?.optJSONArray("album") ?: return@withContext emptyList()
-        (0 until ids.length()).map { ids.getJSONObject(it).getString("id") }
+        (0 until ids.length()).map { "na" + ids.getJSONObject(it).getString("id") }
     }
 
     /** The server's playlists, kept on disk so they show offline too. */
@@ -530,7 +530,7 @@ object Server {
      * unparsable body gives null. IOExceptions reach failed and are rethrown for the caller to
      * handle.
      */
-    private fun call(a: Account, method: String, vararg params: Pair<String, Any>): JSONObject? {
+    internal fun call(a: Account, method: String, vararg params: Pair<String, Any>): JSONObject? {
         val c = (URL(url(a, method, *params)).openConnection() as HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 30_000; setRequestProperty("User-Agent", AGENT) }
         return try { val code = c.responseCode; reached(); val s = (if (code in 200..299) c.inputStream else c.errorStream) ?: return null
             runCatching { JSONObject(s.bufferedReader().use { it.readText() }).optJSONObject("subsonic-response") }.getOrNull() } catch (e: IOException) { failed(e); throw e } finally { c.disconnect() }

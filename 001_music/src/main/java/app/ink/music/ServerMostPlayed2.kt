@@ -21,9 +21,8 @@ internal suspend fun mostPlayed(n: Int): List<Server.Played> = withContext(Dispa
             val aId = "na" + al.optString("id")
             Server.Played(
                 Song(aId, "", al.optString("name"), al.optString("artist"),
-                    al.optString("name"), aId, al.optString("artist"),
+                    al.optString("name"), aId, al.optString("artist"), 0, 1, 0,
                     year = al.optInt("year"),
-                    coverArt = al.optString("coverArt").ifEmpty { null },
-                    fromServer = true), al.optInt("playCount"))
+                    art = al.optString("coverArt").ifEmpty { null }), al.optInt("playCount"))
         }
 }

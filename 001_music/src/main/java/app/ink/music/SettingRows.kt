@@ -4,7 +4,8 @@
  * from rememberOpened, and a row is open exactly when opened.name equals its name, so opening one
  * row closes whichever was open. Each row gives its content LocalInRow = true, which makes a
  * SettingHead inside skip its headline. Each row draws only the divider above itself, so RowsEnd
- * must follow the last row; Pick and PickLabel lay out choices inside a row's content.
+ * must follow the last row; Pick and PickLabel lay out choices inside a row's content, and Secret
+ * takes a password or a token without showing it.
  */
 package app.ink.music
 
@@ -29,6 +30,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
@@ -36,6 +38,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -138,4 +147,24 @@ fun PickLabel(text: String) {
     Spacer(Modifier.height(8.dp))
     BasicText(text, style = pixel(12.sp, Ink.mid))
     Spacer(Modifier.height(4.dp))
+}
+
+/**
+ * A field for a password or a token: its label, what's typed shown as dots, a line beneath; enter
+ * runs [go].
+ */
+@Composable
+fun Secret(label: String, value: String, onValue: (String) -> Unit, go: () -> Unit) {
+    BasicText(label, style = pixel(12.sp, Ink.mid))
+    Spacer(Modifier.height(6.dp))
+    BasicTextField(value, onValue,
+        Modifier.fillMaxWidth().typing().onPreviewKeyEvent { k ->
+            if (k.type != KeyEventType.KeyDown || k.key != Key.Enter) return@onPreviewKeyEvent false
+            go(); true
+        },
+        textStyle = pixel(14.sp), singleLine = true,
+        visualTransformation = PasswordVisualTransformation(), cursorBrush = SolidColor(Ink.ink))
+    Spacer(Modifier.height(8.dp))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
+    Spacer(Modifier.height(14.dp))
 }

@@ -109,14 +109,14 @@ fun Rail(place: String, onPlace: (String) -> Unit, onFind: () -> Unit, onSetting
                 // The weighted spacer pushes the fold mark to the row's right edge.
                 Spacer(Modifier.weight(1f))
                 Pixel(FOLD_LEFT, "fold the places away", Ink.dim,
-                    Modifier.padding(end = 18.dp), px = 2.dp, action = { RailFold.set(true) })
+                    Modifier.padding(end = 18.dp), 2.dp) { RailFold.set(true) }
             } else Word(
                 p.uppercase(), headline(22.sp, if (p == place) Ink.ink else Ink.dim),
                 Modifier.rising(i).padding(vertical = 2.dp), 6.dp,
             ) { onPlace(p) }
         }
         Spacer(Modifier.height(28.dp))
-        Pixel(SEARCH, "find", Ink.mid, Modifier.rising(PLACES.size).offset(x = (-8).dp), px = 3.dp, action = onFind)
+        Pixel(SEARCH, "find", Ink.mid, Modifier.rising(PLACES.size).offset(x = (-8).dp), 3.dp, onFind)
         Word("your year", pixel(13.sp, Ink.mid), Modifier.rising(PLACES.size + 1), 6.dp) { Nav.open(Page.Year) }
         Word("settings", pixel(13.sp, Ink.mid), Modifier.rising(PLACES.size + 2), 6.dp, onSettings)
         // This weighted spacer pushes pairing, the offer and the credit to the bottom of the rail.
@@ -132,10 +132,7 @@ fun Rail(place: String, onPlace: (String) -> Unit, onFind: () -> Unit, onSetting
         }
         Row(Modifier.rising(PLACES.size + 3), verticalAlignment = Alignment.CenterVertically) {
             BasicText("made by ", style = pixel(12.sp, Ink.dim))
-            Word(
-                "ink", pixel(12.sp, Ink.mid),
-                onPress = { browse("https://play.google.com/store/apps/details?id=app.ink.launcher") },
-            )
+            Word("ink", pixel(12.sp, Ink.mid)) { browse("https://play.google.com/store/apps/details?id=app.ink.launcher") }
             Spacer(Modifier.width(6.dp))
             InkHeart(Ink.dim)
         }
@@ -181,7 +178,7 @@ private fun RailPairing() {
         horizontalAlignment = Alignment.Start,
     ) {
         if (code == null) {
-            Word("PAIR YOUR PHONE", headline(16.sp), gap = 6.dp) { TubeAccount.await() }
+            Word("PAIR YOUR PHONE", headline(16.sp), Modifier, 6.dp) { TubeAccount.await() }
             Word("not now", pixel(12.sp, Ink.mid), Modifier.padding(top = 6.dp), 6.dp) { RailPair.putAway() }
         } else {
             BasicText("PAIR YOUR PHONE", Modifier.padding(bottom = 10.dp), style = headline(16.sp))
@@ -261,8 +258,8 @@ private fun AnimatedContent(hh: Heard?, pathDown: MutableState<Boolean>) {
             )
         }
         Spacer(Modifier.height(8.dp))
-        // This copy passes withRemember = false, while the lower "play on" tab passes true.
-        PlayOnList(withRemember = false)
+        // This copy is the small list, while the lower "play on" tab shows the full one.
+        PlayOnList(small = true)
         Spacer(Modifier.height(8.dp))
         Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
     }
@@ -327,8 +324,8 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                 // The tuck button sits at the top end, pushed 8 dp past the column's end padding,
                 // and only calls onTuck.
                 Pixel(
-                    TUCK, label = "down into the bar", color = Ink.mid,
-                    modifier = Modifier.align(Alignment.CenterEnd).offset(x = 8.dp),
+                    TUCK, "down into the bar", Ink.mid,
+                    Modifier.align(Alignment.CenterEnd).offset(x = 8.dp),
                     onClick = onTuck
                 )
             }
@@ -373,11 +370,8 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                             verticalAlignment = Alignment.Top
                         ) {
                             val menuOpen = menuAt.value
-                            if (null != menuOpen) SongMenu(
-                                song = n.song, open = open, onSid = null, at = menuOpen, anchored = true,
-                                withRemember = { menuAt.value = null }
-                            )
-                            Opens(Modifier.size(112.dp), enabled = true, onClick = { open(Page.Playing) }) { opensContent(n) }
+                            if (null != menuOpen) SongMenu(n.song, open, null, menuOpen, true) { menuAt.value = null }
+                            Opens(Modifier.size(112.dp), { open(Page.Playing) }) { nowSongCover(n) }
                             Spacer(Modifier.width(14.dp))
                             Column(Modifier.weight(1f).padding(top = 2.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                                 val parts = said(n)
@@ -390,14 +384,14 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                                     // artist through OnAirSong; otherwise GoToPlaying.go gets the
                                     // current song.
                                     WholeWords(
-                                        title.uppercase(), style = headline(19.sp), lines = 3, modifier = Modifier.weight(1f)
+                                        title.uppercase(), style = headline(19.sp), maxLines = 3, modifier = Modifier.weight(1f)
                                             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = felt {
                                                 if (null != aired) OnAirSong.find(aired.title, aired.artist!!) else GoToPlaying.go(n.song)
                                             })
                                     )
                                     // The heart acts on the on-air song when there is one, else on
                                     // the playing song.
-                                    Heart(airedSong ?: n.song, size = 2.dp, modifier = Modifier.offset(x = 8.dp, y = (-6).dp))
+                                    Heart(airedSong ?: n.song, cell = 2.dp, modifier = Modifier.offset(x = 8.dp, y = (-6).dp))
                                 }
                                 Spacer(Modifier.height(4.dp))
                                 // The first matching case wins. An episode opens its Pods page
@@ -416,7 +410,7 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                                 // Only on-air songs get this link, and the album link below
                                 // appears only when the album text is non-empty.
                                 if (null != airedSong) Word(
-                                    "add to a list", style = pixel(12.sp, Ink.mid), pad = 6.dp
+                                    "add to a list", pixel(12.sp, Ink.mid), Modifier, 6.dp
                                 ) { open(Page.AddTo(airedSong)) }
                                 if (n.song.album.isNotEmpty()) Word(
                                     n.song.album.lowercase(), style = pixel(12.sp, Ink.mid)
@@ -434,11 +428,11 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                             TransitionWord(Modifier.padding(horizontal = 10.dp), 13.sp)
                             Row(Modifier.offset(x = 8.dp)) {
                                 val small = SHRINK
-                                Pixel(small, label = "mini player", color = Ink.mid, onClick = { Mini.open() })
+                                Pixel(small, "mini player", Ink.mid, onClick = { Mini.open() })
                                 val full = FULL
                                 // Full screen sets the window to full before opening the Playing
                                 // page.
-                                Pixel(full, label = "full screen", color = Ink.mid, onClick = { Win.full(true); open(Page.Playing) })
+                                Pixel(full, "full screen", Ink.mid, onClick = { Win.full(true); open(Page.Playing) })
                             }
                         }
                         Spacer(Modifier.height(8.dp)); Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line)); Spacer(Modifier.height(10.dp))
@@ -464,7 +458,7 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                                 // The play-on list is not lazy, so it gets its own scroll state
                                 // here.
                                 Column(Modifier.verticalScroll(rememberScrollState())) {
-                                    PlayOnList(withRemember = true)
+                                    PlayOnList()
                                 }
                             }
                         }
@@ -473,7 +467,7 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                     // faster 260 ms shrink with a 140 ms fade. Because hh is part of the
                     // condition, a song change or the start of casting hides the overlay while
                     // pathDown stays true.
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = pathDown.value && hh != null, enter = expandVertically(tween(520, easing = Motion.expo), Alignment.Top) + fadeIn(tween(260, easing = Motion.expo)),
                         exit = shrinkVertically(tween(260, easing = Motion.expo), Alignment.Top) + fadeOut(tween(140, easing = Motion.expo))
                     ) { AnimatedContent(hh, pathDown) }
@@ -561,17 +555,16 @@ private fun risingLayer(shown: Animatable<Float, AnimationVector1D>, graphicsLay
  * or the path is open, and each tap flips pathDown.
  */
 @Composable
-private fun nowHeardWord(hh: Heard?, pathDown: androidx.compose.runtime.MutableState<Boolean>) {
+private fun PathDown(hh: Heard?, pathDown: androidx.compose.runtime.MutableState<Boolean>) {
     // the Heard line is also a tap target that toggles the path disclosure
     hh?.let { h ->
         Word(
-            w = h.word,
-            style = pixel(
-                size = 12.sp, c = when { h.lossless || nowPathDown(pathDown) -> Ink.ink
+            h.word,
+            pixel(
+                12.sp, when { h.lossless || nowPathDown(pathDown) -> Ink.ink
                 else -> Ink.mid }
             ),
-            onTap = { nowSetPathDown(pathDown, !nowPathDown(pathDown)) },
-        )
+        ) { nowSetPathDown(pathDown, !nowPathDown(pathDown)) }
     }
 }
 
@@ -584,7 +577,7 @@ private fun nowSongCover(n: Player.Now) {
         n.song,
         art,
         modifier = Modifier.fillMaxSize(),
-        dimen = 720,
+        px = 720,
         playing = n.playing
     )
 }
@@ -593,3 +586,26 @@ private fun nowSongCover(n: Player.Now) {
  * Overwrites shows unconditionally, the same as nowSetShows.
  */
 private fun nowOnWord(w: String, shows: androidx.compose.runtime.MutableState<String>) { shows.value = w }
+
+/** Nothing plays because the sound couldn't start: what went wrong, and another go. */
+@Composable
+private fun NoSound(trouble: String) {
+    Column {
+        BasicText(trouble.lowercase(), style = pixel(12.sp, Ink.mid))
+        Word("try again", pixel(13.sp), Modifier.padding(top = 6.dp), 6.dp) { Player.retry() }
+    }
+}
+
+/** How one song turns into the next, beside the volume; a tap goes to where it is chosen. */
+@Composable
+private fun TransitionWord(modifier: Modifier, size: androidx.compose.ui.unit.TextUnit) {
+    val mode by Crossfade.mode.collectAsState()
+    Word(mode, pixel(size, if (mode == "off") Ink.dim else Ink.mid), modifier, 6.dp) { Settings.last = "sound"; Nav.open(Page.Settings) }
+}
+
+/** Over up next: whether radio keeps the queue going once it runs out, and a tap to switch. */
+@Composable
+private fun RadioWord() {
+    val on by Player.radio.collectAsState()
+    Word(if (on) "radio after: on" else "radio after: off", pixel(12.sp, if (on) Ink.mid else Ink.dim), Modifier.padding(bottom = 8.dp), 6.dp) { Player.radio(!on) }
+}

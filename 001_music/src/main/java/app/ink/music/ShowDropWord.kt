@@ -9,7 +9,7 @@ import androidx.compose.animation.core.tween
 import kotlin.math.min
 import kotlinx.coroutines.delay
 
-private suspend fun showDropWord(i: Int, shown: Animatable<Float, AnimationVector1D>) {
+internal suspend fun showDropWord(i: Int, shown: Animatable<Float, AnimationVector1D>) {
     // Capped at 12 steps: index 5 waits 150 ms, and index 20 waits 360 ms.
     delay(min(i, 12).toLong() * 30)
     shown.animateTo(1f, tween(260, easing = Motion.expo))

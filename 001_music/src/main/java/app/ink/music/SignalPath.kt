@@ -76,6 +76,18 @@ fun sent(quality: String, id: String): Heard? {
     return Heard(id, codec, bits, rate, 0, bitRate, "", null)
 }
 
+/** A sample rate as read: 44100 gives "44.1 khz". */
+private fun rateLabel(r: Int) = "${Heard.khz(r)} khz"
+
+/** A channel count as read: 2 gives "stereo", 6 gives "5.1". */
+private fun channelLabel(c: Int) = when (c) {
+    1 -> "mono"
+    2 -> "stereo"
+    6 -> "5.1"
+    8 -> "7.1"
+    else -> "$c channels"
+}
+
 /**
  * Turns mpv's sample format name (`s32p`, `floatp`, `s16`) into a readable bit depth label.
  */
@@ -132,6 +144,9 @@ fun SignalPath(h: Heard?, onClose: () -> Unit) {
     // Every part of the panel reads from this one value, so a new `h` re-derives the word, steps,
     // actions and verdict together.
     val sg = rememberSignal(h)
+    // Milliseconds given to each step of travel; the verdict delay uses the same
+    // figure so the two stay in step.
+    val per = 160
     // The empty click handler with no indication absorbs taps on the backdrop, so they do nothing
     // visible.
     Column(Modifier.fillMaxSize().background(Ink.black)
@@ -145,9 +160,6 @@ fun SignalPath(h: Heard?, onClose: () -> Unit) {
                 BasicText(sg.word, style = pixel(16.sp, if (sg.lossless) Ink.ink else Ink.mid))
                 Spacer(Modifier.height(32.dp))
 
-                // Milliseconds given to each step of travel; the verdict delay uses the same
-                // figure so the two stay in step.
-                val per = 160
                 // the rule draws itself down, then each fact lights up as the
                 // travelling point passes it
                 val travel = remember { Animatable(0f) }
@@ -297,7 +309,7 @@ fun SignalBand(h: Heard?, onClose: () -> Unit, modifier: Modifier = Modifier) {
             // The quality word is drawn in full ink when lossless and in mid grey otherwise.
             BasicText(text = sg.word, style = pixel(13.sp, if (sg.lossless) Ink.ink else Ink.mid), modifier = Modifier.padding(bottom = 3.dp))
             Spacer(Modifier.weight(1f))
-            CloseArrow(onClose = onClose)
+            CloseArrow(onClick = onClose)
         }
         Spacer(Modifier.height(20.dp))
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
@@ -328,7 +340,7 @@ fun SignalBand(h: Heard?, onClose: () -> Unit, modifier: Modifier = Modifier) {
                         BasicText(text = if (s.first == "asking") "" else s.first, style = pixel(11.sp, Ink.mid.copy(alpha = Ink.mid.alpha * (0.5f + 0.5f * k))))
                         Spacer(Modifier.height(6.dp))
                         // Each stage's value crossfades when it changes.
-                        androidx.compose.animation.Crossfade(targetState = s.second, animationSpec = androidx.compose.animation.core.tween(520), label = "value") { v -> BasicText(text = v, style = TextStyle(fontFamily = Italic, fontSize = 20.sp, fontWeight = FontWeight.Light, color = rv)) }
+                        androidx.compose.animation.Crossfade(targetState = s.second, animationSpec = androidx.compose.animation.core.tween(520), label = "value") { v -> BasicText(text = v, style = TextStyle(fontFamily = FontFamily.Serif, fontStyle = FontStyle.Italic, fontSize = 20.sp, fontWeight = FontWeight.Light, color = rv)) }
                         // The action offered for this stage, if there is one.
                         sg.acts[s.first]?.let { (txt, act) -> Word(txt, pixel(12.sp, Ink.mid), Modifier.padding(top = 4.dp), 6.dp, act) }
                     }
@@ -540,7 +552,7 @@ fun rememberSignal(h: Heard?): HeardPath {
         // in place rather than clearing it.
         val p = sp ?: return@produceState
         while (true) {
-            Receiver.read(Casting.device(p))?.let { value = it }
+            Receiver.read(with(Casting) { p.device() })?.let { value = it }
             delay(5_000)
         }
     }

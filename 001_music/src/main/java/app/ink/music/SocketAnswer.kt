@@ -5,7 +5,7 @@ package app.ink.music
 
 import java.net.Socket
 
-private fun SyncHub.answerAndClose(socket: Socket) {
+internal fun SyncHub.answerAndClose(socket: Socket) {
     runCatching { answer(socket) }.onFailure { Log.d("sync: $it") }
     runCatching { socket.close() }
 }

@@ -1,8 +1,8 @@
 /*
- * Draws one song cell in a grid and routes taps, right-clicks and drags on it. Selection comes
+ * Draws one song cell in a grid and routes taps, right-clicks and picking clicks on it. Selection comes
  * from the shared Picking.picked flow: while anything is picked, clicks toggle the song instead of
- * calling mushroom. A one-element array is shared between the drag handler and the click handler
- * so that a click right after a drag can be swallowed. Right-clicking stores a pointer offset, and
+ * calling mushroom. A one-element array is shared between the pick handler and the click handler
+ * so that the click after a ctrl/cmd or shift click can be swallowed. Right-clicking stores a pointer offset, and
  * the menu shows while that offset is non-null.
  */
 package app.ink.music
@@ -47,7 +47,7 @@ class SongGridItem(
 ) {
     /**
      * The song shown is taken from items by index, which must be in range, while mushroom and the
-     * drag handler get the separate songs list.
+     * pick handler get the separate songs list.
      */
     @Composable fun LazyGridItemScope.invoke(index: Int) {
         val s = items[index]
@@ -57,10 +57,10 @@ class SongGridItem(
         val picked = Picking.picked.collectAsState()
         val active = picked.value.isNotEmpty()
         val sel = active && picked.value.any { it.id == s.id }
-        // Latest song + list, read by the Unit-keyed drag handler.
+        // Latest song + list, read by the Unit-keyed pick handler.
         val cur = rememberUpdatedState(s)
         val list = rememberUpdatedState(songs)
-        // This array is passed to SongGridDrag as handled and is kept across recompositions.
+        // This array is passed to SongGridSelectHandler as handled and is kept across recompositions.
         // onClick treats any non-zero value as a click to swallow: it resets the value to zero and
         // neither toggles nor calls mushroom.
         val swiped = remember { longArrayOf(0) }
@@ -81,9 +81,9 @@ class SongGridItem(
                 // Keyed on Unit so the handler isn't restarted on recomposition;
                 // it reads the latest song and list through the states above.
                 .pointerInput(Unit, remember(cur, list, swiped) {
-                    // Every key here is itself remembered and stable, so the SongGridDrag is built
-                    // once per cell rather than on each recomposition.
-                    SongGridDrag(handled = swiped, song = { cur.value }, songs = { list.value })
+                    // Every key here is itself remembered and stable, so the SongGridSelectHandler is
+                    // built once per cell rather than on each recomposition.
+                    SongGridSelectHandler(cur, list, swiped)
                 }),
             verticalArrangement = Arrangement.Top,
         ) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-private class SongGridSelectHandler(
+internal class SongGridSelectHandler(
     private val song: State<Song>,
     private val inOrder: State<List<Song>>,
     private val handled: LongArray,

@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class SongMenuCopyLink(
+internal class SongMenuCopyLink(
     private val song: Song,
     private val copying: MutableState<String?>,
     private val shown: MutableTransitionState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         copying.value = "finding the link"
         copying.value = if (SongLink.copy(song)) "link copied" else "no link found"
         // Keeps the result message visible for 700 ms before the menu closes.

@@ -18,14 +18,14 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-private class SongRowPointerLoop(
+internal class SongRowPointerLoop(
     private val song: State<Song>,
     private val handled: LongArray,
     private val inOrder: State<List<Song>?>,
     private val clickAt: MutableState<Offset?>,
     private val options: MutableState<Boolean>,
-) : suspend AwaitPointerEventScope.() -> Unit {
-    override suspend fun AwaitPointerEventScope.invoke() {
+) {
+    suspend fun AwaitPointerEventScope.invoke() {
         while (true) {
             val e = awaitPointerEvent()
             // The first change's position goes into clickAt before options is raised, and a right

@@ -31,7 +31,7 @@ fun SortRow(tab: String, sorts: List<Sort>) {
         label = sortWord(chosen, chosen.sort),
         armed = chosen.sort != Sort.AZ || chosen.turned,
         items = sorts.map { s ->
-            DropRow(sortWord(chosen, s), null, selected = s == chosen.sort, trailing = { way(s) }) {
+            DropRow(sortWord(chosen, s), null, lit = s == chosen.sort, beside = { way(s) }) {
                 Sorts.tap(tab, s)
             }
         },

@@ -72,9 +72,9 @@ object SpotifyFind {
     }
 
     fun of(m: TubeMatches.Match) = Song(
-        id = m.id, key = "", title = m.title,
+        id = m.id, path = "", title = m.title,
         artist = m.artist, album = m.album,
-        file = m.id, display = m.artist.substringBefore(", "),
-        time = m.ms, quality = 1, 0, 0, art = m.art, source = "youtube",
+        albumId = m.id, albumArtist = m.artist.substringBefore(", "),
+        duration = m.ms, disc = 1, 0, 0, art = m.art, source = "youtube",
     ).also { YouTube.remember(it) }
 }

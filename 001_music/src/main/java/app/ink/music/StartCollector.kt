@@ -7,7 +7,7 @@ package app.ink.music
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartCollector(private val first: Ref.BooleanRef, private val was: Ref.BooleanRef) : FlowCollector<Pair<String?, Boolean>> {
+internal class StartCollector(private val first: Ref.BooleanRef, private val was: Ref.BooleanRef) : FlowCollector<Pair<String?, Boolean>> {
     override suspend fun emit(value: Pair<String?, Boolean>) {
         value.first ?: return
         // The first non-null value only clears the flag, so the initial state is not counted as a

@@ -1,6 +1,6 @@
 /*
  * Renders one station tile as a column of a square cover, a gap, the lowercased song title and a
- * caption. Tapping the tile runs StationTapAction with the whole list and this tile's index.
+ * caption. Tapping the tile runs StationsPlayAction with the whole list and this tile's index.
  */
 package app.ink.music
 
@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import java.util.Locale
 
-private class StationItemContent(
+internal class StationItemContent(
     private val shownList: List<Shown>,
     private val index: Int,
     private val shown: Shown,
@@ -34,7 +34,7 @@ private class StationItemContent(
     @Composable
     operator fun invoke() = Column(
         Modifier
-            .clickable(remember { MutableInteractionSource() }, null, onClick = felt { StationTapAction(shownList, index)() }),
+            .clickable(remember { MutableInteractionSource() }, null, onClick = felt { StationsPlayAction(shownList, index)() }),
     ) {
         StationCover(shown.song, Modifier.fillMaxWidth().aspectRatio(1f))
         Spacer(Modifier.height(8.dp))

@@ -51,7 +51,7 @@ object Stations {
             (0 until arr.length()).map { arr.getJSONObject(it) }.map { o ->
                 val song = Song("s${o.getString("id")}", o.getString("url"), o.getString("name"),
                     o.optString("city").substringBefore(" ("), "", "s${o.getString("id")}", o.getString("name"), 0L,
-                    1, 0, 0, kind = "radio")
+                    1, 0, 0, source = "radio")
                 // Curated ids are the JSON id with an "s" prefix, the same prefix top() and of()
                 // put on radio-browser uuids.
                 known[song.id] = song
@@ -79,7 +79,7 @@ object Stations {
         val art = m.art.ifEmpty { null }
         // reuse the known Song while its art is unchanged
         val song = known[m.id]?.takeIf { it.art == art }
-            ?: Song(m.id, m.stream, m.name, m.said, "", m.id, m.name, 0L, 1, 0, 0, kind = "radio", art = art).also { known[m.id] = it }
+            ?: Song(m.id, m.stream, m.name, m.said, "", m.id, m.name, 0L, 1, 0, 0, source = "radio", art = art).also { known[m.id] = it }
         // Each Song is paired with the mixtape's said text.
         song to m.said
     }
@@ -153,7 +153,7 @@ object Stations {
             }
             .filter { seen.add(it.optString("name").trim().lowercase()) }
             .take(maxOf(n - mine.size, 0))
-            .map { o -> Song("s${o.optString("stationuuid")}", o.optString("url_resolved"), o.optString("name").trim(), "$tag radio", "", "s${o.optString("stationuuid")}", o.optString("name").trim(), 0L, 1, 0, 0, kind = "radio").also { known[it.id] = it } }.toList()
+            .map { o -> Song("s${o.optString("stationuuid")}", o.optString("url_resolved"), o.optString("name").trim(), "$tag radio", "", "s${o.optString("stationuuid")}", o.optString("name").trim(), 0L, 1, 0, 0, source = "radio").also { known[it.id] = it } }.toList()
         // With n = 20 and 3 curated matches, up to 17 radio-browser stations follow; the curated
         // list itself is never cut to n.
         val out = mine + more
@@ -163,7 +163,7 @@ object Stations {
     }
 
     // a radio-browser station as a Song, remembered in known
-    fun of(st: RadioBrowser.Station): Song = known["s${st.id}"] ?: Song("s${st.id}", st.url, st.name, st.place.ifEmpty { "radio" }, "", "s${st.id}", st.name, 0L, 1, 0, 0, kind = "radio").also { known[it.id] = it }
+    fun of(st: RadioBrowser.Station): Song = known["s${st.id}"] ?: Song("s${st.id}", st.url, st.name, st.place.ifEmpty { "radio" }, "", "s${st.id}", st.name, 0L, 1, 0, 0, source = "radio").also { known[it.id] = it }
 
     // the curated station titles, lowercased
     fun ours(): List<String> = curated().map { it.song.title.lowercase() }
@@ -173,7 +173,7 @@ object Stations {
         val folded = Search.fold(q)
         // A blank folded query skips curated matching entirely.
         val mine = if (folded.isEmpty()) emptyList()
-            else curated().mapNotNull { c -> Search.rank(folded, arrayOf(c.song.title, c.city, c.genre))?.let { it to c } }
+            else curated().mapNotNull { c -> Search.rank(folded, *arrayOf(c.song.title, c.city, c.genre))?.let { it to c } }
                 .sortedWith(compareBy({ it.first }, { !it.second.star }))
                 .map { it.second.song }
         // Curated hits are sorted by the rank value, with starred before unstarred on ties; only

@@ -4,7 +4,7 @@
  */
 package app.ink.music
 
-private class StationsMenu(
+internal class StationsMenu(
     private val has: Boolean,
     private val shown: List<Shown>,
     private val i: Int,

@@ -20,6 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -74,8 +77,8 @@ object SyncHub {
      * Non-null only between listen and stop. listen checks it so it never opens a second socket.
      */
     private var server: ServerSocket? = null
-    private var announcing: Process? = null
-    private var dns: JmDNS? = null
+    internal var announcing: Process? = null
+    internal var dns: JmDNS? = null
     /** When the queue here was last put down; starts at the saved queue's write time. */
     @Volatile var playedAt = runCatching { File(Home.dir, "queue.json").lastModified() }.getOrDefault(0L)
     /**
@@ -94,7 +97,7 @@ object SyncHub {
     /** Commands kept for peers that poll /wait. */
     private val asked = ConcurrentHashMap<String, String>()
     /** The phone to hand our music over to, and when that was asked. */
-    @Volatile private var handTo: Pair<String, Long>? = null
+    @Volatile internal var handTo: Pair<String, Long>? = null
     /** Library songs by title and artist, with the song list they were built from. */
     private var byKey: Pair<List<Song>, Map<String, Song>>? = null
     /**
@@ -215,7 +218,7 @@ object SyncHub {
 
         override fun podcastsChanged() {
             // Runs on scope rather than in Sync's caller.
-            scope.launch { Podcasts.received() }
+            scope.launch { Podcasts.refresh() }
         }
 
         /** A peer's report of what plays there. */
@@ -240,6 +243,19 @@ object SyncHub {
         // The server opens only when at least one peer is paired; otherwise paired opens it later.
         if (peers.value.isNotEmpty()) listen()
     }
+
+    /** Each new song, start or pause here is stamped, saved to the server and published. */
+    private suspend fun quiet() {
+        val first = Ref.BooleanRef().apply { element = true }
+        Player.now.map { it?.song?.id to (it?.playing == true) }.distinctUntilChanged()
+            .collect(StartCollector(first, Ref.BooleanRef()))
+    }
+
+    /** Offers the queue another device left on your server. */
+    private suspend fun answers() = OfferSync().run()
+
+    /** Tells the paired devices what plays here, on a timer. */
+    private suspend fun world() = PublishLoop().run()
 
     /** Sends a peer a command. A hub peer is told directly; any other gets it kept
      *  for when it next waits on us. */
@@ -267,11 +283,12 @@ object SyncHub {
             // Only the latest hand wakes the waiting phones.
             if (handTo?.second != at) return@launch
             synchronized(handing) { handing.notifyAll() }
+            expireHandTo(at)
         }
     }
 
     fun publish() {
-        scope.launch { Sync.publish(side, kept) }
+        scope.launch { publishSnapshot() }
     }
 
     /**
@@ -309,9 +326,9 @@ object SyncHub {
             .maxByOrNull { it.optLong("heard") } ?: shared.maxByOrNull { it.optLong("heard") } ?: return null
         val now = out.getJSONObject("now")
         // now is copied before positionAt is added, so the stored report stays unchanged. The
-        // offer's heard is set to the same time.
+        // offer's seen is set to the same time.
         return Continue.offer(out.optString("name"), JSONObject(now.toString()).put("positionAt", out.optLong("heard")),
-            ::resolve, out.optString("id"))?.copy(heard = out.optLong("heard"))
+            ::resolve, out.optString("id"))?.copy(seen = out.optLong("heard"))
     }
 
     fun paired(id: String, name: String, key: String) {
@@ -355,13 +372,13 @@ object SyncHub {
             while (!s.isClosed) {
                 // accept throws once stop closes the socket, which ends the loop.
                 val k = runCatching { s.accept() }.getOrNull() ?: break
-                // Each connection is answered on scope, and use closes the socket when answer
+                // Each connection is answered on scope, and the socket is closed when answer
                 // returns or throws.
-                scope.launch { k.use { answer(it) } }
+                scope.launch { answerAndClose(k) }
             }
         }, "sync").apply { isDaemon = true }.start()
-        // JmDNS is created on scope, outside the lock. A failure leaves dns null.
-        scope.launch { dns = runCatching { JmDNS.create() }.getOrNull() }
+        // The service is announced on scope, outside the lock. A failure leaves dns null.
+        scope.launch { registerDns(s) }
     }
 
     fun close() {
@@ -378,11 +395,11 @@ object SyncHub {
         dns = null
         // dns is cleared while holding the lock, but the close runs on scope, so stop does not
         // block on it.
-        if (d != null) scope.launch { runCatching { d.close() } }
+        if (d != null) scope.launch { stopDns(d) }
     }
 
     /** Answers one HTTP request from a peer. */
-    private fun answer(k: Socket) {
+    internal fun answer(k: Socket) {
         /** Reads one line, without its line ending. */
         fun line(input: BufferedInputStream): String {
             // Reads byte by byte and turns each byte into one char, dropping \r. End of stream
@@ -573,7 +590,7 @@ fun ContinueHere(o: Continue.Offer) {
         val source = remember { MutableInteractionSource() }
         Box(Modifier.size(72.dp).clickable(interactionSource = source, indication = null,
             onClick = felt { Continue.take(o) })) {
-            CoverOf(o.song, o.song.album.ifEmpty { o.song.title }, Modifier.fillMaxSize(), size = 200)
+            CoverOf(o.song, o.song.album.ifEmpty { o.song.title }, Modifier.fillMaxSize(), px = 200)
         }
         Spacer(Modifier.width(18.dp))
         Column(Modifier.weight(1f)) {
@@ -607,7 +624,7 @@ fun remoteNow(): Continue.Offer? {
 }
 
 @Composable
-fun RemoteBar(o: Continue.Offer, onArtist: (String) -> Unit, onOpen: (() -> Unit)? = {}) {
+fun RemoteBar(o: Continue.Offer, onArtist: (String) -> Unit, onOpen: () -> Unit = {}) {
     val cover = app.ink.music.rememberCover(o.song, 300)
     // Keyed on o, the loop restarts when a new offer arrives and re-reads positionNow every 500 ms
     // while the bar stays composed.

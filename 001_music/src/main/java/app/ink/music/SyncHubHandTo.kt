@@ -5,7 +5,7 @@ package app.ink.music
 
 import kotlinx.coroutines.delay
 
-private suspend fun SyncHub.expireHandTo(at: Long) {
+internal suspend fun SyncHub.expireHandTo(at: Long) {
     delay(30_000L)
     if (handTo?.second == at) { handTo = null; publish() }
 }

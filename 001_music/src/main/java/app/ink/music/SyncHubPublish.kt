@@ -6,7 +6,7 @@ package app.ink.music
 
 import org.json.JSONObject
 
-private suspend fun SyncHub.publishSnapshot() {
+internal suspend fun SyncHub.publishSnapshot() {
     // A hand-off is only passed along while it is less than thirty seconds old.
     val passing = handTo?.takeIf { System.currentTimeMillis() - it.second < 30_000L }
     // With no current state the snapshot is null, and peers receive JSON null.

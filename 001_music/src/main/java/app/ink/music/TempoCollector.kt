@@ -27,8 +27,8 @@ private class TempoCollector(
             song != null &&
             m != null &&
             m.usable &&
-            Tempos.fits(m.bpm, bpm) &&
-            Tempos.fits(m.outBpm, bpm, 0.06) &&
+            Tempos.fits(m.bpm, bpm.toDouble()) &&
+            Tempos.fits(m.outBpm, bpm.toDouble(), 0.06) &&
             chosen.none { it.first.id == song.id }
         ) {
             chosen += song to m

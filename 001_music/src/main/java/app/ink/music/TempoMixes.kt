@@ -49,7 +49,7 @@ object TempoMixes {
     /**
      * Stays null until the first mix starts.
      */
-    private val _state = MutableStateFlow<State?>(null)
+    internal val _state = MutableStateFlow<State?>(null)
     val state: StateFlow<State?> = _state
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -77,7 +77,7 @@ object TempoMixes {
     fun genre(genre: String, bpm: Int) {
         // Each song is wrapped in a lambda because tempo takes song factories and resolves each
         // one inside the read.
-        tempo(genre, bpm) { Radio.genre(genre).map { s -> { s } } }
+        tempo(genre, bpm) { genreMixes(genre) }
     }
 
     fun yours(bpm: Int) {
@@ -129,7 +129,7 @@ object TempoMixes {
         return out.values.toList()
     }
 
-    private fun tempo(title: String, bpm: Int, candidates: suspend () -> List<() -> Song>) {
+    private fun tempo(title: String, bpm: Int, candidates: suspend () -> List<() -> Song?>) {
         job?.cancel()
         automix()
         job = scope.launch {
@@ -138,7 +138,7 @@ object TempoMixes {
             val found = ArrayList<Pair<Song, Tempos.Read>>()
             var read = 0
             // Up to four reads run at once; a null read adds no hit but still counts toward read.
-            readEach(picks, 4) { pick -> pick().let { s -> Tempos.read(s)?.let { s to it } } }
+            readEach(picks, 4) { tempoOf(it) }
                 .collect { hit ->
                     read++
                     if (hit != null) found.add(hit)
@@ -198,22 +198,8 @@ object TempoMixes {
     fun list(title: String, songs: List<Song>, shp: Shape = shape.value) {
         job?.cancel()
         automix()
-        job = scope.launch {
-            // A bpm of 0 marks a mix with no target tempo.
-            _state.value = State(title, 0, 0, songs.size, 0, false, false)
-            val found = ArrayList<Pair<Song, Tempos.Read>>()
-            var read = 0
-            readEach(songs, 4) { s -> Tempos.read(s)?.let { s to it } }
-                .collect { hit ->
-                    read++
-                    if (hit != null) found.add(hit)
-                    _state.value = State(title, 0, read, songs.size, found.size, false, false)
-                }
-            // No dj pass here; the order comes only from the shape.
-            val mix = opening(found, shp).map { it.first }
-            _state.value = State(title, 0, read, songs.size, found.size, mix.isNotEmpty(), true, mix)
-            if (mix.isNotEmpty()) playMix(mix)
-        }
+        // A bpm of 0 marks a mix with no target tempo; the mix opens once three songs are read.
+        job = scope.launch { tempoMixList(songs, title, shp) }
     }
 
     /** Inserts [s] after the upcoming song where it joins its neighbours most
@@ -285,7 +271,7 @@ object TempoMixes {
     /** Splits [found] into slow, middle and fast bands and deals them into
      * waves, each running through all three bands in a random rotation.
      * Picks prefer nearby keys and are penalised for repeating a key or an artist. */
-    private fun waves(
+    internal fun waves(
         found: List<Pair<Song, Tempos.Read>>,
         after: Pair<Song, Tempos.Read>? = null,
         random: Random = Random()

@@ -6,6 +6,8 @@
  */
 package app.ink.music
 
+import app.ink.music.TempoMixes.Shape
+import app.ink.music.TempoMixes.State
 import javax.swing.SwingUtilities
 
 /**
@@ -13,7 +15,7 @@ import javax.swing.SwingUtilities
  * time; the mix opens once three readable songs are banked, and each later
  * read is placed into the queued arc on the EDT.
  */
-private suspend fun TempoMixes.tempoMixList(songs: List<Song>, title: String, shp: Shape) {
+internal suspend fun TempoMixes.tempoMixList(songs: List<Song>, title: String, shp: Shape) {
     // Shuffled each run; at most 120 songs without a kept tempo, 400 in all.
     var fresh = 0
     // Songs with a kept tempo always pass, and only the first 120 without one do; the 400 cap

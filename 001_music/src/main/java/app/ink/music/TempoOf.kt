@@ -3,4 +3,4 @@
  */
 package app.ink.music
 
-private suspend fun tempoOf(f: () -> Song?): Pair<Song, Tempos.Read>? { val song = f() ?: return null; return Tempos.of(song)?.let { song to it } }
+internal suspend fun tempoOf(f: () -> Song?): Pair<Song, Tempos.Read>? { val song = f() ?: return null; return Tempos.of(song)?.let { song to it } }

@@ -46,7 +46,7 @@ object Tempos {
         val url = when {
             // A streamed song with no offline copy needs a stream url. If none comes back, the
             // song is not cached.
-            song.tube && Offline.file(song.id) == null -> YouTube.stream(song.id, quiet = true) ?: return null
+            song.tube && Offline.file(song.id) == null -> YouTube.stream(song.id) ?: return null
             else -> Player.where(song)
         }
         if (url.isEmpty()) return null

@@ -4,6 +4,7 @@
  */
 package app.ink.music
 
+import androidx.compose.animation.AnimatedContent
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.compose.foundation.layout.Arrangement
@@ -78,6 +79,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -164,7 +166,8 @@ private fun Hello(onNext: () -> Unit) {
             Word(
                 "CONTINUE",
                 headline(44.sp),
-                spaced = 12.dp,
+                Modifier,
+                12.dp,
                 onClick = onNext,
             )
             Spacer(Modifier.weight(1f))
@@ -178,7 +181,7 @@ private val faces: List<Song> by lazy {
     // Any failure while reading the library yields an empty list, and Drift then draws nothing;
     // because the value is lazy, the shuffle happens once and every later composition shows the
     // same order.
-    try { InkMusic.library().filter { it.thumbPath != null }.shuffled() } catch (_: Throwable) { emptyList() }
+    try { Library.songs.value.filter { it.album.isNotEmpty() }.distinctBy { it.albumId }.shuffled().take(40) } catch (_: Throwable) { emptyList() }
 }
 
 // The drifting backdrop: an empty box when there are no portraits, otherwise one
@@ -227,7 +230,7 @@ private fun BoxWithConstraintsScope.DriftField(
         val ay = sin(crumbClock * 0.4f + cH) * breadthH * rH * 0.74f
         // stay clear of the middle band
         if (ax < constraints.maxWidth / 2f - 140f || ax > constraints.maxWidth / 2f + 140f)
-            DriftPiece(crumb[i % crumb.size], IntOffset(ax.roundToInt(), ay.roundToInt()), 1f, 1f, run.value, tilt)
+            DriftPiece(all[i % all.size], IntOffset(ax.roundToInt(), ay.roundToInt()), 1f, 1f, run.value, tilt)
     }
 
     all.forEachIndexed { i, song ->
@@ -275,10 +278,10 @@ private fun Pop(
     tilt: Float,
 ) {
     Box(Modifier.graphicsLayer { translationX = point.x.toFloat(); translationY = point.y.toFloat(); scaleX = grow; scaleY = grow; alpha = cross; rotationZ = sign(point.x.toFloat()) * tilt; transformOrigin = TransformOrigin(0.5f, 0.5f) }) {
-        Fade(model = model, contentDescription = null,
-            modifier = Modifier.size(180.dp * stretch)
+        CoverOf(model as? Song, (model as? Song)?.album.orEmpty(),
+            Modifier.size(180.dp * stretch)
                 .clip(RoundedCornerShape(24.dp))
-                .background(Color(0xFFF2F2F0)))
+                .background(Color(0xFFF2F2F0)), 320)
     }
 }
 
@@ -315,8 +318,8 @@ private fun Pop(
     }
     // The title shows PAIRED during the 1400 ms pause before onPaired fires.
     StepFrame(if (paired) "PAIRED" else "ON YOUR PHONE TOO?", onBack,
-        { phoneStepBody(paired, onSkip, this) }) {
-        phoneStepLinks(paired, link, code)
+        { phoneStepContent(paired, onSkip) }) {
+        phoneStepContent(paired, link, code)
     }
 }
 
@@ -329,17 +332,17 @@ private fun Pop(
     val showServer = remember { mutableStateOf(false) }
     // Each song from musicStepSongs goes into one of the two counts by its server flag: 10 songs
     // with 3 flagged give local 7 and inTheCloud 3.
-    val local = musicStepSongs(songs).count { !it.server }
-    val inTheCloud = musicStepSongs(songs).count { it.server }
+    val local = songs.value.count { !it.server }
+    val inTheCloud = songs.value.count { it.server }
 
     StepFrame(
         "WHERE'S YOUR MUSIC?",
         onBack,
-        { musicStepBody(onNext, this) },
+        { musicStepNext(onNext) },
     ) {
         // Arguments are positional, so showServer binds to server and the account state binds to
         // account.
-        musicStepList(
+        MusicStepContent(
             local,
             folder,
             showServer,
@@ -475,6 +478,13 @@ private fun AnimatedContentScope.StepContent(s: Step, step: MutableState<Step>) 
     }
 }
 
+/** The welcome, a step at a time, each fading into the next. */
+@Composable
+fun WelcomeFlow() {
+    val step = remember { mutableStateOf(Step.HELLO) }
+    AnimatedContent(step.value, transitionSpec = { welcomeTransition() }, label = "welcome") { StepContent(it, step) }
+}
+
 /** The face song for one key of the faces JSON, using the key's value. */
 private fun JSONObject.faceFor(key: String): Song = faceSong(key, getString(key))
 
@@ -508,7 +518,7 @@ private fun BoxWithConstraintsScope.driftContent(run: State<Float>, all: List<So
             // Each row gets its own phase offset, for example row 3 passes 2.1f to driftLayer.
             val lag = row * 0.7f
             Row(Modifier.requiredWidth(wide)
-                .graphicsLayer { driftLayer(way, run, lag, this) },
+                .graphicsLayer { driftLambda(way, run, lag)(this) },
                 horizontalArrangement = Arrangement.spacedBy(DRIFT_GAP),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -529,9 +539,8 @@ private fun BoxWithConstraintsScope.driftContent(run: State<Float>, all: List<So
 @Composable
 private fun RowScope.phoneStepContent(paired: Boolean, onSkip: () -> Unit) {
     // Shows nothing once paired; remember rebuilds the lambda only when onSkip changes.
-    if (!paired) Word("no phone", pixel(14.sp, Ink.mid),
-        onClick = remember(onSkip) { { TubeAccount.stop(); onSkip() } },
-        pad = 8.dp)
+    if (!paired) Word("no phone", pixel(14.sp, Ink.mid), Modifier, 8.dp,
+        onClick = remember(onSkip) { { TubeAccount.stop(); onSkip() } })
 }
 
 /*
@@ -571,7 +580,7 @@ private fun phoneStepContent(paired: Boolean, link: State<String?>, code: State<
 
 @Composable
 private fun RowScope.musicStepNext(onNext: () -> Unit) {
-    Word("NEXT", headline(40.sp), gap = 10.dp, onClick = onNext)
+    Word("NEXT", headline(40.sp), Modifier, 10.dp, onClick = onNext)
 }
 
 /**
@@ -610,7 +619,7 @@ private fun MusicStepContent(
                 .clickable(
                     remember { MutableInteractionSource() },
                     null,
-                    onClick = felt(onClick = remember { { chooseFolder { musicStepFolderPicked(it) } } })
+                    onClick = felt(onClick = remember { { chooseFolder { musicStepChoose(it) } } })
                 )
                 .padding(vertical = 10.dp)
         ) {
@@ -674,7 +683,8 @@ private fun LikeStep(offered: List<String>, side: Dp, onDone: () -> Unit) {
     // DONE matches them.
     val genres = remember { mutableStateListOf<String>() }
     StepFrame(
-        bar = {
+        "WHAT DO YOU LIKE?", onDone,
+        {
             // Running count of everything chosen; blank until the first pick.
             BasicText(
                 if (picked.isEmpty() && genres.isEmpty()) "" else (picked.size + genres.size).toString(),
@@ -683,7 +693,7 @@ private fun LikeStep(offered: List<String>, side: Dp, onDone: () -> Unit) {
             )
             Word("skip", pixel(14.sp, Ink.mid), Modifier.padding(end = 28.dp), 8.dp, onDone)
             val any = picked.isNotEmpty() || genres.isNotEmpty()
-            Word("DONE", headline(40.sp, if (any) Ink.ink else Ink.mid), pad = 10.dp) {
+            Word("DONE", headline(40.sp, if (any) Ink.ink else Ink.mid), Modifier, 10.dp) {
                 // Followed in reverse pick order.
                 picked.reversed().forEach { Follows.set(it, "", true) }
                 genres.forEach { w ->
@@ -699,7 +709,7 @@ private fun LikeStep(offered: List<String>, side: Dp, onDone: () -> Unit) {
                 // The word is shown uppercased, but the original-case word is what gets stored.
                 GENRE_WORDS.forEach { (w) ->
                     val on = w in genres
-                    Word(w.uppercase(), headline(26.sp, if (on) Ink.ink else Ink.dim), pad = 4.dp) {
+                    Word(w.uppercase(), headline(26.sp, if (on) Ink.ink else Ink.dim), Modifier, 4.dp) {
                         // An entry is added only when absent, so no duplicates arise.
                         if (on) genres.remove(w) else genres.add(w)
                     }
@@ -765,4 +775,32 @@ private fun LikeStepRow(
 			}
 		}
 	}
+}
+
+/** The drift's covers and the room between them. */
+private val DRIFT_COVER = 120.dp
+private val DRIFT_GAP = 14.dp
+
+/** The genre words offered, each with the genre it leans toward. */
+private val GENRE_WORDS = Moods.GENRES.map { it.lowercase() to it }
+
+/** A chosen genre word counts as the genre opened once, so it comes first among the moods. */
+private fun Moods.lean(title: String) { counts.value = counts.value + (title to (counts.value[title] ?: 0) + 1) }
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun likeStepGenreChips(genres: SnapshotStateList<String>, row: FlowRowScope) {
+    GENRE_WORDS.forEach { (w) ->
+        val on = w in genres
+        Word(w.uppercase(), headline(26.sp, if (on) Ink.ink else Ink.dim), Modifier, 4.dp) { if (on) genres.remove(w) else genres.add(w) }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun likeStepOfferedChips(offered: List<String>, picked: SnapshotStateList<String>, side: Dp, row: FlowRowScope) {
+    offered.forEach { name ->
+        val on = name in picked
+        Face(name, on, Modifier.width(side)) { if (on) picked.remove(name) else picked.add(name) }
+    }
 }

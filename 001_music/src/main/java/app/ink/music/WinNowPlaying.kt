@@ -216,7 +216,7 @@ object WinNowPlaying {
         // The object is a single pointer to the table, which is the layout call reads at offset
         // zero.
         val object_ = Memory(Native.POINTER_SIZE.toLong()).also { it.setPointer(0, table) }
-        held += listOf(queryInterface, ref, pressed, table, object_)
+        held.addAll(listOf(queryInterface, ref, pressed, table, object_))
         return object_
     }
 

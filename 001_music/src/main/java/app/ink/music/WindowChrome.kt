@@ -30,7 +30,7 @@ fun TitleStrip(k: Float) {
 @Composable
 fun MacTitleStrip(k: Float) {
     if (!Home.mac) return
-    Box(Modifier.fillMaxWidth().height((28f * k).dp).pointerInput(Unit) { detectDragGestures { ch, d -> ch.consume(); Win.drag(d.x, d.y) } })
+    Box(Modifier.fillMaxWidth().height((28f * k).dp).pointerInput(Unit, MacTitleStripHandler).pointerInput(Unit) { detectDragGestures { ch, d -> ch.consume(); Win.drag(d.x, d.y) } })
 }
 
 fun darkTitleBar(window: Window) {

@@ -113,7 +113,7 @@ object SpotifyLists {
 
     // the whole list as the site keeps it; art is kept only when it is a web address
     private fun fromSite(id: String, from: String): List<Curation.Pick> {
-        val r = http("https://songsite.example/lists/$id.json", timeout = 8000, read = 15000)
+        val r = http("https://songsite.example/lists/$id.json", connectTimeout = 8000, readTimeout = 15000)
         // throwing here and below makes whole fall back to the reader or the embed page
         if (r.code != 200) throw IllegalStateException("site ${r.code}")
         val a = org.json.JSONObject(r.text).getJSONArray("songs")

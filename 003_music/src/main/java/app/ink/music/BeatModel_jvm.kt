@@ -3,5 +3,5 @@
  */
 package app.ink.music
 
-actual fun modelBeat(mono: FloatArray, rate: Int, startMs: Long): Beat.Found? = BeatNet.find(mono, rate, startMs)
-actual fun modelReady(): Boolean = BeatNet.ready
+fun modelBeat(mono: FloatArray, rate: Int, startMs: Long): Beat.Found? = BeatNet.find(mono, rate, startMs)
+fun modelReady(): Boolean = BeatNet.ready

@@ -366,7 +366,7 @@ object Podcasts {
         // target.
         val t = File(f.path + ".new"); writeText(t, text); Keep.replace(t, f)
     }
-    fun hash(s: String) = hex(sha1(s.encodeToByteArray()))
+    fun hash(s: String) = sha1(s.encodeToByteArray()).hex()
     /**
      * A null art is saved as "", which showOf turns back into null.
      */
@@ -413,8 +413,8 @@ object Podcasts {
         // Numeric entities go through codePoint; digits that don't parse as an Int vanish.
         t = t.replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
             .replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'")
-            .replace(Regex("&#(\\d+);")) { it.groupValues[1].toIntOrNull()?.let(::codePoint) ?: "" }
-            .replace(Regex("&#x([0-9a-fA-F]+);")) { it.groupValues[1].toIntOrNull(16)?.let(::codePoint) ?: "" }
+            .replace(Regex("&#(\\d+);")) { it.groupValues[1].toIntOrNull()?.codePoint() ?: "" }
+            .replace(Regex("&#x([0-9a-fA-F]+);")) { it.groupValues[1].toIntOrNull(16)?.codePoint() ?: "" }
         // Lines are trimmed with inner whitespace collapsed, then three or more newlines shrink to
         // one blank line.
         return t.lines().map { it.trim().replace(Regex("\\s+"), " ") }.joinToString("\n")
@@ -426,7 +426,7 @@ object Podcasts {
         val r = http(
             url,
             headers = mapOf("User-Agent" to "ink music/0.1 (+https://podcasts.example; contact@podcasts.example)"),
-            connectMs = 10_000, readMs = 20_000, redirects = 5,
+            connectTimeout = 10_000, readTimeout = 20_000, maxHops = 5,
         )
         // A 3xx here means the redirect limit was hit; check throws IllegalStateException, which
         // callers' runCatching turn into empty or null.

@@ -255,7 +255,7 @@ object RadioBrowser {
         return try {
             val r = http("$BASE/$path",
                 headers = mapOf("User-Agent" to "ink music/0.1 (+https://radio-app.example; contact@radio-app.example)"),
-                timeout = 8000, budget = 15_000)
+                connectTimeout = 8000, readTimeout = 15_000)
             // Callers cannot tell a failure from an empty answer, since read turns null into an
             // empty list.
             if (r.code == 200) r.text else null

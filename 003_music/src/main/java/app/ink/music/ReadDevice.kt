@@ -37,5 +37,5 @@ internal fun readDevice(device: Receiver.Device): Receiver.Said? {
     } }
     heard.exceptionOrNull()?.let { Receiver.log("${device.maker}: $it") }
     // An unknown maker or a failed query still returns an empty Said carrying the formats.
-    return (heard.getOrNull() ?: Receiver.Said()).copy(formats = formats)
+    return (heard.getOrNull() ?: Receiver.Said()).copy(takes = formats)
 }

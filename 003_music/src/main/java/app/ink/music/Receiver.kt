@@ -119,7 +119,7 @@ object Receiver {
      * contains "direct", Audyssey is reported as bypassed and none of its settings count as
      * touching the sound.
      */
-    private fun denon(host: String): Said {
+    internal fun denon(host: String): Said {
         // All replies come back as one newline-separated string, so each value is later found by
         // its line prefix, not by the order in which it was asked.
         val r = telnet(host, listOf("MS?", "PSDYNEQ ?", "PSMULTEQ: ?", "PSDYNVOL ?", "SSINFAISFSV ?"))
@@ -194,7 +194,7 @@ object Receiver {
      * Reads status and then, optionally, signal info from the JSON HTTP API. Pure direct overrides
      * the program name and clears the touching list.
      */
-    private fun yamaha(host: String): Said {
+    internal fun yamaha(host: String): Said {
         val st = JSONObject(get("http://$host/YamahaExtendedControl/v1/main/getStatus"))
         val prog = st.optString("sound_program").replace('_', ' ')
         val pure = st.optBoolean("pure_direct", false)
@@ -240,7 +240,7 @@ object Receiver {
      * Sends ISCP queries and reads replies keyed by three-letter command. The mode names "direct"
      * and "pure audio" mark Audyssey as bypassed.
      */
-    private fun onkyo(host: String): Said {
+    internal fun onkyo(host: String): Said {
         val r = iscp(host, listOf("LMDQSTN", "IFAQSTN", "ADYQSTN", "ADQQSTN", "ADVQSTN", "MVLQSTN"))
         // A listening-mode code found in LISTENING gives its name, e.g. "0F" gives mono; an
         // unknown code is shown as its raw value in lower case.
@@ -315,7 +315,7 @@ object Receiver {
 
     // Asks RenderingControl for loudness, bass, treble, Trueplay and EQ state;
     // a field that fails to answer is left out.
-    private fun sonos(s: Device): Said {
+    internal fun sonos(s: Device): Said {
         // Without a known RenderingControl URL, the default control path on port 1400 of the
         // device's host is used.
         val rc = s.volumeControl.ifEmpty {
@@ -365,7 +365,7 @@ object Receiver {
      * Reads the XML status on port 11000 and reports only format, quality and volume, so tells is
      * false.
      */
-    private fun bluos(host: String): Said {
+    internal fun bluos(host: String): Said {
         val x = get("http://$host:11000/Status")
         // The element may carry attributes; a missing tag gives an empty string, and its line is
         // dropped.
@@ -388,7 +388,7 @@ object Receiver {
      * Play state and zone state are separate requests, so either one failing still leaves the
      * other's lines.
      */
-    private fun streamMagic(host: String): Said {
+    internal fun streamMagic(host: String): Said {
         val p = runCatching { JSONObject(get("http://$host/smoip/zone/play_state")).optJSONObject("data") }.getOrNull()
         val md = p?.optJSONObject("metadata")
         val z = runCatching { JSONObject(get("http://$host/smoip/zone/state")).optJSONObject("data") }.getOrNull()
@@ -410,7 +410,7 @@ object Receiver {
     }
 
     // Reads the sound field, the pure direct flag and the volume over Sony's audio JSON-RPC service.
-    private fun sony(host: String): Said {
+    internal fun sony(host: String): Said {
         // Posts a JSON-RPC request and returns the first element of the result array; any network
         // or parse failure gives null.
         fun call(method: String, params: String): JSONArray? = runCatching {
@@ -453,7 +453,7 @@ object Receiver {
         )
     }
 
-    private fun linkplay(host: String): Said {
+    internal fun linkplay(host: String): Said {
         val m = runCatching { JSONObject(get("http://$host/httpapi.asp?command=getMetaInfo")).optJSONObject("metaData") }.getOrNull()
         // These values arrive as strings. An unparsable or absent value gives 0, which leaves that
         // part out.
@@ -472,7 +472,7 @@ object Receiver {
 
     // Link strength and software come from the cast's own setup endpoint;
     // the formats it takes are the fixed CAST_TAKES list.
-    private fun cast(s: Device): Said {
+    internal fun cast(s: Device): Said {
         // A failed setup request throws here, and read catches it and returns an empty Said.
         val j = JSONObject(get("http://${s.address.hostString}:8008/setup/eureka_info?params=version,name,build_info,net,wifi"))
         // Only negative readings are kept as dBm, so the default 0 for a missing field gives null.
@@ -496,7 +496,7 @@ object Receiver {
     }
 
     // The codecs a DLNA speaker will take, formats learned from the device.
-    private fun protocols(control: String): List<String> {
+    internal fun protocols(control: String): List<String> {
         // GetProtocolInfo takes no arguments; the reply lists the sink entries the device accepts.
         val x = soap(control, "urn:schemas-upnp-org:service:ConnectionManager:1", "GetProtocolInfo", "")
         // The Sink element holds comma-separated protocolInfo entries; a missing element gives an

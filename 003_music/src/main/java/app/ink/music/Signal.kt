@@ -4,12 +4,12 @@
 package app.ink.music
 
 /** A lock with wait and notify; [await] and [wake] are meant to be called inside [run]. */
-actual class Signal {
+class Signal {
     private val lock = Object()
-    actual fun <T> run(f: () -> T): T = synchronized(lock) { f() }
+    fun <T> run(f: () -> T): T = synchronized(lock) { f() }
     /**
      * At least 1 ms, since wait(0) would block until woken.
      */
-    actual fun await(ms: Long) { lock.wait(ms.coerceAtLeast(1)) }
-    actual fun wake() { lock.notifyAll() }
+    fun await(ms: Long) { lock.wait(ms.coerceAtLeast(1)) }
+    fun wake() { lock.notifyAll() }
 }

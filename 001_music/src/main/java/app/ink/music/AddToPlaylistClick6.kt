@@ -1,0 +1,22 @@
+/*
+ * Click handler for a server playlist: invoking it passes the stored scope, busy and said state,
+ * song, onDone and the playlist's name to addToPagePut, along with a block that adds the songs.
+ */
+package app.ink.music
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+// on click, puts the songs into one of your server playlists
+class AddToPlaylistClick6(private val pl: Server.Playlist,
+        private val songs: List<Song>,
+        private val scope: CoroutineScope,
+        private val busy: MutableState<Boolean>,
+        private val said: MutableState<String?>,
+        private val song: Song,
+        private val onDone: () -> Unit) : () -> Unit {
+    override operator fun invoke() =
+        addToPagePut(scope, busy, said, song, onDone, pl.name) {
+            addSongsToServerPlaylist(pl, songs)
+        }
+}
