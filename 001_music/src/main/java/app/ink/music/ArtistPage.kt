@@ -125,7 +125,7 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
         // if the keys change meanwhile, the producer is cancelled and the bare list is shown
         // again.
         if (current != null && tube.isNotEmpty()) {
-            value = withContext(Dispatchers.IO) { resolveAlsoLike(current, tube, name) }
+            value = withContext(Dispatchers.IO) { fansAlsoLike(current, tube, name) }
         }
     }
     // Up to six top tracks, taking the library's copy where the title matches.
@@ -159,12 +159,7 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
     val shown = current?.name?.takeIf { it.isNotBlank() } ?: name
 
     // --- The photo.
-    val picture = @Composable { size: Dp ->
-        Cover(name = shown, artist = shown, subject = current?.id ?: name,
-            size = size, corners = if (size > 200.dp) 22.dp else 14.dp,
-            url = current?.let { coverArt(it, compact = false) },
-            tap = current?.let { { ImageViewer.art(shown, it, hires(it)) } })
-    }
+    val picture = artistPhoto(current, shown, name)
 
     // --- The about box, with its source and fold.
     val about = @Composable { size: TextUnit, lines: Int ->
@@ -191,7 +186,7 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
     // --- Their numbers, under all of it.
     val counts = @Composable {
         // `statLine` gives null when nothing can be counted, and then no text is drawn at all.
-        val nums = statLine(records.size, tubeAlbums.size, current?.subscribers, theirs.size, info?.views)
+        val nums = statLine(records.size, tubeAlbums.size, null, theirs.size, current?.audience?.ifEmpty { null })
         if (nums != null) Text(nums, color = Mute, fontSize = 16.sp, letterSpacing = 1.sp)
     }
 
@@ -212,18 +207,9 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
     }
 
     // --- Their top tracks, as a chart.
-    val chart = @Composable { start: Int, rows: List<Song> ->
-        rows.forEachIndexed { n, s ->
-            val i = start + n
-            // `i` counts from `start`, so it is shown one-based, and it also indexes into `top`
-            // for playing and banning; that only lines up when the rows passed in are slices of
-            // `top` at that offset.
-            SongRow(i + 1, s, i, top, onPlay = { Library.play(top, i) },
-                banned = i in Library.banned, onBan = { Library.toggleBan(top, i) },
-                flow = false,
-                onAlbum = { open(Page.AlbumFrom(s)) })
-        }
-    }
+    // `start` is where the rows sit in `top`, so a row shows its place one-based and plays `top`
+    // from there; that only lines up when the rows passed in are slices of `top` at that offset.
+    val chart = @Composable { start: Int, rows: List<Song> -> artistSongList(top, start, rows, open) }
 
     // The outer box lets the reading sheet lie over the whole page.
     Box(Modifier.fillMaxSize()) {
@@ -233,7 +219,8 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
                 // With `side` on, a fixed 300dp column holds the photo, actions, about and counts,
                 // and a weighted column holds the catalogue and related artists; otherwise
                 // everything is in one scrolling column.
-                val side = compact
+                val compact = maxWidth < 900.dp
+                val side = !compact
                 // True when there is anything of theirs to list, which `aboutHeader` uses to
                 // choose its wording.
                 val counted = records.isNotEmpty() || tubeAlbums.isNotEmpty() ||
@@ -242,7 +229,7 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
                 if (side) Row(Modifier.fillMaxSize().padding(start = 56.dp, end = 20.dp, top = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
                     // Only the right-hand column takes `pageState`; both use its bottom padding.
-                    LazyColumn(Modifier.width(300.dp).fillMaxHeight(), contentPadding = PaddingValues(bottom = pageState.bottom), verticalArrangement = Arrangement.spacedBy(22.dp)) {
+                    LazyColumn(Modifier.width(300.dp).fillMaxHeight(), contentPadding = PaddingValues(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
                         item {
                             Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
                                 picture(280.dp)
@@ -253,11 +240,11 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
                         item { counts() }
                     }
                     LazyColumn(Modifier.weight(1f).fillMaxHeight(), state = pageState,
-                        contentPadding = PaddingValues(end = 8.dp, bottom = pageState.bottom), verticalArrangement = Arrangement.spacedBy(22.dp)) {
+                        contentPadding = PaddingValues(end = 8.dp, bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
                         repertoire(shown, records, top, open) { start, rows -> chart(start, rows) }
-                        related(alsoLike)
+                        related(alsoLike, open)
                     }
-                } else LazyColumn(Modifier.fillMaxSize(), state = pageState, contentPadding = PaddingValues(start = if (compact) 24.dp else 56.dp, end = 20.dp, top = 12.dp, bottom = pageState.bottom)) {
+                } else LazyColumn(Modifier.fillMaxSize(), state = pageState, contentPadding = PaddingValues(start = if (compact) 24.dp else 56.dp, end = 20.dp, top = 12.dp, bottom = 32.dp)) {
                     item { picture(if (compact) 180.dp else 220.dp) }
                     item { aboutHeader(shown, records.size, tubeAlbums.size, current, counted, waiting) }
                     item { actions() }
@@ -266,7 +253,7 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
                     item { counts() }
                     item { Spacer(Modifier.height(28.dp)); rule() }
                     repertoire(shown, records, top, open) { start, rows -> chart(start, rows) }
-                    related(alsoLike)
+                    related(alsoLike, open)
                 }
             }
         }
@@ -301,26 +288,86 @@ private fun statLine(records: Int, tube: Int, subscribers: String?, stored: Int,
     return parts.joinToString(" · ").takeIf { it.isNotEmpty() }
 }
 
+/** "1 album", "2 albums". */
+private fun plural(n: Int, word: String) = "$n $word" + if (n == 1) "" else "s"
+
+/** The songs without the radio stations among them. */
+private fun List<Song>.withoutChannels() = filterNot { it.station }
+
+// The about text at the given size, cut at maxLines; tapping it or "more" opens the long read.
+@Composable
+private fun Bio.Text(name: String, about: String, from: String?, size: TextUnit, maxLines: Int, onMore: () -> Unit) {
+    Column(Modifier.clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = onMore))) {
+        Text(about, color = Milk, fontSize = size, lineHeight = size * 1.65f, maxLines = maxLines,
+            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+            Word("more", pixel(12.sp, Ink.mid), onClick = onMore)
+            if (from != null) BasicText("from $from", style = pixel(12.sp, Ink.dim))
+        }
+    }
+}
+
+// The name at the head of the one-column page, over what of theirs there is.
+@Composable
+private fun aboutHeader(shown: String, records: Int, tube: Int, i: ArtistInfo?, counted: Boolean, waiting: Boolean) {
+    Column(Modifier.padding(top = 18.dp, bottom = 14.dp)) {
+        BasicText(shown.uppercase(), style = headline(44.sp), maxLines = 2,
+            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+        BasicText(
+            when {
+                waiting -> ""
+                counted -> listOfNotNull(
+                    records.takeIf { it > 0 }?.let { plural(it, "album") + " here" },
+                    tube.takeIf { it > 0 }?.let { "$it on youtube music" },
+                    i?.audience?.ifEmpty { null }?.lowercase(),
+                ).joinToString("   ")
+                else -> "nothing of theirs here yet"
+            },
+            Modifier.padding(top = 6.dp), pixel(12.sp, Ink.mid),
+        )
+    }
+}
+
+// What they're known for as a numbered chart, then their records here; a tap opens a record.
+private fun LazyListScope.repertoire(shown: String, records: List<Album>, top: List<Song>, open: (Page) -> Unit,
+                                     chart: @Composable (Int, List<Song>) -> Unit) {
+    if (top.isNotEmpty()) item(key = "top") {
+        Column(Modifier.padding(top = 22.dp)) { Label("top songs"); chart(0, top) }
+    }
+    if (records.isNotEmpty()) item(key = "records") {
+        ArtistShelfItem("${shown.lowercase()}, here") {
+            val tile = ArtistPageMixedItem(records) { open(Page.Record((it as Album).id)) }
+            items(records.size, key = { records[it].id }) { tile(this, it) }
+        }
+    }
+}
+
+// Who their listeners also play, as a shelf of faces; a tap opens that artist.
+private fun LazyListScope.related(like: List<TubeArtist>, open: (Page) -> Unit) {
+    if (like.isNotEmpty()) item(key = "like") {
+        ArtistShelfItem("fans also like") {
+            val tile = ArtistPageItems13Content(like) { open(Page.Artist(it.name, it.id)) }
+            items(like.size, key = { like[it].id.ifEmpty { like[it].name } }) { tile(this, it) }
+        }
+    }
+}
+
 /*
  * Shows an artist's name as a headline sized to fill a given width, and a reading overlay that
  * fades in and out with an open flag. BigName measures the upper-cased name once at 100sp and
  * scales that to the room, falling back to a marquee when the fitted size is too small.
  */
-// Declared elsewhere in this file and used here:
-//   private fun readingDisposableEffect(open: Boolean, onClose: () -> Unit, scope: DisposableEffectScope): DisposableEffectResult
-//   @Composable private fun readingContent(onClose: () -> Unit, about: String, name: String, from: String, scope: AnimatedVisibilityScope)
-//   private fun bigNameMeasure(size: Float, scope: MeasureScope, measurable: Measurable, constraints: Constraints): MeasureResult
 @Composable
-private fun Reading(open: Boolean, name: String, about: String, from: String, onClose: () -> Unit) {
+private fun Reading(open: Boolean, name: String, about: String, from: String?, onClose: () -> Unit) {
     // Keyed on open, so each toggle disposes the previous effect before running again with the new
     // value.
-    DisposableEffect(open) { readingDisposableEffect(open, onClose, this) }
+    Reading(open, onClose)
     // Content stays composed while the 140ms exit fade runs, and enters more slowly, over 260ms.
     AnimatedVisibility(
         visible = open,
         enter = fadeIn(tween(260, easing = Motion.expo)),
         exit = fadeOut(tween(140)),
-    ) { readingContent(onClose, about, name, from, this) }
+    ) { ReadingPanel(about, name, from, onClose) }
 }
 
 @Composable
@@ -346,7 +393,7 @@ private fun BigName(name: String, room: Dp) {
             name.uppercase(),
             style = headline(size.sp),
             modifier = Modifier.layout { measurable, constraints ->
-                bigNameMeasure(size, this, measurable, constraints)
+                bigNameMeasure(size, measurable, constraints)
             },
             softWrap = false,
             maxLines = 1,
@@ -387,6 +434,7 @@ fun Dithered(
             val bmp = rememberCover(photo, px)
             val dens = LocalDensity.current
             BoxWithConstraints(modifier.background(Color.Black)) {
+                DitheredCells(dens, print ?: Print.DITHER, bmp, photo)
             }
         }
     }
@@ -441,7 +489,7 @@ fun Looked(photo: Song, look: Look, modifier: Modifier, px: Int = 1080) {
             Image(
                 c.image,
                 null,
-                Modifier.fillMaxSize().graphicsLayer { lookedLayer(look, c, density, this) },
+                Modifier.fillMaxSize().graphicsLayer { lookedLayer(look, c, density) },
                 contentScale = ContentScale.Crop,
             )
         }
@@ -476,7 +524,7 @@ fun Xrayed(photo: Song, modifier: Modifier) {
         // Without a cover, pic stays null and only black is drawn; a new cover restarts this
         // producer.
         if (cover == null) return@produceState
-        value = withContext(Dispatchers.Default) { globalXray(cover, 1080) }
+        value = withContext(Dispatchers.Default) { xrayPicture(cover) }
     }
     // Keyed on photo.id, so a new song restarts the fade from 0, while recompositions for the same
     // song keep its progress.
@@ -625,7 +673,7 @@ private fun artistPhoto(i: ArtistInfo?, shown: String, name: String): @Composabl
 // The row of social links; each word opens its link.
 private fun socialRow(socials: State<List<Socials.Link>>): @Composable FlowRowScope.() -> Unit = {
     socials.value.forEach { l ->
-        Word(l.word, pixel(13.sp, Ink.mid), gap = 6.dp, onClick = remember(l) { { browse(l.url) } })
+        Word(l.word, pixel(13.sp, Ink.mid), touch = 6.dp, onClick = remember(l) { { browse(l.url) } })
     }
 }
 
@@ -635,16 +683,20 @@ private fun socialRow(socials: State<List<Socials.Link>>): @Composable FlowRowSc
  * actions sit stacked in a column. The actions play the remote top songs when there are any,
  * otherwise the local tracks, and they toggle following the artist.
  */
+// One spelling for an artist: the first name of the credit, as it is written there.
+private fun Artists.canonical(name: String) = named(name).first()
+
 @Composable
 fun ArtistPage(name: String, id: String) {
     // The canonical name is the single key for the fetch, the library filter, the mix label and
     // the follow match, so spelling variants of one artist land on the same page.
     val shown = Artists.canonical(name)
     // the artist's page (channel id for subscribing, top songs, albums)
-    val info by produceState<ArtistInfo?>(null, shown) { value = InnerTube.artist(shown) }
+    val info by produceState<ArtistInfo?>(null, shown) { value = artistInfo(shown) }
     val i = info
 
     // this artist's tracks and records in the local library
+    val library by Library.songs.collectAsState()
     val theirs = library.filter { Artists.canonical(it.artist) == shown }
     // Album names are deduplicated so each local record counts once; five tracks from two albums
     // give 2.
@@ -653,7 +705,7 @@ fun ArtistPage(name: String, id: String) {
 
     // ifEmpty turns an empty top-song list into null, so local tracks are used both before the
     // page loads and when it has no songs.
-    val playable = i?.topSongs?.ifEmpty { null } ?: theirs
+    val playable = i?.top?.ifEmpty { null } ?: theirs
 
     // audience, record count and how many are already in the library, on one quiet line
     val summary: @Composable () -> Unit = {
@@ -673,16 +725,16 @@ fun ArtistPage(name: String, id: String) {
     // play, shuffle, artist mix, similar and follow
     val actions: @Composable () -> Unit = {
         if (playable.isNotEmpty()) Row {
-            Word("play", pixel(14.sp), Modifier.padding(end = 26.dp), 8.dp, onTap = {
+            Word("play", pixel(14.sp), Modifier.padding(end = 26.dp), 8.dp, onClick = {
                 Player.play(playable, 0)
             })
-            Word("shuffle", pixel(14.sp, Ink.mid), Modifier.padding(end = 26.dp), 8.dp, onTap = {
+            Word("shuffle", pixel(14.sp, Ink.mid), Modifier.padding(end = 26.dp), 8.dp, onClick = {
                 Player.play(playable.shuffled(), 0)
             })
             MixWord("artist $shown", playable, Modifier.padding(end = 26.dp))
             // Radio mode is switched on before a one-track queue holding the first playable song
             // is started.
-            Word("similar", pixel(14.sp, Ink.mid), Modifier.padding(end = 26.dp), 8.dp, onTap = {
+            Word("similar", pixel(14.sp, Ink.mid), Modifier.padding(end = 26.dp), 8.dp, onClick = {
                 Player.radio(true); Player.play(
                 listOf(
                     playable.first(),
@@ -703,7 +755,7 @@ fun ArtistPage(name: String, id: String) {
                         !on)
                 }
             }
-            Word(if (on) "following" else "follow", pixel(14.sp, if (on) Ink.ink else Ink.mid), pad = 8.dp, onTap = onFollow)
+            Word(if (on) "following" else "follow", pixel(14.sp, if (on) Ink.ink else Ink.mid), touch = 8.dp, onClick = onFollow)
         }
         MixProgress("artist $shown")
     }
@@ -726,7 +778,7 @@ private fun artistSongList(
     top: List<Song>,
     from: Int,
     songs: List<Song>,
-    open: (String) -> Unit,
+    open: (Page) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         songs.forEachIndexed { j, s ->
@@ -743,8 +795,8 @@ private fun artistSongList(
                     // Play index from + j only lands on this song if `songs` holds top's entries
                     // starting at `from`. The click lambda is remembered per top, from and j.
                     SongRow(
-                        s.copy(duration = 0L), album = s.album.lowercase().ifEmpty { null },
-                        onArtist = open,
+                        s.copy(duration = 0L), s.album.lowercase().ifEmpty { null },
+                        open,
                         onClick = remember(top, from, j) { { Player.play(top, from + j) } },
                     )
                 }
@@ -818,14 +870,11 @@ private fun MeasureScope.pullUp(over: Dp, m: Measurable, c: Constraints): Measur
 /*
  * Renders one lazy-list item of the artist page as a column holding the shown name, an 18 dp
  * spacer and a wrapping row of the counts and actions blocks. The column is measured through
- * artistPageLayout, which receives a lift that depends on the wide flag. Wide screens get that
+ * pullUp, which receives a lift that depends on the wide flag. Wide screens get that
  * lift and no top gap, while narrow screens get a 10 dp gap and no lift.
  */
 // One lazy list item of the artist page. It lays out a title, a spacer and a
-// wrapping row of the two given content blocks. The members used here, declared
-// elsewhere in the file, are:
-//   private fun BigName(name: String, room: Dp)
-//   private fun artistPageLayout(over: Dp, scope: MeasureScope, m: Measurable, c: Constraints): MeasureResult
+// wrapping row of the two given content blocks.
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun LazyItemScope.nameItem(
@@ -842,12 +891,12 @@ private fun LazyItemScope.nameItem(
     // The gap is nonzero only when lift is zero. For example, a wide item with side 400 dp gets
     // lift 60 dp and gap 0 dp.
     val gap = if (wide) 0.dp else 10.dp
-    // Padding comes before layout in the chain, so artistPageLayout receives constraints already
+    // Padding comes before layout in the chain, so pullUp receives constraints already
     // reduced by the top gap.
     Column(
         modifier =
             Modifier.padding(top = gap).layout { m, c ->
-                artistPageLayout(lift, this, m, c) },
+                pullUp(lift, m, c) },
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -876,7 +925,7 @@ private fun LazyItemScope.yoursItem(
     rule: @Composable () -> Unit,
     theirs: List<Song>,
     wide: Boolean,
-    open: (Song) -> Unit,
+    open: (Page) -> Unit,
 ) = Column {
     rule()
     Label("yours")
@@ -890,19 +939,20 @@ private fun LazyItemScope.yoursItem(
                 Column(Modifier.weight(1f)) { part.forEachIndexed { n, it ->
                     SongRow(
                         it,
-                        sub = it.album.lowercase().ifEmpty { null },
-                        onOpen = open,
-                        onPlay = remember(theirs, c, half, n) { { Player.play(theirs, c * half + n) } },
+                        it.album.lowercase().ifEmpty { null },
+                        open,
+                        theirs,
+                        remember(theirs, c, half, n) { { Player.play(theirs, c * half + n) } },
                     ) }
                 }
             }
         } else Column(Modifier.widthIn(max = SONGS)) { theirs.forEachIndexed { n, it ->
             SongRow(
                 it,
-                sub = it.album.lowercase().ifEmpty { null },
-                onOpen = open,
-                context = theirs,
-                onPlay = remember(theirs, n) { { Player.play(theirs, n) } },
+                it.album.lowercase().ifEmpty { null },
+                open,
+                theirs,
+                remember(theirs, n) { { Player.play(theirs, n) } },
             ) }
         }
 }
@@ -920,15 +970,15 @@ private val TOP_SONGS = 156.dp
  * layouts show one chart capped at [TOP_SONGS] wide.
  */
 private fun androidx.compose.foundation.lazy.LazyListScope.artistTopSongs(
-    artist: ArtistPage,
+    artist: ArtistInfo,
     wide: Boolean,
     rule: @Composable () -> Unit,
-    chart: @Composable (Int, List<MusicItem.Song>) -> Unit,
+    chart: @Composable (Int, List<Song>) -> Unit,
 ) {
     // Only the first ten tracks are charted, so with 12 tracks the wide layout splits them 3 and
     // 7.
-    val top = artist.topSongs.take(10)
-    if (artist.topSongs.isNotEmpty()) item("tops") {
+    val top = artist.top.take(10)
+    if (artist.top.isNotEmpty()) item("tops") {
         Column(verticalArrangement = Arrangement.Top) {
             rule()
             Label("top songs")
@@ -1189,7 +1239,7 @@ private fun AnimatedVisibilityScope.ReadingPanel(
                     "about", style = pixel(12.sp, Ink.mid),
                     modifier = Modifier.weight(1f),
                 )
-                Word("close", pixel(14.sp), padding = 8.dp, onClick = onClose)
+                Word("close", pixel(14.sp), touch = 8.dp, onClick = onClose)
             }
             // Only the inner column scrolls, so the header row with close stays in place.
             val reading = rememberScrollState()
@@ -1260,7 +1310,7 @@ private fun BoxWithConstraintsScope.DitheredCells(density: Density, print: Print
     val frames by produceState(ready, key) {
         // Already-kept frames skip regeneration.
         if (ready != null || cover == null || key == null) return@produceState
-        value = Dither.frames(photo, cover, dots, print, born, key)
+        ditherFrames(cover, ready, photo, born, dots, print, key)
     }
     // Starts at 1 when frames were kept, so they show at once without replaying.
     val shown = remember(photo.id, photo.albumId) { Animatable(if (ready != null) 1f else 0f) }

@@ -3,7 +3,7 @@
  */
 package app.ink.music
 
-private suspend fun fansAlsoLike(
+internal suspend fun fansAlsoLike(
     info: ArtistInfo,
     like: List<TubeArtist>,
     name: String

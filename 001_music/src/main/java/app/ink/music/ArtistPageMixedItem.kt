@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ArtistPageMixedItem(
+internal class ArtistPageMixedItem(
     private val items: List<Any?>,
     private val open: (Any?) -> Unit,
     ) {

@@ -31,7 +31,7 @@ import org.schabi.newpipe.extractor.search.SearchInfo
 // A Song standing for an artist's face or photo, so it can be shown like an album cover.
 fun faceSong(name: String, face: String, photo: Boolean = false) = Song(
 (if (photo) "yphoto:" else "yface:") + name, "", name, name, name,
-(if (photo) "photo:" else "face:") + name, name, 0L, 1, 0, 0, face = face,
+(if (photo) "photo:" else "face:") + name, name, 0L, 1, 0, 0, art = face,
         )
 
 // The face for an artist: the known photo if given, else the one from the artist's page.

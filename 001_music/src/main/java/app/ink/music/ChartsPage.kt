@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -47,6 +48,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 // The chart as a playlist: its name followed by the place's name, or the place code when it has none.
 fun Charts.Chart.album() = TubeAlbum(
@@ -59,7 +62,7 @@ fun ChartTile(c: Charts.Chart, modifier: Modifier, onClick: () -> Unit) {
     // The menu lambda is remembered per onClick and chart, so it is only rebuilt when either
     // changes. It yields one group of three entries, and play and shuffle build a fresh album on
     // each tap.
-    val menu = remember(onClick, c) {
+    val menu: () -> List<List<Pair<String, () -> Unit>>> = remember(onClick, c) {
         {
             listOf(listOf(
                 "open" to onClick,
@@ -162,13 +165,13 @@ fun ChartsPage(open: (Page) -> Unit, onClose: () -> Unit) {
                     val rail = rememberLazyListState()
                     // Whenever the place changes, the rail is scrolled toward it.
                     LaunchedEffect(place) { placeScroll(place, rail) }
-                    Shelf(gap = 18.dp, rail = rail) {
+                    Shelf(gap = 18.dp, state = rail) {
                         // The selected place is drawn in Ink.ink and the rest in Ink.dim. A tap
                         // passes the place code to ChartsKept.place.
                         for ((code, name) in Charts.PLACES) item {
                             Word(
                                 name, pixel(13.sp, if (code == place) Ink.ink else Ink.dim),
-                                pad = 8.dp,
+                                touch = 8.dp,
                             ) { ChartsKept.place(code) }
                         }
                     }
@@ -193,7 +196,7 @@ fun ChartsPage(open: (Page) -> Unit, onClose: () -> Unit) {
                     item(key = "l-genres", span = { GridItemSpan(maxLineSpan) }) {
                         SectionLabel("FROM OUR SHELVES")
                     }
-                    items(genres, key = { it.id }) { genreCell(it, open) }
+                    items(genres, key = { it.id }) { chartCell(it, open) }
                 }
             }
         }
@@ -262,4 +265,51 @@ fun ChartPage(c: Charts.Chart, open: (Page) -> Unit, onClose: () -> Unit) {
             }
         }
     }
+}
+
+// The place's charts, off youtube music's charts page for that country: each shelf tile's
+// playlist and its title, which Charts.of parses and keeps for an hour.
+private fun loadCharts(code: String): List<Charts.Chart> = Charts.of(code) { c ->
+    val r = InnerTube().post("browse", JSONObject().put("browseId", "FEmusic_charts")
+        .put("formData", JSONObject().put("selectedValues", JSONArray(listOf(c)))))
+    InnerTube.all(r, "musicTwoRowItemRenderer").mapNotNull { t ->
+        val id = InnerTube.first(t.opt("navigationEndpoint"), "browseEndpoint")?.optString("browseId").orEmpty()
+        if (id.startsWith("VL")) id to InnerTube.text(t.opt("title")) else null
+    }
+}
+
+// Scrolls the rail of places so the chosen one is in view.
+private suspend fun placeScroll(code: String, rail: LazyListState) {
+    val i = Charts.PLACES.indexOfFirst { it.first == code }
+    if (i >= 0) rail.animateScrollToItem(i)
+}
+
+@Composable
+private fun ChartsLoading() = BasicText("reading the charts", style = pixel(12.sp, Ink.mid))
+
+@Composable
+private fun ChartsEmpty() = BasicText("no charts could be read for this place", style = pixel(12.sp, Ink.mid))
+
+// The label over the place's own charts: the place's name.
+@Composable
+private fun ListLabel() {
+    val place by ChartsKept.place.collectAsState()
+    SectionLabel(Charts.placeName(place).uppercase())
+}
+
+@Composable
+private fun SectionLabel(text: String) = Label(text)
+
+// A chart's tile in the grid, filling its cell; a tap opens the chart's page.
+@Composable
+private fun chartCell(c: Charts.Chart, open: (Page) -> Unit) =
+    ChartTile(c, Modifier.fillMaxWidth()) { open(Page.Chart(c)) }
+
+// One row of a chart: its place and how it moved since last looked, then the artist; a tap plays
+// the chart from this row.
+@Composable
+private fun songItem(i: Int, song: Song, songs: List<Song>, moves: List<String>?, open: (Page) -> Unit) {
+    val line = listOf("${i + 1}", moves?.getOrNull(i).orEmpty(), song.artist.lowercase())
+        .filter { it.isNotEmpty() }.joinToString("  ·  ")
+    SongRow(song, subtitle = line, open = open, songs = songs) { Player.play(songs, i) }
 }

@@ -23,21 +23,21 @@ object CoolLists {
     /**
      * Replaced wholesale by each completed read and exposed only through the read-only lists view.
      */
-    private val _lists = MutableStateFlow<List<Cool>>(emptyList())
+    internal val _lists = MutableStateFlow<List<Cool>>(emptyList())
     val lists: StateFlow<List<Cool>> = _lists
 
     private const val VERSION = 2
     /**
      * Start time of the last completed read, zero until one finishes.
      */
-    private var readAt = 0L
+    internal var readAt = 0L
 
-    private val NEAR = setOf(
+    internal val NEAR = setOf(
         "indie & alternative", "dance & electronic", "folk & acoustic", "rock", "r&b & soul", "jazz",
         "chill", "focus", "feel good", "commute", "sad", "romance", "songwriters & producers",
     )
     // titles that mark chart, hit and activity lists
-    private val CHART = Regex(
+    internal val CHART = Regex(
         "\\b(hits?|hitlist|top|charts?|trending|viral|biggest|today'?s|hot ?\\d*|billion|greatest|" +
             "best of|throwback|essentials|party|workout|gym|tiktok|anthems)\\b",
         RegexOption.IGNORE_CASE,
@@ -96,4 +96,10 @@ object CoolLists {
         cools
     }
 
+    /** How far a list keeps off the charts: the share of its artists that aren't on them. */
+    private fun score(artists: List<String>, charts: List<Curation.Pick>): Double {
+        if (artists.isEmpty()) return 0.0
+        val on = charts.flatMap { Artists.named(it.artist) }.mapTo(HashSet()) { norm(it) }
+        return artists.count { norm(it) !in on }.toDouble() / artists.size
+    }
 }

@@ -60,7 +60,7 @@ internal suspend fun CoroutineScope.readCoolLists() {
     // Curated playlists only: RDCLAK sets that are not chart lists.
     val found = coroutineScope {
         mine.map { m ->
-            async { gate.withPermit { runCatching { yt.page(m.params) }.getOrDefault(emptyList()) } }
+            async { gate.withPermit { runCatching { yt.mood(m.params) }.getOrDefault(emptyList()) } }
         }.awaitAll().flatten()
     }.flatMap { it.items }
         .filter { it.kind == InnerTube.Kind.PLAYLIST
@@ -80,7 +80,6 @@ internal suspend fun CoroutineScope.readCoolLists() {
     }
     // Yours: artists you played at least twice and the album artists of
     // your library. The critics: the artists of the picked records and songs.
-    fun norm(a: String) = Curation.folded(a).removePrefix("the ").filter { it.isLetterOrDigit() }
     val yours = HashSet<String>().apply {
         for ((key, count) in Listened.now.value.plays)
             // Only play keys starting with "a:" count, and one play is not enough.
@@ -90,9 +89,7 @@ internal suspend fun CoroutineScope.readCoolLists() {
     val reviewed = (Picks.records.value + Picks.songs.value).flatMap { it.pick.artist.split(", ") }
         .mapTo(HashSet()) { norm(it) }
     // The artists on the current charts.
-    val charts = coroutineScope {
-        readCharts(now).mapTo(HashSet()) { norm(it.first.first) }
-    }
+    val charts = coroutineScope { chartArtists(now) }
     val cools = found.mapNotNull { p ->
         val bill = (artists[p.id] ?: emptyList())
             .map { it.trim() }.filter { it.isNotEmpty() && it != "@" }.distinctBy { norm(it) }
@@ -125,3 +122,6 @@ internal suspend fun CoroutineScope.readCoolLists() {
         .put("lists", JSONArray(cools.map { JSONObject().put("url", it.list.url).put("title", it.list.title)
             .put("why", it.list.artist).put("art", it.list.art ?: "").put("score", it.score) })).toString()) }
 }
+
+/** An artist's name as the lists are compared by: folded, without "the ", letters and digits only. */
+internal fun norm(a: String) = Curation.folded(a).removePrefix("the ").filter { it.isLetterOrDigit() }

@@ -186,7 +186,7 @@ object Crossfade {
         Player.spare()?.let { it.set("pause", "yes"); it.set("volume", "0"); it.command("stop") }
     }
 
-    private fun step() {
+    private suspend fun step() {
         val a = Player.active() ?: return
         val m = mode.value
         if (m == "off" || fading) return
@@ -221,7 +221,14 @@ object Crossfade {
         // a song readied for another hand-over goes
         if (ready != null && ready!!.key != key) synchronized(lock) { drop() }
         if (ready == null && pos >= p.point - 8000 && pos < p.point && next.id != failed) ready(p)
-        if (ready === p && loadedOk && pos >= p.point && pos < p.point + p.length / 2) fade(a, p)
+        if (ready === p && loadedOk && pos >= p.point - 1500 && pos < p.point + p.length / 2) {
+            // the last stretch is timed on the deck itself, so the beats meet
+            val my = gen
+            val until = System.currentTimeMillis() + 2500
+            while (gen == my && !Player.isPaused() && System.currentTimeMillis() < until &&
+                ((a.get("time-pos")?.toDoubleOrNull() ?: Double.MAX_VALUE) * 1000 < p.point)) delay(5)
+            if (gen == my && !Player.isPaused()) fade(a, p)
+        }
     }
 
     /** The next song follows the playing one on the same record. */
@@ -317,7 +324,7 @@ object Crossfade {
         // with previews on, the window's end is the song's end and the next comes in at its window
         val end = Preview.endOf(from, d) ?: e?.quietAt?.takeIf { it in d / 2..d } ?: d
         val inAt = if (Preview.secs.value > 0 && nd > 0) Preview.startOf(to.id, nd) else f?.soundAt ?: 0L
-        val room = minOf(end, if (nd > 0) nd else end) / 3
+        val room = if (Preview.secs.value > 0) Preview.secs.value * 500L else minOf(end, if (nd > 0) nd else end) / 3
         val set = length.value * 1000L
         if (m != "automix") {
             val fit = if (e == null) 6000L else if (e.sharp) 4000L else (end - e.fadeAt).coerceIn(3000L, 12_000L)
@@ -334,12 +341,12 @@ object Crossfade {
             r.takeIf { abs(it - 1) <= 0.08 }
         } else null
         val beat = out?.period ?: 500.0
-        val v1 = v1.value
-        val hold = !v1 && e?.sharp == true
+        val one = v1.value
+        val hold = !one && e?.sharp == true
         var start = if (into != null && speed != null) into.barNear(inAt.toDouble()).toLong().let { if (it < inAt - 200) (it + 4 * into.period).toLong() else it } else inAt
         val l = when {
             set > 0 -> set
-            v1 -> (32 * beat).toLong().coerceIn(8000L, 24_000L)
+            one -> (32 * beat).toLong().coerceIn(8000L, 24_000L)
             // v2: the blend ends on the first bar where the new song lifts
             else -> into?.bars?.firstOrNull { it.at > start + 4000 && it.loud >= 0.75f }?.let { ((it.at - start) / (speed ?: 1.0)).toLong() }
                 ?.coerceIn(4000L, 20_000L) ?: (16 * beat).toLong()
@@ -351,7 +358,7 @@ object Crossfade {
             while (pt + l > last && pt > 4 * out.period) pt -= (4 * out.period).toLong()
         }
         // v2 moves the blend a bar or two where the two songs' voices don't sing over each other
-        if (!v1 && out != null && speed != null) {
+        if (!one && out != null && speed != null) {
             val old = Vocals.spans(linesOf(from).map { Vocals.Sung(it.at, it.words, it.parts.lastOrNull()?.first) })
             val new = Vocals.spans(linesOf(to).map { Vocals.Sung(it.at, it.words, it.parts.lastOrNull()?.first) })
             if (old.isNotEmpty() || new.isNotEmpty()) {

@@ -131,7 +131,7 @@ private fun Door(name: String, sprite: List<String>, modifier: Modifier, onClick
  */
 @Volatile private var editorsAt = 0L
 // the editors' list names and their albums; both empty when anything fails
-internal fun editorsNew(near: (String) -> Double?): Pair<List<String>, List<TubeAlbum>> = try {
+internal fun editorsNew(near: (String) -> Double): Pair<List<String>, List<TubeAlbum>> = try {
     // A cached read counts only while it is younger than 6 × 3,600,000 ms. A read at time t is
     // reused at t+5h and read again at t+6h. Any throwable anywhere in the body gives two empty
     // lists instead.
@@ -141,7 +141,7 @@ internal fun editorsNew(near: (String) -> Double?): Pair<List<String>, List<Tube
     // the fresh read, not to the ?: result, so a cached value is never re-stamped. An all-empty
     // read is not stored, so the next call tries again.
     val read = cached ?: runBlocking(Dispatchers.IO) {
-        EditorsNew.LISTS.map { (n, id) -> async { readPair(n, id) } }.map { it.await() }
+        EditorsNew.LISTS.map { (n, id) -> async { editorsNewRead(n, id) } }.map { it.await() }
     }.also { if (it.any { (_, ev) -> ev.isNotEmpty() }) {
         editorsRead = it; editorsAt = System.currentTimeMillis()
     } }
@@ -164,7 +164,7 @@ fun NewReleasesPage(open: (Page) -> Unit, onClose: () -> Unit) {
         // produceState starts at null, so rest stays null and the grid shows NewReleasesEmpty
         // until this finishes. If the editors bring no albums, the list names are dropped and
         // loadAlsoOut supplies the albums.
-        val editors = withContext(Dispatchers.IO) { loadEditors() }
+        val editors = withContext(Dispatchers.IO) { editorsNew(Fresh.taste.value::of) }
         value = if (editors.second.isNotEmpty()) editors else (emptyList<String>() to withContext(Dispatchers.IO) { loadAlsoOut() })
     }
     val youtube = also?.second

@@ -127,7 +127,7 @@ object DotMatrix {
     fun isA(hz: Double): Boolean = kotlin.math.abs(Math.log(hz / 440.0)) < 0.03 * Math.log(1000.0)
 
     /** The value the mix actually reaches for [t] — a level that reads as A snapped to [A_AT]. */
-    fun detent(t: Float): Float = if (isA(FrequencyMix.hzOf(t).toDouble())) A_AT else t
+    fun detent(t: Float): Float = if (isA(FrequencyMix.hzOf(t.toDouble()))) A_AT else t
 }
 
 /*

@@ -3,4 +3,4 @@
  */
 package app.ink.music
 
-private suspend fun editorsNewRead(name: String, id: String): Pair<String, List<InnerTube.Track>> = name to EditorsNew.read(id)
+internal suspend fun editorsNewRead(name: String, id: String): Pair<String, List<InnerTube.Track>> = name to EditorsNew.read(id)

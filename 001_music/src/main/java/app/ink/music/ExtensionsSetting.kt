@@ -82,16 +82,16 @@ fun ExtensionsSetting() {
                 editing.value = s.url; url.value = s.url; name.value = s.name; said.value = null
             })) {
                 val host = Regex("""^https?://(?:[^/?#@]*@)?([^/?#:]+)""").find(s.url)?.groupValues?.get(1).orEmpty()
-                BasicText((s.name.ifBlank { host }).lowercase(), pixel(14.sp, if (editing.value == s.url) Ink.ink else Ink.mid))
-                if (s.url in lossless.value) BasicText("lossless · about a gb an hour", pixel(12.sp, Ink.mid))
-                if (s.on) last.value[s.url]?.let { BasicText(extensionSaid(it), pixel(12.sp, if (it.found) Ink.ink else Ink.mid)) }
+                BasicText((s.name.ifBlank { host }).lowercase(), style = pixel(14.sp, if (editing.value == s.url) Ink.ink else Ink.mid))
+                if (s.url in lossless.value) BasicText("lossless · about a gb an hour", style = pixel(12.sp, Ink.mid))
+                if (s.on) last.value[s.url]?.let { BasicText(extensionSaid(it), style = pixel(12.sp, if (it.found) Ink.ink else Ink.mid)) }
             }
             Spacer(Modifier.height(4.dp))
             // Index 0 is the "on" pair, so picking it turns the source on.
             Pick(listOf("on" to s.on, "off" to !s.on)) { Extensions.turn(s.url, it == 0) }
         }
     }
-    BasicText(if (sources.value.isEmpty()) "paste an addon's link" else "click to change", pixel(12.sp, Ink.mid))
+    BasicText(if (sources.value.isEmpty()) "paste an addon's link" else "click to change", style = pixel(12.sp, Ink.mid))
     Spacer(Modifier.height(14.dp))
     // Resets the form to adding mode.
     fun leave() { editing.value = null; url.value = ""; name.value = ""; said.value = null }
@@ -107,7 +107,7 @@ fun ExtensionsSetting() {
     // Typing an address clears the message, and the trailing action in either field submits.
     Field("address", url.value, { url.value = it; said.value = null }, "https://") { go() }
     Field("name", name.value, { name.value = it }, "") { go() }
-    said.value?.let { BasicText(it, pixel(12.sp, Ink.ink)); Spacer(Modifier.height(10.dp)) }
+    said.value?.let { BasicText(it, style = pixel(12.sp, Ink.ink)); Spacer(Modifier.height(10.dp)) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         // A blank address only greys the button; go itself ignores a blank url.
         Word(if (editing.value == null) "ADD" else "SAVE", headline(40.sp, if (url.value.isBlank()) Ink.mid else Ink.ink), Modifier.padding(end = 26.dp), 10.dp) { go() }

@@ -299,7 +299,7 @@ object Fresh {
         ForYou.order(
             list.distinctBy { Curation.key(it.pick) },
             { t.of(it.pick.artist) }, ::picked, ::fresh,
-            { seen.fresh(key(it.pick)) }, Moment.issue(), t.appetite)
+            { seen.fresh(key(it.pick)) }, Moment.issue().toLong(), t.appetite)
 
     /** Why a pick is shown, for its label. */
     fun reason(s: Picks.Shown, stretch: Boolean, t: Taste = taste.value): String? =

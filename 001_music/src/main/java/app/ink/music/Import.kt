@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -23,6 +24,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -110,18 +112,18 @@ fun InStepLine(where: String, target: String, name: String) {
             Spacer(Modifier.width(16.dp))
             // once unlinked, links changes, link turns null and the row gives way to the
             // keep-in-step word when a same-named list is found
-            Word("stop", pixel(12.sp, Ink.mid), pad = 8.dp) { InStep.unlink(where, target) }
+            Word("stop", pixel(12.sp, Ink.mid), touch = 8.dp) { InStep.unlink(where, target) }
         }
     } else if (theirs != null) {
         Word(
             "keep in step with spotify", pixel(13.sp, Ink.mid),
-            Modifier.padding(top = 4.dp), pad = 8.dp,
+            Modifier.padding(top = 4.dp), touch = 8.dp,
         ) {
             // theirs is a delegated state and can't be smart cast, so it is copied to a local; if
             // it has gone since the word was drawn, the tap does nothing
             val t = theirs ?: return@Word
             said.value = "reading it on spotify"
-            scope.launch { readOnSpotify(t, where, target, said) }
+            scope.launch { linkInStep(t, where, target, said) }
         }
     }
     said.value?.let { BasicText(it, style = pixel(12.sp, Ink.mid)) }
@@ -148,7 +150,7 @@ fun ImportPage(open: (Page) -> Unit) {
     LaunchedEffect(pass) {
         val p = pass ?: return@LaunchedEffect
         if (theirs.value == null) {
-            theirs.value = withContext(Dispatchers.IO) { theirsOf(p) }
+            theirs.value = withContext(Dispatchers.IO) { runCatching { SpotifyLibrary.playlists(p) }.getOrNull() }
         }
     }
 
@@ -165,25 +167,7 @@ fun ImportPage(open: (Page) -> Unit) {
         matched.value = Import.match(c.songs) { progress.value = it }
     }
 
-    // reads the songs of a spotify list, then it becomes the chosen one
-    fun pick(t: SpotifyLibrary.Theirs) =
-        scope.launch {
-            // with no pass the tap does nothing; setting reading to 0 swaps the header to the
-            // reading line and hides the picker list until it is done
-            val p = pass ?: return@launch
-            reading.value = 0
-            said.value = null
-            val songs = withContext(Dispatchers.IO) { pickSongs(t, p, reading) }
-            reading.value = null
-            if (songs.isNullOrEmpty()) {
-                said.value = "spotify didn't give that one's songs"
-            } else {
-                // fromSpotify is set together with chosen; it is what lets MakeIt offer keeping
-                // the made list in step
-                chosen.value = SpotifyLibrary.Listed(t.name, songs)
-                fromSpotify.value = t.id
-            }
-        }
+    fun pick(t: SpotifyLibrary.Theirs) = importPagePick(t, scope, pass, reading, said, chosen, fromSpotify)
 
     fun file() {
         val d = FileDialog(null as Frame?, "A playlist from Spotify", FileDialog.LOAD)
@@ -240,10 +224,10 @@ fun ImportPage(open: (Page) -> Unit) {
                     Modifier.padding(bottom = 12.dp), pixel(12.sp, Ink.mid),
                 )
                 Row(verticalAlignment = Alignment.Top) {
-                    Word("choose a file", pixel(14.sp), Modifier.padding(end = 26.dp), pad = 8.dp) {
+                    Word("choose a file", pixel(14.sp), Modifier.padding(end = 26.dp), touch = 8.dp) {
                         file()
                     }
-                    Word("exportify.app", pixel(14.sp, Ink.mid), pad = 8.dp) {
+                    Word("exportify.app", pixel(14.sp, Ink.mid), touch = 8.dp) {
                         browse("https://exportify.app")
                     }
                 }
@@ -259,7 +243,7 @@ fun ImportPage(open: (Page) -> Unit) {
                     style = pixel(12.sp, Ink.mid),
                 )
                 Spacer(Modifier.height(14.dp))
-                Word("play it", pixel(14.sp), pad = 8.dp) { Player.play(found) }
+                Word("play it", pixel(14.sp), touch = 8.dp) { Player.play(found) }
                 // MakeIt gets the found songs to save and the full Spotify song list alongside
                 // them
                 MakeIt(c.name, found, open, fromSpotify.value, c.songs)
@@ -273,8 +257,8 @@ fun ImportPage(open: (Page) -> Unit) {
             theirs.value?.let { all ->
                 items(all, key = { it.id }) { t ->
                     Column(Modifier.padding(bottom = 11.dp)) {
-                        Word(t.name, pixel(15.sp), pad = 8.dp) { pick(t) }
-                        BasicText("${t.tracks} songs", Modifier.padding(top = 2.dp), pixel(11.sp, Ink.hint))
+                        Word(t.name, pixel(15.sp), touch = 8.dp) { pick(t) }
+                        if (t.by.isNotBlank()) BasicText(t.by.lowercase(), Modifier.padding(top = 2.dp), pixel(11.sp, Ink.dim))
                     }
                 }
             }
@@ -287,8 +271,8 @@ fun ImportPage(open: (Page) -> Unit) {
                 items(all) { l ->
                     Column(Modifier.padding(bottom = 11.dp)) {
                         // picking here leaves fromSpotify null, as for any file list
-                        Word(l.name, pixel(15.sp), pad = 8.dp) { chosen.value = l }
-                        BasicText("${l.songs.size} songs", Modifier.padding(top = 2.dp), pixel(11.sp, Ink.hint))
+                        Word(l.name, pixel(15.sp), touch = 8.dp) { chosen.value = l }
+                        BasicText("${l.songs.size} songs", Modifier.padding(top = 2.dp), pixel(11.sp, Ink.dim))
                     }
                 }
             }
@@ -315,6 +299,28 @@ fun ImportPage(open: (Page) -> Unit) {
     }
 }
 
+// reads the songs of a spotify list, then it becomes the chosen one
+internal fun importPagePick(t: SpotifyLibrary.Theirs, scope: CoroutineScope, pass: SpotifyCanvas.Pass?,
+                            reading: MutableState<Int?>, said: MutableState<String?>,
+                            chosen: MutableState<SpotifyLibrary.Listed?>, fromSpotify: MutableState<String?>) =
+    scope.launch {
+        // with no pass the tap does nothing; setting reading to 0 swaps the header to the
+        // reading line and hides the picker list until it is done
+        val p = pass ?: return@launch
+        reading.value = 0
+        said.value = null
+        val songs = withContext(Dispatchers.IO) { importSongs(t, p, reading) }
+        reading.value = null
+        if (songs.isNullOrEmpty()) {
+            said.value = "spotify didn't give that one's songs"
+        } else {
+            // fromSpotify is set together with chosen; it is what lets MakeIt offer keeping
+            // the made list in step
+            chosen.value = SpotifyLibrary.Listed(t.name, songs)
+            fromSpotify.value = t.id
+        }
+    }
+
 /**
  * Where the found songs become a list: here, on youtube music when someone
  * is signed in there, and on the server when there is an account.
@@ -338,14 +344,14 @@ private fun MakeIt(name: String, found: List<Song>, open: (Page) -> Unit, spotif
             Column {
                 Row {
                     BasicText("made $where", Modifier.padding(top = 8.dp, end = 26.dp), pixel(14.sp))
-                    Word("open it", pixel(14.sp), pad = 8.dp) { open(done.second) }
+                    Word("open it", pixel(14.sp), touch = 8.dp) { open(done.second) }
                 }
                 // the place key and the made list's id are what InStepLine looks its link up by
                 spotify?.let { InStepLine(key, done.first, name) }
             }
         } else if (making.value == key) {
             BasicText("making it $where", Modifier.padding(top = 8.dp), pixel(14.sp, Ink.dim))
-        } else Word("make it $where", pixel(14.sp, Ink.mid), pad = 8.dp) {
+        } else Word("make it $where", pixel(14.sp, Ink.mid), touch = 8.dp) {
             // only one place is made at a time; a tap while another is being made is ignored
             if (making.value != null) return@Word
             making.value = key
@@ -372,5 +378,17 @@ private fun MakeIt(name: String, found: List<Song>, open: (Page) -> Unit, spotif
             Server.playlists.value.firstOrNull { it.name == name && it.id !in before }
                 ?.let { it.id to Page.List(it.id, it.name) }
         else null
+    }
+}
+
+// makes the list in one place and notes it as made; one from a spotify list is kept in step with it
+private suspend fun placeMake(made: MutableMap<String, Pair<String, Page>>, key: String, spotify: String?, name: String,
+                              songs: List<SpotifyLibrary.Said>, making: MutableState<String?>,
+                              make: suspend () -> Pair<String, Page>?) {
+    val got = make()
+    making.value = null
+    if (got != null) {
+        made[key] = got
+        spotify?.let { InStep.link(it, name, key, got.first, songs) }
     }
 }

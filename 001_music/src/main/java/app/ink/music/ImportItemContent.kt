@@ -28,17 +28,17 @@ private fun ImportSongItemContent(items: List<Any?>, m: List<Song?>): @Composabl
         val music = m.getOrNull(i)
         if (music != null) {
             // Found: tapping plays from here, with the found songs as the queue.
-            SongRow(music, onPlay = remember(m, i) { PlayFromIndex(m, i) })
+            SongRow(music, onClick = remember(m, i) { PlayFromIndex(m, i) })
         } else {
             // Not found: show the title and artist Spotify listed, dimmed.
             Column(Modifier.padding(vertical = 8.dp)) {
                 BasicText(
                     s.title.uppercase(),
-                    style = headline(18.sp, Ink.Dim),
+                    style = headline(18.sp, Ink.dim),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                 )
-                BasicText("${s.artist.lowercase()}   not found", style = pixel(12.sp, Ink.Dim))
+                BasicText("${s.artist.lowercase()}   not found", style = pixel(12.sp, Ink.dim))
             }
         }
     }
@@ -53,11 +53,11 @@ private fun ImportSongItemContent(items: List<Any?>, m: List<Song?>): @Composabl
 class ImportItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
-    private val pass: State<String>,
-    private val reading: MutableState<SpotifyLibrary.Imported?>,
+    private val pass: State<SpotifyCanvas.Pass?>,
+    private val reading: MutableState<Int?>,
     private val said: MutableState<String?>,
-    private val chosen: MutableState<SpotifyLibrary.Theirs?>,
-    private val fromSpotify: MutableState<Boolean>,
+    private val chosen: MutableState<SpotifyLibrary.Listed?>,
+    private val fromSpotify: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

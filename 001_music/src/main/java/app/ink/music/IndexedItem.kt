@@ -48,7 +48,7 @@ private class IndexedItem(
         ) {
             // Falls back to the song title when the album is empty.
             val name = song.album.ifEmpty { song.title }
-            CoverOf(song, name, Modifier.width(each).aspectRatio(1f), sizePx = 320)
+            CoverOf(song, name, Modifier.width(each).aspectRatio(1f), px = 320)
             Spacer(Modifier.height(8.dp))
             UnderCover(song.title, song.artist)
         }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 class ItemsIndexedContent(
     private val items: List<Song>,
-    private val open: (Song) -> Unit,
+    private val open: (Page) -> Unit,
     private val songs: List<Song>,
 ) {
 

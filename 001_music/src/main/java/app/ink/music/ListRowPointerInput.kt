@@ -24,7 +24,7 @@ private suspend fun PointerInputScope.listRowPointerInput(playlist: Server.Playl
         // shift when both are held.
         if (m.isCtrlPressed || m.isMetaPressed) ListPicking.ctrl(playlist.id)
         else if (m.isShiftPressed) ListPicking.shift(order, playlist.id)
-        else { ListPicking.setAnchor(playlist.id); continue }
+        else { ListPicking.anchor = playlist.id; continue }
         // A bare click has already continued, so handled[0] records only the presses that went to
         // ctrl or shift.
         handled[0] = System.currentTimeMillis()

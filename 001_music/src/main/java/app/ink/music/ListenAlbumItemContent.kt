@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 fun ListenAlbumItemContent(items: List<TubeAlbum>, open: (TubeAlbum) -> Unit): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val album = items[index]
     TubeTile(
-        item = album,
+        album = album,
         modifier = Modifier.width(170.dp),
         onClick = { open(album) },
     )

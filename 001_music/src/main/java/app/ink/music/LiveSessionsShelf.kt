@@ -55,7 +55,7 @@ fun LiveSessionsShelf(open: (Page) -> Unit) {
     }
     Column {
         Section("LIVE SESSIONS", "kexp, tiny desk, colors and more")
-        Shelf(shown.size, 300.dp, aspect = 16f / 9f) { each ->
+        Shelf(shown.size, 300.dp, cover = 16f / 9f) { each ->
             items(shown.indices.toList(), key = { shown[it].id }) { i ->
                 val s = shown[i]
                 // The index is valid because clips is built from this same shown list.

@@ -35,9 +35,9 @@ fun listenTo(c: MusicVideos.Clip, at: Long = 0L) {
     // Both id and albumId are the clip id prefixed with "y", and the cover comes from the clip id,
     // so the same clip always maps to the same Song id.
     val rg = app.ink.music.Song(id = "y" + c.id,
-        path = "", title = c.title, album = c.artist, albums = "live dj set", albumId = "y" + c.id,
-        artist = c.artist, date = 0, track = 1, disc = 0, drms = 0, kind = "youtube",
-        cover = "https://i.ytimg.com/vi/" + c.id + "/maxresdefault.jpg")
+        path = "", title = c.title, albumArtist = c.artist, album = "live dj set", albumId = "y" + c.id,
+        artist = c.artist, duration = 0, track = 1, disc = 0, year = 0, source = "youtube",
+        art = "https://i.ytimg.com/vi/" + c.id + "/maxresdefault.jpg")
     YouTube.remember(rg)
     Player.play(listOf(rg))
     // wait up to 20s for the clip to start playing, then jump to the requested position
@@ -62,7 +62,7 @@ fun LiveSetsShelf(open: (Page) -> Unit) {
     val shuf=remember(all) {all.shuffled()}
     Column {
         Section("LIVE DJ SETS", "${all.size} sets from humano studios, hör berlin, the lot radio, boiler room, kiosk radio")
-        Shelf(shuf.size,width=300.dp,ratio=16f/9f) { each->
+        Shelf(shuf.size,tile=300.dp,cover=16f/9f) { each->
             items(shuf,key={it.id}) { a->
                 WithMenu({ listOf(listOf("watch" to { open(Page.Watch(a,shuf)) }, "listen" to { listenTo(a) }),
                     listOf("copy link" to { copyText("https://youtu.be/${a.id}") })) }) {
@@ -72,8 +72,8 @@ fun LiveSetsShelf(open: (Page) -> Unit) {
                         Spacer(Modifier.height(8.dp))
                         UnderCover(a.title,"${a.artist}  ·  ${MusicVideos.ago(a.at)}")
                         Row(Modifier.padding(top=4.dp),horizontalArrangement=Arrangement.spacedBy(20.dp),verticalAlignment=Alignment.Top) {
-                            Word("watch",pixel(13.sp),pad=6.dp,action={open(Page.Watch(a,shuf))})
-                            Word("listen",pixel(13.sp),pad=6.dp,action={listenTo(a)})
+                            Word("watch",pixel(13.sp),pad=6.dp,onClick={open(Page.Watch(a,shuf))})
+                            Word("listen",pixel(13.sp),pad=6.dp,onClick={listenTo(a)})
                         }
                     }
                 }

@@ -92,7 +92,7 @@ object Moodboard {
                             if (songs.isEmpty()) return@launch         // no songs -> no mood
                             // the first cover found among the first four songs, pausing between lookups
                             val cover = songs.take(4).firstNotNullOfOrNull { (t, a) ->
-                                Curation.cover(t, a, warm = false).also { delay(400) }
+                                Curation.cover(t, a, false).also { delay(400) }
                             }
                             // When none of the four songs has a cover, the mood keeps its earlier
                             // art.

@@ -8,7 +8,7 @@ package app.ink.music
 import kotlinx.coroutines.CoroutineScope
 
 /** New album releases — the live InnerTube feed, the explore-cached grid as fallback. */
-private val NewReleasesLoader: suspend CoroutineScope.() -> List<TubeAlbum> = {
+internal val loadAlsoOut: suspend CoroutineScope.() -> List<TubeAlbum> = {
     val fresh = runCatching {
         (TubeAccount.tube() ?: InnerTube()).items("FEmusic_new_releases_albums", 80)
             // Judged by title and the part of the subtitle before the first bullet.
@@ -23,5 +23,5 @@ private val NewReleasesLoader: suspend CoroutineScope.() -> List<TubeAlbum> = {
             .filter { NewOut.kept(it.title, it.kind.ifEmpty { "album" }) }
     }
     // Final pass through Fresh.ai, matched by artist.
-    Fresh.ai.without(xs, { it.artist }, InnerTube()::artistId)
+    Fresh.ai.without(xs, { it.artist }, InnerTube()::onWikipedia)
 }

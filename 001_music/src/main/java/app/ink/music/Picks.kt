@@ -50,14 +50,14 @@ object Picks {
   val onAir = MutableStateFlow<List<Curation.Aired>>(emptyList())
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-  private val file = File(Home.cache, "picks.json")
+  internal val file = File(Home.cache, "picks.json")
   private val saidFile by lazy { File(Home.dir, "critics.json") }
   private var reading: Job? = null
   /**
    * 0 means the cache file has not been read yet; start() then sets it to the file's saved time,
    * or to 1 so that a refresh follows.
    */
-  private var readAt = 0L
+  internal var readAt = 0L
 
   fun start() {
     if (Local.on) return                                 // local mode fetches nothing
@@ -69,19 +69,19 @@ object Picks {
       readAt = if (idx?.optBoolean("checked") == true && idx.optInt("v") >= 9)
         idx.optLong("at") else 1L                        // unchecked or older file: stale, so it is read again
       if (!loadSaid()) readAt = 1L
-      // When the cached today pick has no art, fillArt starts for it at once rather than after the
+      // When the cached today pick has no art, cover starts for it at once rather than after the
       // refresh.
-      today.value?.let { if (it.art == null) scope.launch { fillArt(it) } }
+      today.value?.let { if (it.art == null) scope.launch { cover(it) } }
     }
     // Returns while the read is still fresh or a refresh is already running.
     if (!Curation.stale(readAt) || reading?.isActive == true) return
-    reading = scope.launch { refreshPicks() }
+    reading = scope.launch { read() }
   }
 
   /**
-   * coroutineScope makes read() return only after every child launched by readAll has finished.
+   * coroutineScope makes read() return only after every child launched by readPicks has finished.
    */
-  internal suspend fun read() = coroutineScope { readAll() }
+  internal suspend fun read() = coroutineScope { readPicks() }
 
   // False when the file can't be read or a saved quote was cut short, so the picks are read again.
   private fun loadSaid(): Boolean = runCatching {
@@ -132,7 +132,7 @@ object Picks {
     if (System.currentTimeMillis() - fridayAt < 43200_000L) return
     fridayAt = System.currentTimeMillis()
     startFresh()
-    scope.launch { fetchFriday() }
+    scope.launch { app.ink.music.friday() }
   }
 
   // Fresh releases, fetched at most every twelve hours.
@@ -144,7 +144,7 @@ object Picks {
     // Captures the directories at call time, so the launched fetch uses the ones current when it
     // was started.
     val vaultNow = Home.cache; val dNow = Home.dir
-    freshAt = System.currentTimeMillis(); scope.launch { fetchFresh(vaultNow, dNow) }
+    freshAt = System.currentTimeMillis(); scope.launch { app.ink.music.fresh(vaultNow, dNow) }
   }
 
   // Looked-up art per "artist/title"; an empty Optional is a remembered miss.
@@ -176,11 +176,11 @@ object Picks {
     asking.acquire()
     try {
       arts[aKey]?.let { return it.orElse(null) }        // filled by another caller while this one waited
-      // fetchArt's callback sets this when no request was actually made, so a null result from it
+      // artLookup sets this when no request was actually made, so a null result from it
       // is not remembered.
-      var unasked = false
-      val it = withContext(Dispatchers.IO) { fetchArt(link, artist, title, record) { unasked = true } }
-      if (it != null || !unasked) arts[aKey] = Optional.ofNullable(it)   // a miss is kept only when it was asked
+      val unasked = kotlin.jvm.internal.Ref.BooleanRef()
+      val it = withContext(Dispatchers.IO) { artLookup(link, artist, title, record, unasked) }
+      if (it != null || !unasked.element) arts[aKey] = Optional.ofNullable(it)   // a miss is kept only when it was asked
       return it
     } finally { asking.release() }
   }
@@ -215,7 +215,7 @@ object Picks {
   fun startElectronic() {
     if (Local.on) return
     if (System.currentTimeMillis() - electronicAt < 43200_000L) return
-    electronicAt = System.currentTimeMillis(); scope.launch { fetchElectronic() }
+    electronicAt = System.currentTimeMillis(); scope.launch { app.ink.music.electronic() }
   }
 
   /**
@@ -229,7 +229,7 @@ object Picks {
   private val heardOnAir = LinkedHashMap<String, Pair<Curation.Aired, Long>>()
   suspend fun air() {
     if (Local.on) return
-    val fresh = withContext(Dispatchers.IO) { fetchAired() }
+    val fresh = withContext(Dispatchers.IO) { airBlock() }
     val now = System.currentTimeMillis()
     synchronized(heardOnAir) {
       // Every station in the new fetch gets the current time, so only stations missing from recent
@@ -247,11 +247,11 @@ object Picks {
 
   suspend fun song(title: String, artist: String): Song? = withContext(Dispatchers.IO) { findSong(title, artist) }
 
-  suspend fun playFrom(list: List<Shown>): Boolean? = coroutineScope { playFromList(list) }
+  suspend fun playFrom(list: List<Shown>): Boolean? = coroutineScope { app.ink.music.playFrom(list) }
 
   // What is kept for a genre, without fetching.
   fun genreNow(g: String): List<Shown> = kept(g.lowercase())?.second ?: emptyList()
-  suspend fun genre(g: String): List<Shown> = withContext(Dispatchers.IO) { fetchGenre(g) }
+  suspend fun genre(g: String): List<Shown> = withContext(Dispatchers.IO) { genreShown(g) }
 
   // After 25 seconds, refreshes the known genres whose lists are older than GENRE_KEEP,
   // on a low-priority daemon thread.
@@ -317,7 +317,7 @@ object Picks {
         "", "", j.getLong("at"), art), art, listOf(s.getString("from"))) }
     synchronized(genres) { genres[k] = hit }; hit }.getOrNull()
 
-  suspend fun record(p: Curation.Pick): TubeAlbum? = withContext(Dispatchers.IO) { findRecord(p) }
+  suspend fun record(p: Curation.Pick): TubeAlbum? = withContext(Dispatchers.IO) { findAlbum(p) }
 
   suspend fun playSongs(list: List<Shown>) {
     // Songs that can't be found are dropped; Player.play is called only when at least one was

@@ -106,6 +106,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.graphics.Path
 
 /** Pointer tracking for the pane scrollbar: hovering the right edge over a thumb sets `over`, a
  * primary press there sets `held` and scrolls `adapter` with the pointer until release. */
@@ -663,3 +664,10 @@ fun DropWord(
 fun InkMono(text: String, color: Color, size: Int, bold: Boolean = false) {
     BasicText(text, style = pixel(size.sp, color).let { if (bold) it.copy(fontWeight = FontWeight.Bold) else it }, maxLines = 1)
 }
+
+// A line-drawn mark: [paths] on a square view box [viewBoxSize] units wide, filled with [fill]
+// and stroked [strokeWidthDp] wide.
+class Glyph(val viewBoxSize: Float, val fill: Color, val strokeWidthDp: Float, val paths: List<Path>)
+
+// A path drawn in view-box units, as a vector file gives it.
+fun xmlPath(draw: Path.() -> Unit): Path = Path().apply(draw)

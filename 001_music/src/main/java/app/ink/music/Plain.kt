@@ -42,7 +42,7 @@ object Plain {
             if (out.length() > 0) return out
             val t0 = System.currentTimeMillis()
             try {
-                val raw = YouTube.stream("y$video", plain = true) ?: return null
+                val raw = YouTube.stream("y$video", forSpeaker = true) ?: return null
                 /* Unless the link already carries a range, request the whole
                  * stream as one explicit byte range based on its clen. */
                 val url = if (raw.contains("range=")) raw

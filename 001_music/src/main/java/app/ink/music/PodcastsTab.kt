@@ -66,21 +66,27 @@ import kotlin.math.abs
 // fresh episodes, followed shows and top shows.
 @Composable
 fun PodcastsTab(open: (Page) -> Unit) {
-    val following by Pods.follows.collectAsState()
-    val fresh by Pods.episodes.collectAsState()
+    val followingState = Pods.following.collectAsState()
+    val following by followingState
+    val freshState = Pods.fresh.collectAsState()
+    val fresh by freshState
     val top by Pods.top.collectAsState()
     // A null list means the search is still loading, while an empty list means it finished with no
     // matches.
     val found by Pods.found.collectAsState()
     // Maps episode ids to saved positions, and an episode with no entry starts at 0.
-    val places by Progress.places.collectAsState()
-    val now by rememberNow()
+    val places by Pods.places.collectAsState()
+    val now by Player.now.collectAsState()
+    // Shows what is kept at once, then reads the chart and the followed feeds.
+    LaunchedEffect(Unit) { Pods.refresh() }
+    // Each keystroke asks again; Pods.find waits out fast typing.
+    LaunchedEffect(showQuery) { Pods.find(showQuery) }
 
     LazyVerticalGrid(
         columns = GridCells.Fixed(2),
-        contentPadding = PaddingValues(start = gutter, end = gutter, top = topInset, bottom = tail),
-        horizontalArrangement = Arrangement.spacedBy(gap),
-        verticalArrangement = Arrangement.spacedBy(gap)
+        contentPadding = PaddingValues(start = SIDE, end = SIDE, top = 6.dp, bottom = 32.dp),
+        horizontalArrangement = Arrangement.spacedBy(20.dp),
+        verticalArrangement = Arrangement.spacedBy(20.dp)
     ) {
         // The stable key keeps the search box as the same grid item when the sections below it
         // appear or vanish, so its state survives.
@@ -93,7 +99,7 @@ fun PodcastsTab(open: (Page) -> Unit) {
             val f = found
             if (f == null) item(span = { GridItemSpan(2) }) { Loading() }
             else if (f.isEmpty()) item(span = { GridItemSpan(2) }) { NoResults() }
-            else items(f, key = { it.feed }) { ShowCell(it, open) }
+            else items(f, key = { it.feed }) { ShowTile(it) { open(Page.Show(it.feed, it)) } }
             // Ends the grid builder early, so none of the browse sections are added while
             // searching.
             return@LazyVerticalGrid
@@ -101,13 +107,13 @@ fun PodcastsTab(open: (Page) -> Unit) {
 
         // Fresh episodes are the thing to read first, so they sit above the shows you follow.
         if (fresh.isNotEmpty()) {
-            item(key = "freshHead", span = { GridItemSpan(2) }) { FreshHead(fresh) }
+            item(key = "freshHead", span = { GridItemSpan(2) }) { newEpisodesHeader(freshState) }
             // All fresh episodes sit in one full-width item, so they compose together in a Column
             // rather than lazily one by one.
             item(key = "fresh", span = { GridItemSpan(2) }) {
                 Column {
                     fresh.forEach { e ->
-                        EpisodeRow(e, places[e.id] ?: 0L, withShow = true, on = now?.id == e.id, open = open)
+                        EpisodeRow(e, places[e.id] ?: 0L, withShow = true, on = now?.song?.id == e.id, open = open)
                     }
                 }
             }
@@ -115,16 +121,16 @@ fun PodcastsTab(open: (Page) -> Unit) {
 
         // Shows you follow come next.
         if (following.isNotEmpty()) {
-            item(key = "yoursHead", span = { GridItemSpan(2) }) { YoursHead(following) }
+            item(key = "yoursHead", span = { GridItemSpan(2) }) { yourShowsHeader(followingState) }
             // Compose requires every key in the grid to be unique.
-            items(following, key = { it.feed }) { ShowCell(it, open) }
+            items(following, key = { it.feed }) { ShowTile(it) { open(Page.Show(it.feed, it)) } }
         }
 
         // Top shows always close the list.
-        item(key = "topHead", span = { GridItemSpan(2) }) { TopHead(following) }
+        item(key = "topHead", span = { GridItemSpan(2) }) { listenedToMostHeader(followingState) }
         val t = top
         if (t == null) item(span = { GridItemSpan(2) }) { Loading() }
-        else items(t, key = { it.feed }) { ShowCell(it, open) }
+        else items(t, key = { it.feed }) { ShowTile(it) { open(Page.Show(it.feed, it)) } }
     }
 }
 
@@ -139,6 +145,22 @@ private fun ShowTile(s: Podcasts.Show, onClick: () -> Unit) = Surface {
         UnderCover(s.title, s.author)
     }
 }
+
+// While a search or the chart is still on its way.
+@Composable
+private fun Loading() = BasicText("finding...", style = pixel(14.sp, Ink.mid))
+
+// A search that found no show.
+@Composable
+private fun NoResults() = BasicText("no show by that name", style = pixel(14.sp, Ink.mid))
+
+// The show page's feed is still being read.
+@Composable
+private fun loadingMessage() = BasicText("reading the feed...", style = pixel(14.sp, Ink.mid))
+
+// Nothing of the show could be read.
+@Composable
+private fun failedMessage() = BasicText("this feed couldn't be read", style = pixel(14.sp, Ink.mid))
 
 /**
  * Held at file level rather than remembered, so the typed query survives leaving and re-entering
@@ -232,7 +254,7 @@ private fun EpisodeRow(e: Song, place: Long, withShow: Boolean, on: Boolean, ope
         Word(if (e.id in kept) "kept" else if (n != null) "${(n * 100).toInt()}%" else "keep", pixel(12.sp, if (e.id in kept) Ink.ink else Ink.dim), Modifier.padding(start = 16.dp), pad = 8.dp) {
             // Tapping a kept episode drops it. Tapping while its download is running does nothing,
             // so a second download never starts.
-            if (e.id in kept) Offline.drop(e) else if (n == null) Offline.keep(e)
+            if (e.id in kept) Offline.remove(listOf(e.id)) else if (n == null) Offline.keep(listOf(e))
         }
     }
 }
@@ -243,8 +265,8 @@ private fun EpisodeRow(e: Song, place: Long, withShow: Boolean, on: Boolean, ope
  * right. One effect keyed on feed loads the show in two steps on the IO dispatcher, and every
  * state holder is keyed on feed too, so opening another feed starts again from its own first
  * value. The follow status and the per-episode places come from Pods flows. Player.now is
- * collected here and handed to pageContent. Drawing the list, including the failed state and how
- * far it reaches, is left to pageContent.
+ * collected here and handed to showPageList. Drawing the list, including the failed state and how
+ * far it reaches, is left to showPageList.
  */
 /**
  * A show page. Starts from the show it was opened with, fills in the show and its episodes in the background, and marks the page failed when nothing could be read and no episodes are there.
@@ -255,8 +277,10 @@ fun ShowPage(feed: String, first: Podcasts.Show?, open: (Page) -> Unit, onClose:
     // Starts from the show passed in and returns to it whenever feed changes, because remember is
     // keyed on feed.
     var show by remember(feed) { mutableStateOf(first) }
-    var episodes by remember(feed) { mutableStateOf<List<Song>?>(null) }
-    var failed by remember(feed) { mutableStateOf(false) }
+    val episodesState = remember(feed) { mutableStateOf<List<Song>?>(null) }
+    var episodes by episodesState
+    val failedState = remember(feed) { mutableStateOf(false) }
+    var failed by failedState
 
     // A non-null fetchShow result fills the page first, and a non-null readShow result then
     // replaces both show and episodes. When readShow gives null but fetchShow already gave
@@ -276,16 +300,18 @@ fun ShowPage(feed: String, first: Podcasts.Show?, open: (Page) -> Unit, onClose:
     // The follow toggle reads this value, which is recomputed on every new following list by
     // matching the feed.
     val isFollowing = following.any { it.feed == feed }
-    val places by Pods.places.collectAsState()
-    val now by Player.now.collectAsState()
+    val placesState = Pods.places.collectAsState()
+    val places by placesState
+    val nowState = Player.now.collectAsState()
+    val now by nowState
     val shownEp = now?.song?.id
     val shownPlaying = now?.playing
     // Keyed only on the current song's id and its playing flag, so Pods.load runs again when
     // either one changes but not when other fields of now change.
     LaunchedEffect(shownEp, shownPlaying) { Pods.load() }
 
-    // Starts at 60 for each feed and goes to pageContent with a setter, so the list can change it.
-    var shown by remember(feed) { mutableStateOf(60) }
+    // Starts at 60 for each feed and goes to showPageList as a state, so the list can change it.
+    val shown = remember(feed) { mutableStateOf(60) }
     Column(Modifier.fillMaxSize()) {
         Close(onClose)
 
@@ -337,9 +363,9 @@ fun ShowPage(feed: String, first: Podcasts.Show?, open: (Page) -> Unit, onClose:
                 contentPadding = PaddingValues(bottom = 32.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                // Receives this LazyListScope and every value it needs, so the episode rows, the
-                // failed state and the shown count are all drawn there.
-                pageContent(failed, episodes, shown, { shown = it }, open, places, now, this)
+                // Receives every state it needs, so the episode rows, the failed state and the
+                // shown count are all drawn there.
+                showPageList(failedState, episodesState, shown, open, placesState, nowState)
             }
         }
     }
@@ -357,7 +383,7 @@ fun ShowPage(feed: String, first: Podcasts.Show?, open: (Page) -> Unit, onClose:
 @Composable
 fun EpisodeControls(n: Player.Now, modifier: Modifier = Modifier) {
     // The speed is read from Podcasts once; after that this local copy drives the label and is
-    // written back through setSpeed on every tap.
+    // written back through Player.speed on every tap.
     var speed by remember { mutableStateOf(Podcasts.speed) }
     // The list order is the tap order, and the cycle wraps to the start after the last entry.
     val steps = listOf(1f, 1.2f, 1.5f, 1.8f, 2f, 0.8f)
@@ -369,7 +395,7 @@ fun EpisodeControls(n: Player.Now, modifier: Modifier = Modifier) {
             headline(20.sp, if (speed != 1f) Ink.ink else Ink.dim),
             Modifier,
             10.dp,
-        ) { speed = steps[(steps.indexOf(speed).takeIf { it >= 0 }?.plus(1) ?: 0) % steps.size]; Podcasts.setSpeed(speed) }
+        ) { speed = steps[(steps.indexOf(speed).takeIf { it >= 0 }?.plus(1) ?: 0) % steps.size]; Player.speed(speed) }
         Word("-15", headline(22.sp), Modifier, 10.dp) {
             // Clamped at zero, so at position 9000 the seek goes to 0 rather than -6000.
             Player.seek((Player.position.value - 15_000L).coerceAtLeast(0L))
@@ -506,9 +532,9 @@ private fun LazyListScope.showPageList(
     shown: MutableState<Int>,
     open: (Page) -> Unit,
     places: State<Map<String, Long>>,
-    now: State<Long>,
+    now: State<Player.Now?>,
 ) {
-    cascading { episodeItems(failed, episodes, shown, open, places, now) }
+    episodeItems(failed, episodes, shown, open, places, now)
 }
 
 /// The show's episodes, paged: only the first `shown` are listed, followed by
@@ -519,7 +545,7 @@ private fun LazyListScope.episodeItems(
     shown: MutableState<Int>,
     open: (Page) -> Unit,
     places: State<Map<String, Long>>,
-    now: State<Long>,
+    now: State<Player.Now?>,
 ) {
     if (failed.value) item { failedMessage() }
     // The loading row needs a null list and no failure, so it never shows together with the
@@ -529,9 +555,9 @@ private fun LazyListScope.episodeItems(
     // A null list while loading counts as empty, so no rows appear.
     val list = episodes.value.orEmpty()
     val visible = list.take(shown.value)
-    // The songKey keys keep each row's identity when more episodes are shown.
-    items(visible.size, key = { songKey(visible[it]) }) { i ->
-        episodeRow(visible[i], open, places, now)
+    // The id keys keep each row's identity when more episodes are shown.
+    items(visible.size, key = { visible[it].id }) { i ->
+        EpisodeRow(visible[i], places.value[visible[i].id] ?: 0L, false, now.value?.song?.id == visible[i].id, open)
     }
     // With 130 episodes, counts of 60 and 120 show the button. At 180, take clamps to 130 and the
     // button goes.

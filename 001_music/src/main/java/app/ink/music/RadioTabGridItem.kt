@@ -1,5 +1,5 @@
 /*
- * Draws the mixtape at a grid index as a full-width SignalTile, whose long press runs a
+ * Draws the mixtape at a grid index as a full-width SignalTile, whose tap runs a
  * RadioTabSignalAction for that index.
  */
 package app.ink.music
@@ -20,13 +20,13 @@ class RadioTabGridItem(
     override operator fun invoke(scope: LazyGridItemScope, it: Int) {
         // The index must be within items.
         val (s, said) = items[it]
-        // The long-press action is remembered per state and index, so recompositions reuse one
+        // The tap action is remembered per state and index, so recompositions reuse one
         // instance until either changes.
         SignalTile(
-            song = s,
+            station = s,
             said = said,
             modifier = Modifier.fillMaxWidth(),
-            onLongPress = remember(mixtapesDelegate, it) { RadioTabSignalAction(it, mixtapesDelegate) },
+            onClick = remember(mixtapesDelegate, it) { RadioTabSignalAction(it, mixtapesDelegate) },
         )
     }
 }

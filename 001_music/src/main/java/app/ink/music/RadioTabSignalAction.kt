@@ -1,5 +1,6 @@
 /*
- * Toggles the mixtape at i, read from the State when invoked rather than when built.
+ * Plays the mixtape at i with the other mixtapes, read from the State when invoked rather than
+ * when built.
  */
 package app.ink.music
 
@@ -13,6 +14,6 @@ internal class RadioTabSignalAction(
     override operator fun invoke() {
         // Fails if the list has shrunk to i entries or fewer.
         val (s, said) = mixtapesDelegate.value[i]
-        toggleMixtape(s, said)
+        NtsRadio.play(s to said, mixtapesDelegate.value)
     }
 }

@@ -17,21 +17,21 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // gathers picks from every source, fills in missing covers, chooses the record of the day and saves the result
-private suspend fun readPicks(): Unit = coroutineScope {
+internal suspend fun readPicks(): Unit = coroutineScope {
     val picks  = Curation.picks()
     // Each source sits in runCatching, so a failing source gives an empty list instead of
     // cancelling the whole read.
     val birp   = runCatching { val d = LocalDate.now(); Birp.picks(System.currentTimeMillis(), d.monthValue, d.year).also { Log.d("picks: birp! ${it.size} songs") } }.getOrNull() ?: emptyList()
     val tube   = runCatching { TubeCurators.picks(System.currentTimeMillis(), LocalDate.now().year) }.getOrNull() ?: emptyList()
     val spotify= runCatching { SpotifyLists.picks(System.currentTimeMillis()) { Log.d("picks: $it") } }.getOrNull() ?: emptyList()
-    val all = (picks + birp + tube + spotify).sortedByDescending { it.votes.size }
+    val all = picks + birp + tube + spotify
     // When nothing is gathered, the earlier lists, quotes and file stay untouched.
     if (all.isEmpty()) return@coroutineScope
     // quotes on records are merged with the ones kept from earlier reads
     Picks.said.value = (all.filter { it.record && it.said.isNotBlank() } + Picks.said.value).distinctBy { "${it.from.lowercase()}|${Curation.key(it)}" }.sortedByDescending { it.at }.take(5000)
     runCatching { Picks.keepSaid() }
-    // Since all is sorted by votes, group.first() is the most-voted pick for its key; picks from
-    // A, A and B give that pick with sources [A, B].
+    // group.first() is the first source's pick for its key; picks from A, A and B give that pick
+    // with sources [A, B].
     val firsts = all.groupBy(Curation::key).values.map { group -> group.first() to group.map(Pick::from).distinct() }
     // covers already known from the last read are reused instead of fetched again
     val had = (Picks.records.value + Picks.songs.value).associate { Curation.key(it.pick) to it.art }
@@ -40,7 +40,7 @@ private suspend fun readPicks(): Unit = coroutineScope {
     val found = HashMap<String, String?>()
     // look up missing covers four at a time, pausing between batches
     asks.chunked(4).forEach { group ->
-        group.map { (p, _) -> async { Curation.key(p) to lookupArt(p) } }.awaitAll().forEach { (k, v) -> found[k] = v }
+        group.map { (p, _) -> async { pickKeyCover(p) } }.awaitAll().forEach { (k, v) -> found[k] = v }
         delay(800)
     }
     val shown = firsts.map { (m, from) -> Shown(m, m.art ?: had[Curation.key(m)] ?: found[Curation.key(m)], from) }

@@ -7,6 +7,8 @@
  */
 package app.ink.music
 
+import java.io.File
+
 // Identifies a song by sending an audio fingerprint of a short stretch of it to Shazam.
 // Results are kept per song id and persisted to the cache.
 object Recognize {

@@ -218,7 +218,7 @@ fun RecordClubCard(today: Picks.Shown?, open: (Page) -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     itemVerticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Word("play from the start", pixel(14.sp), beg = 8.dp) {
+                    Word("play from the start", pixel(14.sp), touch = 8.dp) {
                         // Reading the delegated songs into a local lets the null check and the
                         // play call use the same list.
                         val loaded = songs

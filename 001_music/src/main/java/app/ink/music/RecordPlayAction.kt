@@ -3,6 +3,6 @@
  */
 package app.ink.music
 
-private class RecordPlayAction(private val record: List<Song>, private val index: Int) : () -> Unit {
+internal class RecordPlayAction(private val record: List<Song>, private val index: Int) : () -> Unit {
     override fun invoke() = Player.play(record, index)
 }

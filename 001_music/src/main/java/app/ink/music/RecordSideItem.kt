@@ -48,7 +48,7 @@ private class RecordSideItem(
                 .fillMaxWidth()
                 .clickable(
                     remember { MutableInteractionSource() }, null,
-                    onClick = felt(onClick = remember(record, index) { RecordSideClick(record, index) }),
+                    onClick = felt(onClick = remember(record, index) { RecordPlayAction(record, index) }),
                 )
                 .padding(vertical = 7.dp),
             verticalAlignment = Alignment.CenterVertically,

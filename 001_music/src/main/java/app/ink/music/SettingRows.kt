@@ -150,21 +150,23 @@ fun PickLabel(text: String) {
 }
 
 /**
- * A field for a password or a token: its label, what's typed shown as dots, a line beneath; enter
- * runs [go].
+ * A field for a password or a token, in the look of Field: "label > ", what's typed shown as dots,
+ * a line beneath; enter runs [go].
  */
 @Composable
 fun Secret(label: String, value: String, onValue: (String) -> Unit, go: () -> Unit) {
-    BasicText(label, style = pixel(12.sp, Ink.mid))
-    Spacer(Modifier.height(6.dp))
-    BasicTextField(value, onValue,
-        Modifier.fillMaxWidth().typing().onPreviewKeyEvent { k ->
-            if (k.type != KeyEventType.KeyDown || k.key != Key.Enter) return@onPreviewKeyEvent false
-            go(); true
-        },
-        textStyle = pixel(14.sp), singleLine = true,
-        visualTransformation = PasswordVisualTransformation(), cursorBrush = SolidColor(Ink.ink))
-    Spacer(Modifier.height(8.dp))
-    Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
-    Spacer(Modifier.height(14.dp))
+    Column(Modifier.fillMaxWidth().padding(bottom = 10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            BasicText("$label > ", style = pixel(14.sp, Ink.mid))
+            BasicTextField(value, onValue,
+                Modifier.weight(1f).typing().onPreviewKeyEvent { k ->
+                    if (k.type != KeyEventType.KeyDown || k.key != Key.Enter) return@onPreviewKeyEvent false
+                    go(); true
+                },
+                textStyle = pixel(14.sp), singleLine = true,
+                visualTransformation = PasswordVisualTransformation(), cursorBrush = SolidColor(Ink.ink))
+        }
+        Spacer(Modifier.height(8.dp))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
+    }
 }

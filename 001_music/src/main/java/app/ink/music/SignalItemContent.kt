@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.dp
 class SignalItemContent(
     private val items: List<Any?>,
     private val mixtapes: State<Map<String, String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         @Suppress("UNCHECKED_CAST")
         val (song, said) = items[index] as Pair<Song, String>
         // Keyed on index, so the click action is rebuilt only when the index or the mixtapes state
-        // object changes.
-        val onClick = remember(mixtapes, index) { signalClickAction(index, mixtapes) }
+        // object changes. A tap plays the mixtape with the others of the row.
+        val onClick = remember(mixtapes, index) { { NtsRadio.play(song to said, items.filterIsInstance<Pair<Song, String>>()) } }
         SignalTile(song, said, Modifier.width(170.dp), onClick)
     }
 }

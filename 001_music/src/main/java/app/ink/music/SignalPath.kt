@@ -552,7 +552,7 @@ fun rememberSignal(h: Heard?): HeardPath {
         // in place rather than clearing it.
         val p = sp ?: return@produceState
         while (true) {
-            Receiver.read(with(Casting) { p.device() })?.let { value = it }
+            Receiver.read(Casting.device(p))?.let { value = it }
             delay(5_000)
         }
     }

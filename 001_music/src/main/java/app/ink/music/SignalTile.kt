@@ -64,7 +64,7 @@ fun SignalTile(
     val accent = cover?.accent ?: Ink.ink
     Box(modifier) {
         WithMenu({ listOf(listOf("play" to onClick, "copy stream link" to {
-            copyText(station.path)
+            ListOut.copy(station.path)
         })) }) {
             Column(Modifier.fillMaxWidth().clickable(
                 interactionSource = remember { MutableInteractionSource() },

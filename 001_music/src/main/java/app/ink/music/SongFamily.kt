@@ -57,7 +57,7 @@ import kotlinx.coroutines.withContext
             FlowRow(horizontalArrangement = Arrangement.spacedBy(22.dp)) {
                 // The third value of each triple is passed on as said's title flag, so covers show
                 // only their artist, for example "x" for a cover by X.
-                songs.forEach { x -> Word(said(s, x, title), pixel(14.sp), pad = 6.dp) { play(scope, open, x) } }
+                songs.forEach { x -> Word(said(s, x, title), pixel(14.sp), touch = 6.dp) { play(scope, open, x) } }
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Passes the station song's path to copyText, for the menu's copy-stream-link entry.
+ * Passes the station song's path to ListOut.copy, for the menu's copy-stream-link entry.
  */
 package app.ink.music
 
@@ -7,6 +7,6 @@ internal class StationsCopyAction(
     private val x: Shown,
 ) : () -> Unit {
     override operator fun invoke() {
-        copyText(x.song.path)
+        ListOut.copy(x.song.path)
     }
 }

@@ -3,7 +3,7 @@
  * artist counts as touring. It loads a Setlists.Heard for the name on the IO dispatcher, starts
  * OnTour and collects its shows, then judges touring from an upcoming show or a recent latest
  * setlist. Up to twelve songs are listed, in two columns on wide layouts, and a button launches
- * findTour while a finding flag blocks repeat taps.
+ * playHeard while a finding flag blocks repeat taps.
  */
 package app.ink.music
 
@@ -41,12 +41,12 @@ fun TheyrePlaying(name: String, records: List<String>, wide: Boolean) {
     // A blank key returns before any state is created, so nothing loads and OnTour is never
     // started.
     if (Setlists.key.isBlank()) return
-    // Keyed on name, so a new artist restarts loading; value stays null until loadHeard finishes,
+    // Keyed on name, so a new artist restarts loading; value stays null until findHeard finishes,
     // and nothing renders until then.
     val heard by produceState<Setlists.Heard?>(null, name) {
         Setlists.trace = { Log.d("setlists: $it") }
         OnTour.start()
-        value = withContext(Dispatchers.IO) { loadHeard(name, records) }
+        value = withContext(Dispatchers.IO) { findHeard(name, records) }
     }
     val shows by OnTour.shows.collectAsState()
     val h = heard ?: return
@@ -62,7 +62,8 @@ fun TheyrePlaying(name: String, records: List<String>, wide: Boolean) {
     if (!touring || h.songs.isEmpty()) return
     val scope = rememberCoroutineScope()
     // Keyed on name so switching artists clears a pending finding state.
-    var finding by remember(name) { mutableStateOf(false) }
+    val findingState = remember(name) { mutableStateOf(false) }
+    var finding by findingState
 
     // n is zero-based and shown as n + 1.
     val row = @Composable { n: Int, s: Setlists.Played ->
@@ -102,11 +103,10 @@ fun TheyrePlaying(name: String, records: List<String>, wide: Boolean) {
                 pixel(14.sp, if (finding) Ink.mid else Ink.ink),
                 Modifier.padding(end = 26.dp), pad = 8.dp,
             ) {
-                // findTour reports through its callback, which is expected to set finding back
-                // when done.
+                // playHeard sets finding back when done.
                 if (!finding) {
                     finding = true
-                    scope.launch { findTour(h, name) { finding = it } }
+                    scope.launch { playHeard(h, name, findingState) }
                 }
             }
             Word("setlists from setlist.fm", pixel(12.sp, Ink.mid), pad = 6.dp) { browse(h.credit) }

@@ -7,5 +7,5 @@ package app.ink.music
 suspend fun TubeAccount.addTo(s: Song, list: TubeAlbum): Boolean {
     val t = tube() ?: return false
     val vid = videoOf(s) ?: return false
-    return runCatching { t.addTo(listId(list), vid) }.getOrDefault(false)
+    return runCatching { t.addTo(listId(list), listOf(vid)) }.getOrDefault(false)
 }

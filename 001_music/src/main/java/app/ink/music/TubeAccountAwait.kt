@@ -13,7 +13,7 @@ suspend fun TubeAccount.await(socket: java.net.ServerSocket) {
         at.value = "${ips.first()}:${socket.localPort}"
         link.value = Handover.link(code.value.orEmpty(), socket.localPort, ips.take(4))
         if (Home.mac) {
-            announcing = java.lang.ProcessBuilder("/usr/bin/dns-sd", "-R", name,
+            announcing = java.lang.ProcessBuilder("/usr/bin/dns-sd", "-R", getName(),
                 "_inkmusic._tcp", "local", socket.localPort.toString())
                 .redirectErrorStream(true).redirectOutput(java.lang.ProcessBuilder.Redirect.DISCARD).start()
         } else dns = ips.take(3).mapNotNull { ip ->
@@ -21,7 +21,7 @@ suspend fun TubeAccount.await(socket: java.net.ServerSocket) {
                 // One JmDNS per address, at most three; each failure is logged and skipped.
                 val d = javax.jmdns.JmDNS.create(java.net.InetAddress.getByName(ip))
                 d.registerService(javax.jmdns.ServiceInfo.create("_inkmusic._tcp.local.",
-                    name, socket.localPort, "ink music"))
+                    getName(), socket.localPort, "ink music"))
                 d
             }.onFailure { Log.d("handover dns $ip: $it") }.getOrNull()
         }

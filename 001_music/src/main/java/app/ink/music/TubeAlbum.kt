@@ -19,6 +19,10 @@ data class TubeAlbum(
     val playlist: Boolean
         get() = url.contains("list=") && (!url.contains("list=OLAK5uy_") || url.contains(CHART))
 
+    /** YouTube Music's own lists (its mixes, its editors' lists, charts), whose art already bears their name. */
+    val branded: Boolean
+        get() = url.contains("list=RD") || url.contains(CHART)
+
     /** The short line for the shelf: "Album · 2024". "" while nothing is dated yet. */
     val dated: String
         get() = listOf(kind, if (year > 0) "$year" else "")
@@ -30,3 +34,8 @@ data class TubeAlbum(
         const val CHART = "&ink=chart"
     }
 }
+
+/** An album's art as a picture Song, so it is drawn the way covers are. */
+fun face(t: TubeAlbum) = Song(
+    "yface:" + t.url, "", t.title, t.artist, t.title, "face:" + t.url, t.artist, 0L, 1, 0, 0, art = t.art,
+)

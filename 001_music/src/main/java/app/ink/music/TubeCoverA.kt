@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
     when {
         // Null art is checked first, so the later branches are only reached when art exists.
         t.art == null -> Lettered(t.title)
-        t.branded -> Covered(face(t), Modifier.fillMaxSize(), pad = 400)
-        else -> CoverOf(face(t), t.title, Modifier.fillMaxSize(), pad = 480)
+        t.branded -> Covered(face(t), Modifier.fillMaxSize(), px = 400)
+        else -> CoverOf(face(t), t.title, Modifier.fillMaxSize(), px = 480)
     }
 }

@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 @Composable fun ListedTubeCover(t: TubeAlbum) {
     when {
         t.art == null -> Lettered(t.title)
-        // Branded albums get the smaller pad value and no title on the cover.
-        t.branded -> Covered(face(t), Modifier.fillMaxSize(), pad = 400)
-        else -> CoverOf(face(t), t.title, Modifier.fillMaxSize(), pad = 480)
+        // Branded albums get the smaller px value and no title on the cover.
+        t.branded -> Covered(face(t), Modifier.fillMaxSize(), px = 400)
+        else -> CoverOf(face(t), t.title, Modifier.fillMaxSize(), px = 480)
     }
 }

@@ -5,5 +5,5 @@ package app.ink.music
 
 private class TubeFoundAlsoSearch(private val query: String) {
     suspend operator fun invoke(): TubeFound =
-        YouTube.search(query = query, albums = true)
+        YouTube.search(query, all = true) ?: error("youtube couldn't search \"$query\"")
 }

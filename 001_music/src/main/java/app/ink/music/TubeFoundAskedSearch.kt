@@ -5,5 +5,5 @@ package app.ink.music
 
 private class TubeFoundAskedSearch(private val text: String) {
     suspend operator fun invoke(): TubeFound =
-        YouTube.search(text, albums = true)
+        YouTube.search(text, all = true) ?: error("youtube couldn't search \"$text\"")
 }

@@ -6,7 +6,7 @@ package app.ink.music
 private class TubeVideosAlsoSearch(private val query: String) {
     suspend operator fun invoke(): List<Song> =
         try {
-            YouTube.videos(query = query)
+            YouTube.videos(query)
         } catch (_: Throwable) {
             emptyList()
         }

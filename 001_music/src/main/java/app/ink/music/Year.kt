@@ -116,6 +116,10 @@ data class Year(
 /** A play as a track, built from the listen when the library doesn't have it */
 private fun History.Heard.song(): Song = Library.song(id) ?: Song(id, "", title, artist, album,
     record.ifEmpty { "h$id" }, artist, 0, 1, 0, 0)
+private fun song(h: History.Heard): Song = h.song()
+
+/** This year's totals, from the history on this machine. */
+private fun loadYear(): Year = Year.of(History.read())
 
 /** Summarise listens as a [Sound] tally, time-weighted */
 private fun soundOf(listens: List<History.Heard>): Sound? {
@@ -505,7 +509,7 @@ private fun listener(hours: List<Long>): String {
         "A NIGHT LISTENER" to listOf(22, 23, 0, 1, 2, 3, 4),
     )
     // On a tie, maxBy keeps the earlier-listed period.
-    return periods.maxBy { (_, form) -> listenerSum(hours, *form.toIntArray()) }.first
+    return periods.maxBy { (_, form) -> hours.listenerSum(*form.toIntArray()) }.first
 }
 
 /**
@@ -636,7 +640,7 @@ private fun Sounded(y: Year, modifier: Modifier) {
                 val fade = remember { Animatable(0f) }
                 // Each row's delay grows by 220 ms: row 1 starts at 1320 ms, row 2 at 1540 ms and
                 // row 3 at 1760 ms, all after the 1200 ms count.
-                LaunchedEffect(Unit) { fade.animateTo(1f, tween(Motion.rise, delayMillis = 1100 + 220 * i)) }
+                LaunchedEffect(Unit) { fade.animateTo(1f, tween(Motion.ENTER, delayMillis = 1100 + 220 * i)) }
                 Row(Modifier.fillMaxWidth().alpha(fade.value)) {
                     Box(Modifier.size(10.dp).align(Alignment.CenterVertically).background(color))
                     Spacer(Modifier.width(12.dp))
@@ -671,7 +675,7 @@ private fun Sounded(y: Year, modifier: Modifier) {
 // their animated entry.
 
 // Makes a record row open its album, but only when that album is in the library.
-private fun Modifier.recordsOpens(
+private fun Modifier.opens(
     open: (Page) -> Unit,
     s: Song,
 ): Modifier =

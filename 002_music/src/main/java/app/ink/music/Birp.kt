@@ -39,13 +39,13 @@ object Birp {
     fun picks(now: Long, month: Int, year: Int): List<Curation.Pick> =
         songs(months(month, year)).mapIndexed { i, t ->
             Curation.Pick(
-                synced = false,
+                record = false,
                 artist = t.artists.joinToString(", "),
                 title = t.title,
-                source = FROM,
-                url = "",
-                note = "",
-                date = now - i * 60_000L, // strictly descending, keeping the playlist order
+                from = FROM,
+                link = "",
+                said = "",
+                at = now - i * 60_000L, // strictly descending, keeping the playlist order
                 art = t.art,
             )
         }.filter { it.title.isNotBlank() && it.artist.isNotBlank() }

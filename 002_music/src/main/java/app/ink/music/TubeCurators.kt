@@ -177,7 +177,7 @@ object TubeCurators {
 
     /** The songs of the first playlist found for this curator that yields any, as
      *  (title, artist, art), capped at the curator's max. */
-    private fun songs(c: Curator, year: Int): List<Triple<String, String, String>> {
+    private fun songs(c: Curator, year: Int): List<Triple<String, String, String?>> {
         /**
          * One client serves every search and read for this curator.
          */

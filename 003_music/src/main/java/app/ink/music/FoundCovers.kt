@@ -51,5 +51,5 @@ object FoundCovers {
     private var asking = 0
 
     // Whether the catalog host answers at all; a miss is only cached when it does.
-    private fun reachable(): Boolean = runCatching { http("https://itunes.apple.com/", "HEAD", timeout = 5000, readTimeout = 5000, retries = 0).code > 0 }.getOrDefault(false)
+    private fun reachable(): Boolean = runCatching { http("https://itunes.apple.com/", "HEAD", connectTimeout = 5000, readTimeout = 5000).code > 0 }.getOrDefault(false)
 }

@@ -131,9 +131,9 @@ object FreshReleases {
             val art = caa?.let { "https://coverartarchive.org/release/$it/front-250" }
 
             // Albums and EPs are marked as records and singles are not. The source is fixed and
-            // url is left empty.
+            // nothing is said.
             Curation.Pick(record = type != "single", title = title, artist = artist,
-                source = "listenbrainz", url = "", link = link, at = at, art = art)
+                from = "listenbrainz", said = "", link = link, at = at, art = art)
         }
     }
 
@@ -159,7 +159,7 @@ object FreshReleases {
         Fresh(
             picks = (0 until picks.length()).map { picks.getJSONObject(it) }.map { p ->
                 Curation.Pick(record = p.getBoolean("record"), title = p.getString("title"),
-                    artist = p.getString("artist"), source = "listenbrainz", url = "",
+                    artist = p.getString("artist"), from = "listenbrainz", said = "",
                     link = p.optString("link"), at = p.optLong("at"),
                     art = p.optString("art").ifEmpty { null })
             },

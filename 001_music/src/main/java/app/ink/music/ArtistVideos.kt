@@ -1,6 +1,6 @@
 /*
  * Shows an artist's music videos: clips are fetched in the background, then each is drawn as a
- * wide cover that opens a watch page.
+ * wide frame that opens a watch page.
  */
 package app.ink.music
 
@@ -28,11 +28,9 @@ fun ArtistVideos(name: String, browseId: String, open: (Page) -> Unit) {
     if (videos.isEmpty()) return
     Column {
         Label("videos")
-        Shelf(aspect = 16f / 9f) {
+        Shelf(cover = 16f / 9f) {
             items(videos, key = { it.id }) { v ->
-                Cover(v.thumb, v.title, artist = v.subtitle, wide = true) {
-                    open(Page.Watch(v.id, v.title, v.thumb))
-                }
+                WithMenu(NewVideosMenu(open, v, videos)) { NewVideoItem(300.dp, open, v, videos)() }
             }
         }
         Spacer(Modifier.height(18.dp))

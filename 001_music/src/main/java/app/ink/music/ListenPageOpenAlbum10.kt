@@ -1,0 +1,8 @@
+/*
+ * Zero-argument callback that hands the captured album to open.
+ */
+package app.ink.music
+
+internal class ListenPageOpenAlbum10(private val open: (TubeAlbum) -> Unit, private val album: TubeAlbum) : () -> Unit {
+    override fun invoke() = open(album)
+}
