@@ -88,6 +88,8 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.layout.FirstBaseline
 import androidx.compose.ui.unit.Density
+import androidx.compose.foundation.layout.aspectRatio
+import app.ink.music.ArtistPage.PageError
 
 private val SONGS = 720.dp
 
@@ -998,6 +1000,16 @@ private fun androidx.compose.foundation.lazy.LazyListScope.artistTopSongs(
     }
 }
 
+/** What an artist's page can fail with; [message] is the service's own words, when it gave any. */
+object ArtistPage {
+    sealed class PageError(val message: String?) {
+        class Auth(message: String? = null) : PageError(message)
+        class Subscription(message: String? = null) : PageError(message)
+        class Region(message: String? = null) : PageError(message)
+        class Transient(message: String? = null) : PageError(message)
+    }
+}
+
 @Composable
 internal fun ArtistPage.PageError.headline(): String = when (this) {
     is PageError.Auth -> "not signed in"
@@ -1047,7 +1059,7 @@ private fun ruleItem(
 private fun recordsShelf(
     records: List<Album>,
     tubeAlbums: List<TubeAlbum>,
-    open: (String) -> Unit,
+    open: (Page) -> Unit,
     scope: LazyListScope,
 ) {
     // newest first, local albums before online ones of the same year, then by title
@@ -1064,22 +1076,54 @@ private fun recordsShelf(
     }
 }
 
-private fun singlesShelf(singles: List<TubeAlbum>, open: (String) -> Unit, scope: LazyListScope) {
+private fun singlesShelf(singles: List<TubeAlbum>, open: (Page) -> Unit, scope: LazyListScope) {
     scope.items(singles, key = { it.url }) { singleItem(it, open) }
 }
 
 @Composable
-private fun videosItem(name: String, i: ArtistInfo, open: (String) -> Unit, item: LazyItemScope) {
+private fun videosItem(name: String, i: ArtistInfo, open: (Page) -> Unit, item: LazyItemScope) {
     ArtistVideos(name, i.id, open)
 }
 
-private fun featuredShelf(lists: List<TubeAlbum>, open: (String) -> Unit, scope: LazyListScope) {
+private fun featuredShelf(lists: List<TubeAlbum>, open: (Page) -> Unit, scope: LazyListScope) {
     scope.items(lists, key = { it.url }) { featuredItem(it, open) }
 }
 
-private fun likeShelf(like: List<TubeArtist>, open: (String) -> Unit, scope: LazyListScope) {
+private fun likeShelf(like: List<TubeArtist>, open: (Page) -> Unit, scope: LazyListScope) {
     // An empty id falls back to the name, so an artist with id "" and name "X" gets the key "X".
     scope.items(like, key = { it.id.ifEmpty { it.name } }) { likeItem(it, open) }
+}
+
+// A shelf of the page as one keyed item: its label over the row that content fills.
+private fun artistPageShelf(scope: LazyListScope, key: String, label: String, content: (LazyListScope) -> Unit) =
+    scope.item(key = key) { ArtistShelfItem(label) { content(this) } }
+
+// A record in the records shelf: one of yours, or one on youtube music.
+@Composable
+private fun recordItem(it: Any, open: (Page) -> Unit) {
+    if (it is Album) RecordTile(it, Modifier.width(176.dp), if (it.year > 0) it.year.toString() else "yours") { open(Page.Record(it.id)) }
+    else (it as TubeAlbum).let { t -> TubeTile(t, Modifier.width(176.dp), t.dated.ifEmpty { "youtube music" }) { open(Page.Tube(t)) } }
+}
+
+// A single or an ep.
+@Composable
+private fun singleItem(it: TubeAlbum, open: (Page) -> Unit) =
+    TubeTile(it, Modifier.width(150.dp), it.dated.ifEmpty { "single" }) { open(Page.Tube(it)) }
+
+// A playlist they are on.
+@Composable
+private fun featuredItem(it: TubeAlbum, open: (Page) -> Unit) =
+    TubeTile(it, Modifier.width(150.dp)) { open(Page.Tube(it)) }
+
+// An artist their fans also play.
+@Composable
+private fun likeItem(it: TubeArtist, open: (Page) -> Unit) {
+    val face = remember(it.face) { it.face?.let { f -> faceSong(it.name, f) } }
+    Column(Modifier.width(150.dp).clickable(remember { MutableInteractionSource() }, null, onClick = felt { open(Page.Artist(it.name, it.id)) })) {
+        CoverOf(face, it.name, Modifier.fillMaxWidth().aspectRatio(1f), 300)
+        Spacer(Modifier.height(8.dp))
+        UnderCover(it.name, "artist")
+    }
 }
 
 /** The page's rows: the spread and the name, then, once loaded, the listener's tracks, top tracks, setlists and the shelves. */
@@ -1091,32 +1135,32 @@ private fun LazyListScope.artistPageCascading(
     tubeAlbums: List<TubeAlbum>,
     i: ArtistInfo?,
     wide: Boolean,
-    theirs: List<TubeAlbum>,
-    top: List<TubeAlbum>,
-    chart: @Composable (Modifier, Boolean) -> Unit,
-    picture: @Composable (Modifier) -> Unit,
+    theirs: List<Song>,
+    top: List<Song>,
+    chart: @Composable (Int, List<Song>) -> Unit,
+    picture: @Composable (Dp) -> Unit,
     shown: String,
-    about: @Composable (Modifier, Boolean) -> Unit,
+    about: @Composable (TextUnit, Int) -> Unit,
     counts: @Composable () -> Unit,
     actions: @Composable () -> Unit,
     name: String,
     rule: @Composable () -> Unit,
-    open: (String) -> Unit,
+    open: (Page) -> Unit,
 ) {
     // Forty percent of the inner width, capped at 440dp: an inner width of 800dp gives 320dp, and
     // 1200dp gives 440dp.
     val side = minOf(inner * 0.4f, 440.dp)
 
-    item(key = "spread") { spreadItem(wide, picture, side, waiting, about, inner, this) }
+    item(key = "spread") { ArtistPageItem(wide, picture, side, waiting, about, inner) }
 
-    item(key = "name") { nameItem(wide, side, shown, inner, counts, actions, this) }
+    item(key = "name") { nameItem(wide, side, shown, inner, counts, actions) }
 
     // While waiting, only the two header rows exist, and every row that depends on loaded data is
     // skipped.
     if (waiting) return
 
-    if (theirs.isNotEmpty()) item(key = "yours") { yoursItem(rule, theirs, wide, open, this) }
-    if (top.isNotEmpty()) item(key = "top") { topItem(rule, wide, chart, top, this) }
+    if (theirs.isNotEmpty()) item(key = "yours") { yoursItem(rule, theirs, wide, open) }
+    if (top.isNotEmpty() && i != null) artistTopSongs(i, wide, rule, chart)
 
     item(key = "setlists") { setlistsItem(records, i, shown, wide, this) }
 
@@ -1165,6 +1209,11 @@ private fun contrast(castSize: Float, half: Boolean): Float {
  * off plus either a clamped castSize above 0.82 or a MONOTOMIUM turn, with a null turn counting as
  * neither.
  */
+// A turn of the page's spine, and the state it leaves the artist in.
+private class Turn(val condition: ArtistCondition?)
+
+private enum class ArtistCondition { MONOTOMIUM }
+
 private fun spineShown(
     ok: Boolean,
     showFull: Boolean,

@@ -93,13 +93,13 @@ object Casting {
     /** We asked for a speaker and have not heard back yet. */
     val connecting = MutableStateFlow(false)
 
-    private val main = MainPoster()
+    internal val main = MainPoster()
 
     /** One shared thread for sends and closes, off the caller's thread. */
     private val io = java.util.concurrent.Executors.newSingleThreadExecutor()
 
     /** Every speaker found, by key. */
-    private val found = HashMap<String, Speaker>()
+    internal val found = HashMap<String, Speaker>()
 
     private var link: Remote? = null
 
@@ -213,7 +213,7 @@ object Casting {
         browsing = null
     }
 
-    private fun publish() {
+    internal fun publish() {
         // A device that answers Cast and UPnP at the same address is one
         // device: keep the Cast one.
         val castAt = found.values.filter { it.kind == "cast" }.map { it.address.address }.toSet()

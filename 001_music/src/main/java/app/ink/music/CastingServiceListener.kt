@@ -23,9 +23,9 @@ class CastingServiceListener(
         val info = e.info
         val ip = info.inet4Addresses.firstOrNull() ?: return
         val speaker = Casting.Speaker(
-            id = e.name,
-            room = info.getPropertyString("fn")?.trim() ?: e.name,
-            audio = info.port != 8009,
+            key = e.name,
+            name = info.getPropertyString("fn")?.trim() ?: e.name,
+            group = info.port != 8009,
             address = InetSocketAddress(ip, info.port),
             model = info.getPropertyString("md")?.trim() ?: "",
         )

@@ -73,8 +73,9 @@ object Discord {
         val was = shown
         if (pipe != null && was != null && was.first == n.song.id && kotlin.math.abs(was.second - startAt) < 3000) return
         if (pipe == null) open()
-        val times = JSONObject().put("start", startAt / 1000)
-        if (n.duration > 0) times.put("end", (startAt + n.duration) / 1000)
+        // Milliseconds since 1970; Discord counts the time from them.
+        val times = JSONObject().put("start", startAt)
+        if (n.duration > 0) times.put("end", startAt + n.duration)
         val activity = JSONObject()
             .put("details", n.song.title.take(128))
             .put("state", "by ${n.song.artist}".take(128))

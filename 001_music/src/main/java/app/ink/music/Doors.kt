@@ -286,3 +286,27 @@ fun AllMoodsPage(open: (Page) -> Unit, onClose: () -> Unit) {
         }
     }
 }
+
+// The page's heading.
+@Composable
+private fun NewReleasesHead() =
+    PageHead("new releases", "what came out lately: from your artists, the critics, this friday and youtube music's editors")
+
+// Held while youtube music's albums are still being read.
+@Composable
+private fun NewReleasesEmpty() = BasicText("reading youtube music's new albums", style = pixel(12.sp, Ink.mid))
+
+// A record out this friday on its shelf: a pick's tile, with its art once looked up.
+@Composable
+private fun WeekItem(r: Curation.Release, open: (Page) -> Unit) {
+    val art by produceState<String?>(null, r) { releaseArt(r) }
+    ShelfItem(Picks.shown(r, art), open)
+}
+
+// The page's heading.
+@Composable
+private fun AllMoodsHead() = PageHead("moods & genres", "every mood and genre of youtube music, the ones you open most first")
+
+// Held while the moods are still being read.
+@Composable
+private fun AllMoodsEmpty() = BasicText("reading the moods and genres", style = pixel(12.sp, Ink.mid))

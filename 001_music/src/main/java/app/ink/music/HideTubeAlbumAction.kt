@@ -3,5 +3,5 @@
  */
 package app.ink.music
 
-private class HideTubeAlbumAction(private val t: TubeAlbum) :
+internal class HideTubeAlbumAction(private val t: TubeAlbum) :
     () -> Unit by { HiddenLists.set(TubeAccount.listId(t), true) }

@@ -17,6 +17,7 @@ object Keys {
         LastFm.secret = p.getProperty("lastfmSecret") ?: ""
         Tours.ticketmasterKey = p.getProperty("ticketmasterKey") ?: ""
         Setlists.key = p.getProperty("setlistKey") ?: ""
+        Discord.client = p.getProperty("discordClient") ?: ""
         ListenBrainz.version = p.getProperty("version") ?: ""
         build = p.getProperty("build") ?: ""
         version = p.getProperty("version") ?: ""

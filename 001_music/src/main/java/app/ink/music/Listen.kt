@@ -895,28 +895,22 @@ private fun ListsView(open: (Page) -> Unit) {
 @Composable
 internal fun ListTile(name: String, said: String, onClick: () -> Unit, more: List<List<Pair<String, () -> Unit>>> = emptyList(),
                       rename: ((String) -> Unit)? = null, art: @Composable () -> Unit) {
-    // Renaming unfolds in place; the tile becomes a text well.
-    var renaming by remember(name) { mutableStateOf(false) }
+    // Renaming unfolds in place; the tile's name becomes a text field.
+    val renaming = remember(name) { mutableStateOf(false) }
     // The menu is a list of sections: the first always holds "open", plus "rename" only when a
     // rename callback exists, and the caller's sections follow in order.
     WithMenu({
         buildList {
             add(buildList {
                 add("open" to onClick)
-                if (rename != null) add("rename" to { renaming = true })
+                if (rename != null) add("rename" to { renaming.value = true })
             })
             addAll(more)
         }
     }) {
-        // Checking rename again lets it be called without a null check inside.
-        if (renaming && rename != null) {
-            Column(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(horizontal = 4.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                // Committing clears the flag after rename runs, and a changed name also resets it
-                // through remember(name).
-                NameWell(name, { rename(it); renaming = false }, Modifier.padding(horizontal = 4.dp))
-                Word("cancel", pixel(12.sp, Ink.dim), below = 10.dp) { renaming = false }
-            }
-        } else WordFolder(said, art, onClick)
+        // Committing clears the flag after rename runs, and a changed name also resets it through
+        // remember(name).
+        ListTileContent(renaming, onClick, rename, name, said, art)
     }
 }
 
@@ -988,6 +982,86 @@ internal fun ListsTiles(open: (Page) -> Unit) {
             lists, followed,
             tubeLists, hiddenIds, shownHidden, this)
     }
+}
+
+/*
+ * Fills the lists grid: how the lists show, then loved, your year and what is kept here, your own
+ * lists and a line to make one, the server's playlists, the lists you follow, and your youtube
+ * music lists, the hidden ones behind a word that shows them.
+ */
+private fun listsTilesContent(
+    loved: List<Song>, open: (Page) -> Unit, keptIds: Set<String>, kept: List<Song>,
+    here: List<HereLists.Mine>, lists: List<Server.Playlist>, followed: List<TubeAlbum>,
+    tubeLists: List<TubeAlbum>, hiddenIds: Set<String>, shownHidden: Boolean, scope: LazyGridScope,
+) = with(scope) {
+    listsHeader(open)
+    item(key = LOVED) {
+        ListTile("loved", "${loved.size} " + if (loved.size == 1) "song" else "songs",
+            { open(Page.List(LOVED, "loved")) }) { LovedCover(loved) }
+    }
+    item(key = "year") { yearItem(open) }
+    if (keptIds.isNotEmpty()) item(key = KEPT) {
+        ListTile("kept on this computer", "${keptIds.size} " + if (keptIds.size == 1) "song" else "songs",
+            { open(Page.List(KEPT, "kept on this computer")) }) { Mosaic(kept, "kept") }
+    }
+    items(here.size, ListsTilesKeyOf({ mineId(it as HereLists.Mine) }, here), itemContent = ListsTilesItemContent(here, open))
+    item(key = "new", span = { GridItemSpan(maxLineSpan) }) { newListItem(open) }
+    items(lists.size, ListsTilesPlaylistKey({ "p" + playlistId(it as Server.Playlist) }, lists),
+        itemContent = ListsTilesPlaylistItem(lists) { open(Page.List(it.id, it.name)) })
+    items(followed.size, ListsTilesAlbumKey({ albumKeyF(it as TubeAlbum) }, followed),
+        itemContent = ListsTilesAlbumItem(followed) { open(Page.Tube(it)) })
+    // youtube music lists: the hidden ones only while they are shown
+    val (hidden, shown) = tubeLists.partition { TubeAccount.listId(it) in hiddenIds }
+    items(shown, key = ::albumUrl) { a ->
+        TubeAlbumTile(a, Modifier.fillMaxWidth(), isHidden = false, open = open,
+            onHide = { HiddenLists.set(TubeAccount.listId(a), true) })
+    }
+    if (hidden.isNotEmpty()) {
+        item(key = "hidden", span = { GridItemSpan(maxLineSpan) }) {
+            Word(if (shownHidden) "hide them again" else "${hidden.size} hidden", pixel(12.sp, Ink.dim),
+                Modifier.padding(vertical = 12.dp), 8.dp) { HiddenLists.shown.value = !shownHidden }
+        }
+        if (shownHidden) items(hidden, key = ::albumKeyH) { a ->
+            TubeAlbumTile(a, Modifier.fillMaxWidth(), isHidden = true, open = open, onHide = {})
+        }
+    }
+}
+
+// The year so far as a tile: the minutes played this year, over the days gone.
+@Composable
+private fun yearItem(open: (Page) -> Unit) {
+    // minutes is 0 until the count comes back; that reads as "starts now", not "0 minutes".
+    val minutes by produceState(0L) { value = withContext(Dispatchers.IO) { Year.of(History.read()).minutes } }
+    // "%,d" groups digits by the default locale, so 12345 reads "12,345 minutes so far" in
+    // English.
+    val much = if (minutes > 0L) "%,d minutes so far".format(minutes) else "starts now"
+    ListTile("your year", much, { open(Page.Year) }) { YearArt(minutes) }
+}
+
+// One of your own lists as a tile: its mosaic, and a menu to play, shuffle, rename or delete it.
+@Composable
+private fun MineTile(m: HereLists.Mine, modifier: Modifier, onOpen: () -> Unit) = Box(modifier) {
+    ListTile(m.name, "${m.songs.size} " + if (m.songs.size == 1) "song" else "songs", onOpen,
+        listOf(listOf("play" to playMine(m), "shuffle" to shuffleMine(m)), listOf("delete list" to deleteMine(m))),
+        renameMine(m), mineContent(m))
+}
+
+// A server playlist as a tile; one of yours can be renamed.
+@Composable
+private fun PlaylistTile(p: Server.Playlist, modifier: Modifier, open: (Page) -> Unit) = Box(modifier) {
+    ListTile(p.name, "${p.count} " + if (p.count == 1) "song" else "songs", { open(Page.List(p.id, p.name)) },
+        rename = if (p.mine) ({ name -> ListsTilesPlaylistMine(p, name) }) else null) { ListsTilesPlaylistContent(p) }
+}
+
+// A youtube music list as a tile; its menu hides it, or brings a hidden one back.
+@Composable
+private fun TubeAlbumTile(album: TubeAlbum, modifier: Modifier, isHidden: Boolean, open: (Page) -> Unit, onHide: () -> Unit) {
+    WithMenu({
+        listOf(listOf(
+            "open" to { open(Page.Tube(album)) },
+            if (isHidden) "show it again" to { HiddenLists.set(TubeAccount.listId(album), false) } else "hide it" to onHide,
+        ))
+    }) { TubeTile(album, modifier) { open(Page.Tube(album)) } }
 }
 
 /*
@@ -2388,39 +2462,34 @@ fun ListsShelf(
 ) {
     // The ids give the count and the songs feed the mosaic, so each tile recomposes when its flow
     // changes.
-    val keptIds by Kept.ids.collectAsState()
-    val kept by Kept.songs.collectAsState()
-    val shownHidden by HiddenLists.shown
-    Shelf("LISTS") {
+    val keptIds by Offline.kept.collectAsState()
+    val kept by produceState(emptyList<Song>(), keptIds) { value = Offline.songs() }
+    val shownHidden by HiddenLists.shown.collectAsState()
+    Label("lists")
+    LazyVerticalGrid(GridCells.Adaptive(176.dp), horizontalArrangement = Arrangement.spacedBy(20.dp),
+        verticalArrangement = Arrangement.spacedBy(24.dp)) {
         item {
             // Only a count of exactly one is singular: 1 gives "1 song", while 0 and 2 give "0
             // songs" and "2 songs".
             ListTile("loved", "${loved.size} " + if (loved.size == 1) "song" else "songs",
                 { open(Page.List("~loved", "loved")) }) { Mosaic(loved, "loved") }
         }
-        item {
-            // minutes is 0 until the count comes back; that reads as "starts now", not "0 minutes".
-            val minutes by produceState(0L) { value = Year.minutes() }
-            // "%,d" groups digits by the default locale, so 12345 reads "12,345 minutes so far" in
-            // English.
-            val much = if (minutes > 0L) "%,d minutes so far".format(minutes) else "starts now"
-            ListTile("your year", much, { open(Page.Year) }) { YearArt(minutes) }
-        }
+        item { yearItem(open) }
         item {
             ListTile("kept on this computer", "${keptIds.size} " + if (keptIds.size == 1) "song" else "songs",
                 { open(Page.List("ink:kept", "kept on this computer")) }) { Mosaic(kept, "kept") }
         }
-        items(mine, key = { h -> h.id }) { h -> MineTile(h, open) }
+        items(mine, key = { h -> h.id }) { h -> MineTile(h, Modifier.fillMaxWidth()) { open(MinePage(h.id)) } }
         item(span = { GridItemSpan(maxLineSpan) }) {
             NewList { name ->
                 val m = HereLists.make(name, emptyList())
                 open(Page.List(m.id, m.name))
             }
         }
-        items(playlists, key = { p -> p.id }) { p -> PlaylistTile(p, open) }
+        items(playlists, key = { p -> p.id }) { p -> PlaylistTile(p, Modifier.fillMaxWidth(), open) }
         // Prefixes keep keys unique across the album lists, which may share urls.
-        items(followed, key = { a -> "f" + a.url }) { a -> AlbumTile(a, open) }
-        items(albums, key = { a -> a.url }) { a -> AlbumTile(a, open) }
+        items(followed, key = { a -> "f" + a.url }) { a -> AlbumItem(a, open) }
+        items(albums, key = { a -> a.url }) { a -> AlbumItem(a, open) }
         if (hiddenLists.isNotEmpty()) {
             item(span = { GridItemSpan(maxLineSpan) }) {
                 // Clicking flips the shared flag, which recomposes this shelf and adds or drops
@@ -2430,7 +2499,7 @@ fun ListsShelf(
                     Modifier.padding(vertical = 12.dp),
                     8.dp) { HiddenLists.shown.value = !shownHidden }
             }
-            if (shownHidden) items(hiddenLists, key = { a -> "h" + a.url }) { a -> AlbumTile(a, open) }
+            if (shownHidden) items(hiddenLists, key = { a -> "h" + a.url }) { a -> AlbumItem(a, open) }
         }
     }
 }
@@ -2443,19 +2512,19 @@ fun ListsShelf(
  * hidden lists behind their header.
  */
 private fun LazyGridScope.listsTilesGrid(
-    loved: List<Key>, kept: State<List<Tube>>, keptIds: State<Set<String>>,
+    loved: List<Song>, kept: State<List<Song>>, keptIds: State<Set<String>>,
     lists: State<List<Server.Playlist>>, here: State<List<HereLists.Mine>>,
     tubeLists: State<List<TubeAlbum>>, followed: State<List<TubeAlbum>>,
     hiddenIds: State<Set<String>>, shownHidden: State<Boolean>, open: (Page) -> Unit
 ) {
     // View sits up top with its own span.
-    item(key = "view", span = { headerSpan() }) { viewItem(open) }
+    item(key = "view", span = { GridItemSpan(maxLineSpan) }) { viewItem(open) }
     // Liked-history shortcut, shown only when something is loved.
     if (loved.isNotEmpty()) item(key = "loved") { lovedItem(loved, open) }
     // the yearly recap
     item(key = "year") { yearItem(open) }
     // Kept shortcut, shown only when something is kept.
-    if (keptIds.value.isNotEmpty()) item(key = "kept") { keptItem(open, keptIds, kept) }
+    if (keptIds.value.isNotEmpty()) item(key = "kept") { keptItem(open, keptIds) }
     // your own mixes
     val hereLists = here.value
     // Each section's key helper adds its own prefix, so keys stay unique across sections and apart
@@ -2463,7 +2532,7 @@ private fun LazyGridScope.listsTilesGrid(
     items(hereLists, key = { hereKey(it) }) { mine ->
         MineTile(mine, Modifier.fillMaxWidth(), onOpen = { open(MinePage(mine.id)) })
     }
-    item(key = "new", span = { newHeaderSpan() }) { newItem(open) }
+    item(key = "new", span = { GridItemSpan(maxLineSpan) }) { newListItem(open) }
     // your server playlists
     val playlistNow = lists.value
     items(playlistNow, key = { playlistKey(it) }) { playlist ->
@@ -2477,7 +2546,7 @@ private fun LazyGridScope.listsTilesGrid(
     items(visibleFollowed, key = { followedAlbumKey(it) }) { album ->
         TubeAlbumTile(album, Modifier.fillMaxWidth(), isHidden = false,
             open = open,
-            onHide = { TubeAccount.hide(TubeAccount.listId(album)) })
+            onHide = { HiddenLists.set(TubeAccount.listId(album), true) })
     }
     // YouTube lists that aren't hidden.
     val visibleTubeLists = tubeLists.value
@@ -2485,7 +2554,7 @@ private fun LazyGridScope.listsTilesGrid(
     items(visibleTubeLists, key = { visibleAlbumKey(it) }) { album ->
         TubeAlbumTile(album, Modifier.fillMaxWidth(), isHidden = false,
             open = open,
-            onHide = { TubeAccount.hide(TubeAccount.listId(album)) })
+            onHide = { HiddenLists.set(TubeAccount.listId(album), true) })
     }
     // Hidden lists get a header and are listed only while shown.
     val hiddenTubeLists = tubeLists.value
@@ -2493,8 +2562,8 @@ private fun LazyGridScope.listsTilesGrid(
     // The header appears whenever any list is hidden, even while shownHidden is false, and gets
     // the toggle state so it can reveal them.
     if (hiddenTubeLists.isNotEmpty()) {
-        item(key = "hidden", span = { hiddenHeaderSpan() }) {
-            hiddenHeaderItem(hiddenTubeLists, shownHidden)
+        item(key = "hidden", span = { GridItemSpan(maxLineSpan) }) {
+            hiddenToggleItem(hiddenTubeLists, shownHidden)
         }
     }
     // Hidden tiles get an empty onHide, since they are already hidden.
@@ -2506,11 +2575,8 @@ private fun LazyGridScope.listsTilesGrid(
     }
 }
 
-/**
- * A mix tied to a tube item is keyed by that item's id, otherwise by its own id, e.g.
- * "here-tube-x" versus "here-x".
- */
-private fun hereKey(mine: HereLists.Mine): Any = mine.tube?.let { "here-tube-${it.id}" } ?: "here-${mine.id}"
+/** A list of your own is keyed by its id, e.g. "here-x". */
+private fun hereKey(mine: HereLists.Mine): Any = "here-${mine.id}"
 private fun playlistKey(playlist: Server.Playlist): Any = "pl-${playlist.id}"
 private fun followedAlbumKey(album: TubeAlbum): Any = "follow-${TubeAccount.listId(album)}"
 private fun visibleAlbumKey(album: TubeAlbum): Any = "tube-${TubeAccount.listId(album)}"

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 class ListsTilesAlbumItem(
     private val items: List<@JvmSuppressWildcards Any?>,
     private val open: (@JvmSuppressWildcards TubeAlbum) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyGridItemScope, index: Int) {
         val artist = items[index] as TubeAlbum
         // filter drops empty parts, so an empty artist field leaves just "following" with no
@@ -19,7 +19,7 @@ class ListsTilesAlbumItem(
         ListTile(
             artist.title,
             listOf("following", artist.artist.lowercase()).filter(String::isNotEmpty).joinToString("  ·  "),
-            action = { open(artist) }
+            onClick = { open(artist) }
         ) { ListsTilesAlbumContent(artist) }
     }
 }

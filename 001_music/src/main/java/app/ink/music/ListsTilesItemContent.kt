@@ -10,8 +10,8 @@ import androidx.compose.runtime.remember
 
 class ListsTilesItemContent(
     private val items: List<@kotlin.UnsafeVariance ListItem>,
-    private val open: (FullListScreen) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val open: (Page) -> Unit,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // The item at this index must be a HereLists.Mine, because any other kind throws

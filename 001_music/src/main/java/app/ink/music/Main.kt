@@ -9,6 +9,9 @@ fun main() {
     // crashes are kept from the very first step; keys before the services that read them
     Crash.start()
     Keys.start()
+    LastFm.start(Home.dir)
+    ListenBrainz.start(Home.dir)
+    Similar.dir = Home.cache
     LookFile.start()
     DotMatrix.start()
     Sorts.start()
@@ -21,6 +24,7 @@ fun main() {
     Lyrics.start()
     Extensions.start()
     SkipTalking.start()
+    Discord.start()
     SetHeard.start()
     AirHeard.start()
     SpotifyFind.start()

@@ -97,7 +97,7 @@ fun InkMoodsShelf() {
             // Each click sets said to that mood's name, overriding the subtitle until another tile
             // is clicked.
             items(now) { mood ->
-                MoodTile(mood, kept[mood.name]) { said = mood.name }
+                MoodTile(mood, kept[mood.key]?.art) { said = mood.name }
             }
         }
     }
@@ -131,13 +131,8 @@ fun FestivalsShelf(open: (Page) -> Unit) {
     if (soon.isEmpty()) return
     Column {
         Section("FESTIVALS SOON", "who's playing, to know before you go")
-        Shelf(soon.size, height = 250.dp, gap = 16.dp) { _ ->
-            items(soon.size) { i ->
-                val (fest, days) = soon[i]
-                // Only the festival key is put into the page.
-                ShelfCard(lineupArt(fest), fest.year, days, null, { open(Page.FestivalLineup(fest.key)) })
-            }
-        }
+        // Posters 250dp tall, at their 4 by 5 shape.
+        Shelf(soon.size, 250.dp * 0.8f, gap = 16.dp) { each -> shelfItems(soon, open, each) }
     }
 }
 
@@ -154,7 +149,7 @@ fun FestivalPoster(f: Festivals.Festival, modifier: Modifier, onClick: () -> Uni
     Column(modifier.aspectRatio(0.8f).border(1.dp, Ink.line)
         .clickable(interactionSource = interaction, indication = null, onClick = felt(onClick = onClick)).padding(16.dp),
         verticalArrangement = Arrangement.Top) {
-        BasicText("${f.`when`()} · ${f.city}", style = pixel(12.sp, Ink.mid))
+        BasicText("${f.when_()} · ${f.city}", style = pixel(12.sp, Ink.mid))
         Spacer(Modifier.height(6.dp))
         BasicText(f.name.uppercase(), style = headline(26.sp).copy(lineHeight = 28.sp), maxLines = 2)
         Spacer(Modifier.height(14.dp))
@@ -221,7 +216,7 @@ fun FestivalPage(name: String, open: (Page) -> Unit, onClose: () -> Unit) {
             Modifier.fillMaxSize().feather(scroll).verticalScroll(scroll)
                 .padding(start = SIDE, top = 6.dp, end = SIDE, bottom = 56.dp)
         ) {
-            BoxWithConstraints(Modifier.fillMaxWidth()) { festivalPageHeadline(f = f, scope = scope, said = said) }
+            BoxWithConstraints(Modifier.fillMaxWidth()) { FestivalHeader(f, scope, said) }
 
             if (yours.isNotEmpty()) {
                 Spacer(Modifier.height(18.dp))
@@ -236,7 +231,7 @@ fun FestivalPage(name: String, open: (Page) -> Unit, onClose: () -> Unit) {
             Box(Modifier.fillMaxWidth().height(1.dp).background(Ink.line))
             Spacer(Modifier.height(28.dp))
             // Headliners.
-            BoxWithConstraints(Modifier.fillMaxWidth()) { festivalPageLineup(heads = heads, yours = yours, open = open) }
+            BoxWithConstraints(Modifier.fillMaxWidth()) { Headliners(heads, yours, open) }
             // The rest of the lineup.
             if (bill.isNotEmpty()) {
                 // This section is skipped when every artist is a headliner, which happens with
@@ -244,7 +239,7 @@ fun FestivalPage(name: String, open: (Page) -> Unit, onClose: () -> Unit) {
                 Spacer(Modifier.height(48.dp))
                 BasicText("THE BILL", style = headline(18.sp, Ink.mid))
                 Spacer(Modifier.height(16.dp))
-                BoxWithConstraints(Modifier.fillMaxWidth()) { festivalPageBillList(bill = bill, open = open, yours = yours, over = over) }
+                festivalContent(bill, yours, open, over)
             }
         }
     }
@@ -272,7 +267,7 @@ private fun ArtistPicture(name: String, info: ArtistInfo?, side: Dp) {
         info.photo != null -> {
             // Keyed on the photo, so the song is rebuilt only when the photo changes, not on every
             // recomposition.
-            val song = remember(info.photo) { faceSong(name, info.photo, fallback = true) }
+            val song = remember(info.photo) { faceSong(name, info.photo, photo = true) }
             CoverOf(song, name, Modifier.fillMaxSize(), px = 600)
         }
         else -> NameCover(name, side)
@@ -288,7 +283,7 @@ private fun Headliner(name: String, played: Boolean, open: (Page) -> Unit, modif
         { open(Page.Artist(info?.name ?: name, info?.id ?: "")) }
     }
     // Passing the constraints scope lets the content read the tile's measured size.
-    BoxWithConstraints(modifier) { HeadlinerContent(page, name, info, played, this) }
+    BoxWithConstraints(modifier) { headlinerContent(page, name, info, played) }
 }
 
 /*
@@ -396,7 +391,7 @@ private fun FestivalSoon(
 ) {
     // When wide is true, the block aligns to the end edge; otherwise it aligns to the start edge.
     Column(horizontalAlignment = if (wide) Alignment.End else Alignment.Start) {
-        BasicText(f.`when`().uppercase(), style = headline(44.sp))
+        BasicText(f.when_().uppercase(), style = headline(44.sp))
         Spacer(Modifier.height(10.dp))
         Row(
             horizontalArrangement = Arrangement.spacedBy(24.dp),
@@ -410,9 +405,7 @@ private fun FestivalSoon(
                     // Clearing the message first hides any earlier error while the request runs.
                     // Success keeps it null, and failure replaces it with the liveSaid text.
                     said.value = null
-                    Channels.playPlaylist(f.playlist, playlistLine(f))
-                        .onSuccess { said.value = null }
-                        .onFailure { said.value = liveSaid(it) }
+                    if (!Fests.play(f)) said.value = "none of the lineup could be found to play"
                 }
             }
             if (f.tickets.isNotBlank()) Word("TICKETS", headline(24.sp, Ink.mid), Modifier, 8.dp) { browse(f.tickets) }
@@ -446,7 +439,7 @@ private fun moodTileContent(side: Dp, onClick: () -> Unit, m: InkMoods.Mood, art
             // When art is null, the square stays empty behind the label.
             if (art != null) {
                 // Keyed on art, so the song is rebuilt only when the art string changes.
-                val song = remember(art) { faceSong("mood ${m.key}", art, ghost = true) }
+                val song = remember(art) { faceSong("mood ${m.key}", art) }
                 Covered(song, Modifier.fillMaxSize(), 340)
             }
             // Tiles wider than 200dp get a 30sp headline and narrower ones get 22sp. For example,
@@ -474,6 +467,11 @@ private fun moodTileContent(side: Dp, onClick: () -> Unit, m: InkMoods.Mood, art
 private fun androidx.compose.foundation.lazy.LazyListScope.shelfItems(soon: List<Festivals.Festival>,
     open: (Page) -> Unit, each: Dp) = items(soon.size, key = { soon[it].name }) { shelfItemContent(soon, each, open, it) }
 
+/** One festival's poster at the shelf's width; a tap opens its lineup page. */
+@Composable
+private fun shelfItemContent(soon: List<Festivals.Festival>, each: Dp, open: (Page) -> Unit, i: Int) =
+    FestivalPoster(soon[i], Modifier.width(each)) { open(Page.Festival(soon[i].name)) }
+
 /*
  * Composables that lay out a festival screen: a header that switches size and layout at a 900dp
  * width, a one-line readout of the last write that Artist records, and a card that prints fixed
@@ -488,7 +486,7 @@ private fun androidx.compose.foundation.lazy.LazyListScope.shelfItems(soon: List
 private fun BoxWithConstraintsScope.FestivalHeader(
     f: Festivals.Festival,
     scope: CoroutineScope,
-    said: MutableState<String>,
+    said: MutableState<String?>,
 ) {
     // For example, at 1000dp the name is set at 96sp and Soon sits in the row; at 600dp the name
     // is 64sp and Soon drops below after an 18dp gap.
@@ -513,12 +511,12 @@ private fun BoxWithConstraintsScope.FestivalHeader(
             // are opposites.
             if (wide) {
                 Spacer(Modifier.width(40.dp))
-                Soon(wide, f, scope, said)
+                FestivalSoon(wide, f, scope, said)
             }
         }
         if (!wide) {
             Spacer(Modifier.height(18.dp))
-            Soon(wide, f, scope, said)
+            FestivalSoon(wide, f, scope, said)
         }
     }
 }
@@ -676,7 +674,7 @@ private fun FlowRowScope.Bill(
     artists: List<String>,
     yours: List<String>,
     open: (Page) -> Unit,
-    over: MutableState<String>,
+    over: MutableState<String?>,
 ) = artists.forEachIndexed { i, name ->
     val size = if (i < 4) 52.sp else if (i < 10) 36.sp else 24.sp
     val played = name in yours
@@ -712,7 +710,7 @@ private fun festivalContent(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             itemVerticalAlignment = Alignment.Bottom,
         ) {
-            festivalRows(bill, yours, open, over)
+            Bill(bill, yours, open, over)
         }
         if (beside) {
             Spacer(Modifier.width(36.dp))
@@ -741,7 +739,7 @@ private fun BoxWithConstraintsScope.headlinerContent(page: () -> Unit, name: Str
             Modifier.size(side).clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
-                onClick = felt(action = page),
+                onClick = felt(onClick = page),
             ),
         ) {
             ArtistPicture(name, info, side)
@@ -772,9 +770,9 @@ private fun BoxWithConstraintsScope.headlinerContent(page: () -> Unit, name: Str
             Row(horizontalArrangement = Arrangement.spacedBy(22.dp), verticalAlignment = Alignment.Top) {
                 // The play action shows only when a non-empty top list exists.
                 info?.top?.takeIf { it.isNotEmpty() }?.let { top ->
-                    Word("play", pixel(14.sp), gap = 8.dp) { Player.play(top) }
+                    Word("play", pixel(14.sp), touch = 8.dp) { Player.play(top) }
                 }
-                Word("their page", pixel(14.sp, Ink.mid), gap = 8.dp, onClick = page)
+                Word("their page", pixel(14.sp, Ink.mid), touch = 8.dp, onClick = page)
             }
         }
     }
@@ -856,9 +854,9 @@ private fun WhoIsContent(open: (Page) -> Unit, n: String) {
             // rebuilt only when top changes.
             info?.top?.takeIf { it.isNotEmpty() }?.let { t ->
                 val onPlay = remember(t) { { Player.play(t) } }
-                Word("play", pixel(14f.sp), pad = 8.dp, onClick = onPlay)
+                Word("play", pixel(14f.sp), touch = 8.dp, onClick = onPlay)
             }
-            Word("their page", pixel(14f.sp, Ink.mid), pad = 8.dp, onClick = onDoor)
+            Word("their page", pixel(14f.sp, Ink.mid), touch = 8.dp, onClick = onDoor)
         }
     }
 }

@@ -3,5 +3,5 @@
  */
 package app.ink.music
 
-private class OpenTubeAlbumFromMenu(private val open: (Page) -> Unit, private val t: TubeAlbum) :
+internal class OpenTubeAlbumFromMenu(private val open: (Page) -> Unit, private val t: TubeAlbum) :
     () -> Unit by { open(Page.Tube(t)) }

@@ -190,7 +190,7 @@ private fun FindShow() {
                 BasicTextField(
                     value = showQuery, onValueChange = { showQuery = it },
                     singleLine = true, textStyle = headline(30.sp), cursorBrush = SolidColor(Ink.ink),
-                    modifier = typing(Modifier.fillMaxWidth()),
+                    modifier = Modifier.fillMaxWidth().typing(),
                 )
             }
             // Resetting showQuery to empty brings back the placeholder and removes this clear word
@@ -241,8 +241,8 @@ private fun EpisodeRow(e: Song, place: Long, withShow: Boolean, on: Boolean, ope
                 BasicText(if (on) "playing" else Pods.said(e, place), style = pixel(12.sp, if (on) Ink.ink else Ink.mid), overflow = TextOverflow.Ellipsis, maxLines = 1)
             }
         }
-        Word("play next", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), pad = 8.dp) { Player.playNext(e) }
-        Word("add to queue", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), pad = 8.dp) { Player.add(e) }
+        Word("play next", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), 8.dp) { Player.playNext(e) }
+        Word("add to queue", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), 8.dp) { Player.add(e) }
         // Keeps the episode offline, showing progress while it downloads.
         val kept by Offline.kept.collectAsState()
         val keeping by Offline.keeping.collectAsState()
@@ -251,7 +251,7 @@ private fun EpisodeRow(e: Song, place: Long, withShow: Boolean, on: Boolean, ope
         val n = keeping[e.id]
         // Kept takes priority over progress. A fraction of 0.375 shows "37%" because toInt
         // truncates.
-        Word(if (e.id in kept) "kept" else if (n != null) "${(n * 100).toInt()}%" else "keep", pixel(12.sp, if (e.id in kept) Ink.ink else Ink.dim), Modifier.padding(start = 16.dp), pad = 8.dp) {
+        Word(if (e.id in kept) "kept" else if (n != null) "${(n * 100).toInt()}%" else "keep", pixel(12.sp, if (e.id in kept) Ink.ink else Ink.dim), Modifier.padding(start = 16.dp), 8.dp) {
             // Tapping a kept episode drops it. Tapping while its download is running does nothing,
             // so a second download never starts.
             if (e.id in kept) Offline.remove(listOf(e.id)) else if (n == null) Offline.keep(listOf(e))
@@ -320,7 +320,7 @@ fun ShowPage(feed: String, first: Podcasts.Show?, open: (Page) -> Unit, onClose:
             Column(Modifier.width(320.dp).fillMaxHeight().verticalScroll(rememberScrollState())) {
                 // Keyed on feed and art, so Pods.face is called again only when one of them
                 // changes.
-                show?.let { CoverOf(remember(it.feed, it.art) { Pods.face(it) }, it.title, Modifier.size(320.dp), corner = 800) }
+                show?.let { CoverOf(remember(it.feed, it.art) { Pods.face(it) }, it.title, Modifier.size(320.dp), 800) }
                 Spacer(Modifier.height(16.dp))
 
                 // When the show is not known yet, the title is empty.
@@ -338,15 +338,15 @@ fun ShowPage(feed: String, first: Podcasts.Show?, open: (Page) -> Unit, onClose:
                 show?.let { s ->
                     Word(
                         if (isFollowing) "FOLLOWING" else "FOLLOW",
-                        style = headline(22.sp, color = if (isFollowing) Ink.ink else Ink.mid),
-                        corner = 8.dp
+                        headline(22.sp, color = if (isFollowing) Ink.ink else Ink.mid),
+                        Modifier, 8.dp
                     ) { scope.launch { if (isFollowing) Pods.unfollow(s) else Pods.follow(s) } }
                 }
                 // Picks the first episode whose place is missing, which counts as 0, or is not
                 // negative. With places {a: -1, b: 120} and episodes [a, b, c], b is picked. When
                 // no episode qualifies, the action is not shown.
                 episodes?.firstOrNull { (places[it.id] ?: 0L) >= 0L }?.let { newest ->
-                    Word("play the newest", style = pixel(14.sp), modifier = Modifier.padding(top = 8.dp), corner = 8.dp) { Player.play(listOf(newest)) }
+                    Word("play the newest", pixel(14.sp), Modifier.padding(top = 8.dp), 8.dp) { Player.play(listOf(newest)) }
                 }
                 show?.about.orEmpty().takeIf { it.isNotBlank() }?.let {
                     BasicText(it.lowercase(), style = pixel(12.sp, Ink.mid).copy(lineHeight = 19.sp), modifier = Modifier.padding(top = 18.dp, bottom = 32.dp))
@@ -457,7 +457,7 @@ private fun LazyGridItemScope.newEpisodesHeader(fresh: State<List<Song>>) {
         Word(
             "play them",
             pixel(14.sp),
-            gap = 8.dp,
+            Modifier, 8.dp,
             onClick = remember(fresh) { { Player.play(fresh.value.take(8)) } }
         )
     }

@@ -136,35 +136,35 @@ fun RadioTab() {
         // comes back once the query is cleared.
         if (!searching) {
             wide("genres") {
-                Shelf(spacing = 18.dp) {
+                Shelf(gap = 18.dp) {
                     // Clears every filter and so returns to the idle sections. It is highlighted
                     // only when neither genre nor country is set.
-                    item { Word("ink radio", pixel(13.sp, if (genre == null && country == null) Ink.ink else Ink.dim), dim = 8.dp) { genre = null; country = null; region = null } }
+                    item { Word("ink radio", pixel(13.sp, if (genre == null && country == null) Ink.ink else Ink.dim), Modifier, 8.dp) { genre = null; country = null; region = null } }
                     // Tapping the chosen genre again deselects it.
-                    RadioBrowser.GENRES.forEach { g -> item { Word(g.word, pixel(13.sp, if (genre == g) Ink.ink else Ink.dim), dim = 8.dp) { genre = if (genre == g) null else g } } }
+                    RadioBrowser.GENRES.forEach { g -> item { Word(g.word, pixel(13.sp, if (genre == g) Ink.ink else Ink.dim), Modifier, 8.dp) { genre = if (genre == g) null else g } } }
                 }
             }
             // Home country first.
             wide("places") {
-                Shelf(spacing = 18.dp) {
+                Shelf(gap = 18.dp) {
                     item { BasicText("from", style = pixel(13.sp, Ink.mid)) }
-                    item { Word("anywhere", pixel(13.sp, if (country == null) Ink.ink else Ink.dim), dim = 8.dp) { country = null; region = null } }
+                    item { Word("anywhere", pixel(13.sp, if (country == null) Ink.ink else Ink.dim), Modifier, 8.dp) { country = null; region = null } }
                     places.forEach { c ->
                         item {
                             val label = if (c == home) "${c.short} (near you)" else c.short
                             // Any change of country clears the region, because regions belong to
                             // the previous country.
-                            Word(label, pixel(13.sp, if (country == c) Ink.ink else Ink.dim), dim = 8.dp) { country = if (country == c) null else c; region = null }
+                            Word(label, pixel(13.sp, if (country == c) Ink.ink else Ink.dim), Modifier, 8.dp) { country = if (country == c) null else c; region = null }
                         }
                     }
                 }
             }
             // Shown only once the chosen country's region list has loaded with at least one entry.
             if (country != null && regions.isNotEmpty()) wide("regions") {
-                Shelf(spacing = 18.dp) {
-                    item { Word("all of ${country!!.short}", pixel(13.sp, if (region == null) Ink.ink else Ink.dim), dim = 8.dp) { region = null } }
+                Shelf(gap = 18.dp) {
+                    item { Word("all of ${country!!.short}", pixel(13.sp, if (region == null) Ink.ink else Ink.dim), Modifier, 8.dp) { region = null } }
                     regions.forEach { r ->
-                        item { Word(r.name.lowercase(Locale.ROOT), pixel(13.sp, if (region == r.name) Ink.ink else Ink.dim), dim = 8.dp) { region = if (region == r.name) null else r.name } }
+                        item { Word(r.name.lowercase(Locale.ROOT), pixel(13.sp, if (region == r.name) Ink.ink else Ink.dim), Modifier, 8.dp) { region = if (region == r.name) null else r.name } }
                     }
                 }
             }
@@ -173,7 +173,7 @@ fun RadioTab() {
                 Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
                     // These chips set the order without toggling. Because order is a key of pages,
                     // a change also goes back to the first page.
-                    RadioBrowser.Order.entries.forEach { o -> Word(o.word, pixel(13.sp, if (order == o) Ink.ink else Ink.dim), dim = 8.dp) { order = o } }
+                    RadioBrowser.Order.entries.forEach { o -> Word(o.word, pixel(13.sp, if (order == o) Ink.ink else Ink.dim), Modifier, 8.dp) { order = o } }
                 }
             }
         }
@@ -188,8 +188,8 @@ fun RadioTab() {
                 // link" as its line.
                 val keeping = kept.any { it.song.id == s.id }
                 Row(horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
-                    Word("PLAY", headline(14.sp), dim = 8.dp) { Player.play(listOf(s)) }
-                    Word(if (keeping) "KEPT" else "KEEP", headline(14.sp, if (keeping) Ink.ink else Ink.mid), dim = 8.dp) { KeptStations.toggle(s, "your link") }
+                    Word("PLAY", headline(14.sp), Modifier, 8.dp) { Player.play(listOf(s)) }
+                    Word(if (keeping) "KEPT" else "KEEP", headline(14.sp, if (keeping) Ink.ink else Ink.mid), Modifier, 8.dp) { KeptStations.toggle(s, "your link") }
                 }
             }
         } else if (searching) {
@@ -228,7 +228,7 @@ fun RadioTab() {
             else {
                 stations(b, "b")
                 // Raising pages re-runs the browse request with a larger limit.
-                if (more) wide("more") { Word("more", pixel(14.sp, Ink.mid), dim = 10.dp) { pages++ } }
+                if (more) wide("more") { Word("more", pixel(14.sp, Ink.mid), Modifier, 10.dp) { pages++ } }
             }
         } else {
             // Idle: the kept stations, then the curated ones, then the mixtapes.
@@ -300,7 +300,7 @@ private fun StationField(query: String) = Column(modifier = Modifier.fillMaxWidt
                 },
             )
         }
-        if (query.isNotEmpty()) Word("clear", pixel(12.sp, Ink.mid), dim = 8.dp) { RadioAsk.query.value = "" }
+        if (query.isNotEmpty()) Word("clear", pixel(12.sp, Ink.mid), Modifier, 8.dp) { RadioAsk.query.value = "" }
     }
     Spacer(Modifier.height(8.dp))
     // A 1dp rule under the field.

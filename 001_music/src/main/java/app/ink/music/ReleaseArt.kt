@@ -3,4 +3,4 @@ package app.ink.music
 import androidx.compose.runtime.ProduceStateScope
 
 /** `produceState`'s producer body — a release's artwork, resolved by [Picks]. */
-private suspend fun ProduceStateScope<String?>.releaseArt(release: Curation.Release) { value = Picks.art(release) }
+internal suspend fun ProduceStateScope<String?>.releaseArt(release: Curation.Release) { value = Picks.art(release) }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -213,6 +214,8 @@ private fun OfflinePart(opened: Opened) {
 
 @Composable
 private fun ListeningPart(opened: Opened) {
+    // The kept city is read from disk on first use.
+    LaunchedEffect(Unit) { OnTour.start() }
     val radio by Player.radio.collectAsState()
     val mode by Player.radioMode.collectAsState()
     val blocked by Blocked.kept.collectAsState()

@@ -596,13 +596,6 @@ private fun NoSound(trouble: String) {
     }
 }
 
-/** How one song turns into the next, beside the volume; a tap goes to where it is chosen. */
-@Composable
-private fun TransitionWord(modifier: Modifier, size: androidx.compose.ui.unit.TextUnit) {
-    val mode by Crossfade.mode.collectAsState()
-    Word(mode, pixel(size, if (mode == "off") Ink.dim else Ink.mid), modifier, 6.dp) { Settings.last = "sound"; Nav.open(Page.Settings) }
-}
-
 /** Over up next: whether radio keeps the queue going once it runs out, and a tap to switch. */
 @Composable
 private fun RadioWord() {

@@ -101,7 +101,7 @@ fun TheyrePlaying(name: String, records: List<String>, wide: Boolean) {
             Word(
                 if (finding) "finding" else "play the set",
                 pixel(14.sp, if (finding) Ink.mid else Ink.ink),
-                Modifier.padding(end = 26.dp), pad = 8.dp,
+                Modifier.padding(end = 26.dp), 8.dp,
             ) {
                 // playHeard sets finding back when done.
                 if (!finding) {
@@ -109,7 +109,7 @@ fun TheyrePlaying(name: String, records: List<String>, wide: Boolean) {
                     scope.launch { playHeard(h, name, findingState) }
                 }
             }
-            Word("setlists from setlist.fm", pixel(12.sp, Ink.mid), pad = 6.dp) { browse(h.credit) }
+            Word("setlists from setlist.fm", pixel(12.sp, Ink.mid), Modifier, 6.dp) { browse(h.credit) }
         }
     }
 }

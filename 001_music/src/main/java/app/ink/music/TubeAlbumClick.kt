@@ -12,7 +12,7 @@ class TubeAlbumClick(private val pl: TubeAlbum,
                      private val songs: List<Song>,
                      private val scope: CoroutineScope,
                      private val busy: MutableState<Boolean>,
-                     private val said: MutableState<String>,
+                     private val said: MutableState<String?>,
                      private val song: Song,
                      private val onDone: () -> Unit) : () -> Unit {
     override operator fun invoke() =

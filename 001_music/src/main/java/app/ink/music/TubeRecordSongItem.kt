@@ -30,14 +30,11 @@ private class TubeRecordSongItem(
         val artist = x.artist.takeUnless { it == a.artist }?.lowercase()
         // Keyed on shown and index so the tap action is rebuilt when the visible list changes.
         val tap = remember(shown, index) { TubeRecordSongAction(call = shown, at = index) }
-        // Only a playlist's rows show covers, and only while covers is set.
         SongRow(
             song = x,
-            number = n,
-            artist = artist,
-            covers = playlist && covers.value,
-            list = shown,
-            tap = tap,
+            subtitle = listOfNotNull(n, artist).joinToString(" · "),
+            songs = shown,
+            onClick = tap,
         )
     }
 }

@@ -8,12 +8,12 @@ import java.text.Normalizer
 
 /** JVM implementations of the platform-specific calls. */
 
-actual fun nowMs(): Long = System.currentTimeMillis()
+fun nowMs(): Long = System.currentTimeMillis()
 
 /** Strip diacritics and case so "Café" and "cafe" are the same to
  *  the matcher. NFD decomposes the accented char into base + combining
  *  mark, which the regex then drops. */
-actual fun fold(s: String): String {
+fun fold(s: String): String {
     val decomposed = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD)
     return "\\p{M}+".toRegex().replace(decomposed, "")
 }
