@@ -7,7 +7,7 @@ package app.ink.music
 import androidx.compose.runtime.MutableState
 
 // put a volume's share link on the clipboard, then mark it copied
-private suspend fun copyWeekLink(w: Weekly.Week, copied: MutableState<Boolean>) {
+internal suspend fun copyWeekLink(w: Weekly.Week, copied: MutableState<Boolean>) {
     SongLink.clip("https://ink.example/weekly/${w.week}")
     copied.value = true
 }

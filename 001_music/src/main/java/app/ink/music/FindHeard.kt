@@ -6,7 +6,7 @@ package app.ink.music
 import java.io.File
 
 /** Looks up the artist's id, then its setlists; null when no id is found. */
-private fun findHeard(name: String, records: List<String>): Setlists.Heard? {
+internal fun findHeard(name: String, records: List<String>): Setlists.Heard? {
     val mbid = Socials.id(File(Home.cache, "socials"), name, records) ?: return null
     return Setlists.of(File(Home.cache, "setlists"), mbid)
 }

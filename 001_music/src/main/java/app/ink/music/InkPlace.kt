@@ -1,9 +1,8 @@
 /*
  * Shows one issue of a weekly song list, reading issues from the Weekly state flow and starting a
  * load once when first composed. It shows the chosen issue, or the first issue when none is
- * chosen, with blocked songs filtered out. A width-dependent cover grid lists the songs, and
- * tapping a cover passes that song to Player. RADIO_KINDS links each radio kind to the genre tags
- * that lead to it.
+ * chosen, with blocked songs filtered out, laid out by WeeklyPage; tapping a song plays the week
+ * from it. RADIO_KINDS links each radio kind to the genre tags that lead to it.
  */
 package app.ink.music
 
@@ -70,11 +69,12 @@ private val RADIO_KINDS = listOf(
 
 @Composable
 fun InkWeekly() {
-    val weeks by Weekly.weeks.collectAsState()
+    val weeksState = Weekly.weeks.collectAsState()
+    val weeks by weeksState
     LaunchedEffect(Unit) { Weekly.load() }
-    val chosen = remember { mutableStateOf<Int?>(null) }
+    val chosen = remember { mutableStateOf<Weekly.Week?>(null) }
     // Falls back to the first issue when nothing is chosen or the chosen week is not in the list.
-    val w = weeks.firstOrNull { it.week == chosen.value } ?: weeks.firstOrNull()
+    val w = weeks.firstOrNull { it.week == chosen.value?.week } ?: weeks.firstOrNull()
     // With no issues yet, a placeholder section is drawn and composition stops here; a later
     // emission from the flow recomposes.
     if (w == null) { Section("INK WEEKLY", "reading this week's"); return }
@@ -85,30 +85,20 @@ fun InkWeekly() {
     val w9 = remember(w, shown) { w.copy(songs = shown) }
     // The badge appears when the shown issue is the first one in the list.
     val latest = w.week == weeks.firstOrNull()?.week
-    BoxWithConstraints(Modifier.fillMaxWidth()) {
-        // For example, 700dp gives 4 columns, and exactly 560dp also gives 4, because the
-        // comparisons are strict.
-        val cols = if (maxWidth < 560.dp) 3 else if (maxWidth < 900.dp) 4 else 5
-        Column(Modifier.fillMaxWidth()) {
-            Row(Modifier.padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.background(INK, RoundedCornerShape(4.dp))
-                    .padding(horizontal = 7.dp, vertical = 2.dp)) { InkMono("INK WEEKLY", INK_ON_ACCENT, 11, true) }
-                if (latest) { Spacer(Modifier.width(6.dp)); InkMono("LATEST", AMBER, 11, true) }
-            }
-            InkMono("${w.range} * ${w.fields}", FAINT, 11)
-            Section("what we were blasting", "week ${w.week} * ${w.blurb}".uppercase())
-            CoverGrid(w9, cols, onTile = { Player.addSong(it) })
-        }
-    }
+    BoxWithConstraints(Modifier.fillMaxWidth()) { WeeklyPage(w9, latest, chosen, weeksState) }
 }
+
+// The songs whose (artist, title) no block hides.
+private fun <T> unblocked(xs: List<T>, who: (T) -> Pair<String, String>): List<T> =
+    xs.filterNot { val (artist, title) = who(it); Blocked.hides(title, artist) }
 
 /*
  * Renders one week of the weekly mix as a Compose column: a heading row, the uppercased title, an
- * optional note, a wrapping row of picks, then a song count with total minutes. Each pick works
- * out its click and audio actions from its own fields. The caller says whether this week is the
- * latest and supplies onLatest to jump back to it.
+ * optional note, a wrapping row of the week's words (play, shuffle, mix, copy link), then a song
+ * count with total minutes. The caller says whether this week is the latest and supplies onLatest
+ * to jump back to it.
  */
-// Lays out a week's heading, title, note, picks and song summary.
+// Lays out a week's heading, title, note, words and song summary.
 @Composable private fun WeekWords(w: Weekly.Week, latest: Boolean, big: Boolean, onLatest: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         BasicText(w.heading.uppercase(), style = headline(18.sp))
@@ -118,7 +108,7 @@ fun InkWeekly() {
         BasicText(listOf("vol ${w.week}", Weekly.day(w.date), if (latest) "this week" else "")
             .filter { it.isNotEmpty() }.joinToString("  ·  "), style = pixel(12.sp, Ink.mid))
         // Only older weeks get a link back to the latest one.
-        if (!latest) { Spacer(Modifier.width(18.dp)); Word("this week's", style = pixel(12.sp), padding = 6.dp, onClick = onLatest) }
+        if (!latest) { Spacer(Modifier.width(18.dp)); Word("this week's", style = pixel(12.sp), touch = 6.dp, onClick = onLatest) }
     }
     Spacer(Modifier.height(10.dp))
     BasicText(w.title.uppercase(),
@@ -134,39 +124,7 @@ fun InkWeekly() {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(28.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         itemVerticalAlignment = Alignment.CenterVertically) {
-        w.picks.forEach { n ->
-            // a pick is clickable when it has its own action or a shop link
-            val click = n.open ?: n.link?.let { link -> { Ctx.shop(link) } }
-            val worthHearing = n.playable && Playback.byId(w.songs, n.id) != null
-            // A pick that is hearable among the week's songs but has nostore set is drawn at 72%
-            // alpha.
-            val bodyCol = if (n.nostore && worthHearing) Ink.ink.copy(alpha = 0.72f) else Ink.ink
-            val bodySt = pixel(13.sp, bodyCol).let { if (click != null) it.copy(textDecoration = TextDecoration.Underline) else it }
-            val portrait = Artists.artistCover(n.artistId, px = 144)
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                // plays the pick from the week's songs when it is one, otherwise on its own
-                val audio = if (!n.playable) null else { {
-                    val song = Playback.byId(w.songs, n.id)
-                    // A pick not found in the week's songs plays as a one-off essay song; an empty
-                    // comment falls back to desc, and the length is readMinutes in milliseconds,
-                    // defaulting to 5 × 60,000 = 300,000.
-                    if (song != null) Ctx.listen(song) else Playback.essay(Weekly.Song(
-                        n.audio, n.name, n.comment.ifEmpty { n.desc },
-                        (n.readMinutes ?: 5) * 60_000L, null, n.id, n.cover))
-                } }
-                // A pick that isn't playable leaves audio null, which disables the toggle.
-                AudioToggle(n.id, "", 22.dp, enabled = audio != null, onClick = audio)
-                if (portrait != null || Weekly.hasMarkers(n.name)) {
-                    Spacer(Modifier.height(3.dp))
-                    // The badge letter is the first non-blank character of the name, uppercased,
-                    // or '?' for a blank name.
-                    ArtistBadge(portrait, seed = n.id, letter = n.name.trim().firstOrNull()?.uppercaseChar() ?: '?',
-                        px = 72.dp, onClick = click)
-                    Spacer(Modifier.height(4.dp))
-                }
-                Word(n.name, color = bodyCol, onClick = click, style = bodySt, hugContent = true)
-            }
-        }
+        WeekWords(w)
     }
     // Durations are summed in milliseconds and integer-divided, so 3,700,000 ms shows as 61 min.
     BasicText("${w.songs.size} songs  ·  ${w.songs.sumOf { it.duration } / 60_000} min",
@@ -197,12 +155,12 @@ fun InkRadio(air: List<Curation.Aired>) {
         Section("INK RADIO", "the stations we keep: real djs, picked by people")
         Shelf(modifier = Modifier.padding(bottom = 14.dp)) {
             // The chips receive the state itself so they can change the selection.
-            radioKindChips(kindState, this)
+            inkRadioItems(kindState)
         }
         // Rebuild the station shelf whenever the selected kind changes.
         key(kind) {
             Shelf {
-                radioStationCards(stations, air, this)
+                inkRadioItems(stations, air)
             }
         }
     }
@@ -223,28 +181,13 @@ private fun kindOf(c: Stations.Curated): String {
  */
 /** A curated station's tile, with a menu to play it or copy its song's title. */
 @Composable
-private fun StationTile(c: Stations.Curated, aired: Curation.Aired, onClick: () -> Unit) {
+internal fun StationTile(c: Stations.Curated, aired: Curation.Aired?, onClick: () -> Unit) {
     // Keyed on onClick and c, so the menu list is rebuilt only when either changes; it holds one
     // group with two entries.
     val menu = remember(onClick, c) {
         { listOf(listOf("play" to onClick, "copy name" to { copyText(c.song.title) })) }
     }
-    WithMenu(menu) {
-        val song = c.song
-        val label = WeekA11y.ofSong(song)
-        // The tile's info action and the caption share this peek, while the tile's click runs
-        // onClick, as the menu's play entry does.
-        val open = { InkPeek.open(PeekTarget.CuratedSong(Curation.Graph.Star(song, c), aired)) }
-        ItemTile(
-            song = song,
-            size = 112.dp,
-            round = false,
-            label = label,
-            onInfo = open,
-            modifier = Modifier.haptic(DropHaptics.open).clickable(role = Role.Button) { onClick() }
-        )
-        ItemTileCaption(song.title, song.artist, onClick = open, onInfo = open)
-    }
+    WithMenu(menu) { stationTileContent(c, onClick, aired) }
 }
 
 /** One week's cover: a tape for a tape week, otherwise a mosaic of its songs. */
@@ -257,13 +200,13 @@ fun WeekCover(w: Weekly.Week, modifier: Modifier) = if (w.tape) Tape(w, modifier
 @Composable
 fun Tape(w: Weekly.Week, modifier: Modifier) = BoxWithConstraints(modifier.background(Color.Black)) {
     // The constraints scope is passed along so tapeContent can size itself to the space it gets.
-    tapeContent(w, this)
+    TapeContent(w)
 }
 
 /** The songs as a grid of tiles on a black background. */
 @Composable
 fun Mosaic(songs: List<Song>, modifier: Modifier) = BoxWithConstraints(modifier.background(Color.Black)) {
-    mosaicContent(songs, this)
+    MosaicCells(songs)
 }
 
 /*
@@ -278,7 +221,7 @@ fun Mosaic(songs: List<Song>, modifier: Modifier) = BoxWithConstraints(modifier.
 private fun BoxWithConstraintsScope.WeeklyPage(
     w: Weekly.Week,
     latest: Boolean,
-    chosen: MutableState<Int?>,
+    chosen: MutableState<Weekly.Week?>,
     weeks: State<List<Weekly.Week>>,
 ) {
     val room = maxWidth
@@ -339,7 +282,7 @@ private fun BoxWithConstraintsScope.WeeklyPage(
                                 // The index n matches the song's position in w.songs because the
                                 // chunks keep list order. With per = 4, the third song of the
                                 // second column has n = 6 and shows as 07.
-                                SongRow(s, sub = s.artist.lowercase(Locale.ROOT)) { Player.play(w.songs, n) }
+                                SongRow(s, subtitle = s.artist.lowercase(Locale.ROOT)) { Player.play(w.songs, n) }
                             }
                         }
                     }
@@ -357,7 +300,7 @@ private fun BoxWithConstraintsScope.WeeklyPage(
         if (before.isNotEmpty()) {
             Spacer(Modifier.height(26.dp))
             Label(if (latest) "the volumes before" else "every volume")
-            Shelf(gap = 16.dp) { weekShelf(before, chosen) }
+            Shelf(gap = 16.dp) { items(before.size, key = { before[it].week }) { WeekItem(before, chosen, it) } }
         }
     }
 }
@@ -372,26 +315,27 @@ private fun BoxWithConstraintsScope.WeeklyPage(
 @Composable
 private fun FlowRowScope.WeekWords(w: Weekly.Week) {
     // Plays the songs in their stored order, while the next word plays a shuffled copy instead.
-    Word("PLAY THE WEEK", headline(24.sp), pad = 8.dp, onClick = { Player.play(w.songs) })
-    Word("shuffle", pixel(14.sp, Ink.mid), pad = 8.dp, onClick = { Player.play(w.songs.shuffled()) })
+    Word("PLAY THE WEEK", headline(24.sp), touch = 8.dp, onClick = { Player.play(w.songs) })
+    Word("shuffle", pixel(14.sp, Ink.mid), touch = 8.dp, onClick = { Player.play(w.songs.shuffled()) })
     MixWord("ink weekly", w.songs)
     // The scope belongs to this composable, so a copy still running is cancelled when the row
     // leaves composition.
     val scope = rememberCoroutineScope()
     // Reset the copied state whenever a different week is shown.
-    var copied by remember(w.week) { mutableStateOf(false) }
+    val copiedState = remember(w.week) { mutableStateOf(false) }
+    val copied by copiedState
     // The label changes once copyLink calls the magic callback, and stays changed until a
     // different week is shown.
     Word(
-        if (copied) "link copied" else "copy link", pixel(14.sp, Ink.mid), pad = 8.dp,
-        onClick = { scope.launch { copyLink(w, magic = { copied = true }) } },
+        if (copied) "link copied" else "copy link", pixel(14.sp, Ink.mid), touch = 8.dp,
+        onClick = { scope.launch { copyWeekLink(w, copiedState) } },
     )
 }
 
 /** The radio kind filter words: "all" and one per radio kind. */
 private fun LazyListScope.inkRadioItems(kind: MutableState<String?>) {
     // "all" is highlighted only when no kind is selected, and tapping it clears the filter.
-    item { Word("all", pixel(13.sp, if (kind.value == null) Ink.ink else Ink.dim), pad = 8.dp,
+    item { Word("all", pixel(13.sp, if (kind.value == null) Ink.ink else Ink.dim), touch = 8.dp,
             onClick = { kind.value = null }) }
     // Items are keyed by kind key so they keep their identity across recomposition, which means
     // each key must be unique.
@@ -399,7 +343,7 @@ private fun LazyListScope.inkRadioItems(kind: MutableState<String?>) {
         val active = kind.value == rk.key
         // Tapping the active kind sets the state back to null, so tapping the same kind twice
         // returns to "all".
-        Word("${rk.label}".lowercase(), pixel(13.sp, if (active) Ink.ink else Ink.dim),
+        Word(rk.name.lowercase(), pixel(13.sp, if (active) Ink.ink else Ink.dim),
             onClick = { kind.value = if (active) null else rk.key })
     }
 }
@@ -419,6 +363,14 @@ private fun LazyListScope.inkRadioItems(
     // stations the same key.
     items(stations, key = { inkRadioKey(it) }) { inkRadioItem(it, stations, air) }
 }
+
+// A station's key in the list: its song's id.
+private fun inkRadioKey(c: Stations.Curated): Any = c.song.id
+
+// A station's tile with what it airs now; a tap plays it and the stations after it.
+@Composable
+private fun inkRadioItem(c: Stations.Curated, stations: List<Stations.Curated>, air: List<Curation.Aired>) =
+    StationTile(c, air.firstOrNull { it.station == c.song.id }, remember(stations, c) { InkRadioPlayAction(stations, c) })
 
 @Composable
 private fun stationTileContent(
@@ -497,7 +449,7 @@ private fun BoxWithConstraintsScope.TapeContent(week: Weekly.Week) {
                         // with 3 distinct songs, row 1 col 0 gives 5 % 3 = 2.
                         val ring = when (row) { 2 -> col; 0 -> row * 5 + col; 1 -> row * 5 + col; else -> (row - 1) * 5 + col }
                         val song = distinctSongs[ring % distinctSongs.size]
-                        Dithered(song, Modifier.size(cell), cellPx, square = true)
+                        Dithered(song, Modifier.size(cell), cellPx)
                     }
                 }
             }

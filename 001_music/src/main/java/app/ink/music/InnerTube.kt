@@ -54,8 +54,8 @@ class InnerTube(
         val extra: Map<String, Any> = emptyMap(),
     )
 
-    /** The account behind a brand channel, from the sync id "brand||account". */
-    private val onBehalf = sync?.substringBefore("||")?.takeIf { it.isNotEmpty() && sync.contains("||") }
+    /** The brand channel asked for, from the sync id "brand||account" ("account||" is the account itself). */
+    private val onBehalf = sync?.split("||")?.takeIf { it.size == 2 && it.all { p -> p.isNotEmpty() } }?.first()
 
     /** One request to the API; the answer as JSON. */
     internal fun post(endpoint: String, body: JSONObject, client: Client = WEB_REMIX, query: String = ""): JSONObject {

@@ -1,7 +1,5 @@
 /*
- * Draws one playlist row as a SongRow and picks its onVisible action and its saver by playlist id.
- * The "ink:kept" playlist gets one pair, ids starting with "here:" get another, and every other
- * playlist gets null for both.
+ * Draws one playlist row as a SongRow; a tap plays the list's shown songs from this one.
  */
 package app.ink.music
 
@@ -17,20 +15,11 @@ private class ListPageItemContent(
     private val open: (Page) -> Unit,
     private val order: List<Song>,
     private val covers: State<Boolean>
-) : LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, it: Int) {
-        // it is the position in the lazy list, while i is the index carried by the IndexedValue,
-        // and only i keys the here action.
-        val (i, x) = items[it]
-        // Because of the remember keys, each action is rebuilt only when the song changes, or when
-        // the id and i change. The trailing lambda hands the whole order list to Player.play.
-        SongRow(x,
-            meta = (x.artist + "  ·  " + x.album).lowercase(), open = open,
-            thumb = covers.value, onVisible =
-                if (id == "ink:kept") remember(x) { keptAction(x) }
-                else if (id.startsWith("here:")) remember(id, i) { hereAction(id, i) } else null,
-            saver = if (id == "ink:kept") remember { keptCallback }
-                else if (id.startsWith("here:")) remember(id) { hereCallback(id) } else null,
-            order = order) { Player.play(order, it) }
+        // it is the position in the lazy list, while the IndexedValue carries the song's index in
+        // the whole list. The trailing lambda hands the whole order list to Player.play.
+        val (_, x) = items[it]
+        SongRow(x, (x.artist + "  ·  " + x.album).lowercase(), open, order) { Player.play(order, it) }
     }
 }

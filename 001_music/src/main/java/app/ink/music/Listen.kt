@@ -1067,8 +1067,8 @@ private fun TubeAlbumTile(album: TubeAlbum, modifier: Modifier, isHidden: Boolea
 /*
  * Shows one song list picked by id: loved songs, offline kept songs, a local "here:" list or a
  * server playlist. The songs load asynchronously and are passed, with the search text and covers,
- * to listPageContent, which fills the lazy column. While the page is shown, local lists turn on
- * inkMode and all other lists turn on pageScroll.
+ * to listPageLazyColumn, which fills the lazy column. While a local list is shown, files dropped
+ * on the window go into it.
  */
 @Composable
 fun ListPage(id: String, name: String, open: (Page) -> Unit, onClose: () -> Unit) {
@@ -1090,22 +1090,17 @@ fun ListPage(id: String, name: String, open: (Page) -> Unit, onClose: () -> Unit
     val find = remember { mutableStateOf("") }
     val list = pageList()
     val mine = id.startsWith("here:")
-    // Keyed by id, so the old page switches its flag off in onDispose before the new page switches
-    // its own on.
-    DisposableEffect(id) {
-        if (mine) inkMode(true) else pageScroll(true)
-        onDispose { if (mine) inkMode(false) else pageScroll(false) }
-    }
+    // Keyed by id, so the old page lets go of drops in onDispose before the new page takes them.
+    DisposableEffect(id) { mineDisposable(mine, id, this) }
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Close(onClose)
         LazyColumn(
-            feather(Modifier.fillMaxSize(), list),
+            Modifier.fillMaxSize().feather(list),
             list,
             contentPadding = PaddingValues(start = SIDE, top = 14.dp, end = SIDE, bottom = 32.dp),
         ) {
-            // Passing this lets listPageContent add items straight into this LazyColumn.
-            listPageContent(id, name, mine, songs, keptNow, onClose, find, open, covers, this)
+            listPageLazyColumn(id, name, mine, songs, keptNow, onClose, find, open, covers)
         }
     }
 }
@@ -1989,7 +1984,11 @@ private fun playThisHourWord(hourRecords: List<Record>, play: List<Record>) {
 }
 
 /** Stores the measured height minus width as the words' width, when it is positive and has changed. */
-private fun wordsSizeChanged(density: Density, words: MutableState<Dp>, sz: IntSize) {
+private fun wordsWidth(words: MutableState<Dp>): Float = words.value.value
+
+private fun setWordsWidth(words: MutableState<Dp>, f: Float) { words.value = f.dp }
+
+internal fun wordsSizeChanged(density: Density, words: MutableState<Dp>, sz: IntSize) {
   // For example, a 300 px tall, 120 px wide box at density 2 gives 180 px, which is 90 dp. A box
   // at least as wide as it is tall gives zero or less.
   val fill = with(density) { (sz.height - sz.width).toDp() }.value
@@ -2632,17 +2631,17 @@ private fun ListSaveMenu(
     // everywhere".
     val htmlAll = remember(name, songs) { { ListOut.save("$name, everywhere", "html", ListOut.htmlAll(name, songs)) } }
     val ink = remember(name, songs) { { ListOut.save(name, "inkmusic", ListOut.inkmusic(name, songs)) } }
-    DropWord("save as", dim = true, rows = listOf(
-        DropRow("text", null, false, onUse = txt),
-        DropRow("a spreadsheet (csv)", null, false, onUse = csv),
-        DropRow("a page", null, false, onUse = html),
-        DropRow("a page with every service", null, false, onUse = htmlAll),
-        DropRow("an .inkmusic file", null, false, onUse = ink),
+    DropWord("save as", false, listOf(
+        DropRow("text", null, false, pick = txt),
+        DropRow("a spreadsheet (csv)", null, false, pick = csv),
+        DropRow("a page", null, false, pick = html),
+        DropRow("a page with every service", null, false, pick = htmlAll),
+        DropRow("an .inkmusic file", null, false, pick = ink),
     ))
     // nothing here sets copied back to false, so the label stays "links copied" until the caller
     // resets it.
     Word(if (copied.value) "links copied" else "copy links", pixel(14.sp, if (copied.value) Ink.ink else Ink.mid),
-        gap = 8.dp, onClick = {
+        touch = 8.dp, onClick = {
             ListOut.copy(ListOut.links(songs))
             copied.value = true
         })
@@ -2655,21 +2654,28 @@ private fun ListSaveMenu(
         // sure is remembered inside this branch, so it starts false again each time the row comes
         // back into composition.
         Word(if (sure.value) "delete it" else "delete list", pixel(14.sp,
-            if (sure.value) Ink.ink else Ink.dim), gap = 8.dp, onClick = {
-            deleteListClick(id, onClose, sure)
+            if (sure.value) Ink.ink else Ink.dim), touch = 8.dp, onClick = {
+            onSureClick(id, onClose, sure)
         })
     }
 }
 
 /**
- * suspends in whatever coroutine calls it and hands the files to Lists.revealed under the list id.
+ * suspends in whatever coroutine calls it, reads the files and adds their songs to the list.
  */
-private suspend fun importFiles(id: String, files: List<Song>) {
-    Lists.revealed(id, files)
+private suspend fun importFiles(id: String, files: List<File>) {
+    HereLists.add(id, Dropped.songsOf(files))
 }
 
 // runs the import off the main thread
-private fun onFilesPicked(id: String, files: List<Song>) { CoroutineScope(Dispatchers.IO).launch { importFiles(id, files) } }
+private fun onFilesPicked(id: String, files: List<File>) { CoroutineScope(Dispatchers.IO).launch { importFiles(id, files) } }
+
+// The word that shows the list's rows with their covers, or without.
+@Composable
+private fun CoversWord() {
+    val on by ListCovers.on.collectAsState()
+    Word("covers", pixel(14.sp, if (on) Ink.ink else Ink.mid), touch = 8.dp) { ListCovers.set(!on) }
+}
 
 /*
  * Builds the header item at the top of a list page from the list's id, name, ownership and two
@@ -2680,7 +2686,7 @@ private fun onFilesPicked(id: String, files: List<Song>) { CoroutineScope(Dispat
 /** Header item of a list page: the title, the song summary, the play and mix controls,
  *  and for own lists the add-files row. */
 @Composable
-private fun LazyItemScope.listPageItem(id: String, name: String, mine: Boolean, songs: State<List<Song>?>, keptNow: State<Set<String>?>, onClose: () -> Unit) {
+private fun LazyItemScope.listPageItem(id: String, name: String, mine: Boolean, songs: State<List<Song>?>, keptNow: Set<String>, onClose: () -> Unit) {
     // Title with a small Heartbeat beside it.
     if (id == "~loved") {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -2695,7 +2701,7 @@ private fun LazyItemScope.listPageItem(id: String, name: String, mine: Boolean, 
     // Reading both State values here makes the header recompose whenever the songs load or the
     // kept set changes.
     val s = songs.value
-    val set = keptNow.value
+    val set = keptNow
     // Space taken by kept songs, shown only on the kept list.
     val room = remember(set) { if (id != "ink:kept") "" else " · " + (Offline.bytes() / (1024L * 1024L)) + " mb" }
     // A null list means still loading; otherwise one song reads "1 song" and the total duration is
@@ -2713,12 +2719,12 @@ private fun LazyItemScope.listPageItem(id: String, name: String, mine: Boolean, 
         else if (Server.playlists.collectAsState().value.any { it.id == id && it.mine }) InStepLine("server", id, name)
         // The copied flag survives recomposition and is shared with listPageCopied.
         val copied = remember { mutableStateOf(false) }
-        HeadWords { listPageCopied(s, name, id, onClose, copied) }
+        HeadWords { ListSaveMenu(s, name, id, onClose, copied) }
     }
     if (mine) Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(26.dp)) {
         // Remembered per id, so the click handler stays the same instance until the list changes.
-        val onAdd = remember(id) { { chooseFiles { files -> listPageFiles(id, files) } } }
-        Word("add files", pixel(13.sp), pad = 8.dp, onClick = onAdd)
+        val onAdd = remember(id) { { chooseFiles { files -> onFilesPicked(id, files) } } }
+        Word("add files", pixel(13.sp), touch = 8.dp, onClick = onAdd)
         BasicText("or drop them here", style = pixel(12.sp, Ink.mid))
     }
     MixProgress(name)
@@ -2735,20 +2741,20 @@ private fun LazyListScope.listPageLazyColumn(
     name: String,
     mine: Boolean,
     songs: State<List<Song>?>,
-    keptNow: State<Boolean>,
+    keptNow: Set<String>,
     onClose: () -> Unit,
     find: androidx.compose.runtime.MutableState<String>,
     open: (Page) -> Unit,
-    covers: State<Map<String, String?>>
+    covers: Boolean
 ) = cascading {
-    item { listPageItems(id, name, mine, songs, keptNow, onClose) }
+    item { listPageItem(id, name, mine, songs, keptNow, onClose) }
     // A null song list counts as empty, giving no song rows and no find line.
-    val s = listPageSongs(songs) ?: emptyList()
+    val s = songs.value ?: emptyList()
     // Songs matching the find text, each with its index in the full list.
     val shown = s.withIndex().filter { (_, it) ->
         matches(
             it,
-            listPageFind(find)
+            find.value
         )
     }
     // The shown songs without their indices, in list order.
@@ -2756,16 +2762,20 @@ private fun LazyListScope.listPageLazyColumn(
     // The find line only appears once the list has more than eight songs.
     if (s.size > 8) item(key = "find") {
         Column(Modifier.padding(bottom = 10.dp)) {
-            ListFind(listPageFind(find)) { setListPageFind(find, it) }
-            Narrowed(shown.size, s.size, listPageFind(find))
+            ListFind(find.value) { find.value = it }
+            Narrowed(shown.size, s.size, find.value)
         }
     }
     // Rows keep their index in the full list, so filtering never renumbers them; index 3 with id
     // "a7" gives key "3a7", so a song listed twice gets distinct keys.
+    // A tap plays the shown songs from this one; with covers on, each row leads with its cover.
     itemsIndexed(
         shown,
-        key = { _, (i, x) -> "$i${x.id}" }) { _, (gi, it) ->
-        SongRow(gi, it, id, open, order, covers.value[it.id])
+        key = { _, (i, x) -> "$i${x.id}" }) { n, (_, it) ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (covers) { CoverOf(it, it.album.ifEmpty { it.title }, Modifier.size(40.dp), 120); Spacer(Modifier.width(14.dp)) }
+            SongRow(it, (it.artist + "  ·  " + it.album).lowercase(), open, order) { Player.play(order, n) }
+        }
     }
 }
 

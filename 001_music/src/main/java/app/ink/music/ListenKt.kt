@@ -111,7 +111,7 @@ internal fun RenameField(
         singleLine = true,
         cursorBrush = SolidColor(ink),
         modifier =
-            typing(Modifier.fillMaxWidth().focusRequester(focus))
+            Modifier.fillMaxWidth().focusRequester(focus).typing()
                 .onFocusChanged { f ->
                     if (f.isFocused) {
                         hadState = true
@@ -161,11 +161,11 @@ private fun BoxWithConstraintsScope.listenContent(
     val cols = ((maxWidth + gap) / (minTile + gap)).toInt().coerceAtLeast(5)
     val beside = cols - 2
     val density = LocalDensity.current
-    // Starts at 64dp and is passed to onTileSized with each small tile's measured size.
+    // Starts at 64dp and is passed to wordsSizeChanged with each small tile's measured size.
     val words = remember { mutableStateOf(64.dp) }
     // Chosen so that big, beside tiles and their gaps add up to exactly maxWidth.
-    val tile = (maxWidth - gap * (beside + 1) - wordsWidth(words)) / (beside + 2)
-    val big = tile * 2 + gap + wordsWidth(words)
+    val tile = (maxWidth - gap * (beside + 1) - words.value) / (beside + 2)
+    val big = tile * 2 + gap + words.value
 
     Row(horizontalArrangement = Arrangement.spacedBy(gap), verticalAlignment = Alignment.Top) {
         first.firstOrNull()?.let { RecordTile(it, Modifier.width(big)) { open(Page.Record(it.id)) } }
@@ -177,7 +177,7 @@ private fun BoxWithConstraintsScope.listenContent(
                     row.forEach { album ->
                         RecordTile(
                             album,
-                            Modifier.width(tile).onSizeChanged { onTileSized(density, words, it) },
+                            Modifier.width(tile).onSizeChanged { wordsSizeChanged(density, words, it) },
                         ) { open(Page.Record(album.id)) }
                     }
                 }
@@ -246,55 +246,33 @@ private fun shownKey(it: Picks.Shown): Any = it.pick.from + it.pick.artist + it.
 private fun newFromYoursShelf(list: List<Picks.Shown>, open: (Page) -> Unit, scope: LazyListScope) {
     // Keying each row by shownKey lets the lazy list keep item state when the list order changes.
     scope.items(list, key = { shownKey(it) }) { s ->
-        NewFromYoursItem(s, open)
+        ShelfItem(s, open)
     }
 }
 
 // Stable key for each picked-for-you item.
-private fun pickedKey(it: ForYou.Placed): String = "fy" + Curation.key((it.item as Picks.Shown).pick)
+private fun pickedKey(it: ForYou.Placed<Picks.Shown>): String = "fy" + Curation.key(it.item.pick)
 
 /*
- * Builds Compose pieces for a music listening screen: a lazy list of recommended album cards, a
+ * Builds Compose pieces for a music listening screen: a lazy list of picked-for-you tiles, a
  * labelled horizontal shelf of albums with per-album action menus, and the menu, click and rename
- * handlers for playlist rows. Album fields decide which text, badges and menu entries appear, and
- * every tap reports a Page through the open callback. Playlist rows share a renaming MutableState
- * and a LongArray timestamp with these handlers, and deletions also update ListPicking.picked.
+ * handlers for playlist rows. Every tap reports a Page through the open callback. Playlist rows
+ * share a renaming MutableState and a LongArray timestamp with these handlers, and deletions also
+ * update ListPicking.picked.
  */
 /**
- * Emits one lazy item per placed card, keyed by pickedForYouKey; tapping a card opens the Store
- * tab with a search for the album title.
+ * Emits one lazy item per placed pick, keyed by pickedKey; a stretch, further from your taste,
+ * says so under its tile. Tapping a tile plays the pick or opens its record.
  */
 private fun LazyListScope.pickedForYou(
     list: List<ForYou.Placed<Picks.Shown>>,
     open: (Page) -> Unit,
-    taste: State<My.Taste?>,
+    taste: State<Taste?>,
 ) {
-    items(list, key = { pickedForYouKey(it) }) { placed ->
-
+    items(list, key = { pickedKey(it) }) { placed ->
         Column {
-            val a = placed.card.pick.album
-            val owned = placed.card.owned
-            // Owned albums show only the title; others append the price with two decimals, so a
-            // priceUsd of 9.5 gives "Title  ·  $9.50".
-            Section(if (owned) a.title else "${a.title}  ·  $${"%.2f".format(a.priceUsd)}", placed.card.blurb)
-
-            Menu({ open(Page.Music(MusicTab.Store, search = a.title)) }) {
-                AsyncImage(a.cover, null, Modifier.fillMaxSize().background(Ink.wash2), contentScale = ContentScale.Crop)
-
-                // The transparent-to-dark gradient sits behind the bottom-aligned text so the
-                // title stays readable over any cover.
-                Column(Modifier.align(Alignment.BottomStart).fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xee07070B)))).padding(14.dp), verticalArrangement = Arrangement.Bottom) {
-                    Text(a.title, style = TextStyle(Ink.bone, 15, 600, -0.3.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    if (a.artist.isNotEmpty()) Meta(a.artist, Modifier.basicMarquee().padding(top = 1.dp))
-
-                    if (placed.card.why.isNotEmpty())
-                        // The reasons are joined with a dot, so ["A", "B"] reads "since you play A
-                        // · B"; the marquee scrolls text that is too long for one line.
-                        Text("since you play ${placed.card.why.joinToString(" · ")}", style = TextStyle(Ink.fade, 9, 400, 0.2.sp), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.basicMarquee().padding(top = 1.dp))
-                }
-
-                if (owned) Text("yours", Modifier.padding(8.dp).panel(.6f), style = TextStyle(Ink.bone, 9))
-            }
+            ShelfItem(placed.item, open)
+            if (placed.stretch) BasicText("a stretch", Modifier.padding(top = 2.dp), pixel(12.sp, Ink.dim))
         }
     }
 }
@@ -309,25 +287,11 @@ private inline fun LazyListScope.records(label: String, line: String, albums: Li
             Section(label.uppercase(), line)
 
             Shelf { items(albums, key = { it.id }) { a ->
-                Column {
-                    Column(Modifier.width(128.dp).menu {
-                        // The same "save offline" label toggles: kept albums have their stored
-                        // copy deleted, others are saved. Albums already in the library open
-                        // Passage, and the rest are joined to it.
-                        if (a.kept) "save offline" caught { Store.delete(a.id) } else "save offline" call { Store.save(a.id) }; if (a.on) "in library" call { open(Page.Passage) } else "add to library" caught { Records.join(a.id) } }) {
-
-                    Menu({ open(Page.Music(MusicTab.Passage, albumId = a.id)) }) {
-                        AsyncImage(a.cover, null, Modifier.fillMaxSize().background(Ink.wash2), contentScale = ContentScale.Crop)
-                        // The diamond marks albums that are kept offline.
-                        if (a.kept) Glyph("◆", Modifier.align(Alignment.BottomEnd).padding(5.dp).panel(.55f), ink = Ink.bone, px = 8)
-                    }
-
-                    Text(a.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = TextStyle(Ink.bone, 12, 500),
-                         modifier = Modifier.padding(top = 5.dp))
-                    // The packet count appears only when it is positive.
-                    if (a.packets > 0) Meta("${a.packets} packets", Modifier.padding(top = 1.dp))
+                // The menu opens the record or keeps its songs on this computer.
+                WithMenu({ listOf(listOf("open" to { open(Page.Record(a.id)) }, "keep offline" to { Offline.keep(a.songs) })) }) {
+                    RecordTile(a, Modifier.width(128.dp)) { open(Page.Record(a.id)) }
                 }
-            } } }
+            } }
         }
     }
 }
@@ -397,7 +361,7 @@ private fun listRowRenamed(p: Server.Playlist, renaming: MutableState<Boolean>, 
     // ellipsis.
     BasicText(
         name.uppercase(),
-        modifier = scope.align(Alignment.BottomStart).padding(12.dp),
+        modifier = with(scope) { Modifier.align(Alignment.BottomStart) }.padding(12.dp),
         style = headline(fontSp).copy(lineHeight = fontSp * 1.02f),
         maxLines = 4,
         overflow = TextOverflow.Ellipsis,
@@ -413,7 +377,7 @@ private fun listRowRenamed(p: Server.Playlist, renaming: MutableState<Boolean>, 
     val density = LocalDensity.current
     // At twice the lettered ratio, a 200dp cell gives 60sp.
     val fontSp = with(density) { (scope.maxWidth * 0.3f).toSp() }
-    Column(scope.align(Alignment.BottomStart).padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(with(scope) { Modifier.align(Alignment.BottomStart) }.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         BasicText(
             "${now.year}",
             style = headline(fontSp).copy(lineHeight = fontSp),

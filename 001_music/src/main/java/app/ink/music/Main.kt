@@ -31,6 +31,7 @@ fun main() {
     SpotifyShelves.start()
     TubeAccount.start()
     Follows.start()
+    Pods.start()
     SyncHub.start()
     // the Linux UI scale is set before AWT starts
     linuxWindow()

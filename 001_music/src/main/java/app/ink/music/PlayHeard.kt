@@ -6,7 +6,7 @@ package app.ink.music
 import androidx.compose.runtime.MutableState
 
 /** Matches the setlist's songs through the import matcher and plays what was found, distinct by id. */
-private suspend fun playHeard(heard: Setlists.Heard, name: String, finding: MutableState<Boolean>) {
+internal suspend fun playHeard(heard: Setlists.Heard, name: String, finding: MutableState<Boolean>) {
     // A failed match counts as no matches; songs without a cover credit are searched under the
     // artist's name.
     val found = runCatching {

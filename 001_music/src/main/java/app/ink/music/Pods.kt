@@ -13,7 +13,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 
 object Pods {
-    init {
+    init { start() }
+
+    /** Tells Podcasts where to keep shows, follows and places; before sync asks for them. */
+    fun start() {
         if (Podcasts.dir == null) Podcasts.dir = File(Home.dir, "podcasts")
     }
 

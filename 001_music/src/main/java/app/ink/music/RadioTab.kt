@@ -2,8 +2,8 @@
  * Builds the radio tab as one lazy grid whose sections depend on a mode picked in order of
  * precedence: a pasted stream link, a search, a genre or country browse, or idle. StationField
  * writes the query text and an Enter counter into the shared RadioAsk flows, and the tab collects
- * both. The typed text passes through Search.online, and produceState blocks fetch from Stations,
- * RadioBrowser and NtsRadio whenever their keys change. Browse filters are local remembered state,
+ * both. The typed text passes through Search.online, and produceState blocks fetch from Stations
+ * and RadioBrowser whenever their keys change. Browse filters are local remembered state,
  * and changing any of them resets paging. Every station card goes through stations(), which marks
  * kept stations and attaches each card's menu.
  */

@@ -35,7 +35,7 @@ internal object BetterLyrics {
         return try {
             val r = http(
                 "https://lyrics-api.boidu.dev/getLyrics?$q",
-                headers = mapOf("User-Agent" to agent), connectTimeoutMs = 8_000, timeoutMs = 10_000
+                headers = mapOf("User-Agent" to agent), connectTimeout = 8_000, readTimeout = 10_000
             )
             when (r.code) {
                 // A 200 body without ttml gives an empty string through optString, which parse

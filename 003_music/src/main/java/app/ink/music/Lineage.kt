@@ -83,7 +83,7 @@ object Lineage {
         // quoted strips backslashes and double quotes so the title or artist cannot end its quoted
         // phrase early.
         val query = "recording:\"" + quoted(title) + "\" AND artist:\"" + quoted(artist) + "\""
-        val hits = Socials.ask("$API/recording/?query=" + query.urlEncode() + "&fmt=json&limit=25")
+        val hits = Socials.ask("$API/recording/?query=" + urlEncode(query) + "&fmt=json&limit=25")
         // With no acceptable hit the result is an empty Of, which of then caches.
         val recording = pick(hits.toString(), title, artist) ?: return Of()
         val rec = recording(Socials.ask(

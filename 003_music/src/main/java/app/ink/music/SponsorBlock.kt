@@ -26,7 +26,7 @@ object SponsorBlock {
                 "https://sponsor.ajay.app/api/skipSegments/${hash.take(4)}" +
                         "?categories=${urlEncode("""["music_offtopic"]""")}",
                 headers = mapOf("User-Agent" to "ink music"),
-                timeoutMs = 5000, readMs = 8000)
+                connectTimeout = 5000, readTimeout = 8000)
             // A 404 is cached as an empty list.
             if (r.code == 404) return@runCatching emptyList<LongRange>()
             // Прочие ответы не 2xx не кэшируются

@@ -121,7 +121,7 @@ object SpotifyQueries {
     }
 
     private fun get(url: String, pass: SpotifyCanvas.Pass): String {
-        val r = http(url, headers = mapOf("User-Agent" to pass.agent), connectMs = 10000, readMs = 15000)
+        val r = http(url, headers = mapOf("User-Agent" to pass.agent), connectTimeout = 10000, readTimeout = 15000)
         check(r.code < 400) { "get: http ${r.code}" }
         return r.text
     }

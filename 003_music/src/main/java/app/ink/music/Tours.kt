@@ -139,7 +139,7 @@ object Tours {
         return runCatching {
             val r = http("https://app.ticketmaster.com/discovery/v2/events.json?apikey=$key" +
                 "&keyword=${urlEncode(artist)}&classificationName=music&size=100&sort=date,asc",
-                connectMs = 8000, readMs = 12000)
+                connectTimeout = 8000, readTimeout = 12000)
             // Returns inside runCatching leave ticketmaster, and any exception becomes an empty
             // list.
             if (r.code != 200) return emptyList()
