@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal val `lambda-1941542869`: @Composable () -> Unit =  {
-            Word("discovery station", pixel(14.sp), gap = 8.dp) {
+internal val discoveryStationWord: @Composable () -> Unit =  {
+            Word("discovery station", pixel(14.sp), touch = 8.dp) {
                 // Word is handed this as its trailing lambda and decides when it runs.
                 Discover.station()
             }

@@ -89,7 +89,7 @@ object CoolLists {
 
         // The sort is stable, so equal scores keep the mood-playlist order.
         val cools = found
-            .map { Cool(it.toAlbum(), score(artistsOf[it.id].orEmpty(), charts)) }
+            .mapNotNull { i -> tubeAlbum(i)?.let { Cool(it, score(artistsOf[i.id].orEmpty(), charts)) } }
             .sortedByDescending { it.score }
         _lists.value = cools
         readAt = now

@@ -20,6 +20,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.firstOrNull
+import javax.swing.SwingUtilities
+import androidx.compose.foundation.layout.aspectRatio
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -85,7 +90,7 @@ object Discover {
   /**
    * holds week, day, mixes, because and new, all written by make and read back by show.
    */
-  private val file = File(Home.cache, "discover.json")
+  internal val file = File(Home.cache, "discover.json")
 
   /**
    * only set once work is launched, so a call with an empty library or in local mode leaves a
@@ -108,7 +113,7 @@ object Discover {
   }
 
   // lay out the kept picks from their JSON
-  private fun show(root: JSONObject) {
+  internal fun show(root: JSONObject) {
     // a mix whose song list is missing or empty is dropped, so an empty cached mix is never shown.
     mixes.value = root.optJSONArray("mixes")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) }.map { j ->
       Mix(j.getString("key"), j.getString("title"), j.getString("said"), showSongs(j.optJSONArray("songs")), j.optString("fresh"))
@@ -124,7 +129,7 @@ object Discover {
   }
 
   // build every mix and pick again, and keep them in the cache file
-  private suspend fun make(library: List<Song>, kept: JSONObject?) {
+  internal suspend fun make(library: List<Song>, kept: JSONObject?) {
     val played = History.read()
     val now = System.currentTimeMillis()
     // holds both ids and title/artist keys, so a song counts as heard if either its id or its key
@@ -199,10 +204,11 @@ object Discover {
     runCatching { Home.write(file, out.toString()) }
   }
 
-  fun addFavorites() { scope.launch { addFavoritesNow() } }
+  // the mixes from the brought-in services, made again now (addFavorites.kt)
+  fun addFavorites() { scope.launch { app.ink.music.addFavorites() } }
 
   // your most played songs from the brought-in services, a new few each day
-  private suspend fun favorites(): Mix? {
+  internal suspend fun favorites(): Mix? {
     if (Local.on) return null
     val sources = broughtIn()
     if (sources.isEmpty()) return null
@@ -216,7 +222,7 @@ object Discover {
     if (combined.size < 6) return null
     // a different slice each day
     val picks = combined.shuffled(Random(LocalDate.now().toEpochDay())).take(25)
-    val packs = coroutineScope { findFavorites(picks) }
+    val packs = coroutineScope { FavoritesFound(picks)(this) }
     // slots that could not be found come back null and are dropped, along with any repeats of an
     // id.
     val songs = packs.filterNotNull().distinctBy { it.id }
@@ -234,7 +240,7 @@ object Discover {
 
   // artists your brought-in history remembers that you haven't played in three months,
   // a new handful each day
-  private suspend fun usedToLove(played: List<History.Heard>): Mix? {
+  internal suspend fun usedToLove(played: List<History.Heard>): Mix? {
     if (Local.on) return null
     // ninety days back; artists are compared by the bare form of their lead name, so spelling
     // variants match.
@@ -254,7 +260,7 @@ object Discover {
   }
 
   // what you played on this date in past years, from the first brought-in service
-  private suspend fun onThisDay(): Mix? {
+  internal suspend fun onThisDay(): Mix? {
     if (Local.on) return null
     // only the first source is read, even when several are brought in.
     val via = broughtIn().firstOrNull() ?: return null
@@ -264,7 +270,7 @@ object Discover {
     val songs = (0 until years.maxOf { it.songs.size })
       .flatMap { i -> years.mapNotNull { it.songs.getOrNull(i) } }
       .distinctBy { Radio.key(it.second, it.first) }.take(25)
-    val found = coroutineScope { findOnThisDay(songs) }.filterNotNull().distinctBy { it.id }
+    val found = coroutineScope { onThisDayFound(songs) }.filterNotNull().distinctBy { it.id }
     // needs four found songs, a lower bar than the other service mixes.
     if (found.size < 4) return null
     // four or more years show the first three and then "and before".
@@ -276,7 +282,7 @@ object Discover {
 
   // pull the suggestion lists from a few nearby songs into one list the device can play
   private suspend fun fromRadios(seeds: List<Radio.Seed>, heard: Set<String>, mine: Set<String>, n: Int): List<Song> =
-    coroutineScope { fromRadioSongs(seeds, n, heard, mine) }
+    app.ink.music.fromRadios(seeds, n, heard, mine)
 
   // songs from the radios of your most played that you've never played and don't own
   private suspend fun freshFinds(seeds: List<Radio.Seed>, heard: Set<String>, mine: Set<String>): Mix? {
@@ -430,8 +436,17 @@ object Discover {
     return Mix("each", "one of each", "a song from every artist you have", songs, "${songs.size} artists, new each day")
   }
 
+  /** plays a radio of what follows [seeds], switching radio on */
+  fun radio(seeds: List<Radio.Seed>): Job = scope.launch {
+    val songs = Radio.after(seeds, emptySet())
+    if (songs.isNotEmpty()) SwingUtilities.invokeLater {
+      if (!Player.radio.value) Player.radio(true)
+      Player.play(songs)
+    }
+  }
+
   /** starts a fresh station in the background */
-  fun station(): Job = scope.launch { stationNow() }
+  fun station(): Job = scope.launch { this.station() }  // the builder in DiscoverStation.kt
 
   /**
    * tube songs are handed to YouTube.remember as they are loaded, before any of them is shown.
@@ -552,7 +567,7 @@ private fun MixRow(mix: Discover.Mix, modifier: Modifier) {
                     "play",
                     pixel(14.sp),
                     Modifier.padding(start = 12.dp),
-                    padX = 8.dp,
+                    touch = 8.dp,
                 ) { Player.play(mix.songs) }
             }
         }
@@ -571,7 +586,7 @@ fun BecauseYouLoved(open: (Page) -> Unit) {
             "${seed.artist.lowercase()} · songs from its radio you've never played",
         ) {
             // Plays the filtered list, not the raw one, so it matches the covers on screen.
-            Word("play all", pixel(14.sp), padX = 8.dp) { Player.play(shown) }
+            Word("play all", pixel(14.sp), touch = 8.dp) { Player.play(shown) }
         }
         Shelf {
             // The keys are song ids, so the ids in the shown list must be unique for the lazy row.
@@ -585,26 +600,50 @@ fun BecauseYouLoved(open: (Page) -> Unit) {
 
 @Composable
 fun NewToYou(open: (Page) -> Unit) {
-    val releases = shown(Discover.newToYou) { "" to it.artist.name }
+    val releases = Discover.newToYou.shown { "" to it.artist.name }
     // An empty result hides the section, header included.
     if (releases.isEmpty()) return
     Column {
         Section(
             "NEW TO YOU",
             "close to what you play, and you haven't played them yet",
-        ) {
-        }
+            action = discoveryStationWord,
+        )
         Shelf {
             // Keyed by artist name, so each artist may appear only once among the releases. Each
             // square is built from that release's single seed.
             itemsIndexed(releases, key = { _, n -> n.artist.name }) { _, release ->
                 RadioSquare(
                     "MORE LIKE ${release.artist.name.uppercase()}",
-                    listOf(release.seed),
+                    listOf(Radio.Seed("", "", release.artist.name)),
                     open,
                     art = true,
                 )
             }
         }
     }
+}
+
+// Each artist's top songs on youtube music, asked all at once; an artist not found in ten seconds
+// gives none.
+private suspend fun CoroutineScope.findUsedSongs(artists: List<String>): List<List<Song>> =
+  artists.map { a -> async(Dispatchers.IO) {
+    withTimeoutOrNull(10_000) { Artists.of(a, "").firstOrNull(usedToLoveSongsPredicate) }
+      ?.top?.filter { it.tube }?.take(3).orEmpty()
+  } }.awaitAll()
+
+/** A square that starts a radio from [seeds]: the first seed's artist, their face when [art],
+ *  with [title] under it; its menu also opens the artist. */
+@Composable
+private fun RadioSquare(title: String, seeds: List<Radio.Seed>, open: (Page) -> Unit, art: Boolean) {
+  val who = seeds.firstOrNull()?.artist.orEmpty()
+  val face = if (art) rememberFace(who, null) else null
+  val play = remember(seeds) { { Discover.radio(seeds); Unit } }
+  WithMenu(remember(play, who) { { listOf(listOf("play" to play, "open" to { open(Page.Artist(who)) })) } }) {
+    Column(Modifier.width(176.dp).clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = play))) {
+      CoverOf(face, who, Modifier.fillMaxWidth().aspectRatio(1f), 300)
+      Spacer(Modifier.height(8.dp))
+      UnderCover(title, "a radio of them and more like them")
+    }
+  }
 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 /** Picks up to [n] songs that the seeds' radios agree on, skipping heard and owned ones, ordered by [Gems.arc]. */
 suspend fun fromRadios(
@@ -64,3 +65,10 @@ suspend fun fromRadios(
     // Any song missing from the weight map counts as 0.
     Gems.arc(Radio.apart(picked.map { it.first }, ""), { weight[it.id] ?: 0f })
 }
+
+// A seed's radio; a failing one gives none.
+private fun songsFor(s: Radio.Seed): List<Song> = runCatching { Radio.related(s) }.getOrDefault(emptyList())
+
+// A song's radio vote raised by how much of a gem Last.fm says it is.
+private suspend fun ratedSong(song: Song, radio: Float, ask: Semaphore): Pair<Song, Float> =
+    ask.withPermit { song to radio + Gems.bonus(Gems.heard(song.title, song.artist, LastFm.key)) }

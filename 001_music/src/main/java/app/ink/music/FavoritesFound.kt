@@ -1,5 +1,5 @@
 /*
- * Turns each string pair into a song through lookupFavorite, one song per pair.
+ * Turns each string pair into a song through findSong, one song per pair; null where none is found.
  */
 package app.ink.music
 
@@ -9,13 +9,13 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** Looks up the pairs six at a time, each lookup on the IO dispatcher, and waits for every batch before the next. */
-private class FavoritesFound(private val today: List<Pair<String, String>>) {
+internal class FavoritesFound(private val today: List<Pair<String, String>>) {
     /**
      * Results keep input order because chunked, flatMap and awaitAll preserve it; each pair is
      * passed with its second element first.
      */
-    suspend operator fun invoke(scope: CoroutineScope): List<Song> =
+    suspend operator fun invoke(scope: CoroutineScope): List<Song?> =
         today.chunked(6).flatMap { bunch ->
-            bunch.map { (a, t) -> scope.async(Dispatchers.IO) { lookupFavorite(t, a) } }.awaitAll()
+            bunch.map { (a, t) -> scope.async(Dispatchers.IO) { findSong(t, a) } }.awaitAll()
         }
 }

@@ -544,17 +544,3 @@ class InnerTube(
         }
     }
 }
-
-/** A record's or playlist's tile as an album to open; records read kind, year and artist off the subtitle. */
-fun InnerTube.Item.toAlbum(): TubeAlbum {
-    if (kind != InnerTube.Kind.RECORD) return TubeAlbum("https://music.youtube.com/playlist?list=${id.removePrefix("VL")}", title, subtitle, art)
-    val parts = subtitle.split(" • ").map { it.trim() }.filter { it.isNotEmpty() }
-    val year = parts.firstOrNull { it.matches(Regex("\\d{4}")) }?.toInt() ?: 0
-    val kindWord = parts.firstOrNull()?.lowercase()?.takeIf { it == "single" || it == "ep" } ?: ""
-    val artist = parts.filter { it !in setOf("Album", "Single", "EP") && !it.matches(Regex("\\d{4}")) }.joinToString(", ")
-    return TubeAlbum("https://music.youtube.com/browse/$id", title, artist, art, year, kindWord)
-}
-
-/** The album a tile opens, or null when it is no record or playlist. */
-fun InnerTube.Item.tubeAlbum(): TubeAlbum? =
-    if (kind == InnerTube.Kind.RECORD || kind == InnerTube.Kind.PLAYLIST) toAlbum() else null

@@ -119,7 +119,7 @@ internal fun LazyListScope.madeForYouItem() {
 
 // the podcasts entry as a word button
 internal val podcastsWordItem: @Composable () -> Unit = {
-    Word("podcasts", pixel(14.sp, Ink.mid), gap = 8.dp) { Nav.go("podcasts") }
+    Word("podcasts", pixel(14.sp, Ink.mid), touch = 8.dp) { Nav.go("podcasts") }
 }
 
 internal fun LazyListScope.hereLabelItem() {
@@ -192,7 +192,7 @@ private val ON_ART = Color(0xFFF1F0EC)
 
 /**
  * open is the only way out of the page: every shelf and every "since" line navigates or plays
- * through it, or through Picks.play with mixScope.
+ * through it, or through openShown with mixScope.
  */
 @Composable
 fun ListenPage(open: (Page) -> Unit) {
@@ -252,7 +252,7 @@ fun ListenPage(open: (Page) -> Unit) {
     val mixesAll by produceState(emptyList<Mixes.Mix>(), songs.size > 0) {
         Mixes.of(songs).collect { value = it }
     }
-    val mixes = unblocked(mixesAll) { it.id }
+    val mixes = mixesAll.unblocked(::mixLine)
     val mixScope = rememberCoroutineScope()
     val tubeMixes by TubeAccount.mixes.collectAsState()
     val spotifyHome by SpotifyHome.sections.collectAsState()
@@ -262,12 +262,12 @@ fun ListenPage(open: (Page) -> Unit) {
     LaunchedEffect(spotifyPass != null) {
         SpotifyHanded.pass.value?.let(SpotifyShelves::refresh)
     }
-    val uploads = shown(TubeAccount.uploads) { it.id }
+    val uploads = TubeAccount.uploads.shown(::songLine)
     val tubeLists by TubeAccount.playlists.collectAsState()
     val liked by TubeAccount.liked.collectAsState()
     val tubeRecords by TubeAccount.records.collectAsState()
     val tubeArtists by TubeAccount.artists.collectAsState()
-    val tubeFresh = shown(TubeAccount.fresh) { it.id }
+    val tubeFresh = TubeAccount.fresh.shown(::tubeAlbumLine)
     val keptIds by Offline.kept.collectAsState()
     // Albums with at least one kept song, in library order, first 16.
     val keptRecords = remember(keptIds, albums) {
@@ -288,10 +288,10 @@ fun ListenPage(open: (Page) -> Unit) {
     }
     val update by Updates.offer.collectAsState()
     val shut by Server.shut.collectAsState()
-    val pickedRecords = shown(Picks.records) { it.pick.id }
-    val pickedSongs = shown(Picks.songs) { it.pick.id }
+    val pickedRecords = Picks.records.shown(::shownLine)
+    val pickedSongs = Picks.songs.shown(::shownLine)
     val friday by Picks.friday.collectAsState()
-    val electronic = shown(Picks.electronic) { it.id }
+    val electronic = Picks.electronic.shown(::pickLine)
     val freshReleases by Picks.fresh.collectAsState()
     val brought by Fresh.brought.collectAsState()
     val finds by Finds.weeks.collectAsState()
@@ -304,7 +304,7 @@ fun ListenPage(open: (Page) -> Unit) {
     val yours = remember(pickedRecords, pickedSongs, friday, electronic, freshReleases, heard, songs, brought) {
         Picks.yours(heard, songs, brought)
     }
-    val fromYours = unblocked(yours) { it.pick.id }
+    val fromYours = yours.unblocked(::shownLine)
     val taste by Fresh.taste.collectAsState()
     val visit by Fresh.visit.collectAsState()
     val sinceAt by Fresh.since.collectAsState()
@@ -322,7 +322,7 @@ fun ListenPage(open: (Page) -> Unit) {
     val firstHeard by EggsNow.first.collectAsState()
     val made by Discover.mixes.collectAsState()
     val because by Discover.because.collectAsState()
-    val newTo = shown(Discover.newToYou) { it.pick.id }
+    val newTo = Discover.newToYou.shown(::freshLine)
     val episodes by Pods.fresh.collectAsState()
     LaunchedEffect(Unit) { Pods.refresh() }
     val mixtapes by produceState(remember { Stations.mixtapes() }) {
@@ -334,12 +334,12 @@ fun ListenPage(open: (Page) -> Unit) {
         // With no previous visit time there is nothing to compare against, so the list is empty
         // and nothing is marked seen.
         if (at != null) {
-            fun new(key: String): Boolean = Fresh.seen.isNew(key, at)
+            fun new(key: String): Boolean = isUnseenSince(at, key)
             val out = ArrayList<NewLine>()
             // At most two new subscription picks, each with its own line.
             fromYours.filter { new(Fresh.key(it.pick)) }.take(2).forEach { y ->
                 out += NewLine(Fresh.key(y.pick), y.pick.title, y.pick.artist.lowercase() + ", new") {
-                    Picks.play(y, mixScope, open)
+                    openShown(y, mixScope, open)
                 }
             }
             // Only the first non-stretch pick that is new; the reason suffix is added only when
@@ -349,7 +349,7 @@ fun ListenPage(open: (Page) -> Unit) {
                     Fresh.key(p.item.pick),
                     p.item.pick.title,
                     p.item.pick.artist.lowercase() + (Fresh.reason(p.item, false, taste)?.let { ", $it" } ?: ""),
-                ) { Picks.play(p.item, mixScope, open) }
+                ) { openShown(p.item, mixScope, open) }
             }
             // All new server albums collapse into one line; 3 new albums give the first title with
             // ", and 2 more".
@@ -390,61 +390,67 @@ fun ListenPage(open: (Page) -> Unit) {
         Modifier.fillMaxSize().feather(list),
         state = list,
         contentPadding = PaddingValues(SIDE, 6.dp, SIDE, 40.dp),
-        verticalArrangement = Arrangement.spacedBy(GAP),
+        verticalArrangement = Arrangement.spacedBy(28.dp),
     ) {
-        // Header items come before the ordered shelves and do not depend on Fresh.order.
-        if (continued != null) item { ContinueShelf(continued, hide = shut) }
-        update?.let { offer -> item { UpdateShelf(offer) } }
+        // Header items come before the ordered shelves and do not depend on Fresh.order; the
+        // offer to continue keeps away while the network is shut.
+        continueCascade(!shut, continued)
+        update?.let { u -> item { UpdateItem(u) } }
         // Shown only while nothing has a first-heard time and the user has not dismissed it.
-        if (firstHeard == 0L && !knowMeShut) item { TrustShelf(heard) { knowMeShut = true } }
+        if (firstHeard == null && !knowMeShut) item { KnowMe { knowMeShut = true } }
         if (brought.isNotEmpty()) item { BringItWrap(brought, last = sinceAt) }
         // Keys from Fresh.order that match no branch are skipped by the else branch.
         order.forEach { key ->
             when (key) {
-                "dialedIn" -> if (sinceLines.isNotEmpty()) item { SinceShelf(sinceLines) }
-                "fromYours" -> if (fromYours.isNotEmpty()) item {
-                    BringItSection("from your subscriptions", fromYours, mixScope, open)
-                }
-                "monday" -> if (finds.isNotEmpty()) item { WeeklyShelf(finds.first(), open) }
-                "forYou" -> if (pickedForYou.isNotEmpty()) item {
-                    BringItSection("for you", pickedForYou.map { it.item }, mixScope, open, taste = taste)
-                }
+                "dialedIn" -> if (sinceLines.isNotEmpty()) item { SinceYouWereHere(sinceAt!!, sinceLines) }
+                "fromYours" -> if (fromYours.isNotEmpty()) item { fromYoursItem(fromYours, open) }
+                "monday" -> finds[Finds.Kind.MONDAY]?.let { week -> item { mondayFindsItem(week) } }
+                "friday" -> finds[Finds.Kind.FRIDAY]?.let { week -> item { fridayFindsItem(week) } }
+                "forYou" -> if (pickedForYou.isNotEmpty()) item { pickedForYouItem(pickedForYou, open) }
                 "yours" -> if (first.isNotEmpty()) item {
-                    YoursShelf(first, hourSongs, hourRecords, now, open)
+                    hourShelfItem(hourSongs, hourRecords, now, first, open)
                 }
                 "onRepeat" -> if (onRepeat.isNotEmpty()) item {
-                    Shelf("on repeat", "what you've played", onRepeat, open)
+                    SongsShelf("ON REPEAT", "what you've played", onRepeat)
                 }
-                "videos" -> if (uploads.isNotEmpty()) item { Section(uploads, open) }
-                "kept" -> if (keptRecords.isNotEmpty()) item {
-                    Shelf("all on this device", keptRecords.size.toString(), keptRecords, open)
-                }
-                "madeForYou" -> if (made.isNotEmpty()) item { Shelf("made for you", "by your taste", made, open) }
-                "mixes" -> if (mixes.isNotEmpty()) item { MixesShelf(mixes, mixScope, open) }
-                "tubeMixes" -> if (!tubeMixes.isNullOrEmpty()) item { TubeMixesShelf(tubeMixes!!, open) }
-                "spotify" -> if (spotifyPass != null && spotifyHome.isNotEmpty()) item {
-                    spotifyHome.forEach { SpotifySection(it, open) }
-                }
-                "episodes" -> if (episodes.isNotEmpty()) item {
-                    Shelf("fresh podcast episodes", "not heard yet", episodes, open)
-                }
-                "nts" -> if (mixtapes.isNotEmpty()) item { MixtapesShelf(mixtapes, open) }
-                "because" -> because.forEach { b -> item { BecauseShelf(b, open) } }
-                "newToYou" -> if (newTo.isNotEmpty()) item { Section(newTo, open) }
-                "fresh" -> if (tubeFresh.isNotEmpty()) item { Section(tubeFresh, open) }
-                "jumpBack" -> if (lately.isNotEmpty()) item { Shelf("jump back in", null, lately, open) }
-                "forgotten" -> if (forgotten.isNotEmpty()) item {
-                    Shelf("forgotten favorites", null, forgotten, open)
-                }
-                "tubeLists" -> if (tubeLists.isNotEmpty()) item { Section(tubeLists, open) }
-                "tubeArtists" -> if (!tubeArtists.isNullOrEmpty()) item {
-                    ArtistShelf("your artists", "on YouTube", tubeArtists!!, open)
-                }
-                "tubeRecords" -> if (tubeRecords.isNotEmpty()) item { Section(tubeRecords, open) }
-                "newest" -> if (newest.isNotEmpty()) item { Section(newest, open) }
-                "lists" -> if (lists.isNotEmpty()) item { Shelf("playlists", "from your server", lists, open) }
+                "videos" -> item { newVideosItem(open) }
+                "kept" -> records("all on this device", keptRecords.size.toString(), keptRecords, open)
+                "madeForYou" -> madeForYouShelf(made)
+                "mixes" -> if (mixes.isNotEmpty()) mixShelf(mixes, mixScope)(this)
+                "yourMix" -> mixItem()
+                "tubeMixes" -> tubeMixesShelf(tubeMixes, open)
+                "spotify" -> spotifyHomeShelves(open, spotifyPass, spotifyHome)
+                "episodes" -> episodeShelf(episodes)(this)
+                "nts" -> mixtapes(mixtapes)
+                "because" -> becauseYouLoved(because, open)
+                "newToYou" -> if (newTo.isNotEmpty()) newToYouItem(open)
+                "fresh" -> if (tubeFresh.isNotEmpty()) item { freshItem(tubeFresh, open) }
+                "jumpBack" -> records("jump back in", "", lately, open)
+                "forgotten" -> records("forgotten favorites", "", forgotten, open)
+                "uploads" -> uploadsCascade(true, uploads)
+                "tubeLists" -> tubeListsCascade(tubeLists, open)
+                "tubeArtists" -> yourArtistsBlock(tubeArtists, open)
+                "tubeRecords" -> recordsSection(tubeRecords, open)
+                "newest" -> newest(newest, open)
+                "lists" -> lists(lists, open)
                 else -> {}
             }
+        }
+    }
+}
+
+// What listening came in from elsewhere since the last visit: whose it was, where from, and who
+// leads it.
+@Composable
+private fun BringItWrap(brought: List<Brought>, last: Long?) {
+    val fresh = brought.filter { last == null || it.at > last }
+    if (fresh.isEmpty()) return
+    Column(Modifier.widthIn(max = 640.dp)) {
+        Section("BROUGHT IN", "your listening from elsewhere, now part of what ink music knows")
+        fresh.forEach { b ->
+            BasicText("${b.user}, from ${b.from}".lowercase(), Modifier.padding(top = 6.dp), pixel(14.sp))
+            BasicText(b.artists.entries.sortedByDescending { it.value }.take(5).joinToString("  ·  ") { it.key }.lowercase(),
+                style = pixel(12.sp, Ink.mid), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -1983,11 +1989,11 @@ private fun playThisHourWord(hourRecords: List<Record>, play: List<Record>) {
   Word(label, pixel(14.sp), padding = 8.dp, onClick = { Player.play(play) })
 }
 
-/** Stores the measured height minus width as the words' width, when it is positive and has changed. */
 private fun wordsWidth(words: MutableState<Dp>): Float = words.value.value
 
 private fun setWordsWidth(words: MutableState<Dp>, f: Float) { words.value = f.dp }
 
+/** Stores the measured height minus width as the words' width, when it is positive and has changed. */
 internal fun wordsSizeChanged(density: Density, words: MutableState<Dp>, sz: IntSize) {
   // For example, a 300 px tall, 120 px wide box at density 2 gives 180 px, which is 90 dp. A box
   // at least as wide as it is tall gives zero or less.

@@ -80,8 +80,8 @@ fun LiveSessionsShelf(open: (Page) -> Unit) {
                         // A middle dot separates the session label from its text.
                         UnderCover(s.artist, "${s.what}  \u00b7  ${s.says}")
                         Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-                            Word("watch", pixel(13.sp), pad = 6.dp) { open(Page.Watch(c, clips)) }
-                            Word("listen", pixel(13.sp), pad = 6.dp) { listenTo(c) }
+                            Word("watch", pixel(13.sp), touch = 6.dp) { open(Page.Watch(c, clips)) }
+                            Word("listen", pixel(13.sp), touch = 6.dp) { listenTo(c) }
                         }
                     }
                 }

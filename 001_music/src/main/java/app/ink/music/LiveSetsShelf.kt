@@ -72,8 +72,8 @@ fun LiveSetsShelf(open: (Page) -> Unit) {
                         Spacer(Modifier.height(8.dp))
                         UnderCover(a.title,"${a.artist}  ·  ${MusicVideos.ago(a.at)}")
                         Row(Modifier.padding(top=4.dp),horizontalArrangement=Arrangement.spacedBy(20.dp),verticalAlignment=Alignment.Top) {
-                            Word("watch",pixel(13.sp),pad=6.dp,onClick={open(Page.Watch(a,shuf))})
-                            Word("listen",pixel(13.sp),pad=6.dp,onClick={listenTo(a)})
+                            Word("watch",pixel(13.sp),touch=6.dp,onClick={open(Page.Watch(a,shuf))})
+                            Word("listen",pixel(13.sp),touch=6.dp,onClick={listenTo(a)})
                         }
                     }
                 }

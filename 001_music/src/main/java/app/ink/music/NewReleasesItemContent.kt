@@ -19,6 +19,6 @@ private class NewReleasesItemContent(
         val album = items[index] as TubeAlbum
         // Remembered per onOpen and album so recomposition keeps the same lambda.
         val open = remember(onOpen, album) { { onOpen(album) } }
-        TubeTile(album, Modifier.fillMaxWidth(), onOpen = open)
+        TubeTile(album, Modifier.fillMaxWidth(), onClick = open)
     }
 }

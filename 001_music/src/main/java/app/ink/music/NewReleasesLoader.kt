@@ -13,7 +13,7 @@ internal val loadAlsoOut: suspend CoroutineScope.() -> List<TubeAlbum> = {
         (TubeAccount.tube() ?: InnerTube()).items("FEmusic_new_releases_albums", 80)
             // Judged by title and the part of the subtitle before the first bullet.
             .filter { NewOut.kept(it.title, it.subtitle.substringBefore(" • ")) }
-            .mapNotNull { it.tubeAlbum() }
+            .mapNotNull { tubeAlbum(it) }
     }.getOrDefault(emptyList())
     // When the feed is blank, fall back to explore's cached new-albums grid,
     // which gets the same NewOut check here.

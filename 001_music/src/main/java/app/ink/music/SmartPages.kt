@@ -67,7 +67,7 @@ private fun smartSongs(l: SmartLists.SmartList?): List<Song> {
     // Starts empty until matching finishes; any key change cancels and restarts the work.
     return produceState(emptyList<Song>(), l, pool, heard, loved, kept, cfg) {
         value = if (l == null) emptyList()
-        else withContext(Dispatchers.Default) { SmartLists.matching(pool, l, heard, loved, kept) }
+        else withContext(Dispatchers.Default) { SmartLists.pick(pool, l, Smart.facts(heard, loved, kept), System.currentTimeMillis()) }
     }.value
 }
 
@@ -85,12 +85,12 @@ private fun smartSongs(l: SmartLists.SmartList?): List<Song> {
         all.forEach { l ->
             Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                 // Tapping a name opens that list by its id.
-                Word(l.name.uppercase(), headline(20.sp), spacing = 4.dp) { open(Page.Smart(l.id)) }
+                Word(l.name.uppercase(), headline(20.sp), touch = 4.dp) { open(Page.Smart(l.id)) }
                 BasicText("smart · ${SmartLists.said(l)}", style = pixel(12.sp, Ink.mid))
             }
         }
         // This row passes null to SmartEdit instead of a list id.
-        Word("new smart playlist", pixel(13.sp, Ink.mid), Modifier.padding(vertical = 8.dp), spacing = 8.dp) { open(Page.SmartEdit(null)) }
+        Word("new smart playlist", pixel(13.sp, Ink.mid), Modifier.padding(vertical = 8.dp), touch = 8.dp) { open(Page.SmartEdit(null)) }
     }
 }
 
@@ -117,10 +117,10 @@ fun SmartPage(id: String, open: (Page) -> Unit, onClose: () -> Unit) {
     Column(Modifier.fillMaxSize()) {
         Close(onClose)
         LazyColumn(
-            modifier = feather(Modifier.fillMaxSize(), list),
+            modifier = Modifier.fillMaxSize().feather(list),
             state = list,
             contentPadding = PaddingValues(start = SIDE, top = 6.dp, end = SIDE, bottom = 32.dp),
-        ) { smartPageItems(songs, l, open, this) }
+        ) { songItems(songs, l, open) }
     }
 }
 
@@ -142,10 +142,14 @@ fun SmartEditPage(id: String?, open: (Page) -> Unit, onClose: () -> Unit) {
     val was = lists.firstOrNull { it.id == id }
 
     // The fields are seeded once from was, so later changes to the stored list do not refill them.
-    var name by remember { mutableStateOf(was?.name ?: "") }
-    var rules by remember { mutableStateOf(was?.rules ?: emptyMap<SmartLists.Kind, String>()) }
-    var order by remember { mutableStateOf(was?.order ?: SmartLists.Order.SHUFFLED) }
-    var most by remember { mutableStateOf(was?.most ?: 50) }
+    val nameState = remember { mutableStateOf(was?.name ?: "") }
+    val rulesState = remember { mutableStateOf(was?.rules ?: emptyMap<SmartLists.Kind, String>()) }
+    val orderState = remember { mutableStateOf(was?.order ?: SmartLists.Order.SHUFFLED) }
+    val mostState = remember { mutableStateOf(was?.most ?: 50) }
+    val name by nameState
+    val rules by rulesState
+    val order by orderState
+    val most by mostState
 
     // This is remembered so a new list keeps one id across recompositions.
     val newId = remember { UUID.randomUUID().toString() }
@@ -169,8 +173,8 @@ fun SmartEditPage(id: String?, open: (Page) -> Unit, onClose: () -> Unit) {
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
     ) {
         Close(onClose)
-        LazyColumn(feather(Modifier.fillMaxSize(), ls), ls, PaddingValues(SIDE, 6.dp, SIDE, 32.dp)) {
-            smartEditContent(was, found, name, rules, order, commonGenres, most, draft, open)
+        LazyColumn(Modifier.fillMaxSize().feather(ls), ls, PaddingValues(SIDE, 6.dp, SIDE, 32.dp)) {
+            smartEditContent(was, found, nameState, rulesState, orderState, commonGenres, mostState, draft, open)
         }
     }
 }
@@ -208,31 +212,31 @@ private fun readRowsAll(all: State<List<SmartLists.SmartList>>): List<SmartLists
 
 private fun readPageAll(all: State<List<SmartLists.SmartList>>): List<SmartLists.SmartList> = all.value
 
-private fun writeEditName(name: MutableState<String>, s: String) {
+internal fun writeName(name: MutableState<String>, s: String) {
     name.value = s
 }
 
-private fun readEditName(name: MutableState<String>): String = name.value
+internal fun readName(name: MutableState<String>): String = name.value
 
-private fun writeEditRules(rules: MutableState<Map<SmartLists.Kind, String>>, map: Map<SmartLists.Kind, String>) {
+internal fun writeRules(rules: MutableState<Map<SmartLists.Kind, String>>, map: Map<SmartLists.Kind, String>) {
     // Replaces the whole map rather than one entry, so callers pass the complete rule set each
     // time.
     rules.value = map
 }
 
-private fun readEditRules(rules: MutableState<Map<SmartLists.Kind, String>>): Map<SmartLists.Kind, String> =
+internal fun readRules(rules: MutableState<Map<SmartLists.Kind, String>>): Map<SmartLists.Kind, String> =
     rules.value
 
-private fun writeEditOrder(order: MutableState<SmartLists.Order>, value: SmartLists.Order) {
+internal fun writeOrder(order: MutableState<SmartLists.Order>, value: SmartLists.Order) {
     order.value = value
 }
 
-private fun readEditOrder(order: MutableState<SmartLists.Order>): SmartLists.Order = order.value
+internal fun readOrder(order: MutableState<SmartLists.Order>): SmartLists.Order = order.value
 
 /**
  * Stores i unchanged, with no bounds applied here.
  */
-private fun writeEditMost(most: MutableState<Int>, i: Int) {
+internal fun writeMost(most: MutableState<Int>, i: Int) {
     most.value = i
 }
 
@@ -241,7 +245,7 @@ private fun readEditMost(most: MutableState<Int>): Int = most.value
 private fun readEditTagged(tagged: State<Int>): Int = tagged.value
 
 @Composable
-private fun Choice(word: String, lit: Boolean, onClick: () -> Unit) {
+internal fun SmartEditChoice(word: String, lit: Boolean, onClick: () -> Unit) {
     // A lit choice is drawn in Ink.ink and an unlit one in Ink.dim, both at 14 sp.
     val style = pixel(14.sp, if (lit) Ink.ink else Ink.dim)
     Word(word, style, Modifier, 8.dp, onClick)
@@ -265,8 +269,8 @@ private fun SmartPageRow(open: (Page) -> Unit, l: SmartLists.SmartList) {
  */
 // Head item of a smart page: the headline, the summary line, the shuffle and mix row,
 // and the empty-state message.
-private fun LazyListScope.smartPageItem(list: SmartLists.SmartList, songs: List<CatalogSong>,
-                                        open: (SmartLists.SmartList) -> Unit) {
+internal fun LazyListScope.smartPageItem(list: SmartLists.SmartList, songs: List<Song>,
+                                        open: (Page) -> Unit) {
             item {
                 Column {
                     // The name is shown uppercase and clipped at two lines.
@@ -284,7 +288,7 @@ private fun LazyListScope.smartPageItem(list: SmartLists.SmartList, songs: List<
                             MixWord(list.name, songs, Modifier.padding(start = 24.dp), true)
                         }
                     }
-                    HeadWords { smartPageHeadContent(open, list) }
+                    HeadWords { SmartPageRow(open, list) }
                     // The empty message sits under the rule words, in place of the missing
                     // controls row.
                     if (songs.isEmpty()) {

@@ -689,11 +689,11 @@ private fun BoxWithConstraintsScope.WatchPageContent(
                     TypedLine("now: ${tr.artist.lowercase()} - ${tr.title.lowercase()}",
                         pixel(14.sp), Modifier.padding(top = 6.dp))
             }
-            Word("stop", pixel(14.sp, Ink.mid), pad = 8.dp, onClick = remember { { Nav.back() } })
+            Word("stop", pixel(14.sp, Ink.mid), touch = 8.dp, onClick = remember { { Nav.back() } })
             Spacer(Modifier.size(20.dp))
             // The video's position is read first, or 0L without a video, then the page is left and
             // listening resumes there.
-            Word("listen", pixel(14.sp, Ink.mid), pad = 8.dp,
+            Word("listen", pixel(14.sp, Ink.mid), touch = 8.dp,
                 onClick = remember(video, c) { { val at = video?.at() ?: 0L
                     Nav.back()
                     listenTo(c, at) } })
@@ -701,7 +701,7 @@ private fun BoxWithConstraintsScope.WatchPageContent(
                 Spacer(Modifier.size(20.dp))
                 // Pops this page before opening the next clip's watch page with the same clip
                 // list.
-                Word("next video", pixel(14.sp, Ink.mid), pad = 8.dp,
+                Word("next video", pixel(14.sp, Ink.mid), touch = 8.dp,
                     onClick = remember(open, next, clips) { { Nav.back(); open(Page.Watch(next, clips)) } })
             }
         }

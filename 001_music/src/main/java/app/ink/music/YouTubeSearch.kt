@@ -94,7 +94,7 @@ val (title, artist) = Pipe.tidy(it.title,it.channel)
 // 240 seconds becomes 240000.
 val song = Song("y"+it.id,"", title.ifEmpty{it.title}, artist.ifEmpty{it.channel.ifEmpty{"unknown"}},"", "y"+it.id, artist.ifEmpty{it.channel},
 
-it.seconds*1000L, 1,0,0,0,0,"youtube", art = "https://i.ytimg.com/vi/${it.id}/hqdefault.jpg")
+it.seconds*1000L, 1,0,0, source = "youtube", art = "https://i.ytimg.com/vi/${it.id}/hqdefault.jpg")
 
 YouTube.remember(song); song
 
