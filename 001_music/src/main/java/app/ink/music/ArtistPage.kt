@@ -278,7 +278,8 @@ private fun statLine(records: Int, tube: Int, subscribers: String?, stored: Int,
             add("${plural(tube, "record")} and singles: $subscribers subscribers, ${plural(stored, "video")} stored")
             plays?.let { add(it) }
         } else when {
-            tube > 0 -> add("${plural(tube, "release")}: $subscribers subscribers, ${plural(stored, "video")} stored")
+            tube > 0 -> add(plural(tube, "release") +
+                if (subscribers != null) ": $subscribers subscribers, ${plural(stored, "video")} stored" else "")
             subscribers != null -> add("$subscribers subscribers, ${plural(stored, "video")} stored")
             stored > 0 -> add("${plural(stored, "song")} stored")
         }

@@ -304,7 +304,15 @@ object Crossfade {
         mixing.value = null
     }
 
-    private fun filter(m: Mpv, target: String, hz: Int) = m.command("af-command", "ink", "f", hz.toString(), target)
+    /** Retunes the chain's bass filter; mpv before 0.36 takes no filter target, so there the chain is set anew. */
+    private fun filter(m: Mpv, target: String, hz: Int) {
+        if (m.command("af-command", "ink", "f", hz.toString(), target) >= 0) return
+        // mpv gives the graph back as graph=%length%text
+        val af = m.get("af") ?: return
+        val g = Regex("graph=%(\\d+)%").find(af) ?: return
+        val inner = af.substring(g.range.last + 1).take(g.groupValues[1].toInt())
+        if (target in inner) m.set("af", "@ink:lavfi=[" + inner.replace(Regex(Regex.escape(target) + "=f=\\d+"), "$target=f=$hz") + "]")
+    }
 
     /** mpv's volume is cubic, so a gain g takes the cube root. */
     private fun vol(v: Int, g: Double) = String.format(Locale.ROOT, "%.2f", v * cbrt(g.coerceIn(0.0, 1.0)))

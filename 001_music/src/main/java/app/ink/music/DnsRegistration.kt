@@ -15,13 +15,13 @@ internal fun SyncHub.registerDns(socket: ServerSocket) {
     runCatching {
         if (Home.mac) {
             // On macOS the service is announced through the system's dns-sd tool.
-            announcing = ProcessBuilder("/usr/bin/dns-sd", "-R", TubeAccount.name, "_inksync._tcp", "local",
+            announcing = ProcessBuilder("/usr/bin/dns-sd", "-R", TubeAccount.getName(), "_inksync._tcp", "local",
                 "${socket.localPort}").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         } else {
             // Prefers the address from Serve.local and falls back to the host's own address.
             val ip = Serve.local() ?: InetAddress.getLocalHost()
             dns = JmDNS.create(ip).also {
-                it.registerService(ServiceInfo.create("_inksync._tcp.local.", TubeAccount.name, socket.localPort, "ink music"))
+                it.registerService(ServiceInfo.create("_inksync._tcp.local.", TubeAccount.getName(), socket.localPort, "ink music"))
             }
         }
     }.onFailure { Log.d("sync dns: $it") }

@@ -14,11 +14,11 @@ class FrequencyCardDragHandler(
     private val tuned: MutableFloatState,
     private val d: State<FrequencyMix.Dials>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.detectHorizontalDragGestures(
+    override suspend fun PointerInputScope.invoke() {
+        detectHorizontalDragGestures(
             onHorizontalDrag = { change, _ ->
                 change.consume()
-                tuned.floatValue = DotMatrix.detent((change.position.x / scope.size.width).coerceIn(0f, 1f))
+                tuned.floatValue = DotMatrix.detent((change.position.x / size.width).coerceIn(0f, 1f))
             },
             // The dials are only updated once the drag ends, not on every move.
             onDragEnd = { d.setDials(tuned.floatValue) },

@@ -14,9 +14,9 @@ class FrequencyCardTapHandler(
     private val tuned: MutableFloatState,
     private val d: State<FrequencyMix.Dials>,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // A tap at x=150 on a 600-wide card yields 0.25 before detent, and positions outside the
         // card are clamped to 0..1.
-        scope.detectTapGestures(onTap = { o -> tuned.floatValue = DotMatrix.detent((o.x / scope.size.width).coerceIn(0f, 1f)); d.setDials(tuned.floatValue) })
+        detectTapGestures(onTap = { o -> tuned.floatValue = DotMatrix.detent((o.x / size.width).coerceIn(0f, 1f)); d.setDials(tuned.floatValue) })
     }
 }

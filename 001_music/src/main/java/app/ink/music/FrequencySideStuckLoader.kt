@@ -7,6 +7,6 @@ package app.ink.music
 import kotlinx.coroutines.CoroutineScope
 
 // Falls back to an empty list when the lookup fails.
-class FrequencySideStuckLoader : suspend CoroutineScope.() -> List<String> {
+class FrequencySideStuckLoader : suspend (CoroutineScope) -> List<String> {
     override suspend operator fun invoke(scope: CoroutineScope): List<String> = runCatching { YourFrequency.stuck() }.getOrDefault(emptyList())
 }

@@ -85,11 +85,11 @@ private val LIVE = Color(0xFFD71921)
  * A getter rather than a stored value, so each read checks Ink.paper again and the grey tracks the
  * current theme.
  */
-private val OFF get() = if (Ink.paper) Color(0xFFD9D8D3) else Color(0xFF262626)
+internal val OFF get() = if (Ink.paper) Color(0xFFD9D8D3) else Color(0xFF262626)
 
 /** Pixel in the pixel theme, monospaced (DotMatrix.mono) in the dot era. */
 private fun label(color: Color = Ink.mid) =
-    if (Hand.dots) TextStyle(color, 12.sp, fontFamily = DotMatrix.mono, letterSpacing = 0.08.em)
+    if (Hand.dots) TextStyle(color, 12.sp, fontFamily = DotMatrix.Mono, letterSpacing = 0.08.em)
     else pixel(12.sp, color)
 
 /** Upper-cases the word in the dot era; the pixel theme is unchanged. */
@@ -98,7 +98,7 @@ private fun said(word: String): String = if (Hand.dots) word.uppercase(Locale.RO
 /** Dot-era body/label face (DotMatrix.grotesk); in the pixel theme a
  *  headline from 20sp up, else pixel. */
 private fun grotesk(size: TextUnit, color: Color = Ink.ink): TextStyle =
-    if (Hand.dots) TextStyle(color, size, fontFamily = DotMatrix.grotesk, letterSpacing = -0.01.em)
+    if (Hand.dots) TextStyle(color, size, fontFamily = DotMatrix.Grotesk, letterSpacing = -0.01.em)
     else if (size.value >= 20f) headline(size, color) else pixel(12.sp, color)
 
 /** Dot-era display face (DotMatrix.doto), headline in the pixel theme. */
@@ -108,12 +108,13 @@ private fun hero(size: TextUnit): TextStyle =
 
 /** Dot-era figure face (DotMatrix.mono), headline in the pixel theme. */
 private fun figure(size: TextUnit): TextStyle =
-    if (Hand.dots) TextStyle(Ink.ink, size, fontFamily = DotMatrix.mono) else headline(size)
+    if (Hand.dots) TextStyle(Ink.ink, size, fontFamily = DotMatrix.Mono) else headline(size)
 
 @Composable
 fun FrequencyCard() {
-    val d by YourFrequency.dials.collectAsState()
-    val starting by YourFrequency.starting.collectAsState()
+    val dialsState = YourFrequency.dials.collectAsState()
+    val d by dialsState
+    val startingState = YourFrequency.starting.collectAsState()
     val first by YourFrequency.first.collectAsState()
     val queue by Player.queue.collectAsState()
     val now by Player.now.collectAsState()
@@ -150,9 +151,9 @@ fun FrequencyCard() {
     // On A the readout is exactly 440 Hz.
     val (hz, unit) = if (DotMatrix.isA(FrequencyMix.hzOf(t))) "440" to "Hz" else FrequencyMix.hz(t)
     BoxWithConstraints(Modifier.fillMaxWidth()) {
-        // The mutable holders themselves are passed, not their values, so the content can write
-        // hover, width, column cache, tuned head and wheel count back into this card's state.
-        frequencyCardContent(shown, playing, on, cover, lastCol, tuned, d, t, starting, hz, unit, hover, wide, wheeled)
+        // The mutable holders themselves are passed, not their values, so the card can write the
+        // tuned head back into this card's state.
+        FrequencyCard(on, startingState, playing, t, dialsState, cover, shown, tuned, hz, unit)
     }
 }
 
@@ -195,7 +196,7 @@ private fun FrequencySide(on: Boolean, coming: Boolean) {
     }
     // Keyed on first, so a change restarts the load; until it finishes, stuck is empty and the
     // section is hidden.
-    val stuck by produceState(initialValue = emptyList<String>(), first) { value = withContext(Dispatchers.IO) { stuckWords() } }
+    val stuck by produceState(initialValue = emptyList<String>(), first) { value = withContext(Dispatchers.IO) { FrequencySideStuckLoader()(this) } }
     if (stuck.isNotEmpty()) Column(Modifier.padding(top = if (coming) 32.dp else 18.dp)) {
         BasicText(said("found here, now yours"), style = label())
         // The tiles are larger and more of them fit when the coming list is shown.
@@ -211,15 +212,15 @@ private fun FrequencySide(on: Boolean, coming: Boolean) {
     if (passed.isNotEmpty()) Column(Modifier.padding(top = 18.dp)) {
         BasicText(said("passed by"), style = label())
         passed.take(8).forEach { song ->
-            Word(said("${song.title} - ${song.artist}".lowercase(Locale.ROOT)), label(Ink.mid), Modifier.padding(top = 6.dp), minTouch = 3.dp) { YourFrequency.playPassed(song) }
+            Word(said("${song.title} - ${song.artist}".lowercase(Locale.ROOT)), label(Ink.mid), Modifier.padding(top = 6.dp), touch = 3.dp) { YourFrequency.playPassed(song) }
         }
     }
 }
 
 /*
- * Draws a 26-by-13 dot grid on a Canvas, lighting each column to a height set by how close hover
- * is to tuned, plus a sine ripple. A flicker tick loops while moving and reduced motion is off,
- * and a one-time settle counter fades the columns in from left to right.
+ * Draws a 26-by-13 dot grid on a Canvas through pixelsCanvas, lighting each column to a wave, some
+ * noise and a bump around the hovered position. A flicker tick loops while moving and reduced
+ * motion is off, and a one-time settle counter starts the drawing.
  */
 @Composable
 private fun Pixels(
@@ -234,59 +235,18 @@ private fun Pixels(
   val rows = 13
 
   // Flicker advances only while moving and reduced motion is off; stops once either changes.
-  var tick by remember { mutableIntStateOf(0) }
+  val tick = remember { mutableIntStateOf(0) }
   val less by Moves.less.collectAsState()
-  LaunchedEffect(moving, less) { if (moving && !less) while (true) { delay(140); tick++ } }
+  LaunchedEffect(moving, less) { if (moving && !less) while (true) { delay(140); tick.intValue++ } }
 
   // Settle sweep on open: 12 steps, 100 ms apart, then still
-  var settle by remember { mutableIntStateOf(0) }
-  LaunchedEffect(Unit) { repeat(12) { delay(100); settle++ } }
+  val settle = remember { mutableIntStateOf(0) }
+  LaunchedEffect(Unit) { repeat(12) { delay(100); settle.intValue++ } }
 
   // tick and settle are read inside the drawing lambda at draw time, so their changes trigger a
   // redraw without being remember keys.
   Canvas(modifier, onDraw = remember(tuned, newColour, hover, moving, needle) {
-    {
-      val w = size.width
-      val h = size.height
-      // Peak is fixed at .55 while moving; otherwise it shrinks as the gap grows, e.g. a gap of .3
-      // gives .7, never below .05.
-      val peak = when {
-        moving -> .55f
-        tuned != null -> (1f - abs(hover!! - tuned).coerceIn(0f, 1f)).coerceIn(0.05f, 1f)
-        else -> .13f
-      }
-      // Rows lit per column, rippling outward from the hover position
-      fun lit(i: Int): Int {
-        val n = nx(i, cols, rows, w, h)
-        val d = abs(n - hover!!).coerceIn(0f, 1f)
-        // With peak .7, the radius rounds 9.1 to 9, so mid is 13 - 1 - 9 = 3 rows before the
-        // ripple is subtracted.
-        val radius = (peak * rows.toFloat()).roundToInt()
-        val mid = rows - 1 - radius
-        val wave = if (hover in zeroInclusive .. oneInclusive)
-          ((0.5 + 0.5 * sin((n * 2.6 - (tick.toFloat()) * .55) * PI)) * 1.6 * (.4 + .6 * (1 - d))).roundToInt()
-          else 0
-        // The clamp keeps at least two rows lit in every column.
-        return (mid - wave).coerceIn(2, rows)
-      }
-      for (i in 0 until cols) {
-        // Smoothstep fade-in, staggered per column
-        val f = (settle - i * 0.85f).coerceIn(0f, 1f).let { it * it * (3 - 2 * it) }
-        val x = (w * (i + .5f) / cols)
-        // The needle is drawn before the fade check, so it appears even in columns not yet faded
-        // in.
-        if (tuned != null || moving) drawLine(needle, Offset(x, h - 2), Offset(x, (h - 2 - min(peak, .95f) * (h - 6)).coerceAtLeast(4f)), 1.8f)
-        if (f <= 0f) continue
-        val lit = lit(i)
-        for (j in 0 until rows) if (j < lit) {
-          val y = h - cellH(j, rows, h)
-          // Adding tick flips the checkerboard on each flicker step.
-          val op = (if ((j + i + tick) % 2 == 0) .82f else .56f) * (.55f + .45f * (j / (rows - 1f)))
-          // Checkerboard opacity, brighter toward the top rows
-          drawCircle(newColour, cellH(j, rows, h), Offset(x, y), op * f, blendMode = BlendMode.SrcOver)
-        }
-      }
-    }
+    { pixelsCanvas(cols, rows, tuned, newColour, hover, moving, needle, settle, tick, this) }
   })
 }
 
@@ -348,7 +308,7 @@ private fun FoundTile(name: String, k: Int, side: Dp) {
                 // the bare black box.
                 if (shown && printed.value < 1f)
                     Dithered(song, Modifier.fillMaxSize(), px = 320,
-                        look = Print.DITHER, animate = true)
+                        print = Print.DITHER)
                 cover?.let {
                     // The image alpha tracks printed, so the photo fades in over the dither
                     // underneath.
@@ -388,7 +348,7 @@ private fun Finding(rows: Int = 5) {
             val lit = !less && (tick.intValue / 4) % (rows + 2) == r
             val color = if (lit) Ink.mid else OFF
             Row(Modifier.padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-                Canvas(Modifier.size(36.dp)) { drawRow(r, lit, tick, this) }
+                Canvas(Modifier.size(36.dp)) { findingCanvas(r, lit, tick, this) }
                 Column(Modifier.padding(start = 14.dp)) {
                     listOf(Pair(18, 10), Pair(11, 6)).forEachIndexed { line, pair ->
                         val (hi, lo) = pair
@@ -421,9 +381,9 @@ private fun Finding(rows: Int = 5) {
  * the yours/near/new mix with ten-block bars, an optional mood row and a play control. The pointer
  * handlers on the band write two pieces of state: the caller-owned tunedState, which tap, drag and
  * wheel all change, and the local hover share, which goes back into Pixels for previewing. The
- * play control sends its clicks to GlassRadio, and no click does anything while starting is true.
- * BoxWithConstraints measures the available width once, and that single check decides whether
- * FrequencySide sits beside the card or under it.
+ * play control pauses or plays on a card that is on and starts Your Frequency on one that is off,
+ * and no click does anything while starting is true. BoxWithConstraints measures the available
+ * width once, and that single check decides whether FrequencySide sits beside the card or under it.
  */
 // --- The card ---------------------------------------------------------------
 
@@ -460,6 +420,8 @@ fun FrequencyCard(
     // band; Pixels receives it on every recomposition.
     var hover by remember { mutableStateOf<Float?>(null) }
     var wheeled by remember { mutableIntStateOf(0) }
+    // 700 ms after the last wheel tick the head is let go where it is; each tick restarts the wait.
+    LaunchedEffect(wheeled) { if (wheeled > 0) { delay(700); letTuned(d, tuned) } }
     // The band's measured width in pixels; it stays 0 until onSizeChanged first runs, and the Move
     // handler checks for that so it never divides by zero.
     var wide by remember { mutableIntStateOf(0) }
@@ -559,19 +521,10 @@ fun FrequencyCard(
                             wheeled++
                             tuned = tuned * (if (dy > 0) 1.06f else 0.94f)
                         }
-                        .pointerInput(d) {
-                            // a tap tunes to where it lands
-                            detectTapGestures { offset -> tuned = offset.x / size.width }
-                        }
-                        .pointerInput(d) {
-                            // dragging follows the hand
-                            detectHorizontalDragGestures { change, dragAmount ->
-                                change.consume()
-                                // The drag delta is divided by the band width, so dragging across
-                                // the whole band moves tuned by exactly 1.0.
-                                tuned += dragAmount / size.width
-                            }
-                        },
+                        // a tap tunes to where it lands, and dragging follows the hand; both turn
+                        // the dials once let go
+                        .pointerInput(d, FrequencyCardTapHandler(tunedState, dialsState))
+                        .pointerInput(d, FrequencyCardDragHandler(tunedState, dialsState)),
                 )
 
                 Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -663,8 +616,8 @@ fun FrequencyCard(
                                         // headline variant below branches the same way.
                                         when {
                                             starting -> Unit
-                                            on -> GlassRadio.toggle()
-                                            else -> GlassRadio.play()
+                                            on -> Player.toggle()
+                                            else -> YourFrequency.start()
                                         }
                                     },
                                 ).padding(horizontal = 26.dp, vertical = 13.dp),
@@ -709,8 +662,8 @@ fun FrequencyCard(
                     ) {
                         when {
                             starting -> Unit
-                            on -> GlassRadio.toggle()
-                            else -> GlassRadio.play()
+                            on -> Player.toggle()
+                            else -> YourFrequency.start()
                         }
                     }
                 }
@@ -728,3 +681,8 @@ fun FrequencyCard(
         }
     }
 }
+
+/** Lets the tuned head go at [at]: the dials turn there. */
+internal fun State<FrequencyMix.Dials>.setDials(at: Float) = letTuned(value, at)
+
+private fun letTuned(d: FrequencyMix.Dials, at: Float) = YourFrequency.turn(d.copy(tuned = at.toDouble()))

@@ -17,13 +17,13 @@ import kotlin.ranges.coerceIn
 /** Draws the pixel grid: one column per slot, coloured by the "yours" and "near" shares of the
  *  tuned mix, lit to a height made of a slow wave, some noise and a bump around the hovered
  *  position. The column under the tuned position is drawn in the needle colour. */
-private fun pixelsCanvas(cols: Int, rows: Int, tuned: Float, newColour: Color, hover: Float?, moving: Boolean, needle: Color, settle: MutableIntState, tick: MutableIntState, canvas: androidx.compose.ui.graphics.drawscope.DrawScope) {
+internal fun pixelsCanvas(cols: Int, rows: Int, tuned: Float, newColour: Color, hover: Float?, moving: Boolean, needle: Color, settle: MutableIntState, tick: MutableIntState, canvas: androidx.compose.ui.graphics.drawscope.DrawScope) {
     // A negative settle value skips the whole draw.
     if (settle.intValue < 0) return
     val side = canvas.size.width / cols
     val cell = canvas.size.height / rows
     // getValue throws if the mix lacks a "yours" or "near" key.
-    val mix = FrequencyMix.shares(FrequencyMix.Dials(tuned))
+    val mix = FrequencyMix.shares(FrequencyMix.Dials(tuned.toDouble()))
     val ours = mix.getValue("yours").toFloat()
     val near = mix.getValue("near").toFloat()
     // The clamp keeps tuned 1.0, which gives cols, inside the last column.
@@ -64,7 +64,7 @@ private fun pixelsCanvas(cols: Int, rows: Int, tuned: Float, newColour: Color, h
 private fun foundTileLayer(clear: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>, layer: androidx.compose.ui.graphics.GraphicsLayerScope) { layer.alpha = clear.value }
 
 /** Scattered lit pixels on a 6×6 grid, reseeded from the tick and the row. */
-private fun findingCanvas(r: Int, lit: Boolean, tick: MutableIntState, canvas: androidx.compose.ui.graphics.drawscope.DrawScope) {
+internal fun findingCanvas(r: Int, lit: Boolean, tick: MutableIntState, canvas: androidx.compose.ui.graphics.drawscope.DrawScope) {
     val n = 6; val s = canvas.size.width / n
     val rnd = Random(tick.intValue * 31L + r * 7L)
     for (x in 0 until n) for (y in 0 until n) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.isShiftPressed
 
 /** On a primary press: ctrl/cmd hands the row to [ListPicking.ctrl], shift draws the range
  *  from the anchor, and a bare click only sets the anchor. */
-private suspend fun PointerInputScope.listRowPointerInput(playlist: Server.Playlist, order: List<String>, handled: LongArray) = awaitPointerEventScope {
+internal suspend fun PointerInputScope.listRowPointerInput(playlist: Server.Playlist, order: List<String>, handled: LongArray) = awaitPointerEventScope {
     while (true) {
         val event = awaitPointerEvent()
         // Moves, releases and presses of other buttons are ignored.

@@ -462,9 +462,9 @@ private fun BringItWrap(brought: List<Brought>, last: Long?) {
  * produceState, so it is tied to the tile's time on screen.
  */
 /**
- * One tube entry as a mix/album tile. The cover is a lead artist's portrait once one loads;
- * until then the square shows [mark] over the palette rotation, or a typographic face.
- * The tile sits inside a menu offering open / play / shuffle.
+ * One tube entry as a mix/album tile. The cover is a lead artist's portrait once one loads; the
+ * square shows the mark and the title over it. The tile sits inside a menu offering open / play /
+ * shuffle.
  */
 @Composable
 internal fun MixTile(a: TubeAlbum, onClick: () -> Unit) {
@@ -482,7 +482,7 @@ internal fun MixTile(a: TubeAlbum, onClick: () -> Unit) {
             info.photo?.let { value = faceSong(who, it, true); return@produceState }
         }
     }
-    // Computed once per album; a null mark sends the cover to the FaceCover branch below.
+    // Computed once per album.
     val mark = remember(a) { TubeMixes.mark(a.title, a.art) }
     // The menu — open / play / shuffle — around the tile.
     WithMenu(remember(a, onClick) { {
@@ -492,32 +492,9 @@ internal fun MixTile(a: TubeAlbum, onClick: () -> Unit) {
             "shuffle" to { playTube(a, shuffle = true) },
         ))
     } }) {
-        Box(
-            Modifier
-                .size(148.dp, 178.dp)
-                .clickable(onClick = onClick),
-        ) {
-            Column {
-                Box(Modifier.size(148.dp)) {
-                    val cover = pic.value
-                    // Cover priority is the portrait first, then the mark, then the face.
-                    if (cover != null) Cover(cover, Modifier.fillMaxSize())
-                    else if (mark != null) {
-                        // The mark over the palette rotation.
-                        Box(
-                            Modifier.fillMaxSize().background(Palette.rotated(TubeMixes.channelOf(a.artist))),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text(mark, color = Palette.paper, fontFamily = Palette.serif, fontSize = 72.sp)
-                        }
-                    } else FaceCover(a.title, 72)
-                }
-                Spacer(Modifier.height(9.dp))
-                Text(a.title, color = Palette.paper, lineHeight = 21.sp, fontFamily = Palette.serif, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Spacer(Modifier.height(3.dp))
-                Text(stripChip(a.artist).uppercase(), color = Palette.gray, fontSize = 9.sp, letterSpacing = 1.2.sp, fontFamily = Palette.mono, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-        }
+        // The portrait when one has loaded, the mark over it, the title under it; an album with
+        // no mark shows none.
+        MixTileBody(onClick, a, mark.orEmpty(), pic.value)
     }
 }
 
@@ -598,13 +575,9 @@ private fun KnowMe(shut: () -> Unit) {
     val name = remember { mutableStateOf("") }
     val bringing = remember { mutableStateOf(false) }
     val said = remember { mutableStateOf<String?>(null) }
-    fun go() {
-        // a blank name or a bring already under way makes this a no-op, so a second tap or enter
-        // doesn't start again.
-        if (name.value.isBlank() || bringing.value) return
-        bringing.value = true
-        said.value = null
-    }
+    // a blank name or a bring already under way makes this a no-op, so a second tap or enter
+    // doesn't start again.
+    fun go() = knowMeGo(bringing, name, said, where)
     Column(Modifier.widthIn(max = 560.dp)) {
         Section(
             "DO YOU SCROBBLE?",
@@ -616,7 +589,7 @@ private fun KnowMe(shut: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         Field("your ${where.value} name", name.value, { name.value = it }, "") { go() }
         // said starts null, and while it's null neither the message nor its spacer is drawn.
-        said.value?.let { BasicText(it, pixel(12.sp, Ink.ink)); Spacer(Modifier.height(8.dp)) }
+        said.value?.let { BasicText(it, style = pixel(12.sp, Ink.ink)); Spacer(Modifier.height(8.dp)) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             // the headline is full ink only when a name is typed and nothing is bringing.
             // otherwise it's dim, though a tap still reaches go, which makes the same check.
@@ -636,57 +609,25 @@ private fun KnowMe(shut: () -> Unit) {
 /*
  * Builds rows for the listening home screen: two shelves of critics' picks, a helper that adds
  * album rows to a lazy list, and a label that names the weekday and part of the day. Every tile is
- * a Pebble. Clicking a tile passes a Page.RecordPage to the caller's open callback, so the caller
- * handles navigation. PickedForYou also calls ForYou.stamp with Where.read() and the collected
- * taste before it opens the page.
+ * pick's tile, which plays the pick or opens its record through the caller's open callback, so the
+ * caller handles navigation.
  */
 /** Shelf of recent releases by the artists the listener plays. */
 @Composable
 private fun NewFromYours(list: List<Picks.Shown>, open: (Page) -> Unit) = Column {
     Section("NEW FROM YOUR ARTISTS", "out this week or picked by critics, by artists you play")
     Shelf {
-        // Each tile builds a new Album from the pick's artist, title, art and key, so the record
-        // page receives the same key as the pick.
-        items(list) { pick ->
-            Pebble(
-                art = pick.album.art, title = pick.album.title, lines = listOf(pick.album.artist),
-                width = 168, height = 168, round = RoundedCornerShape(12.dp),
-                tag = pick.ribbon(),
-                onClick = {
-                    open(Page.RecordPage(Album(pick.album.artist, pick.album.title, pick.album.art, key = pick.album.key)))
-                },
-            )
-        }
+        items(list) { pick -> ShelfItem(pick, open) }
     }
 }
 
 /** Shelf of critics' picks ordered by closeness to the listener's taste. */
 @Composable
 private fun PickedForYou(list: List<ForYou.Placed<Picks.Shown>>, open: (Page) -> Unit) {
-    // Collected once, outside the items, so the whole row shares one subscription. Each click
-    // lambda captures the taste value from the latest composition.
-    val taste by Fresh.taste.collectAsState()
     Column {
         Section("PICKED FOR YOU", "the critics' favorites, nearest you first, with a few stretches")
         Shelf {
-            items(list) { placed ->
-                val pick = placed.item
-                // Stretch picks get Ink.ShadeDim text to set them apart. Other picks pass null and
-                // keep the default.
-                Pebble(
-                    art = pick.album.art, title = pick.album.title, lines = listOf(pick.album.artist),
-                    width = 168, height = 168, round = RoundedCornerShape(12.dp),
-                    tag = pick.ribbon(),
-                    text = if (placed.stretch) Ink.ShadeDim else null,
-                    onClick = {
-                        ForYou.stamp(Where.read(), taste); open(
-                            Page.RecordPage(
-                                Album(pick.album.artist, pick.album.title, pick.album.art, key = pick.album.key),
-                            ),
-                        )
-                    },
-                )
-            }
+            items(list) { placed -> ShelfItem(placed.item, open) }
         }
     }
 }
@@ -698,30 +639,11 @@ private fun LazyListScope.records(label: String, line: String, albums: List<Albu
     item {
         Column {
             Section(label, line)
-            LazyRow(
-                contentPadding = PaddingValues(horizontal = 18.dp),
-                horizontalArrangement = Knob.Gap8,
-                modifier = Modifier.fillMaxWidth(),
-            ) {
+            Shelf {
                 // Keying by id keeps each tile's identity when the list changes. LazyRow rejects
-                // duplicate keys.
+                // duplicate keys. Each tile says how many tracks the record has.
                 items(albums, key = { it.id }) { album ->
-                    val tail = when (val base = album.base) {
-                        // With no base, the tail is null and only the artist line has text.
-                        // Otherwise an enriched base uses over and a plain one uses lib. For
-                        // example, over = 12 gives "12 tracks".
-                        null -> null
-                        else -> if (base.enriched) base.over else base.lib
-                    }
-                    Pebble(
-                        art = album.art,
-                        title = album.title,
-                        lines = listOf(album.artist, tail?.let { "$it tracks" }),
-                        width = 168, height = 168,
-                        round = RoundedCornerShape(12.dp),
-                        onClick = { open(Page.RecordPage(album)) },
-                        onColours = null,
-                    )
+                    RecordTile(album, Modifier.width(168.dp), "${album.songs.size} tracks") { open(Page.Record(album.id)) }
                 }
             }
         }
@@ -743,8 +665,8 @@ private fun partOfDay(at: Long): String {
 
 /*
  * Shows one playlist row for the Listen tab and carries out the copy and rename actions it offers.
- * ListRow draws the row, plays every song on a double-tap and builds a menu whose rename entry
- * appears only for on-device lists or server lists marked as yours. Both duplicateAsYours and
+ * ListRow draws the row and builds a menu whose rename entry appears only for on-device lists or
+ * server lists marked as yours. Both duplicateAsYours and
  * renameList pick their target by the "here:" id prefix: HereLists for on-device lists, Server for
  * the rest. Server work runs in a new Dispatchers.IO coroutine, so the caller returns before it
  * finishes.
@@ -755,8 +677,8 @@ fun duplicateAsYours(p: Server.Playlist) = CoroutineScope(Dispatchers.IO).launch
     if (p.id.startsWith("here:")) {
         // If HereLists has no list under this id, the copy is still made, just with no songs.
         val mine = HereLists.of(p.id)
-        HereLists.duplicate(p.name, mine?.songs ?: emptyList(), source = p.id)
-    } else HereLists.duplicate(p.name, Server.playlist(p.id) ?: emptyList(), source = p.id)
+        HereLists.duplicate(p.name, mine?.songs ?: emptyList(), after = p.id)
+    } else HereLists.duplicate(p.name, Server.playlist(p.id), after = p.id)
 }
 
 // One playlist row, used anywhere in the Listen tab.
@@ -769,47 +691,14 @@ fun ListRow(p: Server.Playlist, said: String? = null, order: List<String>? = nul
     val served = !here && p.mine && Server.playlists.collectAsState().value.any { it.id == p.id }
     // Keyed on p.id, so an open rename box closes when this row starts showing a different
     // playlist.
-    var renaming by remember(p.id) { mutableStateOf(false) }
-    val picked by ListPicking.picked.collectAsState()
-    // A remembered one-element array, so writing the double-tap time does not cause a
+    val renaming = remember(p.id) { mutableStateOf(false) }
+    val picked = ListPicking.picked.collectAsState()
+    // A remembered one-element array, so writing the time of a picking click does not cause a
     // recomposition the way a state value would.
     val handled = remember { longArrayOf(0L) }
-    WithMenu({
-        listOfNotNull(
-            MI("open") { onClick() },
-            // Only a list this phone holds, or one the server lists as yours, takes a new name.
-            if (here || served) MI("rename…") { renaming = true } else null,
-            MI("+ another playlist") { duplicateAsYours(p); toast(listOf("copied — yours to change", "saved a copy", "another list, your way").random()) },
-        )
-    }) {
-        val player = LocalPlayer.current
-        // Rename — the on-device rename for a "here:" list, the server's own rename otherwise.
-        if (renaming) NameBox("rename", p.name, "Save") { name ->
-            renameList(p.id, name)
-            toast(listOf("renamed it", "burned it new", "the mark changed").random())
-        }.Show { renaming = false }
-        // The first two characters of the name, or the whole name if it is shorter.
-        val mark = p.name.take(2)
-        SelectStrip(p.id, order, onClick)
-        // handled[0] keeps the time of the last double-tap play.
-        Row(Modifier.clip(RoundedCornerShape(16.dp)).combinedClickable(onDoubleClick = { handled[0] = System.currentTimeMillis(); player.loadList(p.songs, "here's ${p.name}"); done("play", p.songs, said ?: "$mark — here") }, onClick = onClick, onLongClick = {}).background(if (picked == p.id) INK3 else INK3.copy(0.4f)).padding(10.dp), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
-            when {
-                // A non-empty slug shows a 96-size sticker, which falls back to the mark if the
-                // sticker cannot be drawn.
-                p.slug.isNotEmpty() -> Sticker(p.slug, Modifier.size(96), color = GREEN, fallback = { Ink(mark, SAGE, size = 48) })
-                else -> Ink(mark, SAGE, size = 48)
-            }
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                Ink("${if (here) "📍" else ""}${p.name}", INK, size = 19, bold = true)
-                val n = p.count
-                // A 1-based position: with order [a, b, c] and id b, pos is 2, giving "· 2 of 3".
-                // An id missing from order, or a null order, drops the suffix.
-                val pos = order?.let { val pos = it.indexOf(p.id); if (pos < 0) null else pos + 1 }
-                // Where this playlist sits in the screen's order.
-                val right = "$n song${if (n == 1) "" else "s"}${if (pos != null) " · $pos of ${order?.size}" else ""}"
-                Ink(right, INK2, size = 14)
-            }
-        }
+    // Only a list this computer holds, or one the server lists as yours, takes a new name.
+    WithMenu({ listRowMenu(onClick, here, p, renaming, served) }) {
+        listRowContent(handled, renaming, p, here, order, said, picked, onClick)
     }
 }
 
@@ -856,24 +745,24 @@ private fun PickedLists() {
             "${lists.size} ${if (lists.size == 1) "list" else "lists"} picked",
             style = pixel(14.sp),
         )
-        Word("save as .inkmusic files", pixel(14.sp, Ink.mid), pad = 8.dp) {
+        Word("save as .inkmusic files", pixel(14.sp, Ink.mid), touch = 8.dp) {
             ListOut.saveAll(lists)
         }
         Word(
             if (sure) "delete ${lists.size}: sure?" else "delete",
             pixel(14.sp, if (sure) Ink.ink else Ink.mid),
-            pad = 8.dp,
+            touch = 8.dp,
         ) {
             if (sure) {
                 // Deletes the lists matched at this composition, one call each.
-                lists.forEach { HereLists.delete(it) }
+                lists.forEach { HereLists.delete(it.id) }
                 sure = false
             } else {
                 // The first tap only arms the confirmation.
                 sure = true
             }
         }
-        Word("done", pixel(14.sp, Ink.mid), pad = 8.dp) {
+        Word("done", pixel(14.sp, Ink.mid), touch = 8.dp) {
             ListPicking.clear()
         }
     }
@@ -891,9 +780,9 @@ private fun ListsView(open: (Page) -> Unit) {
     // The active mode is drawn in Ink.ink and the other in Ink.dim.
     val grid by ListsGrid.on.collectAsState()
     Row(Modifier.padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(26.dp), verticalAlignment = Alignment.Top) {
-        Word("list", pixel(14.sp, if (!grid) Ink.ink else Ink.dim), below = 8.dp) { ListsGrid.set(false) }
-        Word("grid", pixel(14.sp, if (grid) Ink.ink else Ink.dim), below = 8.dp) { ListsGrid.set(true) }
-        Word("from spotify", pixel(14.sp, Ink.mid), below = 8.dp) { open(Page.Import) }
+        Word("list", pixel(14.sp, if (!grid) Ink.ink else Ink.dim), touch = 8.dp) { ListsGrid.set(false) }
+        Word("grid", pixel(14.sp, if (grid) Ink.ink else Ink.dim), touch = 8.dp) { ListsGrid.set(true) }
+        Word("from spotify", pixel(14.sp, Ink.mid), touch = 8.dp) { open(Page.Import) }
     }
 }
 
@@ -937,7 +826,7 @@ fun Mosaic(songs: List<Song>, name: String) {
             four.chunked(2).forEach { row ->
                 Row(Modifier.weight(1f)) {
                     row.forEach { s ->
-                        CoverOf(s, s.album, Modifier.weight(1f).aspectRatio(1f), req = 320)
+                        CoverOf(s, s.album, Modifier.weight(1f).aspectRatio(1f), px = 320)
                     }
                 }
             }
@@ -945,7 +834,7 @@ fun Mosaic(songs: List<Song>, name: String) {
     } else if (four.isNotEmpty()) {
         // Asks for a larger request size than the grid tiles, since this one cover fills the whole
         // area.
-        CoverOf(four[0], four[0].album, Modifier.fillMaxSize(), req = 480)
+        CoverOf(four[0], four[0].album, Modifier.fillMaxSize(), px = 480)
     } else Lettered(name)
 }
 
@@ -972,6 +861,11 @@ internal fun ListsTiles(open: (Page) -> Unit) {
     val shownHidden by HiddenLists.shown.collectAsState()
     val followed by FollowedLists.lists.collectAsState()
     val here by HereLists.all.collectAsState()
+    // Shown as rows unless the grid is chosen.
+    if (!ListsGrid.on.collectAsState().value) {
+        ListsRows(open, loved, here, lists, followed, tubeLists, hiddenIds)
+        return
+    }
     // The same state goes to both feather and the grid, so both see one scroll position.
     val grid = pageGrid()
     // Adaptive fits as many columns of at least 176dp as fit: with 600dp usable and 20dp spacing,
@@ -987,6 +881,56 @@ internal fun ListsTiles(open: (Page) -> Unit) {
         listsTilesContent(loved, open, keptIds, kept, here,
             lists, followed,
             tubeLists, hiddenIds, shownHidden, this)
+    }
+}
+
+/*
+ * The lists as rows: how the lists show, loved and what is kept here, the smart lists, your own
+ * lists with the picked ones' bar and a line to make one, the server's playlists, the lists you
+ * follow, and your youtube music lists, the hidden ones behind a word that shows them.
+ */
+@Composable
+private fun ListsRows(
+    open: (Page) -> Unit, loved: List<Song>, here: List<HereLists.Mine>, lists: List<Server.Playlist>,
+    followed: List<TubeAlbum>, tubeLists: List<TubeAlbum>, hiddenIds: Set<String>,
+) {
+    val keptIds = Offline.kept.collectAsState()
+    val account = Server.account.collectAsState()
+    val shownHidden = HiddenLists.shown.collectAsState()
+    val list = pageList()
+    // Picking with shift draws the range along the lists in this order.
+    val order = remember(here) { here.map(::mineId) }
+    LazyColumn(Modifier.fillMaxSize().feather(list), list,
+        contentPadding = PaddingValues(start = SIDE, top = 14.dp, end = SIDE, bottom = 32.dp)) {
+        item { viewItem(open) }
+        if (loved.isNotEmpty()) item { lovedItem(loved, open) }
+        if (keptIds.value.isNotEmpty()) item { keptItem(open, keptIds) }
+        item { smartRowsItem(open) }
+        hereLabelItem()
+        pickedListsItem()
+        items(here, key = ::mineId) { m ->
+            ListRow(Server.Playlist(m.id, m.name, m.songs.size, true), order = order) { open(Page.List(m.id, m.name)) }
+        }
+        item { newListItem(open) }
+        if (lists.isEmpty()) item { emptyNotice(account) }
+        items(lists, key = ::playlistId) { p -> ListRow(p) { open(Page.List(p.id, p.name)) } }
+        if (followed.isNotEmpty()) followingLabelItem()
+        items(followed, key = ::albumKeyF) { a -> TubeRow(a, open) }
+        val (hidden, shown) = tubeLists.partition { TubeAccount.listId(it) in hiddenIds }
+        if (shown.isNotEmpty()) youtubeLabelItem()
+        items(shown, key = ::albumUrl) { a -> TubeRow(a, open) }
+        if (hidden.isNotEmpty()) item { hiddenToggleItem(hidden, shownHidden) }
+        if (shownHidden.value) items(hidden, key = ::albumKeyH) { a -> TubeRow(a, open) }
+    }
+}
+
+// A youtube music list as a row: its title over who made it; a tap opens it.
+@Composable
+private fun TubeRow(a: TubeAlbum, open: (Page) -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(remember { MutableInteractionSource() }, null,
+        onClick = felt { open(Page.Tube(a)) }).padding(vertical = 8.dp)) {
+        BasicText(a.title.uppercase(), style = headline(20.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        BasicText(a.artist.lowercase(), style = pixel(12.sp, Ink.mid), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -1167,7 +1111,7 @@ private fun Anniversary(f: History.Heard) {
                 BasicText(f.artist.lowercase(), style = pixel(13.sp, Ink.mid))
             }
             // Starts playback with a one-song queue holding just this track.
-            if (song != null) Word("PLAY IT AGAIN", headline(18.sp), gap = 8.dp) { Player.play(listOf(song)) }
+            if (song != null) Word("PLAY IT AGAIN", headline(18.sp), touch = 8.dp) { Player.play(listOf(song)) }
         }
     }
 }
@@ -1221,12 +1165,12 @@ fun KeepOffline(songs: List<Song>) {
         here == keepable.size -> Word(
             if (sure) "remove it" else "offline",
             style = pixel(14.sp),
-            gap = 8.dp,
+            touch = 8.dp,
         ) {
             // The first tap arms the confirmation, and a second tap before the reset removes every
             // keepable song.
             if (sure) {
-                Offline.remove(keepable)
+                Offline.remove(keepable.map { it.id })
                 sure = false
             } else {
                 sure = true
@@ -1235,7 +1179,7 @@ fun KeepOffline(songs: List<Song>) {
         else -> Word(
             "keep offline",
             style = pixel(14.sp, Ink.mid),
-            gap = 8.dp,
+            touch = 8.dp,
         ) { Offline.keep(keepable) }
     }
 }
@@ -1246,60 +1190,24 @@ fun KeepOffline(songs: List<Song>) {
  * and YearArt each fill their space with a black, bordered box and finish by calling cell().
  * Heartbeat works on its own and scales any content through a graphics layer.
  */
-// Lettered art: the album's title as type instead of a cover, coloured deterministically
-// from the title.
+// Lettered art: the album's title as type instead of a cover, sized to the cell.
 @Composable fun Lettered(name: String) {
     // When Hand.dots is set, DotListCover is drawn with an empty list instead, and nothing below
     // runs.
     if (Hand.dots) { DotListCover(emptyList(), name); return }
     BoxWithConstraints(Modifier.fillMaxSize().background(Ink.black).border(1.dp, Ink.line)) {
-        // Takes the first letter of each whitespace-separated word, uppercases it and keeps at
-        // most two, so "the 2 dark side" gives "TD" because "2" has no letter.
-        val initial = name.trim().split(Regex("\\s+")).mapNotNull { w -> w.firstOrNull { it.isLetter() }?.uppercaseChar() }.take(2).joinToString("")
-        // A blank title, or one with no letters, shows "?".
-        val letter = initial.ifEmpty { "?" }
-        // size by letter count: one letter owns the cell, two share it.
-        val size = if (letter.length == 1) (maxWidth * 0.9f).coerceAtMost(maxHeight * 0.9f) else (maxWidth * 0.9f).coerceAtMost(maxHeight * 0.52f)
-        val palette = listOf(Ink.text, Ink.accent, Ink.dim)
-        // The fold multiplies by 31 and can overflow into negatives, so mod rather than % keeps
-        // the index in 0..2; the same title always gets the same colour.
-        val color = palette[name.fold(0) { a, ch -> a * 31 + ch.code }.mod(palette.size)] // the title picks the ink
-        // Converting the Dp size through the density makes the glyph scale with the cell.
-        Text(letter, color = color, fontFamily = Playfair, fontWeight = FontWeight.Black, fontSize = with(LocalDensity.current) { size.toSp() }, modifier = Modifier.align(Alignment.Center))
-        cell()
+        LetteredContent(name, this)
     }
 }
 
-// Year at a glance: squares that fill as the days of the year pass — done days solid,
-// today in the accent, nothing beyond it.
+// Year at a glance: a bar of how much of the year has passed, over the year.
 @Composable private fun YearArt(minutes: Long) {
     val now = remember { LocalDate.now() }
     // This is the fraction of the year before today: day 1 gives 0, and day 183 of 366 gives
     // 182/366, about 0.497.
     val gone = (now.dayOfYear - 1f) / now.lengthOfYear()
     BoxWithConstraints(Modifier.fillMaxSize().background(Ink.black).border(1.dp, Ink.line)) {
-        Canvas(Modifier.fillMaxSize().padding(14.dp)) {
-            val cols = Pack.WEEKS; val rows = 53
-            // The cell takes the tighter of the two fits, shrunk to 76%; x0 and y0 then centre the
-            // grid.
-            val cell = (minOf(size.width / cols, size.height / rows) * 0.76f)
-            val x0 = (size.width - cols * cell) / 2f; val y0 = (size.height - rows * cell) / 2f
-            // The square for today is the elapsed fraction times the square count, truncated.
-            val done = (gone * rows * cols).toInt()
-            for (i in 0 until rows * cols) {
-                // Squares are laid out row by row: column i % cols, row i / cols.
-                val p = Offset(x0 + cols * cell / cols * (i % cols), y0 + rows * cell / rows * (i / cols))
-                // Dots mode draws every square, lit up to and including today; square mode draws
-                // nothing past today.
-                when { Hand.dots -> drawCircle(if (i <= done) Ink.text else Ink.line, cell * 0.26f, p + Offset(cell / 2, cell / 2))
-                    i < done -> drawRect(Ink.text, p, Size(cell * 0.82f, cell * 0.82f))
-                    i == done -> drawRect(Ink.accent, p, Size(cell * 0.82f, cell * 0.82f)) }
-            }
-        }
-        Text(now.year.toString(), color = Ink.dim, fontSize = 10.sp, fontWeight = FontWeight.Black, modifier = Modifier.align(Alignment.TopStart).padding(16.dp))
-        // The percentage is truncated, so 0.997 shows as 99%.
-        Text("${(gone * 100).toInt()}%", color = Ink.text, fontSize = 22.sp, fontWeight = FontWeight.Black, modifier = Modifier.align(Alignment.Center))
-        cell()
+        YearArtContent(gone, now, this)
     }
 }
 
@@ -1330,7 +1238,7 @@ fun ListFind(query: String, onQuery: (String) -> Unit) {
     var open by remember { mutableStateOf(query.isNotEmpty()) }
     Column(Modifier.width(420.dp), Arrangement.Top, Alignment.Start) {
         if (!open) {
-            Word("find in it", pixel(13.sp, Ink.mid), onClick = { open = true }, padding = 8.dp)
+            Word("find in it", pixel(13.sp, Ink.mid), onClick = { open = true }, touch = 8.dp)
         } else {
             Field("find in it", query, onQuery, "a song, an artist, a record") {}
             // Sends an empty query before closing, so the list returns to all songs when the field
@@ -1338,7 +1246,7 @@ fun ListFind(query: String, onQuery: (String) -> Unit) {
             Word("clear", pixel(12.sp, Ink.mid), onClick = {
                 onQuery("")
                 open = false
-            }, padding = 6.dp)
+            }, touch = 6.dp)
         }
     }
 }
@@ -1386,7 +1294,7 @@ private fun SongsShelf(title: String, line: String, songs: List<Song>) =
 @Composable
 private fun FindsShelf(k: Finds.Kind, week: Finds.Week) {
     // Strike songs that are blocked now before showing the week.
-    val shownSongs = unblocked(week.songs) { it.artist to it.title }
+    val shownSongs = week.songs.unblocked(::songLine)
     // Keyed on week and the filtered list, so the copy is rebuilt only when either changes; the
     // header date and the shelf count both read this copy, not the raw week.
     val fresh = remember(week, shownSongs) { week.copy(songs = shownSongs) }
@@ -1395,6 +1303,21 @@ private fun FindsShelf(k: Finds.Kind, week: Finds.Week) {
         Shelf(fresh.songs.size, 150.dp) { FindsShelfItems(fresh, it) }
     }
 }
+
+// The shelf's word beside its head: play the whole shelf.
+@Composable
+private fun SongsShelfContent(songs: List<Song>) = Word("play", pixel(14.sp), touch = 8.dp) { Player.play(songs) }
+
+// The shelf's songs as covers, each the given width; a tap plays the shelf from that song.
+private fun LazyListScope.SongsShelfItems(songs: List<Song>, each: Dp) {
+    val cell = SongsShelfItem(songs, each, songs)
+    items(songs.size, SongsShelfItemKey({ i, s -> "$i${s.id}" }, songs), SongsShelfContentType(songs)) { with(cell) { invoke(it) } }
+}
+
+@Composable
+private fun FindsShelfContent(week: Finds.Week) = SongsShelfContent(week.songs)
+
+private fun LazyListScope.FindsShelfItems(week: Finds.Week, each: Dp) = SongsShelfItems(week.songs, each)
 
 /** New if never seen, or first seen after [at]. */
 private fun isUnseenSince(at: Long, key: String) =
@@ -1585,15 +1508,11 @@ private fun sinceYouWereHereLambda0_0_1(over: State<Boolean>): Boolean {
     return over.value
 }
 
-private fun knowMeLambda1(where: MutableState<String?>): String? {
+private fun knowMeLambda1(where: MutableState<String>): String {
     return where.value
 }
 
-/**
- * The parameter is a non-null String although where holds String?, so this setter can never store
- * null.
- */
-private fun knowMeLambda2(where: MutableState<String?>, s: String) {
+private fun knowMeLambda2(where: MutableState<String>, s: String) {
     where.value = s
 }
 
@@ -1625,7 +1544,7 @@ private fun knowMeGo(
     bringing: MutableState<Boolean>,
     name: MutableState<String>,
     said: MutableState<String?>,
-    where: MutableState<String?>
+    where: MutableState<String>
 ) {
     // A true bringing flag blocks a second submission; isBlank rejects both an empty name and a
     // whitespace-only one such as "  ".
@@ -1633,17 +1552,17 @@ private fun knowMeGo(
         return
     }
     // where is read before any state changes. Only the exact string "listenbrainz" makes the
-    // second argument true; null or any other value gives false.
+    // second argument true; any other value gives false.
     val v = knowMeLambda1(where)
     // Setting bringing before the call closes the guard above, so a repeat tap during the request
     // returns early.
     knowMeLambda8(bringing, true)
     // Clearing said removes a message left over from an earlier attempt.
     knowMeLambda11(said, null)
-    // Each Brought the callback receives goes to knowMeGoLambda12 together with the same bringing,
+    // Each Brought the callback receives goes to broughtBack together with the same bringing,
     // where and said holders changed here.
-    Fresh.bringIn(knowMeLambda4(name), v == "listenbrainz", { brought: Brought ->
-        knowMeGoLambda12(bringing, where, said, brought)
+    Fresh.bringIn(knowMeLambda4(name), v == "listenbrainz", { brought: Brought? ->
+        broughtBack(bringing, where, said, brought)
     })
 }
 
@@ -1762,9 +1681,8 @@ private fun openShown(shown: Picks.Shown, mixScope: CoroutineScope, open: (Page)
     listenPageOpenPick(mixScope, open, shown)
 }
 
-private fun openPlaced(placed: ForYou.Placed, mixScope: CoroutineScope, open: (Page) -> Unit) {
-    // placed.item must be a Picks.Shown, or the cast throws a ClassCastException.
-    listenPageOpenPick(mixScope, open, placed.item as Picks.Shown)
+private fun openPlaced(placed: ForYou.Placed<Picks.Shown>, mixScope: CoroutineScope, open: (Page) -> Unit) {
+    listenPageOpenPick(mixScope, open, placed.item)
 }
 
 @Composable
@@ -1805,11 +1723,11 @@ private fun LazyListScope.sinceCascade(cascading: Boolean, sinceLines: List<NewL
         item { SinceYouWereHere(sinceAt.value!!, sinceLines) }
 }
 
-private fun LazyListScope.doorsCascade(cascading: Boolean, open: (Boolean) -> Unit) {
+private fun LazyListScope.doorsCascade(cascading: Boolean, open: (Page) -> Unit) {
     if (cascading) item { Doors(open) }
 }
 
-private fun LazyListScope.dialedInCascade(cascading: Boolean, open: (Boolean) -> Unit) {
+private fun LazyListScope.dialedInCascade(cascading: Boolean, open: (Page) -> Unit) {
     if (cascading) item { DialedInSheet(open) }
 }
 
@@ -1828,21 +1746,16 @@ private fun LazyListScope.uploadsCascade(cascading: Boolean, uploads: List<Song>
 }
 
 /** the user's youtube music playlists */
-private fun LazyListScope.tubeListsCascade(tubeLists: State<List<TubeAlbum>>, open: (Boolean) -> Unit) {
+private fun LazyListScope.tubeListsCascade(tubeLists: List<TubeAlbum>, open: (Page) -> Unit) {
     // also not gated by cascading, keyed "tubeLists".
-    if (tubeLists.value.isNotEmpty()) item("tubeLists") {
+    if (tubeLists.isNotEmpty()) item("tubeLists") {
         Column {
             Section("YOUR PLAYLISTS", "on youtube music")
             // each tile is keyed by its playlist url, so urls must be distinct.
             Shelf(content = {
-                val lsAlbums = tubeLists.value
-                items(lsAlbums, key = { it.url }) { al ->
-                    AlbumTile(al) {
-                        // mode is read at tap time, so useVideo true gives Video, otherwise Audio;
-                        // the whole list goes along with the tapped album.
-                        val pl = if (useVideo.value) Playlist.Mode.Video else Playlist.Mode.Audio
-                        openCard(al, Surface.AUDIO, pl, lsAlbums, open)
-                    }
+                items(tubeLists, key = { it.url }) { al ->
+                    // a tap opens the playlist's page.
+                    AlbumTile(al) { open(Page.Tube(al)) }
                 }
             })
         }
@@ -1861,14 +1774,14 @@ private fun LazyListScope.tubeListsCascade(tubeLists: State<List<TubeAlbum>>, op
  */
 private fun tubeAlbumKey(it: TubeAlbum): Any = it.url
 
-private fun recordsShelfItems(tubeRecords: State<List<TubeAlbum>>, open: (String) -> Unit, scope: LazyListScope) {
-    scope.items(tubeRecords.value, key = { tubeAlbumKey(it) }) { album ->
-        AlbumTile(album = album, onClick = { open(album.url) })
+private fun recordsShelfItems(tubeRecords: List<TubeAlbum>, open: (Page) -> Unit, scope: LazyListScope) {
+    scope.items(tubeRecords, key = { tubeAlbumKey(it) }) { album ->
+        AlbumTile(album = album, onClick = { open(Page.Tube(album)) })
     }
 }
 
 @Composable
-private fun recordsItem(tubeRecords: State<List<TubeAlbum>>, open: (String) -> Unit, scope: LazyItemScope) {
+private fun recordsItem(tubeRecords: List<TubeAlbum>, open: (Page) -> Unit, scope: LazyItemScope) {
     Column {
         Section("YOUR RECORDS", "on youtube music")
         Shelf { recordsShelfItems(tubeRecords, open, this) }
@@ -1876,8 +1789,8 @@ private fun recordsItem(tubeRecords: State<List<TubeAlbum>>, open: (String) -> U
 }
 
 // The records section is only added when there is at least one record.
-private fun LazyListScope.recordsSection(tubeRecords: State<List<TubeAlbum>>, open: (String) -> Unit) {
-    if (tubeRecords.value.isNotEmpty()) {
+private fun LazyListScope.recordsSection(tubeRecords: List<TubeAlbum>, open: (Page) -> Unit) {
+    if (tubeRecords.isNotEmpty()) {
         // The fixed key keeps this section's item identity stable while the records change.
         item(key = "tubeRecords") { recordsItem(tubeRecords, open, this) }
     }
@@ -1885,14 +1798,14 @@ private fun LazyListScope.recordsSection(tubeRecords: State<List<TubeAlbum>>, op
 
 private fun tubeFreshKey(it: TubeAlbum): Any = it.url
 
-private fun freshShelfItems(tubeFresh: List<TubeAlbum>, open: (String) -> Unit, scope: LazyListScope) {
+private fun freshShelfItems(tubeFresh: List<TubeAlbum>, open: (Page) -> Unit, scope: LazyListScope) {
     scope.items(tubeFresh, key = { tubeFreshKey(it) }) { album ->
-        AlbumTile(album = album, onClick = { open(album.url) })
+        AlbumTile(album = album, onClick = { open(Page.Tube(album)) })
     }
 }
 
 @Composable
-private fun freshItem(tubeFresh: List<TubeAlbum>, open: (String) -> Unit, scope: LazyItemScope) {
+private fun freshItem(tubeFresh: List<TubeAlbum>, open: (Page) -> Unit) {
     Column {
         Section("NEW FROM YOUR ARTISTS", "on youtube music, this year")
         Shelf { freshShelfItems(tubeFresh, open, this) }
@@ -1902,9 +1815,15 @@ private fun freshItem(tubeFresh: List<TubeAlbum>, open: (String) -> Unit, scope:
 // Artists without an id fall back to their name for the key.
 private fun artistKey(it: TubeArtist): Any = "f" + it.id.ifEmpty { it.name }
 
-private fun artistShelfItems(tubeArtists: State<List<TubeArtist>>, open: (String) -> Unit, scope: LazyListScope) {
-    scope.items(tubeArtists.value, key = { artistKey(it) }) { artist ->
-        ArtistTile(artist = artist, onClick = { open(artist.id) })
+private fun artistShelfItems(tubeArtists: List<TubeArtist>, open: (Page) -> Unit, scope: LazyListScope) {
+    scope.items(tubeArtists, key = { artistKey(it) }) { artist ->
+        val face = remember(artist.face) { artist.face?.let { faceSong(artist.name, it) } }
+        Column(Modifier.width(150.dp).clickable(remember { MutableInteractionSource() }, null,
+            onClick = felt { open(Page.Artist(artist.name, artist.id)) })) {
+            CoverOf(face, artist.name, Modifier.fillMaxWidth().aspectRatio(1f), 300)
+            Spacer(Modifier.height(8.dp))
+            UnderCover(artist.name, "artist")
+        }
     }
 }
 
@@ -1917,34 +1836,25 @@ private fun artistShelfItems(tubeArtists: State<List<TubeArtist>>, open: (String
  */
 // This file holds part of the Listen page's top-level functions: the lazy list blocks and items
 // for the artists, picks, finds and videos shelves, plus the word-width helpers.
-// Used here, declared in other parts:
-//   @Composable private fun NewFromYours(list: List<Picks.Shown>, open: (Page) -> Unit)
-//   @Composable private fun PickedForYou(list: List<ForYou.Placed<Picks.Shown>>, open: (Page) -> Unit)
-//   @Composable private fun FindsShelf(k: Finds.Kind, week: Finds.Week)
-//   private fun wordsWidth(words: MutableState<Dp>): Float
-//   private fun setWordsWidth(words: MutableState<Dp>, f: Float)
-//   private fun tubeArtistList(tubeArtists: State<out List<TubeArtist>>): List<TubeArtist>
-//   private fun tasteOf(taste: State<Taste>): Taste
-//   private fun yourArtistsShelf(tubeArtists: State<out List<TubeArtist>>, open: (Page) -> Unit, shelf: LazyListScope)
 
 /**
  * The "YOUR ARTISTS" section, with its own shelf of the artists.
  */
 @Composable
-private fun yourArtistsItem(tubeArtists: State<List<TubeArtist>>, open: (Page) -> Unit) {
+private fun yourArtistsItem(tubeArtists: List<TubeArtist>, open: (Page) -> Unit) {
   Column {
     Section("YOUR ARTISTS", "on youtube music")
     // Inside the Shelf lambda, this is the shelf's LazyListScope, so the artists become items of
     // the inner shelf rather than of the page list.
-    Shelf { yourArtistsShelf(tubeArtists, open, this) }
+    Shelf { artistShelfItems(tubeArtists, open, this) }
   }
 }
 
-private fun LazyListScope.yourArtistsBlock(tubeArtists: State<List<TubeArtist>>, open: (Page) -> Unit) {
-  // The artists are read through tubeArtistList first; an empty list adds no item, so the section
+private fun LazyListScope.yourArtistsBlock(tubeArtists: List<TubeArtist>, open: (Page) -> Unit) {
+  // An empty list adds no item, so the section
   // header never shows alone. Lazy-list keys must be unique, so "tubeArtists" must differ from
   // other keys such as "for-you".
-  if (tubeArtistList(tubeArtists).isNotEmpty()) { item(key = "tubeArtists") { yourArtistsItem(tubeArtists, open) } }
+  if (tubeArtists.isNotEmpty()) { item(key = "tubeArtists") { yourArtistsItem(tubeArtists, open) } }
 }
 
 @Composable
@@ -1972,7 +1882,7 @@ private fun LazyListScope.forYouBlock(
 ) {
   // Both checks must pass: with picks but an empty taste, or a taste but no picks, the item is
   // left out.
-  if (!tasteOf(taste).empty && pickedForYou.isNotEmpty()) { item(key = "for-you") { pickedForYouItem(pickedForYou, open) } }
+  if (!taste.value.empty && pickedForYou.isNotEmpty()) { item(key = "for-you") { pickedForYouItem(pickedForYou, open) } }
 }
 
 @Composable
@@ -1982,11 +1892,11 @@ private fun newVideosItem(open: (Page) -> Unit) {
 
 /** "play this hour" when there are records for this hour, otherwise "play these". */
 @Composable
-private fun playThisHourWord(hourRecords: List<Record>, play: List<Record>) {
+private fun playThisHourWord(hourRecords: List<Album>, play: List<Song>) {
   // hourRecords only picks the label. The tap always plays the play list, e.g. no hour records and
   // ten in play gives "play these" and plays those ten.
   val label = if (hourRecords.isNotEmpty()) "play this hour" else "play these"
-  Word(label, pixel(14.sp), padding = 8.dp, onClick = { Player.play(play) })
+  Word(label, pixel(14.sp), touch = 8.dp, onClick = { Player.play(play) })
 }
 
 private fun wordsWidth(words: MutableState<Dp>): Float = words.value.value
@@ -2012,10 +1922,10 @@ internal fun wordsSizeChanged(density: Density, words: MutableState<Dp>, sz: Int
 @Composable
 private fun LazyItemScope.hourShelfItem(
     hourSongs: List<Song>,
-    hourRecords: List<*>,
+    hourRecords: List<Album>,
     now: Long,
     first: List<Album>,
-    onOpen: (Any) -> Unit,
+    onOpen: (Page) -> Unit,
 ) {
     Column {
         // With no hour songs, plays every song of the given albums in album order, so albums of
@@ -2026,8 +1936,8 @@ private fun LazyItemScope.hourShelfItem(
         Section(
             Eggs.greeting() ?: if (hourRecords.isNotEmpty()) partOfDay(now) else "FROM YOUR SHELVES",
             if (hourRecords.isNotEmpty()) "what you play at this hour" else "a few of yours, a new few each day",
-        ) { HourRecords(hourRecords, play) }
-        BoxWithConstraints(Modifier.fillMaxWidth()) { hourShelfBoxContent(first, onOpen) }
+        ) { playThisHourWord(hourRecords, play) }
+        BoxWithConstraints(Modifier.fillMaxWidth()) { listenContent(first, onOpen) }
     }
 }
 
@@ -2039,28 +1949,25 @@ private fun LazyListScope.madeForYouShelf(made: List<Discover.Mix>) {
 
 // Spotify's home shelves, only while signed in.
 private fun LazyListScope.spotifyHomeShelves(
-    onOpen: (Any) -> Unit,
+    onOpen: (Page) -> Unit,
     spotifyPass: SpotifyCanvas.Pass?,
     spotifyHome: List<SpotifyHome.Section>,
 ) {
     // The pass only gates the shelves and is not passed on.
-    if (spotifyPass != null) spotifyShelves(
-        shelves = SpotifyHome.shelves(spotifyHome),
-        onOpen = onOpen,
-    )
+    if (spotifyPass != null) spotifyShelves(spotifyHome, onOpen)
 }
 
 // YouTube Music's own mixes, keyed by their url.
 private fun LazyListScope.tubeMixesShelf(
     tubeMixes: List<TubeAlbum>,
-    onOpen: (Any) -> Unit,
+    onOpen: (Page) -> Unit,
 ) {
     if (tubeMixes.isNotEmpty()) item {
         Column {
             Section("YOUR MIXES", "youtube music's, made for you")
             Shelf {
                 // Lazy-list keys must be unique, so two mixes sharing a url would fail here.
-                items(tubeMixes, key = { it.url }) { album -> AlbumTile(album) { onOpen(album) } }
+                items(tubeMixes, key = { it.url }) { album -> AlbumTile(album) { onOpen(Page.Tube(album)) } }
             }
         }
     }
@@ -2068,39 +1975,30 @@ private fun LazyListScope.tubeMixesShelf(
 
 /*
  * Builds three lazy-list builders, each returning a LazyListScope extension that adds one item
- * holding a titled shelf of Poster cards. The State values are read only when the caller runs the
- * returned lambda inside a lazy list. The episode and mixtape builders add nothing for an empty
- * list, while the mix shelf is always added. Mixtapes.VISITED decides which episode and mixtape
- * cards get an extra overlay.
+ * holding a titled shelf of cards. The episode and mixtape builders add nothing for an empty list,
+ * while the mix shelf is always added.
  */
 /**
  * The lambda is labeled so that return@episode leaves only this builder and adds no item when
  * there are no episodes.
  */
-private fun episodeShelf(episodes: State<List<Song>>): LazyListScope.() -> Unit =
+private fun episodeShelf(episodes: List<Song>): LazyListScope.() -> Unit =
     episode@{
-        val all = episodeSongs(episodes)
-        if (all.isEmpty()) return@episode
+        if (episodes.isEmpty()) return@episode
         item {
             Column {
-                Section("NEW EPISODES", "from the shows you follow") { Text("EP") }
+                Section("NEW EPISODES", "from the shows you follow")
                 // Cards are keyed by id, or by title plus artist name when the id is blank (id "",
                 // title "Ep 1", artist "Show" gives "Ep 1Show"). Keys must stay distinct within
                 // the shelf.
                 Shelf {
                     // The shelf shows at most the 16 newest episodes.
                     items(
-                        episodeSongs(episodes).take(16),
-                        key = { if (it.id.isBlank()) it.title + it.artistName else it.id },
+                        episodes.take(16),
+                        key = { if (it.id.isBlank()) it.title + it.artist else it.id },
                     ) { song ->
-                        val ps = LocalPlayerService.current.playerState.collectAsState().value
-                        // A click replaces playback with a one-song list starting at index 0.
-                        Poster(
-                            song = song, onClick = { ps.playItems(listOf(song), 0) },
-                            square = true, badge = "EP",
-                            // ✓ marks an episode already listened to
-                            overlay = { if (song.id in Mixtapes.VISITED) VisitedCheck() },
-                        )
+                        // A click replaces playback with a one-song list.
+                        Poster(song = song, onClick = { Player.play(listOf(song)) }, badge = "ep")
                     }
                 }
             }
@@ -2108,8 +2006,8 @@ private fun episodeShelf(episodes: State<List<Song>>): LazyListScope.() -> Unit 
     }
 
 /**
- * With no empty check, the header shows even when there are no mixes. Each mix is drawn as a Song
- * whose id and title are its name, and a click runs Mixes.playMix in mixScope.
+ * With no empty check, the header shows even when there are no mixes. Each mix is its artist's
+ * face over its name, and a click plays it in mixScope.
  */
 private fun mixShelf(mixes: List<Mixes.Mix>, mixScope: CoroutineScope): LazyListScope.() -> Unit =
     {
@@ -2118,60 +2016,47 @@ private fun mixShelf(mixes: List<Mixes.Mix>, mixScope: CoroutineScope): LazyList
                 Section("YOUR ARTISTS' MIXES", "who you play most, and more like them")
                 Shelf {
                     // Mix names serve as keys, so two mixes with the same name would collide.
-                    itemsIndexed(mixes, key = { _, m -> m.name }) { _, mix ->
-                        Poster(
-                            song = Song(
-                                id = mix.name,
-                                title = mix.name,
-                                artistName = mix.subtitle,
-                                thumbnailUrl = mix.cover,
-                            ),
-                            onClick = { mixScope.launch { Mixes.playMix(mix.name) } },
-                            square = false,
-                            badge = mix.track,
-                            overlay = {
-                                // A pin on a soft pill, legible on any cover.
-                                Box(
-                                    Modifier
-                                        .clip(MaterialTheme.shapes.small)
-                                        .background(primary.copy(alpha = 0.55f))
-                                        .padding(2.dp),
-                                ) { MiniTogglePin(Mixes.isPinned(mix.name)) { Mixes.togglePin(mix) } }
-                            },
-                        )
+                    val tile = MixItemContent(mixes, mixScope)
+                    items(mixes.size, key = { mixes[it].name }) { tile(this, it) }
+                }
+            }
+        }
+    }
+
+private fun mixtapeShelf(mixtapes: List<Pair<Song, String>>): LazyListScope.() -> Unit =
+    {
+        if (mixtapes.isNotEmpty()) item {
+            Column {
+                Section("YOUR MIXTAPES", "saved back at the start of your YouTube history")
+                Shelf {
+                    // Each entry pairs a song with its stamp, which becomes the badge. Keys are
+                    // song ids, so one song saved twice would repeat a key.
+                    itemsIndexed(mixtapes, key = { _, m -> m.first.id }) { _, (song, stamp) ->
+                        Poster(song, badge = stamp)
                     }
                 }
             }
         }
     }
 
-private fun mixtapeShelf(mixtapes: State<List<Pair<Song, String>>>): LazyListScope.() -> Unit =
-    {
-        val entries = mixtapeEntries(mixtapes)
-        if (entries.isNotEmpty()) item {
-            Column {
-                Section("YOUR MIXTAPES", "saved back at the start of your YouTube history")
-                Shelf {
-                    // Each entry pairs a song with its stamp, which becomes the badge. Keys are
-                    // song ids, so one song saved twice would repeat a key.
-                    itemsIndexed(mixtapeEntries(mixtapes), key = { _, m -> m.first.id }) { _, (song, stamp) ->
-                        // Songs already visited get a different overlay.
-                        if (song.id in Mixtapes.VISITED) Poster(song, overlay = { Unheard() }, badge = stamp)
-                        else Poster(song, badge = stamp)
-                    }
-                }
-            }
-        }
+// A song as a card in a shelf: its cover, its title, and the badge or who under it.
+@Composable
+private fun Poster(song: Song, onClick: () -> Unit = { Player.play(listOf(song)) }, badge: String? = null) {
+    Column(Modifier.width(150.dp).clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = onClick))) {
+        CoverOf(song, song.album.ifEmpty { song.title }, Modifier.fillMaxWidth().aspectRatio(1f), 320)
+        Spacer(Modifier.height(8.dp))
+        UnderCover(song.title, badge?.lowercase() ?: song.artist)
     }
+}
 
 /*
  * each function adds one listen-page shelf to a lazy list, reading its State through an accessor
  * and taking an open callback that receives the Page to go to.
  */
 // The listen page's mixtape, because-you-loved, new-to-you, newest and playlist shelves.
-private fun LazyListScope.mixtapes(mixtapes: State<List<Pair<Song, String>>>) {
+private fun LazyListScope.mixtapes(mixtapes: List<Pair<Song, String>>) {
     // an empty list adds no item at all, so no header sits above a blank shelf.
-    if (mixtapesOf(mixtapes).isEmpty()) return
+    if (mixtapes.isEmpty()) return
     item(key = "nts") { Column {
         Section("NTS MIXTAPES", "endless, themed, from nts")
         Shelf { mixtapeShelfItems(mixtapes, this) }
@@ -2180,8 +2065,15 @@ private fun LazyListScope.mixtapes(mixtapes: State<List<Pair<Song, String>>>) {
 
 // the shelves — because you loved, and the server talking.
 // they show nothing until they have something
-private fun LazyListScope.becauseYouLoved(because: State<Pair<Song, List<Song>>?>, open: (Page) -> Unit) {
-    if (becauseOf(because) != null) item { BecauseYouLoved(open) }
+private fun LazyListScope.becauseYouLoved(because: Pair<Song, List<Song>>?, open: (Page) -> Unit) {
+    if (because != null) item { BecauseYouLoved(open) }
+}
+
+// each mixtape as a card; a tap plays it, with the others after it.
+private fun mixtapeShelfItems(mixtapes: List<Pair<Song, String>>, scope: LazyListScope) {
+    scope.itemsIndexed(mixtapes, key = { _, (s, _) -> "m" + s.id }) { _, ch ->
+        Poster(ch.first, onClick = { NtsRadio.play(ch, mixtapes) }, badge = ch.second)
+    }
 }
 
 private fun LazyListScope.newToYouItem(open: (Page) -> Unit) {
@@ -2191,15 +2083,15 @@ private fun LazyListScope.newToYouItem(open: (Page) -> Unit) {
 /**
  * hands the newest albums and their header text to records, which builds the shelf.
  */
-private fun LazyListScope.newest(newest: State<List<Album>>, open: (Page) -> Unit) =
-    records("new on your server", "the newest there", newestOf(newest), open)
+private fun LazyListScope.newest(newest: List<Album>, open: (Page) -> Unit) =
+    records("new on your server", "the newest there", newest, open)
 
-private fun LazyListScope.lists(lists: State<List<Server.Playlist>>, open: (Page) -> Unit) {
-    if (playlistsOf(lists).isEmpty()) return
+private fun LazyListScope.lists(lists: List<Server.Playlist>, open: (Page) -> Unit) {
+    if (lists.isEmpty()) return
     item { Column {
         Section("YOUR LISTS", "on your server")
         // only the first eight playlists get rows, and tapping one opens its list by id and name.
-        playlistsOf(lists).take(8).forEach {
+        lists.take(8).forEach {
             ListRow(it, onClick = { open(Page.List(it.id, it.name)) })
         }
     } }
@@ -2214,7 +2106,7 @@ private fun LazyListScope.lists(lists: State<List<Server.Playlist>>, open: (Page
  */
 /**
  * Draws one playlist row. The row gets drag handling when it is a Here row with an order, and a
- * click routed through listRowClickHandler with the shared handled array and the renaming state.
+ * click routed through listRowClick with the shared handled array and the renaming state.
  * Below that it shows either the rename field or the uppercased name, then a subtitle.
  */
 @Composable
@@ -2231,20 +2123,20 @@ private fun listRowContent(
             // Only Here rows with an order get the pointer handler.
             .then(if (here && order != null)
                 Modifier.pointerInput(p.id, order) {
-                    // Keyed on p.id and order, this block restarts with a fresh detectDragHandler
+                    // Keyed on p.id and order, this block restarts with a fresh listRowPointerInput
                     // whenever either changes; handled is also passed to the click handler.
-                    detectDragHandler(p, order, handled)
+                    listRowPointerInput(p, order, handled)
                 } else Modifier)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() }, indication = null,
-                onClick = felt { listRowClickHandler(handled, onClick, renaming) }
+                onClick = felt { listRowClick(handled, onClick, renaming) }
             )
             .padding(vertical = 8.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // Finishing a rename goes to listRowRenameDone, and cancelling only clears renaming.
-        if (renaming.value) RenameField(p.name, { listRowRenameDone(p, renaming, it) }) { renaming.value = false }
+        // Finishing a rename goes to listRowRenamed, and cancelling only clears renaming.
+        if (renaming.value) RenameField(p.name, { listRowRenamed(p, renaming, it) }) { renaming.value = false }
         else BasicText(
             p.name.uppercase(),
             // Once something is picked, the rows that are not picked fade to mid.
@@ -2276,7 +2168,7 @@ private fun renameFieldFocusChanged(
     // The had flag records that focus arrived once, so the unfocused event before the field is
     // focused does not end the rename.
     if (f.isFocused) had.value = true
-    else if (had.value) renameDone(name, onCancel, onDone, over, value)
+    else if (had.value) renameFieldDone(name, onCancel, onDone, over, value)
 }
 
 private fun renameFieldValueChange(value: MutableState<TextFieldValue>, newValue: TextFieldValue) {
@@ -2305,18 +2197,19 @@ private fun listsPageNew(open: (Page) -> Unit, hereLists: State<List<HereLists.M
     open(Page.List(m.id, m.name))
 }
 
-private fun listsPageOpenFiles(files: List<Any>, open: (Page) -> Unit) {
+private fun listsPageOpenFiles(files: List<File>, open: (Page) -> Unit) {
     CoroutineScope(Dispatchers.IO).launch {
-        // Open is called only for a non-null entry, on whatever thread the import calls back on.
-        Server.localImportFiles(files) { entry -> if (entry != null) open(Page.Playlist(entry, PLLIST_MINE)) }
+        // Each list file that reads is kept here; open is called for the last of them, on this
+        // IO thread.
+        files.mapNotNull { ListOut.open(it) }.lastOrNull()?.let { open(Page.List(it.id, it.name)) }
     }
 }
 
-private fun listsPageImportNew(files: List<Any>, hereLists: State<List<HereLists.Mine>>, open: (Page) -> Unit) {
-    // Unlike listsPageNew, the list is made with the files inside an IO coroutine, so open is
-    // called off the main thread.
+private fun listsPageImportNew(files: List<File>, hereLists: State<List<HereLists.Mine>>, open: (Page) -> Unit) {
+    // Unlike listsPageNew, the list is made with the files' songs inside an IO coroutine, so open
+    // is called off the main thread.
     CoroutineScope(Dispatchers.IO).launch {
-        val m = HereLists.make(listsPageFresh(hereLists), files)
+        val m = HereLists.make(listsPageFresh(hereLists), Dropped.songsOf(files))
         open(Page.List(m.id, m.name))
     }
 }
@@ -2343,7 +2236,7 @@ private fun lovedItem(loved: List<*>, open: (Page) -> Unit) {
 @Composable
 private fun keptItem(open: (Page) -> Unit, keptIds: State<Set<String>>) {
     ListRow(
-        Server.Playlist("ink:kept", "kept on this computer", listsKeptIds(keptIds).size, true), null, null,
+        Server.Playlist("ink:kept", "kept on this computer", keptIds.value.size, true), null, null,
         remember(open) { { open(Page.List("ink:kept", "kept on this computer")) } }
     ) }
 
@@ -2370,7 +2263,7 @@ private fun newListItem(open: (Page) -> Unit) {
 @Composable
 private fun emptyNotice(account: State<Server.Account?>) {
     BasicText(
-        if (listsAccount(account) == null) "your server's playlists show here once you're signed in to it"
+        if (account.value == null) "your server's playlists show here once you're signed in to it"
         else "no playlists on your server yet",
         style = pixel(12.sp, Ink.mid)
     ) }
@@ -2388,10 +2281,10 @@ private fun albumUrl(it: TubeAlbum) = it.url
 @Composable
 private fun hiddenToggleItem(hiddenLists: List<*>, shownHidden: State<Boolean>) {
     Word(
-        if (listsShownHidden(shownHidden)) "hide them again" else "${hiddenLists.size} hidden",
+        if (shownHidden.value) "hide them again" else "${hiddenLists.size} hidden",
         pixel(12.sp, Ink.dim),
         Modifier.padding(vertical = 12.dp), 8.dp,
-        remember(shownHidden) { { HiddenLists.shown.value = !listsShownHidden(shownHidden) } }
+        remember(shownHidden) { { HiddenLists.shown.value = !shownHidden.value } }
     )
 }
 
@@ -2698,7 +2591,7 @@ private fun LazyItemScope.listPageItem(id: String, name: String, mine: Boolean, 
         Row(verticalAlignment = Alignment.CenterVertically) {
             BasicText(name.uppercase(), style = headline(56.sp), maxLines = 2, overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.width(18.dp))
-            Heartbeat { BasicText("heart", style = pixel(7.5.sp, Ink.hair)) }
+            Heartbeat { BasicText("heart", style = pixel(7.5.sp, Ink.line)) }
         }
     } else {
         BasicText(name.uppercase(), style = headline(56.sp), maxLines = 2, overflow = TextOverflow.Ellipsis)
@@ -2717,7 +2610,7 @@ private fun LazyItemScope.listPageItem(id: String, name: String, mine: Boolean, 
     if (!s.isNullOrEmpty()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PlayShuffle(s)
-            MixWord(name, s, Modifier.padding(start = 24.dp), drop = true)
+            MixWord(name, s, Modifier.padding(start = 24.dp))
         }
         // Ids starting with "here:" take this branch first; any other id needs a matching server
         // playlist marked mine.
@@ -2786,19 +2679,19 @@ private fun LazyListScope.listPageLazyColumn(
 }
 
 // Draws only the left `done` fraction of the content.
-private fun androidx.compose.ui.graphics.drawscope.ContentDrawScope.drawOfflineProgress(done: Float) = clipRect(right = size.width * done) { drawContent() }
+private fun androidx.compose.ui.graphics.drawscope.ContentDrawScope.drawOfflineProgress(done: Float) = clipRect(right = size.width * done) { this@drawOfflineProgress.drawContent() }
 
 private fun onKeepOfflineClick(keepable: List<Song>, sure: MutableState<Boolean>) {
     // The first tap only arms the confirm flag; the second clears it and removes every keepable
     // song from Offline.
-    if (!keepOfflineSure(sure)) setKeepOfflineSure(sure, true) else {
-        setKeepOfflineSure(sure, false); Offline.remove(keepable.map { it.id })
+    if (!sure.value) sure.value = true else {
+        sure.value = false; Offline.remove(keepable.map { it.id })
     }
 }
 
 // called when the lookup of a listener's name comes back
 private fun broughtBack(bringing: MutableState<Boolean>, where: MutableState<String>,
-    said: MutableState<String>, b: Brought?) {
+    said: MutableState<String?>, b: Brought?) {
     // bringing is cleared on every reply, and only a null reply sets the message, naming the value
     // held in where
     bringing.value = false

@@ -150,7 +150,7 @@ internal fun RenameField(
 // Lays out the leading album as a large tile, beside a column holding up to two rows
 // of smaller album tiles.
 @Composable
-private fun BoxWithConstraintsScope.listenContent(
+internal fun BoxWithConstraintsScope.listenContent(
     first: List<Album>,
     open: (Page) -> Unit,
 ) {
@@ -199,7 +199,7 @@ private val ON_ART = Color(0xFFF6F1E9)
  * always a 170 dp square.
  */
 @Composable
-private fun MixTileBody(onClick: () -> Unit, a: TubeAlbum, mark: String, pic: Song?) {
+internal fun MixTileBody(onClick: () -> Unit, a: TubeAlbum, mark: String, pic: Song?) {
     val source = remember { MutableInteractionSource() }
     // Because indication is null, no press highlight is drawn, but a tap still runs onClick after
     // it is passed through felt.
@@ -298,7 +298,7 @@ private inline fun LazyListScope.records(label: String, line: String, albums: Li
 
 // The playlist's menu in three groups: opening and playing, list actions, and deleting.
 // Lists made here can be renamed, duplicated and saved; others are renamed only when served.
-private fun listRowMenu(
+internal fun listRowMenu(
     onClick: () -> Unit,
     here: Boolean,
     p: Server.Playlist,
@@ -331,7 +331,7 @@ private fun listRowMenu(
 )
 
 // Ignored while renaming and within 400 ms of a click already handled
-private fun listRowClick(handled: LongArray, onClick: () -> Unit, renaming: MutableState<Boolean>) {
+internal fun listRowClick(handled: LongArray, onClick: () -> Unit, renaming: MutableState<Boolean>) {
     // handled[0] holds the last handled click time: with handled[0] at 1000, a click at 1300 is
     // dropped and one at 1400 goes through.
     if (!renaming.value && System.currentTimeMillis() - handled[0] >= 400L) {
@@ -341,7 +341,7 @@ private fun listRowClick(handled: LongArray, onClick: () -> Unit, renaming: Muta
     }
 }
 
-private fun listRowRenamed(p: Server.Playlist, renaming: MutableState<Boolean>, name: String) {
+internal fun listRowRenamed(p: Server.Playlist, renaming: MutableState<Boolean>, name: String) {
     renameList(p.id, name)
     // Rename mode ends only after renameList returns.
     renaming.value = false
@@ -353,7 +353,7 @@ private fun listRowRenamed(p: Server.Playlist, renaming: MutableState<Boolean>, 
  * keyframes for a Float animation, and a layer helper that applies the animated value as a uniform
  * scale.
  */
-@Composable private fun LetteredContent(name: String, scope: BoxWithConstraintsScope) {                                     // font size follows the cell width
+@Composable internal fun LetteredContent(name: String, scope: BoxWithConstraintsScope) {                                     // font size follows the cell width
     val density = LocalDensity.current
     // At 15% of the width, a 200dp cell gives a 30sp font.
     val fontSp = with(density) { (scope.maxWidth * 0.15f).toSp() }
@@ -368,7 +368,7 @@ private fun listRowRenamed(p: Server.Playlist, renaming: MutableState<Boolean>, 
     )
 }
 
-@Composable private fun YearArtContent(gone: Float, now: LocalDate, scope: BoxWithConstraintsScope) {
+@Composable internal fun YearArtContent(gone: Float, now: LocalDate, scope: BoxWithConstraintsScope) {
     Box(Modifier.fillMaxWidth().height(2.dp).background(Ink.line)) {           // progress bar through the year
         // The inner box's width is gone times the bar's width, so gone = 0.25 fills a quarter of
         // the bar.

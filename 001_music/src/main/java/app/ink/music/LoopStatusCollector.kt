@@ -6,7 +6,7 @@ package app.ink.music
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private object LoopStatusCollector : FlowCollector<Int> {
+internal object LoopStatusCollector : FlowCollector<Int> {
     // LoopStatus is derived from the repeat mode.
     override suspend fun emit(value: Int) {
         LinuxNowPlaying.changed(

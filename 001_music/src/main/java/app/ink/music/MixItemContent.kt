@@ -20,12 +20,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Item content of the mixes row: a square cover with the mix name underneath. */
 class MixItemContent(
     private val items: List<Mixes.Mix>,
     private val mixScope: CoroutineScope,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the lazy row's item count has to match items.size.
@@ -51,3 +52,6 @@ class MixItemContent(
         }
     }
 }
+
+// A tap plays the mix in the shelf's scope.
+private fun mixClickAction(mixScope: CoroutineScope, mix: Mixes.Mix): () -> Unit = { mixScope.launch { Mixes.play(mix) } }

@@ -287,11 +287,10 @@ private fun Headliner(name: String, played: Boolean, open: (Page) -> Unit, modif
 }
 
 /*
- * Renders the animated bill names and the panel of lines shown for a chosen name. BillName fades
+ * Renders the animated bill names and the card shown for a chosen name. BillName fades
  * and slides each name in, staggered by its order, tints it while hovered or owned, and reports
- * hovering through onOver. WhoIs crossfades a column of lines keyed on a name: four names get
- * fixed lines and a hand cursor, and any other name gets lines built from bills. Only MOODBOARD's
- * column is clickable, and it opens Page.INKMOODS.
+ * hovering through onOver. WhoIs crossfades to the artist card (WhoIsContent) of the name it is
+ * given.
  */
 /** One clickable bill name. Fades in staggered by its order (35ms apart) and
  *  turns to ink while hovered or when it is yours; hovering reports through [onOver]. */
@@ -331,49 +330,11 @@ private fun BillName(
     )
 }
 
-/** Crossfades between the entries listed for [name]. */
+/** Crossfades between the artist cards of the names on the bill. */
 @Composable
 private fun WhoIs(name: String, open: (Page) -> Unit, modifier: Modifier = Modifier) {
-    // Each new name fades the old column out while the new one fades in over 260ms.
-    Crossfade(name, modifier, tween(260, easing = Motion.expo), label = "who") { n ->
-        val roomside =
-            n == "MAINLINER" || n == "TRAPMUSIC" || n == "YOUR FREQUENCY" || n == "YOU'VE SAVED"
-        Column(
-            Modifier.pointerHoverIcon(
-                if (roomside) PointerIcon.Hand else PointerIcon.Default
-            ).then(
-                if (n == "MOODBOARD") Modifier.clickable(
-                    interactionSource = null, indication = null
-                ) { open(Page.INKMOODS) } else Modifier
-            ),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            BasicText(
-                n, style = Ink.hud(10f, if (roomside) Ink.ink else Ink.dim)
-            )
-            // Any name not listed here, MOODBOARD included, gets up to three lines from the first
-            // entries of bills, so a shorter bills gives fewer rows.
-            val rows = when (n) {
-                "MAINLINER" -> listOf("you called them yours", "existence, reduced to streams", "probably you too")
-                "TRAPMUSIC" -> listOf(
-                    "almost everything hip hop was made",
-                    "tatted up when it mattered",
-                    "it broke your hand",
-                )
-                "YOUR FREQUENCY" -> listOf(
-                    "IF WE MUST. YOU'LL FIGHT ME AGAIN ANYWAY.",
-                    "A BASEL SCHOOLGIRL, BAPTIZED BY DRUMS",
-                    "WHERE THE FALLOUT SHELTERS LIVE",
-                )
-                "YOU'VE SAVED" -> listOf("KIOSK. NEWS. UNDER THE STICKER CRATER.", "A MENU FOR THE NEXT MONTH", "FIVE BOOKS. ONE STICKER PER COVER.")
-
-                else -> bills.take(3).map { "TAKE IT. $it." }
-            }
-            // The rows always use ink colour; roomside only changes the heading colour and the
-            // cursor.
-            rows.forEach { BasicText(it, style = Ink.mono(12f, color = Ink.ink)) }
-        }
-    }
+    // Each new name fades the old card out while the new one fades in over 260ms.
+    Crossfade(name, modifier, tween(260, easing = Motion.expo), label = "who") { n -> WhoIsContent(open, n) }
 }
 
 /*

@@ -80,12 +80,12 @@ internal class NewVideoItem(
  * Fills a lazy list with one menu-wrapped entry for each clip in items.
  */
 /** One entry per new clip: a tap opens it, the menu wraps its content. */
-fun LazyListScope.newVideoItems(items: List<MusicVideos.Clip>, open: (MusicVideos.Clip) -> Unit,
+fun LazyListScope.newVideoItems(items: List<MusicVideos.Clip>, open: (Page) -> Unit,
                                 clips: List<MusicVideos.Clip>, each: Dp) {
     items(items) { c ->
-        val tap = remember(open, c, clips) { { openAction(open, c, clips) } }
-        // The tap is remembered on open, c and clips, so WithMenu gets the same lambda across
+        // The menu is remembered on open, c and clips, so WithMenu gets the same lambda across
         // recompositions until one of those changes.
-        WithMenu(tap) { menuContent(each, open, c, clips) }
+        val menu = remember(open, c, clips) { NewVideosMenu(open, c, clips) }
+        WithMenu(menu) { NewVideoItem(each, open, c, clips)() }
     }
 }

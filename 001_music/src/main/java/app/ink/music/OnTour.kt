@@ -196,7 +196,7 @@ fun OnTourShelf() {
     val city = p.name.substringBefore(",").lowercase()
     Column {
         Section("ON TOUR NEAR YOU", "your artists, around $city") {
-            Word("change city", pixel(12.sp, Ink.mid), trailing = 8.dp) { choosing = true }
+            Word("change city", pixel(12.sp, Ink.mid), touch = 8.dp) { choosing = true }
         }
         Shelf(near.size, 190.dp, Modifier, 16.dp) { each ->
             items(near, key = { it.artist + it.day + it.city }) { show -> TourStub(show, Modifier.width(each)) {} }
@@ -215,7 +215,7 @@ fun CityPicker(onChosen: () -> Unit = {}) {
         delay(350); value = withContext(Dispatchers.IO) { cityPickerFound(typed) }
     }
     Column(Modifier.width(420.dp)) {
-        Field("city", typed, { typed = it }, "your city", trailing = {})
+        Field("city", typed, { typed = it }, "your city", onDone = {})
         found.forEach { c ->
             Word(c.name.lowercase(), pixel(14.sp), Modifier.padding(bottom = 6.dp), 6.dp) {
                 // clearing typed restarts the lookup above with an empty query; onChosen lets the
@@ -248,3 +248,10 @@ private fun TourStub(s: Tours.Show, modifier: Modifier, onClick: () -> Unit) {
         BasicText("tickets", style = pixel(12.sp, Ink.mid))
     }
 }
+
+// The places called what was typed; nothing is asked while nothing is typed.
+private fun cityPickerFound(typed: String): List<Tours.Place> =
+    if (typed.isBlank()) emptyList() else Tours.cities(typed.trim())
+
+// A city was chosen: the shows are read again for it.
+private suspend fun cityPickerChosen() = OnTour.freshen(now = true)

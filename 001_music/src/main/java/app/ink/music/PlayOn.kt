@@ -144,13 +144,13 @@ fun PlayOnPage(onClose: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically) {
                     // Each step changes the volume by 0.05, so 0.50 becomes 0.45.
                     Word("quieter", pixel(13.sp, Ink.mid),
-                        padding = 8.dp) { Casting.setVolume(v - 0.05f) }
+                        touch = 8.dp) { Casting.setVolume(v - 0.05f) }
                     Spacer(Modifier.width(18.dp))
                     // The volume is shown as a rounded percent, so 0.45 reads "45%".
                     BasicText("${Math.round(v * 100)}%", style = pixel(13.sp))
                     Spacer(Modifier.width(18.dp))
                     Word("louder", pixel(13.sp, Ink.mid),
-                        padding = 8.dp) { Casting.setVolume(v + 0.05f) }
+                        touch = 8.dp) { Casting.setVolume(v + 0.05f) }
                 }
             }
         }

@@ -1223,7 +1223,8 @@ object Player {
         if (s.on != eqOn) { eqOn = s.on; rechain(); return }
         if (!s.on) return
         decks.forEach { m ->
-            m.command("af-command", "ink", "volume", String.format(Locale.ROOT, "%.2fdB", Eq.preamp(s.levels)), "volume@eqpre")
+            // mpv before 0.36 (Debian's libmpv2) takes no filter target: the chain is set anew instead
+            if (m.command("af-command", "ink", "volume", String.format(Locale.ROOT, "%.2fdB", Eq.preamp(s.levels)), "volume@eqpre") < 0) { chainOn(m); return@forEach }
             // Each band level is divided by 100, so 250 is sent as 2.50.
             s.levels.forEachIndexed { i, mb -> m.command("af-command", "ink", "g", String.format(Locale.ROOT, "%.2f", mb / 100.0), "equalizer@eq$i") }
         }

@@ -5,7 +5,7 @@ package app.ink.music
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private object ShuffleChangeCollector : FlowCollector<Boolean> {
+internal object ShuffleChangeCollector : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         LinuxNowPlaying.changed(
             "org.mpris.MediaPlayer2.Player",

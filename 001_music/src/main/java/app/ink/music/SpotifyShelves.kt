@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -265,13 +266,10 @@ fun SpotifyListPage(item: SpotifyHome.Item, onClose: () -> Unit) {
     val songs by produceState<List<SpotifyLibrary.Said>?>(null, item.uri) {
         // produceState is keyed on item.uri, so the load runs again only when the uri changes.
         // songs stays null until it finishes.
+        // Read with the handed pass, as playing and keeping do; without one, or when the read
+        // fails, the list is empty.
         value = withContext(Dispatchers.IO) {
-            when (item.kind) {
-                SpotifyHome.Kind.SAVES -> SpotifyLibrary.songs()
-                // Albums pass said only when it is not blank, otherwise null.
-                SpotifyHome.Kind.ALBUM -> SpotifyLibrary.songs(item.said.takeIf(String::isNotBlank), null)
-                else -> SpotifyResolve.tracks(item.uri)
-            }
+            SpotifyHanded.pass.value?.let { pass -> runCatching { SpotifyHome.songs(item, pass) }.getOrNull() }.orEmpty()
         }
     }
     val finding by SpotifyShelves.finding.collectAsState()
@@ -282,8 +280,7 @@ fun SpotifyListPage(item: SpotifyHome.Item, onClose: () -> Unit) {
         Close(onClose)
         // Padding is SIDE on both sides, 14dp at the top and 32dp at the bottom.
         val fade = PaddingValues(SIDE, 14.dp, SIDE, 32.dp)
-        LazyColumn(feather(Modifier.fillMaxSize(), list), state = list, contentPadding = fade) {
-            cascading {
+        LazyColumn(Modifier.fillMaxSize().feather(list), state = list, contentPadding = fade) {
                 // The header.
                 item {
                     Row(verticalAlignment = Alignment.Bottom) {
@@ -334,7 +331,20 @@ fun SpotifyListPage(item: SpotifyHome.Item, onClose: () -> Unit) {
                 itemsIndexed(songs.orEmpty()) { i, said ->
                     songRow(item, said, i)
                 }
-            }
         }
+    }
+}
+
+// One song of the page: its title over its artist and record; a tap plays the list from it.
+@Composable
+private fun songRow(item: SpotifyHome.Item, said: SpotifyLibrary.Said, i: Int) {
+    Column(
+        Modifier.fillMaxWidth()
+            .clickable(remember { MutableInteractionSource() }, null, onClick = felt { SpotifyShelves.play(item, startAt = i) })
+            .padding(vertical = 8.dp),
+    ) {
+        BasicText(said.title.uppercase(), style = headline(17.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        BasicText(listOf(said.artist, said.album).filter { it.isNotBlank() }.joinToString("  ·  ").lowercase(),
+            style = pixel(12.sp, Ink.mid), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

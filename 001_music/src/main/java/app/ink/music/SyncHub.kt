@@ -113,7 +113,7 @@ object SyncHub {
     val side = object : Sync.Side {
         override val dir get() = Home.dir
 
-        override val name get() = TubeAccount.name
+        override val name get() = TubeAccount.getName()
 
         /** Our id and album for a song the peer describes, if we have it. */
         override fun mine(line: JSONObject) = (Library.song(line.optString("id"))
@@ -601,11 +601,11 @@ fun ContinueHere(o: Continue.Offer) {
             BasicText(o.song.artist.lowercase(), maxLines = 1, overflow = TextOverflow.Ellipsis, style = pixel(13.sp, Ink.mid))
         }
         Spacer(Modifier.width(18.dp))
-        Word("CONTINUE HERE", padding = 8.dp, style = headline(20.sp)) { Continue.take(o) }
+        Word("CONTINUE HERE", touch = 8.dp, style = headline(20.sp)) { Continue.take(o) }
         Spacer(Modifier.width(24.dp))
         // Storing o.at makes continueOffer hide this offer and every offer whose at is equal or
         // older.
-        Word("not now", padding = 8.dp, style = pixel(13.sp, Ink.mid)) { Continue.dismissed.value = o.at }
+        Word("not now", touch = 8.dp, style = pixel(13.sp, Ink.mid)) { Continue.dismissed.value = o.at }
     }
 }
 
@@ -660,16 +660,16 @@ fun RemoteBar(o: Continue.Offer, onArtist: (String) -> Unit, onOpen: () -> Unit 
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
                 // These buttons never touch the local player; each sends a command string to the
                 // peer, with play or pause picked from the peer's last reported state.
-                Pixel(BACK, "back, there", Ink.mid, padding = 3.dp) { SyncHub.steer(o.peer, "previous") }
+                Pixel(BACK, "back, there", Ink.mid, cell = 3.dp) { SyncHub.steer(o.peer, "previous") }
                 Pixel(if (o.playing) PAUSE else PLAY, if (o.playing) "pause, there" else "play, there",
-                    Ink.ink, padding = 3.dp) { SyncHub.steer(o.peer, if (o.playing) "pause" else "play") }
-                Pixel(NEXT, "next, there", Ink.mid, padding = 3.dp) { SyncHub.steer(o.peer, "next") }
+                    Ink.ink, cell = 3.dp) { SyncHub.steer(o.peer, if (o.playing) "pause" else "play") }
+                Pixel(NEXT, "next, there", Ink.mid, cell = 3.dp) { SyncHub.steer(o.peer, "next") }
             }
             Spacer(Modifier.width(24.dp))
             // Stations have no length, so "live" replaces the elapsed/total clock.
             BasicText(if (o.song.station) "live" else "${clock(pos)} / ${clock(len)}",
                 modifier = Modifier.widthIn(min = 96.dp), style = pixel(12.sp, Ink.mid))
-            Word("CONTINUE HERE", style = headline(16.sp), padding = 10.dp,
+            Word("CONTINUE HERE", style = headline(16.sp), touch = 10.dp,
                 modifier = Modifier.padding(start = 12.dp)) { Continue.take(o) }
         }
     }

@@ -16,7 +16,7 @@ internal suspend fun SyncHub.publishSnapshot() {
             .put("length", Player.now.value?.duration ?: 0L)
             .also { s -> passing?.let { (where, at) -> s.put("handTo", where).put("handAt", at) } }
     }
-    household.put(kept.id(), TubeAccount.name, snapshot)
+    household.put(kept.id(), TubeAccount.getName(), snapshot)
     // Only hub peers whose address contains a colon, as in host:port, are contacted.
     val others = kept.peers().filter { it.hub && ':' in it.at }
     others.forEach { peer ->

@@ -103,7 +103,7 @@ fun UpdateCard(u: Update) {
                         Modifier.padding(end = 22.dp),
                         8.dp,
                     ) { Updates.take() }
-                    Word("not now", pixel(13.sp, Ink.mid), pad = 8.dp) { Updates.notNow() }
+                    Word("not now", pixel(13.sp, Ink.mid), touch = 8.dp) { Updates.notNow() }
                 }
             }
         }

@@ -160,7 +160,7 @@ internal fun VersionPage(s: Song, onClose: () -> Unit) {
                 Spacer(Modifier.height(14.dp))
                 // A dim colour only looks disabled: the click still fires, and the let below turns
                 // it into a no-op when id is null.
-                Word("USE THIS", headline(40.sp, if (id != null) Ink.ink else Ink.dim), indent = 10.dp) {
+                Word("USE THIS", headline(40.sp, if (id != null) Ink.ink else Ink.dim), touch = 10.dp) {
                     id?.let { done(s, onClose, it) }
                 }
                 // This section appears only when an earlier hand-picked choice exists.
@@ -169,7 +169,7 @@ internal fun VersionPage(s: Song, onClose: () -> Unit) {
                     BasicText("chosen by hand now: $chosen", style = pixel(12.sp, Ink.mid))
                     Spacer(Modifier.height(6.dp))
                     // This passes null in place of a video id to undo the choice.
-                    Word("back to its own", pixel(14.sp), indent = 8.dp) { done(s, onClose, null) }
+                    Word("back to its own", pixel(14.sp), touch = 8.dp) { done(s, onClose, null) }
                 }
             }
         }

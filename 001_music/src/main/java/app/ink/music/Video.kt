@@ -340,16 +340,16 @@ private fun Loop(url: String, playing: Boolean, shape: Look?, accent: Color, str
             else minOf(constraints.maxWidth, constraints.maxHeight).coerceIn(64, 1024)
         val h = if (crop) (constraints.maxHeight * scale).toInt().coerceAtLeast(64) else w
         // The URL is resolved again when the decode width changes.
-        val one by produceState<String?>(null, url, w) { value = resolveLoop(url, w) }
+        val one by produceState<String?>(null, url, w) { loopPickProducer(this, url, w) }
         val source = one ?: return@BoxWithConstraints
         // A new Video starts whenever the source or the size changes.
-        val video by produceState<Video?>(null, source, w, h) { value = startedVideo(source, w, h, crop) }
+        val video by produceState<Video?>(null, source, w, h) { loopStartedProducer(this, source, w, h, crop) }
         val v = video ?: return@BoxWithConstraints
         val frame by v.frame.collectAsState()
         // Play and pause ramp the speed linearly over one second instead of jumping.
-        val speed by animateFloatAsState(if (playing) 1f else 0f,
+        val speed = animateFloatAsState(if (playing) 1f else 0f,
             animationSpec = tween(1000, 0, LinearEasing), label = "settle")
-        LaunchedEffect(v) { v.syncSpeed(speed) }
+        LaunchedEffect(v) { loopSpeed(speed, v) }
         val shown = frame != null
         // onShown fires each time frames go from absent to present.
         LaunchedEffect(shown) { if (shown) onShown() }

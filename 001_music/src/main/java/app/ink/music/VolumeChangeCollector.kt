@@ -6,7 +6,7 @@ package app.ink.music
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private object VolumeChangeCollector : FlowCollector<Int> {
+internal object VolumeChangeCollector : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         LinuxNowPlaying.changed(
             "org.mpris.MediaPlayer2.Player",

@@ -113,7 +113,7 @@ fun WordsPage(title: String, artist: String, onClose: () -> Unit) {
                     Word(
                         "SEARCH",
                         headline(28.sp, if (query.value.isBlank()) Ink.mid else Ink.ink),
-                        padding = 8.dp,
+                        touch = 8.dp,
                         onClick = ::search,
                     )
                     said.value?.let {
@@ -124,7 +124,7 @@ fun WordsPage(title: String, artist: String, onClose: () -> Unit) {
             // Before any search, or after a failed one, the list has no entries.
             items(hits.value ?: emptyList()) { item ->
                 Column(Modifier.widthIn(max = 640.dp).padding(top = 14.dp)) {
-                    Word(item.title.uppercase(), headline(20.sp), padding = 4.dp) {
+                    Word(item.title.uppercase(), headline(20.sp), touch = 4.dp) {
                         // Timed lyrics win, and plain words are used only when the synced text is
                         // blank.
                         keep(item.synced.ifBlank { item.plain })

@@ -55,26 +55,26 @@ object YourFrequency {
      * Time of the last successful start; more() passes it to memory.sitting as the sitting's
      * beginning.
      */
-    private var started = 0L
+    internal var started = 0L
     /**
      * Keyed by Radio.key(title, artist). more() writes one entry per returned song and caps the
      * map at 300. heard, listed and loved read lane and seed artist from it, so a reaction can be
      * credited to where the song came from.
      */
-    private val given = LinkedHashMap<String, Triple<String, String, String>>() // key -> lane, through, source
+    internal val given = LinkedHashMap<String, Triple<String, String, String>>() // key -> lane, through, source
     /**
      * One entry per key: a later reaction to the same song overwrites the earlier one.
      */
-    private val went = LinkedHashMap<String, FrequencyMix.Went>() // this sitting, auto's own songs only
+    internal val went = LinkedHashMap<String, FrequencyMix.Went>() // this sitting, auto's own songs only
     /**
      * Memos of ledger entries already fed to memory or already used for a lane lesson, so repeated
      * more() passes over the same went don't count them twice.
      */
-    private val counted = HashSet<String>()
+    internal val counted = HashSet<String>()
     /**
      * Artists of the last 12 songs more() returned, oldest first.
      */
-    private val lately = ArrayList<String>()
+    internal val lately = ArrayList<String>()
     private var moodOf = ""
     private var moodSongs: List<Pair<String, String>> = emptyList() // the mood lane's candidates, cached for moodOf
 
@@ -133,10 +133,9 @@ object YourFrequency {
         starting.value = true
         scope.launch {
             try {
-                // With no seed, first keeps its value and nothing starts; the finally resets
-                // starting even if firstSeed throws.
-                val seed = Radio.firstSeed()
-                if (seed != null) { started = System.currentTimeMillis(); first.value = seed.id }
+                // The opener is picked and played in YourFrequencyStart.kt; its finally resets
+                // starting.
+                startYourFrequency()
             } finally { starting.value = false }
         }
     }
@@ -357,7 +356,7 @@ object YourFrequency {
         val nowSound = anchor?.let { sound(it, false) }
         // Example: rank 0.8, source worth 1, two agreeing ears and taste 0.3 give 0.8 + 0.4 + 0.3
         // = 1.5. Negative taste adds nothing.
-        fun pre(f: FrequencyMix.Found) = f.rank * memory.worth(f.source) + (f.ears - 1) * 0.4 + tasteOf(f.artist).coerceAtLeast(0.0)
+        fun pre(f: FrequencyMix.Found) = morePre(memory, taste, f)
         val agreed = FrequencyMix.agreed(found, named)
         // the 10 best candidates not from your own songs get a flow score against what plays now
         val front = agreed.filter { it.lane != "yours" }.sortedByDescending { pre(it) }.take(10)
@@ -388,7 +387,7 @@ object YourFrequency {
         // lessons, recent artists and memory.
         val charted = FrequencyMix.pick(agreed, d, { tasteOf(it) }, sitting, learned,
             recentArtists, 6, taste.appetite,
-            queueCredit = queueCredit, memory = memory, laneCredit = plus)
+            given0 = queueCredit, memory = memory, near = plus)
         // songs not already known are looked up on YouTube by title and artist
         val hydrated = ArrayList<Song>()
         // Picks are walked in order until BATCH songs resolve; unresolvable picks are skipped, so
@@ -467,6 +466,12 @@ object YourFrequency {
      */
     private fun JSONObject.map(k: String): Map<String, Int> = optJSONObject(k)?.let { o -> LinkedHashMap<String, Int>().also { for (key in o.keys()) it[key] = o.optInt(key) } } ?: emptyMap()
     private fun keepLearned(l: FrequencyMix.Learned) { runCatching { Keep.write(learnedFile, JSONObject().put("good", JSONObject(l.good)).put("bad", JSONObject(l.bad)).toString()) } }
+
+    /** How much a found song is worth before the flow look: its rank by its source's worth, its
+     *  agreeing ears, and the taste for its artist (a refused one adds nothing). */
+    internal fun morePre(memory: FrequencyMemory, taste: Taste, f: FrequencyMix.Found): Double =
+        f.rank * memory.worth(f.source) + (f.ears - 1) * 0.4 +
+            (if (taste.refused(f.artist)) -1.0 else taste.of(f.artist)).coerceAtLeast(0.0)
 
     /** The memory ledger, read whole; a missing or broken file reads as fresh. */
     fun memory(): FrequencyMemory = FrequencyMemory.of(runCatching { readText(memoryFile) }.getOrNull())

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * Per-artist and per-source listening memory, plus recent listening sittings, kept as JSON.
  */
-internal class FrequencyMemory private constructor(
+class FrequencyMemory private constructor(
     private val artists: HashMap<String, Mark>,
     private val sources: HashMap<String, IntArray>,
     private val sittings: ArrayList<LongArray>,

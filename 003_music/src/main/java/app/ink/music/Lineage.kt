@@ -64,7 +64,7 @@ object Lineage {
         // The key uses the bare, folded title, so "Song (Live)" and "Song" by the same artist
         // share one cache file.
         val key = (Curation.folded(t) + "\n" + Curation.folded(a)).encodeToByteArray()
-        val file = File(dir, "lineage-" + hex(sha1(key)))
+        val file = File(dir, "lineage-" + sha1(key).hex())
         // 30 * DAY is 2,592,000,000 ms. The return inside runCatching leaves of on a good parse;
         // an unreadable file falls through to a fresh lookup.
         if (file.exists() && nowMs() - file.lastModified() < 30 * DAY)

@@ -17,7 +17,7 @@ object Search {
 
     /** Folded text: the platform fold, then punctuation and spacing flattened. */
     fun fold(s: String): String =
-        s.fold()
+        app.ink.music.fold(s)
             .replace("&", " and ")
             .replace("'", "")
             .replace("’", "")

@@ -131,7 +131,7 @@ object Setlists {
     fun of(dir: File, mbid: String): Heard? {
         if (key.isBlank() || mbid.isBlank()) return null
         // The file name comes from a hash of the MBID, so each artist has one fixed cache file.
-        val cache = File(dir, "setlists-${hex(sha1(mbid.encodeToByteArray()))}.json")
+        val cache = File(dir, "setlists-${sha1(mbid.encodeToByteArray()).hex()}.json")
         val cached = if (cache.exists()) runCatching { cache.readText() }.getOrNull() else null
         if (cached != null && nowMs() - cache.lastModified() < DAY)
             // A blank fresh file is a remembered 404 and gives null until it is a day old.

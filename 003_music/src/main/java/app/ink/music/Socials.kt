@@ -29,7 +29,7 @@ object Socials {
         val who = name.trim()
         if (who.isEmpty()) return emptyList()
         // The file name hashes the folded name, so names that fold alike share one cache entry.
-        val f = File(dir, "socials-" + hex(sha1(Curation.folded(who).encodeToByteArray())))
+        val f = File(dir, "socials-" + sha1(Curation.folded(who).encodeToByteArray()).hex())
         if (f.exists()) {
             val kept = runCatching { f.readText() }.getOrDefault("")
             // An empty file is a cached miss and is kept 7 days; a file with links is kept 30. For
@@ -58,7 +58,7 @@ object Socials {
     fun id(dir: File, name: String, records: List<String> = emptyList()): String? {
         val who = name.trim()
         if (who.isEmpty()) return null
-        val f = File(dir, "mbid-" + hex(sha1(Curation.folded(who).encodeToByteArray())))
+        val f = File(dir, "mbid-" + sha1(Curation.folded(who).encodeToByteArray()).hex())
         if (f.exists()) {
             val kept = runCatching { f.readText().trim() }.getOrDefault("")
             // A found id is trusted for 180 days, a miss for 7.
