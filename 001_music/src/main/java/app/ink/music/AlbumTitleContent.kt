@@ -1,6 +1,6 @@
 /*
  * Draws one hidden album as a dimmed, clickable two-line row showing the uppercased title and a
- * hint line, and a click runs an OpenAlbumAction built from the open callback and the album.
+ * hint line, and a click runs openHiddenTubeAlbum built from the open callback and the album.
  */
 package app.ink.music
 
@@ -26,7 +26,7 @@ internal class AlbumTitleContent(
     @Composable override fun invoke() {
     Column(
         Modifier.fillMaxWidth().alpha(0.5f)
-            .clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = remember(open, album) { OpenAlbumAction(open, album) }))
+            .clickable(remember { MutableInteractionSource() }, null, onClick = felt(onClick = remember(open, album) { openHiddenTubeAlbum(open, album) }))
             .padding(vertical = 8.dp)
     ) {
         // With one line and Ellipsis, a long title is cut at the row width and ends in an

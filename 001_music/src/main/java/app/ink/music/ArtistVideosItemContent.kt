@@ -19,7 +19,7 @@ class ArtistVideosItemContent(
 
     private val videosDelegate : State<List<Clip>>
 
-) : @Composable LazyItemScope.( Int ) -> Unit {
+) : @Composable ( LazyItemScope, Int ) -> Unit {
 
     @Composable override fun invoke(
 

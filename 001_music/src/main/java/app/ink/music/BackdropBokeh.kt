@@ -5,4 +5,4 @@ package app.ink.music
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-fun backdropBokeh(key: String, c: Cover): ImageBitmap = Grain.bokeh(key, c.image)
+fun backdropBokeh(key: String, c: Cover): ImageBitmap? = Grain.bokeh(key, c.image)

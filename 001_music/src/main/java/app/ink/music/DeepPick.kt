@@ -23,5 +23,5 @@ private fun freshPick(libraryDelegate: State<List<Song>>, tasteDelegate: State<T
   return libraryDelegate.value.filter {
     !it.tube && !it.station && it.id !in heard && !Blocked.hides(it) &&
       tasteDelegate.value.of(it.albumArtist.ifBlank { it.artist }) >= 0.3
-  }.shuffled(Random(Moment.issue())).firstOrNull()?.id
+  }.shuffled(Random(Moment.issue().toLong())).firstOrNull()?.id
 }

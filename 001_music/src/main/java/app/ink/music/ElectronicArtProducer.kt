@@ -1,6 +1,6 @@
 /*
  * Sets the Compose produced state to the artwork that Picks.art returns for one pick, called with
- * artistFirst set to true.
+ * record set to true.
  */
 package app.ink.music
 
@@ -8,8 +8,8 @@ import androidx.compose.runtime.ProduceStateScope
 
 internal class ElectronicArtProducer(
   private val pick: Curation.Pick,
-) : suspend ProduceStateScope<String?>.() -> Unit {
+) : suspend (ProduceStateScope<String?>) -> Unit {
   override suspend fun invoke(scope: ProduceStateScope<String?>) {
-    scope.value = Picks.art(pick.title, pick.artist, pick.link, artistFirst = true)
+    scope.value = Picks.art(pick.title, pick.artist, pick.link, record = true)
   }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ElectronicPlayAll(
   private val tracks: List<Curation.Pick>,
   private val said: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     said.value = "finding them on youtube music"
     val shown = tracks.map { Picks.Shown(it, null, listOf(it.from)) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ElectronicRowPlay(
   private val pick: Curation.Pick,
   private val said: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val song = Picks.song(pick.title, pick.artist)
     if (song != null) {

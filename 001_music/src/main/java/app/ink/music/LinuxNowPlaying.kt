@@ -88,15 +88,9 @@ object LinuxNowPlaying {
 
             start()
         }
-        scope.launch {
-            val ok = ready.await()
-            done()
-            if (ok) {
-                // Collecting never returns, so each Player.now value is fully handled, cover
-                // included, before the next one.
-                Player.now.collect { show(it) }
-            }
-        }
+        // Once set up, repeat, shuffle and volume are announced beside each shown song, and done
+        // runs once a song has been shown.
+        scope.launch { watchNowPlaying(ready, done) }
     }
 
     /**
@@ -470,7 +464,7 @@ object LinuxNowPlaying {
      * Called on the ink-mpris thread for every Player.now value, null included. The cover is
      * updated first so that the Metadata sent next already carries the new artUrl.
      */
-    private suspend fun show(n: Player.Now?) {
+    internal suspend fun show(n: Player.Now?) {
         if (n != null && keyOf(n.song ) != shownCover) cover(n.song)
 
         changed(
@@ -501,7 +495,7 @@ object LinuxNowPlaying {
     }
 
     // Sends PropertiesChanged with the current values of the named properties.
-    private fun changed(iface: String, vararg names: String) {
+    internal fun changed(iface: String, vararg names: String) {
         // Silent before setup and after stop.
         val c = bus ?: return
         // Names for which property returns null are dropped, so the dictionary holds only values

@@ -2645,7 +2645,7 @@ private fun LazyListScope.listPageLazyColumn(
     find: androidx.compose.runtime.MutableState<String>,
     open: (Page) -> Unit,
     covers: Boolean
-) = cascading {
+) {
     item { listPageItem(id, name, mine, songs, keptNow, onClose) }
     // A null song list counts as empty, giving no song rows and no find line.
     val s = songs.value ?: emptyList()

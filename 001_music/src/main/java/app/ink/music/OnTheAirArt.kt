@@ -8,11 +8,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the art on the IO dispatcher only while no value has been produced yet.
-private suspend fun ProduceStateScope<String?>.produceOnTheAirArt(aired: Curation.Aired) {
+internal suspend fun ProduceStateScope<String?>.produceOnTheAirArt(aired: Curation.Aired) {
     // A non-null value is kept, so later calls skip the load.
     if (value == null) {
         value = withContext(Dispatchers.IO) {
-            loadAiredArt(aired)
+            coverArt(aired)
         }
     }
 }

@@ -2,7 +2,7 @@
  * Draws one aired entry as a column the width of each: a square cover you can tap, the title and
  * artist, the station line, and an optional message. The entry is read by index from the shared
  * list. Its art loads in a coroutine and is wrapped in a Song for CoverOf. Taps go to
- * onTheAirClick with a state holder that the click can fill in.
+ * OnAirPlay with a state holder that the click can fill in.
  */
 package app.ink.music
 
@@ -51,24 +51,24 @@ internal class OnTheAirItem(
       horizontalAlignment = Alignment.Start
     ) {
       // starts with the aired art; the producer may replace it later
-      val art by produceState(initialValue = item.art, item) { value = loadArt(item) }
+      val art by produceState(initialValue = item.art, item) { produceOnTheAirArt(item) }
       // a Song built from the aired item so the cover can be drawn
       val song = remember(item, art) {
-        // The id joins station and title. The uri also appends the art, or nothing when it is
-        // null, so the uri changes once art arrives.
+        // The id joins station and title. The path also appends the art, or nothing when it is
+        // null, so the path changes once art arrives.
         Song(
           id = "yair:${item.station}${item.title}",
-          albumId = "",
+          path = "air:${item.station}${item.title}${art ?: ""}",
           title = item.title,
           artist = item.artist,
           album = item.title,
-          uri = "air:${item.station}${item.title}${art ?: ""}",
+          albumId = "",
           albumArtist = item.artist,
-          0L,
-          1,
-          0,
-          0,
-          al = art,
+          duration = 0L,
+          disc = 1,
+          track = 0,
+          year = 0,
+          art = art,
         )
       }
       val st = remember(item) { Stations.known(item.station) }
@@ -79,8 +79,9 @@ internal class OnTheAirItem(
           .aspectRatio(1f)
           .clickable(
             interactionSource = remember { MutableInteractionSource() },
-            indication = null
-          ) { onTheAirClick(st, scope, item, said) },
+            indication = null,
+            onClick = OnAirPlay(st, scope, item, said)
+          ),
         contentAlignment = Alignment.TopStart
       ) {
         // Passes twice the dp value of the width as an Int, so each = 120.dp gives 240.

@@ -1,5 +1,5 @@
 /*
- * Wraps pick in a no-argument callback that captures the scope, the pass and the mutable states,
+ * Wraps importPagePick in a no-argument callback that captures the scope, the pass and the mutable states,
  * so each playlist t gets its own handler.
  */
 package app.ink.music
@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 private fun PickAction(
     scope: CoroutineScope,
     pass: State<SpotifyCanvas.Pass?>,
-    reading: MutableState<Int>,
-    said: MutableState<String>,
+    reading: MutableState<Int?>,
+    said: MutableState<String?>,
     chosen: MutableState<SpotifyLibrary.Listed?>,
     fromSpotify: MutableState<String?>,
     t: SpotifyLibrary.Theirs,
 ): () -> Unit = {
-    pick(scope, pass, reading, said, chosen, fromSpotify, t)
+    importPagePick(t, scope, pass.value, reading, said, chosen, fromSpotify)
 }

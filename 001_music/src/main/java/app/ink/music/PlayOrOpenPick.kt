@@ -15,7 +15,7 @@ suspend fun playOrOpenPick(
   // Records skip this path even inside a shelf, so they still open as releases.
   if (from != null && !s.pick.record) {
     val ok = Picks.playFrom(from)
-    status.value = if (ok) null else "not on youtube music yet"
+    status.value = if (ok == true) null else "not on youtube music yet"
     return
   }
   val rec = if (s.pick.record) Picks.record(s.pick) else null

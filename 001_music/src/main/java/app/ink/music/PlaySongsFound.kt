@@ -11,4 +11,4 @@ import kotlinx.coroutines.awaitAll
  * failures.
  */
 suspend fun CoroutineScope.playSongs(list: List<Picks.Shown>): List<Song> =
-    list.take(25).map { p -> async { resolveShown(p) } }.awaitAll().filterNotNull()
+    list.take(25).map { p -> async { findSongFor(p) } }.awaitAll().filterNotNull()

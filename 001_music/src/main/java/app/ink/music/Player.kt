@@ -209,19 +209,13 @@ object Player {
      * listed again.
      */
     private fun watchDevice() {
-        if (deviceWatch == null) deviceWatch = scope.launch {
-            while (true) {
-                delay(2000)
-                val d = deviceNow()
-                decks.forEach { if (it.get("audio-device") != d) it.set("audio-device", d) }
-            }
-        }
+        if (deviceWatch == null) deviceWatch = scope.launch { watchDeviceLoop() }
     }
 
     /**
      * The playing deck comes first, then the spare; an absent deck is left out.
      */
-    private val decks: List<Mpv> get() = listOfNotNull(mpv, spareDeck)
+    internal val decks: List<Mpv> get() = listOfNotNull(mpv, spareDeck)
 
     /**
      * The queue as it stood when shuffle was turned on; null when there is no order to return to.

@@ -79,7 +79,7 @@ object SetHeard {
                     } ?: continue
                     caught.forEachIndexed { k, p ->
                         val t = runCatching { Recognize.at(u, p / 1000.0) }.getOrNull()
-                        val got = tracks.found(video, p, t?.title, t?.artist, System.currentTimeMillis(), last = k == caught.lastIndex)
+                        val got = tracks.found(video, p, t?.title, t?.artist, System.currentTimeMillis(), live = k == caught.lastIndex)
                         // A recognized track is looked up on YouTube and handed to HereLists.
                         if (got != null) {
                             runCatching { YouTube.find(got.title, got.artist) }.getOrNull()?.let { HereLists.fromSet(it) }

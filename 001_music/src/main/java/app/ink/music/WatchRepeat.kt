@@ -3,5 +3,5 @@
  */
 package app.ink.music
 
-private suspend fun watchRepeat(): Nothing =
+internal suspend fun watchRepeat(): Nothing =
     Player.repeat.collect(LoopStatusCollector)

@@ -3,5 +3,5 @@
  */
 package app.ink.music
 
-private suspend fun watchShuffle(): Nothing =
+internal suspend fun watchShuffle(): Nothing =
     Player.shuffle.collect(ShuffleChangeCollector)

@@ -3,5 +3,5 @@
  */
 package app.ink.music
 
-private suspend fun watchVolume(): Nothing =
+internal suspend fun watchVolume(): Nothing =
     Player.volume.collect(VolumeChangeCollector)

@@ -196,7 +196,7 @@ object YourFrequency {
         if (first.value == null) return emptyList()
         val d = dials.value
         val taste = Fresh.taste.value
-        fun tasteOf(artist: String) = if (taste.refused(artist)) -1.0 else taste.of(artist)
+        fun tasteOf(artist: String) = moreTasteOf(taste, artist)
         // A var because the ledger pass below may add lane lessons.
         var learned = learned()
         val memory = memory()
@@ -472,6 +472,9 @@ object YourFrequency {
     internal fun morePre(memory: FrequencyMemory, taste: Taste, f: FrequencyMix.Found): Double =
         f.rank * memory.worth(f.source) + (f.ears - 1) * 0.4 +
             (if (taste.refused(f.artist)) -1.0 else taste.of(f.artist)).coerceAtLeast(0.0)
+
+    /** The taste for an artist; a refused one scores -1. */
+    internal fun moreTasteOf(taste: Taste, artist: String): Double = if (taste.refused(artist)) -1.0 else taste.of(artist)
 
     /** The memory ledger, read whole; a missing or broken file reads as fresh. */
     fun memory(): FrequencyMemory = FrequencyMemory.of(runCatching { readText(memoryFile) }.getOrNull())

@@ -2,4 +2,4 @@ package app.ink.music
 
 // Every pooled song as a candidate, in pool order.
 internal suspend fun yours(): List<() -> Song> =
-    pool().map { s -> { s } }
+    TempoMixes.pool().map { s -> { s } }

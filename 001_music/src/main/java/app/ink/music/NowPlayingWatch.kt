@@ -18,13 +18,13 @@ internal suspend fun CoroutineScope.watchNowPlaying(
     done: () -> Unit,
 ) {
     // setup failed: nothing to publish
-    if (!withContext(Dispatchers.IO) { readyFlag(ready) }) return
+    if (!withContext(Dispatchers.IO) { ready.get() }) return
 
-    launch { runPart2() }
+    launch { watchRepeat() }
 
-    launch { runPart3() }
+    launch { watchShuffle() }
 
-    launch { runPart4() }
+    launch { watchVolume() }
 
     // Pairs count as equal when the song id, playing flag, duration and onAir all match, so other
     // changes to the state don't republish.
