@@ -204,7 +204,7 @@ object Player {
         return chosen
     }
     /**
-     * Started once, by the first deck() call. Every 2 seconds it sets each deck whose audio-device
+     * Started once, by the first deck() call. Every 3 seconds it sets each deck whose audio-device
      * differs from deviceNow, so an unplugged device falls back to auto and comes back when it is
      * listed again.
      */
