@@ -160,8 +160,9 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
     // Falls back to the requested name while details are missing or carry a blank name.
     val shown = current?.name?.takeIf { it.isNotBlank() } ?: name
 
-    // --- The photo.
-    val picture = artistPhoto(current, shown, name)
+    // --- The photo; with none yet, a plate with their name stands in for it.
+    val photo = artistPhoto(current, shown, name)
+    val picture = @Composable { size: Dp -> if (current?.photo != null) photo(size) else NameCover(shown, size) }
 
     // --- The about box, with its source and fold.
     val about = @Composable { size: TextUnit, lines: Int ->

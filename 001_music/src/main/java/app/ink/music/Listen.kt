@@ -264,7 +264,8 @@ fun ListenPage(open: (Page) -> Unit) {
     }
     val uploads = TubeAccount.uploads.shown(::songLine)
     val tubeLists by TubeAccount.playlists.collectAsState()
-    val liked by TubeAccount.liked.collectAsState()
+    val likedState = TubeAccount.liked.collectAsState()
+    val liked by likedState
     val tubeRecords by TubeAccount.records.collectAsState()
     val tubeArtists by TubeAccount.artists.collectAsState()
     val tubeFresh = TubeAccount.fresh.shown(::tubeAlbumLine)
@@ -275,7 +276,7 @@ fun ListenPage(open: (Page) -> Unit) {
     }
     // Recomputed off the main thread whenever the history or the liked list changes.
     val onRepeat by produceState(emptyList<Song>(), heard, liked) {
-        value = withContext(Dispatchers.IO) { Listened.onRepeat(liked) }
+        value = withContext(Dispatchers.IO) { repeatCandidates(likedState) }
     }
     // Started again only when the library switches between empty and non-empty.
     LaunchedEffect(songs.isNotEmpty()) { Discover.start(songs) }
@@ -954,12 +955,15 @@ private fun listsTilesContent(
         ListTile("kept on this computer", "${keptIds.size} " + if (keptIds.size == 1) "song" else "songs",
             { open(Page.List(KEPT, "kept on this computer")) }) { Mosaic(kept, "kept") }
     }
-    items(here.size, ListsTilesKeyOf({ mineId(it as HereLists.Mine) }, here), itemContent = ListsTilesItemContent(here, open))
+    // The tiles are called from a lambda: handed over as the item content itself, a composable
+    // class is not called the way a composable lambda is.
+    val mineTile = ListsTilesItemContent(here, open)
+    items(here.size, ListsTilesKeyOf({ mineId(it as HereLists.Mine) }, here)) { mineTile(this, it) }
     item(key = "new", span = { GridItemSpan(maxLineSpan) }) { newListItem(open) }
-    items(lists.size, ListsTilesPlaylistKey({ "p" + playlistId(it as Server.Playlist) }, lists),
-        itemContent = ListsTilesPlaylistItem(lists) { open(Page.List(it.id, it.name)) })
-    items(followed.size, ListsTilesAlbumKey({ albumKeyF(it as TubeAlbum) }, followed),
-        itemContent = ListsTilesAlbumItem(followed) { open(Page.Tube(it)) })
+    val playlistTile = ListsTilesPlaylistItem(lists) { open(Page.List(it.id, it.name)) }
+    items(lists.size, ListsTilesPlaylistKey({ "p" + playlistId(it as Server.Playlist) }, lists)) { playlistTile(this, it) }
+    val followedTile = ListsTilesAlbumItem(followed) { open(Page.Tube(it)) }
+    items(followed.size, ListsTilesAlbumKey({ albumKeyF(it as TubeAlbum) }, followed)) { followedTile(this, it) }
     // youtube music lists: the hidden ones only while they are shown
     val (hidden, shown) = tubeLists.partition { TubeAccount.listId(it) in hiddenIds }
     items(shown, key = ::albumUrl) { a ->
@@ -2483,7 +2487,7 @@ private fun hiddenAlbumKey(album: TubeAlbum): Any = "hidden-${TubeAccount.listId
 /** Points Dropped at this list while the page is shown, if it is one of ours. */
 private fun mineDisposable(mine: Boolean, id: String, scope: DisposableEffectScope): DisposableEffectResult {
     scope.apply {
-        if (mine) Dropped.setInto(id)
+        if (mine) Dropped.into = id
         // Runs when the effect leaves composition and calls leave for every id, including ones
         // that were never set because mine was false.
         return onDispose { Dropped.leave(id) }

@@ -29,16 +29,4 @@ object Listened {
             EggsNow.take(all)
         }
     }
-
-    /**
-     * What you've played most this past month, three times or more, most played first: songs of
-     * the library, or ones you liked on youtube music.
-     */
-    fun onRepeat(liked: List<Song>): List<Song> {
-        val since = System.currentTimeMillis() - 30 * Listening.DAY
-        val byId = liked.associateBy { it.id }
-        return History.read().filter { it.at >= since }.groupingBy { it.id }.eachCount()
-            .filter { it.value >= 3 }.entries.sortedByDescending { it.value }
-            .mapNotNull { Library.song(it.key) ?: byId[it.key] }.take(20)
-    }
 }

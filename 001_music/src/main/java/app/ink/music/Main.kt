@@ -17,6 +17,7 @@ fun main() {
     Sorts.start()
     Colours.start()
     Library.start()
+    Server.start()
     Player.start()
     Loved.start()
     KeepLoved.start()

@@ -19,7 +19,7 @@ fun readPlaylists(a: Server.Account) {
         val name = o.optString("name").ifEmpty { "untitled" }
         Server.Playlist(o.optString("id"), name, o.optInt("songCount"),
             mine = o.optString("owner").let { it.isEmpty() || it == a.user },
-            cover = o.optString("coverArt").ifEmpty { null })
+            art = o.optString("coverArt").ifEmpty { null })
     }.sortedBy { Library.sortName(it.name) }
     // keeps the list already sorted, so the fallback shows it in name order.
     Server.keepLists(Server._playlists.value)

@@ -210,7 +210,7 @@ object Server {
      * seconds, so 215 becomes 215000 ms. disc is at least 1, and added is 0 when created is
      * missing or not an ISO instant.
      */
-    private fun song(a: Account, s: JSONObject, artistIds: Map<String, String>): Song {
+    internal fun song(a: Account, s: JSONObject, artistIds: Map<String, String>): Song {
         val id = s.optString("id")
         val albumId = s.optString("albumId")
         val artist = s.optString("displayArtist").ifEmpty { s.optString("artist") }.ifEmpty { "unknown" }
@@ -309,21 +309,21 @@ object Server {
     /**
      * Filled from disk by start and from the server by readPlaylists; signOut empties it.
      */
-    private val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
+    internal val _playlists = MutableStateFlow<List<Playlist>>(emptyList())
     val playlists: StateFlow<List<Playlist>> = _playlists
     private val listsFile = File(Home.dir, "server-playlists.json")
     // One file per playlist, named by listFile.
-    private val listsDir = File(Home.dir, "server-playlists")
+    internal val listsDir = File(Home.dir, "server-playlists")
     /**
      * Any character but letters, digits, _ and - becomes "_", so "a/b:c" maps to "a_b_c.json"
      * inside listsDir.
      */
-    private fun listFile(id: String) = File(listsDir, id.replace(Regex("[^A-Za-z0-9_-]"), "_") + ".json")
+    internal fun listFile(id: String) = File(listsDir, id.replace(Regex("[^A-Za-z0-9_-]"), "_") + ".json")
 
     /**
      * Null when the file is missing or any entry lacks an id or name.
      */
-    private fun keptLists(): List<Playlist>? = runCatching {
+    internal fun keptLists(): List<Playlist>? = runCatching {
         val l = JSONArray(listsFile.readText())
         (0 until l.length()).map { l.getJSONObject(it) }
             .map { Playlist(it.getString("id"), it.getString("name"), it.optInt("count"), it.optBoolean("mine"), it.optString("art").ifEmpty { null }) }
@@ -333,7 +333,7 @@ object Server {
      * A null art is stored as "", which keptLists turns back into null; a failed write is dropped
      * by runCatching.
      */
-    private fun keepLists(lists: List<Playlist>) = runCatching {
+    internal fun keepLists(lists: List<Playlist>) = runCatching {
         listsFile.writeText(JSONArray(lists.map { JSONObject().put("id", it.id).put("name", it.name).put("count", it.count).put("mine", it.mine).put("art", it.art ?: "") }).toString())
     }
 

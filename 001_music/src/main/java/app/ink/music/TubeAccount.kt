@@ -523,10 +523,9 @@ object TubeAccount {
                     runCatching { answer(socket, k) }; runCatching { socket.close() }
                 } ?: break
         }, "handover").also { it.isDaemon = true }.start()
-        // the address lookup runs on the scope rather than on the caller's thread.
-        scope.launch {
-            runCatching { at.value = "${InetAddress.getLocalHost().hostAddress}:${s.localPort}" }
-        }
+        // the address lookup, the link and its announcement run on the scope rather than on the
+        // caller's thread.
+        scope.launch { await(s) }
     }
 
     internal var server: ServerSocket? = null
