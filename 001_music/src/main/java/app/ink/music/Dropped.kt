@@ -23,7 +23,6 @@ object Dropped {
     @Volatile
     var into: String? = null
 
-    fun setInto(id: String) { into = id }
 
     /** A list page leaving: drops go back to playing, unless another list has taken them since. */
     fun leave(id: String) { if (into == id) into = null }

@@ -64,16 +64,16 @@ object Sleep {
             if (a == 0L) return
             val n = Player.now.value
             val due = if (a > 0) System.currentTimeMillis() >= a else {
-                val d = Player.length()
-                // just before the song ends, or once another song has come on
-                n != null && n.playing && ((d > 0 && Player.position() >= d - 500) || (song != null && n.song.id != song))
+                // just before the song ends, as the deck itself tells it, or once another song has come on
+                val left = Player.active()?.get("time-remaining")?.toDoubleOrNull()
+                n != null && n.playing && ((left != null && left < 0.4) || (song != null && n.song.id != song))
             }
             if (due) {
                 at.value = 0L; picked = null
                 SwingUtilities.invokeLater { if (Player.now.value?.playing == true) Player.toggle() }
                 return
             }
-            delay(if (a < 0) 100L else 1000L)
+            delay(if (a < 0) 50L else 1000L)
         }
     }
 }

@@ -116,6 +116,7 @@ data class Year(
 /** A play as a track, built from the listen when the library doesn't have it */
 private fun History.Heard.song(): Song = Library.song(id) ?: Song(id, "", title, artist, album,
     record.ifEmpty { "h$id" }, artist, 0, 1, 0, 0)
+@JvmName("songOfHeard")
 private fun song(h: History.Heard): Song = h.song()
 
 /** This year's totals, from the history on this machine. */

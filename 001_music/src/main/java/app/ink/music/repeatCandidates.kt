@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
  * most-repeated first, resolved through the [Library] and then the liked songs,
  * capped at 12.
  */
-private suspend fun repeatCandidates(liked: State<List<Song>>): List<Song> {
+internal suspend fun repeatCandidates(liked: State<List<Song>>): List<Song> {
     // 30 days in milliseconds
     val cutoff = System.currentTimeMillis() - 2592000000L
     // liked songs by id, used when the library doesn't know a heard track
@@ -20,7 +20,7 @@ private suspend fun repeatCandidates(liked: State<List<Song>>): List<Song> {
     // no song are dropped before take(12), so they never use up one of the 12 slots.
     return History.read()
         .filter { it.at > cutoff }
-        .groupingBy { it.pick }
+        .groupingBy { it.id }
         .eachCount()
         .filter { it.value >= 2 }
         .entries
