@@ -1,6 +1,6 @@
 /*
  * Draws one lazy-list row for a TubeAlbum, with its title above its artist. Tapping the row runs a
- * remembered AddToAlbumClick9 built from the same inputs plus the shared busy and said states.
+ * remembered TubeAlbumClick built from the same inputs plus the shared busy and said states.
  */
 package app.ink.music
 
@@ -28,7 +28,7 @@ class AddToAlbumItem12(
         val artist = pl.artist.lowercase()
         // The click handler is rebuilt only when one of its inputs changes.
         val onClick = remember(scope, song, onDone, pl, songs) {
-            AddToAlbumClick9(pl, songs, scope, busy, said, song, onDone)
+            TubeAlbumClick(pl, songs, scope, busy, said, song, onDone)
         }
         ListChoice(
             title,

@@ -1,6 +1,6 @@
 /*
  * Draws one lazy-list row for a Server.Playlist, showing its name and reported song count. Tapping
- * the row runs a remembered AddToPlaylistClick6 built from the same inputs plus the shared busy
+ * the row runs a remembered ServerPlaylistClick built from the same inputs plus the shared busy
  * and said states.
  */
 package app.ink.music
@@ -26,7 +26,7 @@ class AddToPlaylistItem8(
         val pl = (items[contentIndex] as Server.Playlist)
         // The click handler is rebuilt only when one of its inputs changes.
         val onClick = remember(scope, song, onDone, pl, songs) {
-            AddToPlaylistClick6(pl, songs, scope, busy, said, song, onDone)
+            ServerPlaylistClick(pl, songs, scope, busy, said, song, onDone)
         }
         // The count comes from the playlist's count field, not from a list, and only exactly 1 is
         // singular: 1 gives "1 song", 12 gives "12 songs".
