@@ -189,19 +189,20 @@ object Crossfade {
     private suspend fun step() {
         val a = Player.active() ?: return
         val m = mode.value
-        if (m == "off" || fading) return
+        if (fading) return
         val q = Player.queue.value
         val i = Player.index()
         val cur = q.getOrNull(i)
         val at = if (i + 1 < q.size) i + 1 else if (Player.repeat.value == 1) 0 else -1
         val next = q.getOrNull(at)
         val d = Player.length()
-        val still = cur == null || next == null || at == i || !Player.mixable() || Player.sound.value.exclusive ||
+        val still = m == "off" || cur == null || next == null || at == i || !Player.mixable() || Player.sound.value.exclusive ||
             Player.repeat.value == 2 || cur.station || next.station || cur.episode || next.episode ||
             d < 30_000 || (!records.value && inOrder(cur, next)) || Sleep.at.value == -1L
         if (still) {
             if (ready != null) synchronized(lock) { drop() }
-            if (point.value != null) point.value = null
+            // the plan goes with its point, so that both come back together
+            if (point.value != null) { point.value = null; plan = null }
             return
         }
         val key = listOf(cur!!.id, i, next!!.id, at, m, length.value, v1.value, Preview.secs.value, d / 1000).joinToString("/")

@@ -249,9 +249,9 @@ fun NewReleasesPage(open: (Page) -> Unit, onClose: () -> Unit) {
 /** Every mood and genre, on the page's own grid. */
 @Composable
 fun AllMoodsPage(open: (Page) -> Unit, onClose: () -> Unit) {
-    // Starts from Moods.kept(). A null from Moods.read() keeps the current value instead of
+    // Starts from Moods.kept(). A null or a failed read keeps the current value instead of
     // clearing it.
-    val moods by produceState(Moods.kept()) { value = Moods.read() ?: value }
+    val moods by produceState(Moods.kept()) { value = runCatching { Moods.read() }.getOrNull() ?: value }
     val counts by Moods.counts.collectAsState()
     Column(Modifier.fillMaxSize()) {
         Close(onClose)

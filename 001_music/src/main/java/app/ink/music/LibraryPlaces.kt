@@ -118,7 +118,7 @@ fun ArtistsPlace(open: (Page) -> Unit) {
     ) {
         across("head") { PlaceHead("artists", "// ${counted(all.size, "artist")} here", "artists", Sorts.ARTISTS) }
         if (shown.isEmpty()) across("none") { NoneYet(read) }
-        items(shown.size, ArtistsItemKey({ it.name }, shown), null, ArtistsContentType({ "artist" }, shown), ArtistsGridItem(shown, byName, pick))
+        items(shown.size, ArtistsItemKey({ it.name }, shown), null, ArtistsContentType({ "artist" }, shown)) { ArtistsGridItem(shown, byName, pick)(this, it) }
     }
 }
 

@@ -1043,15 +1043,14 @@ object Player {
     }
 
     /**
-     * insert-next puts the song right after the current one in mpv, matching add(index + 1).
+     * Puts the song right after the current one; mpv before 0.38 (Debian's libmpv2) has no
+     * insert-next, so it goes in as insert puts it.
      */
     fun playNext(s: Song) {
         if (casting) { Casting.playNext(s); return }
-        val m = mpv ?: return
+        mpv ?: return
         if (_queue.value.isEmpty() || index < 0) { play(listOf(s), 0); return }
-        _queue.value = _queue.value.toMutableList().apply { add(index + 1, s) }
-        m.command("loadfile", where(s), "insert-next")
-        keep()
+        insert(s, index + 1)
     }
 
     /**

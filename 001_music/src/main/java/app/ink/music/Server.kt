@@ -405,10 +405,10 @@ object Server {
 
     /** Tell the server a song is playing, or, with done, that it was played. */
     fun scrobble(songId: String, done: Boolean) {
-        // songId goes to the server unchanged, unlike star, which strips the "n". submission
-        // "false" reports now playing and "true" reports a finished play; failures are ignored.
+        // The "n" is stripped, as star does. submission "false" reports now playing and "true"
+        // reports a finished play; failures are ignored.
         val a = _account.value ?: return
-        scope.launch { runCatching { call(a, "scrobble", "id" to songId, "submission" to done.toString()) } }
+        scope.launch { runCatching { call(a, "scrobble", "id" to songId.removePrefix("n"), "submission" to done.toString()) } }
     }
 
     /** Songs similar to one, from getSimilarSongs2. A song that isn't

@@ -118,7 +118,7 @@ object Podcasts {
         // The channel is the root itself or the first element all("channel") yields; without one
         // there is no show.
         val ch = if (root.tag == "channel") root else root.all("channel").firstOrNull() ?: return null
-        val artUrl = ch.child("image")?.attr("href")?.takeIf { it.isNotEmpty() }
+        val artUrl = ch.children.firstOrNull { it.name == "image" && it.attr("href").isNotEmpty() }?.attr("href")
             ?: ch.child("image")?.child("url")?.text?.trim()
         val show = Show(
             feed, text(ch, "title"), text(ch, "author").ifEmpty { text(ch, "owner") },
