@@ -123,7 +123,8 @@ class PhoneTest {
 
     @Test
     fun refusesPairingsSealedForAnotherComputerAndStrangers() {
-        val kept = Sync.Kept(createTempDirectory("stranger").toFile())
+        val dir = createTempDirectory("stranger").toFile()
+        val kept = Sync.Kept(dir)
         try {
             val (at, _, _) = shown()
             val before = SyncHub.peers.value
@@ -145,7 +146,7 @@ class PhoneTest {
                 assertEquals(400, bc)
             } finally { SyncHub.forget("tnet-pair") }
             assertFalse(SyncHub.peers.value.any { it.id == "tnet-pair" })
-        } finally { TubeAccount.stop() }
+        } finally { TubeAccount.stop(); dir.deleteRecursively() }
     }
 
     @Test
@@ -210,7 +211,7 @@ class PhoneTest {
             assertEquals(2, ka.peers().single().gotHeard)
             assertEquals(2, kb.peers().single().gotHeard)
             // A stranger's message is not answered.
-            assertNull(Sync.answer(b, kb, Sync.sealed(Sync.Kept(createTempDirectory("c").toFile()), Sync.Peer("c", "", key), JSONObject()), "c:1"))
+            assertNull(Sync.answer(b, kb, Sync.sealed(Sync.Kept(File(a.dir, "c").apply { mkdirs() }), Sync.Peer("c", "", key), JSONObject()), "c:1"))
         } finally { a.dir.deleteRecursively(); b.dir.deleteRecursively() }
     }
 }

@@ -17,12 +17,13 @@ object Listened {
     val now: StateFlow<Listening> = _now
 
     /**
-     * SupervisorJob keeps one failed read from cancelling the scope for later reads.
+     * SupervisorJob keeps one failed read from cancelling the scope for later reads. One read
+     * at a time, so they finish in the order asked.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     fun read() {
-        // Each call starts its own read, and whichever finishes last sets now.
+        // Each call starts its own read, and the one asked last sets now.
         scope.launch {
             val all = History.read()
             _now.value = Listening.of(all)

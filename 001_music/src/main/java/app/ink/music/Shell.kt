@@ -25,6 +25,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.produceState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.getValue
@@ -426,6 +427,11 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Volume(Modifier.weight(1f).offset(x = (-8).dp), 200.dp, true)
                             TransitionWord(Modifier.padding(horizontal = 10.dp), 13.sp)
+                            // The sleep word: a tap steps off, through the minutes, to the song's
+                            // end; the minutes left are said anew every 20 seconds.
+                            val sleep = Sleep.at.collectAsState()
+                            nowTick(produceState(System.currentTimeMillis(), nowSleep(sleep)) { tick(sleep) })
+                            Word(Sleep.said(), pixel(13.sp, if (nowSleep(sleep) != 0L) Ink.ink else Ink.mid), Modifier.padding(end = 10.dp)) { Sleep.next() }
                             Row(Modifier.offset(x = 8.dp)) {
                                 val small = SHRINK
                                 Pixel(small, "mini player", Ink.mid, onClick = { Mini.open() })

@@ -17,7 +17,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sin
 
-private suspend fun ProduceStateScope<Long>.tick(sleep: State<Long>) {
+internal suspend fun ProduceStateScope<Long>.tick(sleep: State<Long>) {
     // Sleep is checked only between waits, so a drop to zero ends the loop within 20 seconds.
     while (sleep.value > 0) { value = System.currentTimeMillis(); delay(20_000) }
 }

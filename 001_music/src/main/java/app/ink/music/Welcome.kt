@@ -354,8 +354,8 @@ private fun Pop(
 
 /*
  * Shows an onboarding step asking which artists the user likes. LikeStep reads songs from Library,
- * ranks their artists, merges them with the fallback list and shows each name as a tappable entry
- * inside StepFrame, whose DONE button unlocks once a choice exists.
+ * ranks their artists, merges them with the fallback list and shows them with the genre words in
+ * LikeStepRow inside StepFrame, whose DONE button unlocks once a choice exists.
  */
 /** Common artists as a fallback ranking when the library is small/unknown. */
 private val OFFERED = listOf(
@@ -394,25 +394,21 @@ private fun LikeStep(onBack: () -> Unit, onDone: () -> Unit) {
         "WHAT DO YOU LIKE?",
         onBack,
         {
-            // Enabled as soon as either list holds an entry.
-            Button(onClick = onDone, enabled = picked.isNotEmpty() || genres.isNotEmpty()) {
+            // Enabled as soon as either list holds an entry; follows the picked artists and leans
+            // the mood behind each chosen genre word, as LikeStep's DONE word does.
+            Button(onClick = {
+                picked.reversed().forEach { Follows.set(it, "", true) }
+                genres.forEach { w -> GENRE_WORDS.firstOrNull { it.first == w }?.let { Moods.lean(it.second) } }
+                onDone()
+            }, enabled = picked.isNotEmpty() || genres.isNotEmpty()) {
                 Text("DONE")
             }
         },
         true
     ) {
-        Column {
-            // Shows at most 24 names: up to 8 from the library plus the fallback list, trimmed
-            // after dedupe. A tap changes picked, which redraws this list so on matches the new
-            // selection.
-            offered.forEach { name ->
-                val on = name in picked
-                Text(
-                    text = name,
-                    modifier = Modifier.clickable { if (on) picked.remove(name) else picked.add(name) }
-                )
-            }
-        }
+        // At most 24 names: up to 8 from the library plus the fallback list, trimmed after
+        // dedupe, as faces under the genre words; a tap adds or removes one.
+        LikeStepRow(genres, offered, picked)
     }
 }
 
