@@ -49,7 +49,8 @@ class PhoneTest {
     private fun shown(): Triple<String, Handover.Link, PublicKey> {
         TubeAccount.await()
         val link = assertNotNull(Handover.read(waitFor(10_000) { TubeAccount.link.value }))
-        val at = "${link.hosts.first()}:${link.port}"
+        // the phone would use the link's hosts; the test stays on this machine's loopback
+        val at = "127.0.0.1:${link.port}"
         val theirs = Handover.decode(JSONObject(http("GET", "http://$at/hello", null).second).getString("key"))
         return Triple(at, link, theirs)
     }
@@ -76,7 +77,7 @@ class PhoneTest {
             val paired = JSONObject(text)
             assertEquals(SyncHub.kept.id(), paired.getString("id"))
             assertTrue(SyncHub.peers.value.any { it.id == kept.id() })
-            val syncAt = "${link.hosts.first()}:${paired.getInt("sync")}"
+            val syncAt = "127.0.0.1:${paired.getInt("sync")}"
             kept.put(Sync.Peer(paired.getString("id"), paired.optString("name"), Handover.kept(mine, theirs), at = syncAt))
             var peer = kept.peers().single()
 
