@@ -37,8 +37,6 @@ import kotlinx.coroutines.flow.filterNotNull
 
 import java.awt.Color
 import java.awt.Dimension
-import java.awt.event.WindowEvent
-import java.awt.event.WindowFocusListener
 
 internal object ComposableSingletons {
   internal object MainKt {
@@ -86,12 +84,7 @@ internal object ComposableSingletons {
 
       LaunchedEffect(Unit) { WinThumbBar.start(window) }
 
-      LaunchedEffect(Unit) {
-        window.addWindowFocusListener(object : WindowFocusListener {
-          override fun windowGainedFocus(e: WindowEvent?) {}
-          override fun windowLostFocus(e: WindowEvent?) {}
-        })
-      }
+      LaunchedEffect(Unit) { window.addWindowFocusListener(FreshWindowAdapter) }
 
       // follow every resize and move of the window
       LaunchedEffect(Unit) {
