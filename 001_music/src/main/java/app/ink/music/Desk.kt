@@ -182,6 +182,8 @@ fun MiniWindow() {
 fun FrameWindowScope.MiniPlayer(state: WindowState) {
     val now by Player.now.collectAsState()
     DisposableEffect(window) { miniWindowEffect(this@MiniPlayer, this) }
+    // the main window goes once the mini one is up
+    AwayAfterDelay()
     CollectMiniPosition(state)
     WindowDraggableArea { miniWindowContent(now) }
 }
