@@ -114,6 +114,7 @@ private fun LookPart(opened: Opened) {
     val marquee by Marquees.on.collectAsState()
     val listCovers by ListCovers.on.collectAsState()
     val hidden by Places.hidden.collectAsState()
+    val tray by Tucked.keep.collectAsState()
     SettingRow("paper", if (Ink.paper) "white" else "black", opened, content = ComposableSingletonsSettingsKt.paperPick)
     SettingRow("size", if (size == null) "fits the screen" else "${(Size.of(size) * 100).roundToInt()}%", opened,
         content = ComposableSingletonsSettingsKt.sizeSetting)
@@ -149,6 +150,10 @@ private fun LookPart(opened: Opened) {
     }
     SettingRow("places", PLACES.filter { it !in hidden }.joinToString(", "), opened, "the places on the rail. one of yours always stays") {
         Pick(PLACES.map { it to (it !in hidden) }) { Places.show(PLACES[it], PLACES[it] in hidden) }
+    }
+    // only where there is a tray to close to
+    if (Tucked.trayable) SettingRow("closing", if (tray) "to the tray" else "quits", opened, "closing the window keeps ink music in the tray") {
+        Pick(listOf("quits" to !tray, "to the tray" to tray)) { Tucked.choose(it == 1) }
     }
     RowsEnd()
 }
