@@ -135,6 +135,8 @@ fun App() {
                 if (!tucked && frame != Frame.NARROW) NowColumn({ Tuck.set(true) }, Nav::open)
             }
             if (tucked || frame == Frame.NARROW) FootBar(frame != Frame.NARROW)
+            // what a paired phone plays while nothing plays here
+            remoteNow()?.let { o -> RemoteBar(o, { Nav.open(Page.Artist(it)) }) }
         }
         AnimatedVisibility(
             picked.isNotEmpty(), Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
