@@ -946,7 +946,7 @@ private fun LazyItemScope.yoursItem(
                         it.album.lowercase().ifEmpty { null },
                         open,
                         theirs,
-                        remember(theirs, c, half, n) { { Player.play(theirs, c * half + n) } },
+                        onClick = remember(theirs, c, half, n) { { Player.play(theirs, c * half + n) } },
                     ) }
                 }
             }
@@ -956,7 +956,7 @@ private fun LazyItemScope.yoursItem(
                 it.album.lowercase().ifEmpty { null },
                 open,
                 theirs,
-                remember(theirs, n) { { Player.play(theirs, n) } },
+                onClick = remember(theirs, n) { { Player.play(theirs, n) } },
             ) }
         }
 }

@@ -208,7 +208,7 @@ fun MenuWord(label: String, color: Color, accent: Color, row: Int, modifier: Mod
 /**
  * A song's menu at [at]: what to play, keep and open, and its link. [open] shows pages where the
  * caller keeps them, else through Nav. While [nowPlaying] the queue rows are left out, the song
- * being the one playing. [onSid] is taken for the callers that pass it; they all pass null.
+ * being the one playing. [onSid], when given, takes the song out of the list it is shown in.
  * Copying the link keeps the menu up to say how it went, then closes it.
  */
 @Composable
@@ -237,6 +237,7 @@ fun SongMenu(
         listOfNotNull(
             (if (song.id in loved) "unlove" else "love") to { Loved.toggle(song) },
             "add to a playlist…" to { go(Page.AddTo(song)) },
+            onSid?.let { "take out of the list" to it },
             if (!Offline.keepable(song)) null
             else if (song.id in kept) "not offline" to { Offline.remove(listOf(song.id)) }
             else "keep offline" to { Offline.keep(listOf(song)) },

@@ -2679,10 +2679,11 @@ private fun LazyListScope.listPageLazyColumn(
     // A tap plays the shown songs from this one; with covers on, each row leads with its cover.
     itemsIndexed(
         shown,
-        key = { _, (i, x) -> "$i${x.id}" }) { n, (_, it) ->
+        key = { _, (i, x) -> "$i${x.id}" }) { n, (i, it) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (covers) { CoverOf(it, it.album.ifEmpty { it.title }, Modifier.size(40.dp), 120); Spacer(Modifier.width(14.dp)) }
-            SongRow(it, (it.artist + "  ·  " + it.album).lowercase(), open, order) { Player.play(order, n) }
+            // a song of one of your lists can be taken out of it, by its place in the whole list
+            SongRow(it, (it.artist + "  ·  " + it.album).lowercase(), open, order, if (mine) RemoveHereSong(id, i) else null) { Player.play(order, n) }
         }
     }
 }

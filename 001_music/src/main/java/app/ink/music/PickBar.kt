@@ -31,6 +31,10 @@ fun PickBar() {
         Word("play next", pixel(13.sp), Modifier, 6.dp) { picked.reversed().forEach { Player.playNext(it) }; Picking.clear() }
         Word("add to queue", pixel(13.sp), Modifier, 6.dp) { picked.forEach { Player.add(it) }; Picking.clear() }
         Word("add to a list", pixel(13.sp), Modifier, 6.dp) { Nav.open(Page.AddToMany(picked)) }
+        // on one of your lists, the picked songs can be taken out of it
+        (Nav.pages.lastOrNull() as? Page.List)?.id?.takeIf { it.startsWith(HereLists.PREFIX) }?.let { id ->
+            Word("take out of the list", pixel(13.sp), Modifier, 6.dp) { RemoveHereMany(id)(picked); Picking.clear() }
+        }
         Word("let go", pixel(13.sp, Ink.dim), Modifier, 6.dp) { Picking.clear() }
     }
 }
