@@ -776,19 +776,23 @@ private fun PickedLists() {
 
 /*
  * Draws two parts of the lists screen: a row of words that sets a shared grid flag or opens the
- * import page, and a list tile with an action menu. The grid flag lives in ListsGrid and is read
- * as Compose state, so both mode words restyle whenever it changes. The tile keeps a local
- * renaming flag that swaps its face for a name field until a name is committed or cancelled.
+ * import page or a file chooser, and a list tile with an action menu. The grid flag lives in
+ * ListsGrid and is read as Compose state, so both mode words restyle whenever it changes. The tile
+ * keeps a local renaming flag that swaps its face for a name field until a name is committed or
+ * cancelled.
  */
-// Switches the lists between list and grid mode, and links to the import page.
+// Switches the lists between list and grid mode, and links to the import page and to files.
 @Composable
 private fun ListsView(open: (Page) -> Unit) {
     // The active mode is drawn in Ink.ink and the other in Ink.dim.
     val grid by ListsGrid.on.collectAsState()
+    val here = HereLists.all.collectAsState()
     Row(Modifier.padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(26.dp), verticalAlignment = Alignment.Top) {
         Word("list", pixel(14.sp, if (!grid) Ink.ink else Ink.dim), touch = 8.dp) { ListsGrid.set(false) }
         Word("grid", pixel(14.sp, if (grid) Ink.ink else Ink.dim), touch = 8.dp) { ListsGrid.set(true) }
         Word("from spotify", pixel(14.sp, Ink.mid), touch = 8.dp) { open(Page.Import) }
+        // list files chosen are opened; songs chosen make a new list
+        Word("from files", pixel(14.sp, Ink.mid), touch = 8.dp) { chooseFiles { listsPageOpenFiles(it, open); listsPageImportNew(it, here, open) } }
     }
 }
 
@@ -2207,20 +2211,14 @@ private fun listsPageNew(open: (Page) -> Unit, hereLists: State<List<HereLists.M
 }
 
 private fun listsPageOpenFiles(files: List<File>, open: (Page) -> Unit) {
-    CoroutineScope(Dispatchers.IO).launch {
-        // Each list file that reads is kept here; open is called for the last of them, on this
-        // IO thread.
-        files.mapNotNull { ListOut.open(it) }.lastOrNull()?.let { open(Page.List(it.id, it.name)) }
-    }
+    // Each list file that reads is kept here; the last of them is opened on the Swing thread.
+    CoroutineScope(Dispatchers.IO).launch { openLastList(files, open) }
 }
 
 private fun listsPageImportNew(files: List<File>, hereLists: State<List<HereLists.Mine>>, open: (Page) -> Unit) {
-    // Unlike listsPageNew, the list is made with the files' songs inside an IO coroutine, so open
-    // is called off the main thread.
-    CoroutineScope(Dispatchers.IO).launch {
-        val m = HereLists.make(listsPageFresh(hereLists), Dropped.songsOf(files))
-        open(Page.List(m.id, m.name))
-    }
+    // Unlike listsPageNew, the list is made with the files' songs inside an IO coroutine, and
+    // only when they hold any; it is opened on the Swing thread.
+    CoroutineScope(Dispatchers.IO).launch { openMadeList(files, hereLists, open) }
 }
 
 /*

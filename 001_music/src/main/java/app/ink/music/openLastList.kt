@@ -8,7 +8,7 @@ import java.io.File
 import javax.swing.SwingUtilities
 
 /** Opens the last readable `.inkmusic` list among the dropped files; nothing happens when none can be read. */
-private suspend fun openLastList(files: List<File>, open: (Page) -> Unit) {
+internal suspend fun openLastList(files: List<File>, open: (Page) -> Unit) {
     // unreadable lists are skipped by ListOut.open returning null
     val mines = files
         .filter { it.name.endsWith(".inkmusic") }

@@ -9,7 +9,7 @@ import java.io.File
 import javax.swing.SwingUtilities
 
 /** Makes a new list from the songs in the dropped files and opens it; nothing happens when no song was found. */
-private suspend fun openMadeList(files: List<File>, hereLists: State<List<HereLists.Mine>>, open: (Page) -> Unit) {
+internal suspend fun openMadeList(files: List<File>, hereLists: State<List<HereLists.Mine>>, open: (Page) -> Unit) {
     val songs = Dropped.songsOf(files)
     // An empty result skips make, so an empty list is never created.
     if (songs.isNotEmpty()) {
