@@ -1,9 +1,9 @@
 /*
  * Builds an artist's page from the library's album and song flows and a stream of artist details
  * from `Artists.of`, merging what the library holds with what the service reports. Filtered and
- * derived lists (records, theirs, top, playable, tubeAlbums, alsoLike) feed small composable
- * lambdas for the photo, about box, numbers, play bar and chart. These lambdas are laid out either
- * as two side-by-side lazy columns or as one, depending on `compact`. The `reading` flag is
+ * derived lists (records, theirs, top, tubeAlbums, alsoLike) feed small composable lambdas for
+ * the photo, about box, numbers, actions and links, and chart. artistPageCascading lays these
+ * lambdas out in one lazy column, with the page's setlists, videos and shelves. The `reading` flag is
  * shared: the about box sets it and the `Reading` sheet clears it. `statLine` turns the counts
  * into one dotted summary line.
  */
@@ -120,7 +120,7 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
     // Warm the first few related artists ahead of a tap.
     LaunchedEffect(current?.id) { current?.like?.take(5)?.forEach { Artists.warm(it.name, it.id) } }
     // Show the bare related artists at once, then the resolved ones.
-    val alsoLike by produceState(current?.like ?: emptyList(), current?.name, current?.like) {
+    val alsoLike = produceState(current?.like ?: emptyList(), current?.name, current?.like) {
         val tube = current?.like.orEmpty()
         value = tube
         // Resolution runs only when details exist and the list is non-empty, off the main thread;
@@ -138,8 +138,6 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
             theirs.firstOrNull { it.title.equals(t.title, ignoreCase = true) } ?: t
         }
     }
-    // Their top tracks first, then the rest of theirs, each once.
-    val playable = remember(top, theirs) { (top + theirs).distinctBy { it.id } }
     // Their albums from the service that the library doesn't hold.
     val tubeAlbums = remember(current, records) {
         // Matching is by title only, ignoring case, so a service album with the same title as a
@@ -159,6 +157,10 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
     val pageState = pageList()
     // Falls back to the requested name while details are missing or carry a blank name.
     val shown = current?.name?.takeIf { it.isNotBlank() } ?: name
+    // Their links, looked for once the details are in or no longer waited for.
+    val socials = produceState(emptyList<Socials.Link>(), shown, waiting) {
+        produceSocials(!waiting, shown, records.map { it.title } + current?.albums.orEmpty().map { it.title })
+    }
 
     // --- The photo; with none yet, a plate with their name stands in for it.
     val photo = artistPhoto(current, shown, name)
@@ -193,15 +195,10 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
         if (nums != null) Text(nums, color = Mute, fontSize = 16.sp, letterSpacing = 1.sp)
     }
 
-    // Play or shuffle.
+    // Play, shuffle, their mix, similar and follow, then their links.
     val actions = @Composable {
-        // Channels are stripped from the playable list, and the play source key uses the service
-        // id when known, otherwise the requested id.
-        PlayBar(
-            Modifier.fillMaxWidth().semantics(mergeDescendants = true) {},
-            remember(playable) { playable.withoutChannels() },
-            "artist:${current?.id ?: id}",
-        )
+        ArtistPage(name, id)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(18.dp), content = socialRow(socials))
     }
 
     // A thin line between the about part and the tracks.
@@ -219,44 +216,14 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Close(onClose)
             BoxWithConstraints(Modifier.fillMaxSize()) {
-                // With `side` on, a fixed 300dp column holds the photo, actions, about and counts,
-                // and a weighted column holds the catalogue and related artists; otherwise
-                // everything is in one scrolling column.
-                val compact = maxWidth < 900.dp
-                val side = !compact
-                // True when there is anything of theirs to list, which `aboutHeader` uses to
-                // choose its wording.
-                val counted = records.isNotEmpty() || tubeAlbums.isNotEmpty() ||
-                    theirs.isNotEmpty() || top.isNotEmpty()
-
-                if (side) Row(Modifier.fillMaxSize().padding(start = 56.dp, end = 20.dp, top = 12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
-                    // Only the right-hand column takes `pageState`; both use its bottom padding.
-                    LazyColumn(Modifier.width(300.dp).fillMaxHeight(), contentPadding = PaddingValues(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
-                        item {
-                            Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                                picture(280.dp)
-                                actions()
-                            }
-                        }
-                        item { about(15.sp, 8) }
-                        item { counts() }
-                    }
-                    LazyColumn(Modifier.weight(1f).fillMaxHeight(), state = pageState,
-                        contentPadding = PaddingValues(end = 8.dp, bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
-                        repertoire(shown, records, top, open) { start, rows -> chart(start, rows) }
-                        related(alsoLike, open)
-                    }
-                } else LazyColumn(Modifier.fillMaxSize(), state = pageState, contentPadding = PaddingValues(start = if (compact) 24.dp else 56.dp, end = 20.dp, top = 12.dp, bottom = 32.dp)) {
-                    item { picture(if (compact) 180.dp else 220.dp) }
-                    item { aboutHeader(shown, records.size, tubeAlbums.size, current, counted, waiting) }
-                    item { actions() }
-                    item { about(if (compact) 14.sp else 15.sp, 8) }
-                    item { Spacer(Modifier.height(16.dp)) }
-                    item { counts() }
-                    item { Spacer(Modifier.height(28.dp)); rule() }
-                    repertoire(shown, records, top, open) { start, rows -> chart(start, rows) }
-                    related(alsoLike, open)
+                // the list spans the full width; the gutters are content padding
+                val inner = maxWidth - SIDE * 2
+                // room for the wide layout
+                val wide = inner >= 700.dp
+                LazyColumn(Modifier.fillMaxSize().feather(pageState), pageState,
+                    PaddingValues(start = SIDE, top = 12.dp, end = SIDE, bottom = 32.dp)) {
+                    artistPageCascading(inner, waiting, alsoLike, records, tubeAlbums, current, wide, theirs, top,
+                        chart, picture, shown, about, counts, actions, name, rule, open)
                 }
             }
         }
@@ -295,9 +262,6 @@ private fun statLine(records: Int, tube: Int, subscribers: String?, stored: Int,
 /** "1 album", "2 albums". */
 private fun plural(n: Int, word: String) = "$n $word" + if (n == 1) "" else "s"
 
-/** The songs without the radio stations among them. */
-private fun List<Song>.withoutChannels() = filterNot { it.station }
-
 // The about text at the given size, cut at maxLines; tapping it or "more" opens the long read.
 @Composable
 private fun Bio.Text(name: String, about: String, from: String?, size: TextUnit, maxLines: Int, onMore: () -> Unit) {
@@ -307,51 +271,6 @@ private fun Bio.Text(name: String, about: String, from: String?, size: TextUnit,
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
             Word("more", pixel(12.sp, Ink.mid), onClick = onMore)
             if (from != null) BasicText("from $from", style = pixel(12.sp, Ink.dim))
-        }
-    }
-}
-
-// The name at the head of the one-column page, over what of theirs there is.
-@Composable
-private fun aboutHeader(shown: String, records: Int, tube: Int, i: ArtistInfo?, counted: Boolean, waiting: Boolean) {
-    Column(Modifier.padding(top = 18.dp, bottom = 14.dp)) {
-        BasicText(shown.uppercase(), style = headline(44.sp), maxLines = 2,
-            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-        BasicText(
-            when {
-                waiting -> ""
-                counted -> listOfNotNull(
-                    records.takeIf { it > 0 }?.let { plural(it, "album") + " here" },
-                    tube.takeIf { it > 0 }?.let { "$it on youtube music" },
-                    i?.audience?.ifEmpty { null }?.lowercase(),
-                ).joinToString("   ")
-                else -> "nothing of theirs here yet"
-            },
-            Modifier.padding(top = 6.dp), pixel(12.sp, Ink.mid),
-        )
-    }
-}
-
-// What they're known for as a numbered chart, then their records here; a tap opens a record.
-private fun LazyListScope.repertoire(shown: String, records: List<Album>, top: List<Song>, open: (Page) -> Unit,
-                                     chart: @Composable (Int, List<Song>) -> Unit) {
-    if (top.isNotEmpty()) item(key = "top") {
-        Column(Modifier.padding(top = 22.dp)) { Label("top songs"); chart(0, top) }
-    }
-    if (records.isNotEmpty()) item(key = "records") {
-        ArtistShelfItem("${shown.lowercase()}, here") {
-            val tile = ArtistPageMixedItem(records) { open(Page.Record((it as Album).id)) }
-            items(records.size, key = { records[it].id }) { tile(this, it) }
-        }
-    }
-}
-
-// Who their listeners also play, as a shelf of faces; a tap opens that artist.
-private fun LazyListScope.related(like: List<TubeArtist>, open: (Page) -> Unit) {
-    if (like.isNotEmpty()) item(key = "like") {
-        ArtistShelfItem("fans also like") {
-            val tile = ArtistPageItems13Content(like) { open(Page.Artist(it.name, it.id)) }
-            items(like.size, key = { like[it].id.ifEmpty { like[it].name } }) { tile(this, it) }
         }
     }
 }

@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<List<Socials.Link>>.produceSocials(
+internal suspend fun ProduceStateScope<List<Socials.Link>>.produceSocials(
     ready: Boolean,
     name: String,
     titles: List<String>

@@ -405,6 +405,8 @@ fun ListenPage(open: (Page) -> Unit) {
         heardCascade(true, firstHeard?.takeIf { Eggs.anniversary(it.at) > 0 })
         doorsCascade(true, open)
         dialedInCascade(true, open)
+        // your artists' shows near your city
+        item { OnTourShelf() }
         // Keys from Fresh.order that match no branch are skipped by the else branch.
         order.forEach { key ->
             when (key) {
