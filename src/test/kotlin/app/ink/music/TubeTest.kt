@@ -58,7 +58,7 @@ class TubeTest {
     /** With the network down, Find, a mood and an album page each end in what their code says, not in a crash. */
     @Test fun offlineJobsSayTheServiceCantBeReached() {
         Down().use { net ->
-            // Find: the search fails (NewPipe's stand-in reads no YouTube), and the page says so
+            // Find: the search fails (YouTube Music can't be reached), and the page says so
             Finding.query = "nina simone feeling good"
             try {
                 assertNull(runBlocking { YouTube.search(Finding.query, all = true) })

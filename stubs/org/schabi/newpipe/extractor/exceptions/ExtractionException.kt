@@ -1,10 +1,12 @@
 /*
- * Stand-in for NewPipe's extractor (not the library): the error every read of this stand-in ends in.
+ * Stand-in for NewPipe's extractor (not the library): the error a read of this stand-in ends in
+ * when YouTube can't be asked or gives nothing.
  */
 package org.schabi.newpipe.extractor.exceptions
 
-open class ExtractionException(message: String) : Exception(message)
+open class ExtractionException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
-/** What each read throws: this build holds no extractor that could read YouTube. */
-internal fun cannotRead(what: String): Nothing =
-    throw ExtractionException("$what: the NewPipe extractor is not part of this build")
+/** Runs a read of [what]; what it throws, or a read of nothing, ends in an ExtractionException. */
+internal inline fun <T : Any> reading(what: String, read: () -> T?): T =
+    try { read() } catch (e: Exception) { throw ExtractionException("$what: $e", e) }
+        ?: throw ExtractionException("$what: youtube gave nothing")

@@ -192,7 +192,7 @@ class InnerTube(
     /** A search of one kind, read on until [n] results. */
     fun searchItems(query: String, kind: Kind, n: Int = 20): List<Item> {
         val out = mutableListOf<Item>()
-        val r = post("search", JSONObject().put("query", query).apply { FILTERS[kind]?.let { put("params", it) } })
+        val r = search(query, kind)
         var page: JSONObject? = first(r, "musicShelfRenderer") ?: r
         while (page != null) {
             val got = itemsIn(page).filter { it.kind == kind }
@@ -202,6 +202,10 @@ class InnerTube(
         }
         return out.take(n)
     }
+
+    /** A search's first page: of one kind, or of every kind when [kind] has no filter. */
+    internal fun search(query: String, kind: Kind?): JSONObject =
+        post("search", JSONObject().put("query", query).apply { FILTERS[kind]?.let { put("params", it) } })
 
     /** An artist's page. */
     fun artist(id: String): Artist {
@@ -305,7 +309,7 @@ class InnerTube(
     }
 
     /** The tiles and rows in a part of a page. */
-    private fun itemsIn(o: Any?): List<Item> = allOf(o, ITEM_KEYS).mapNotNull { (k, r) ->
+    internal fun itemsIn(o: Any?): List<Item> = allOf(o, ITEM_KEYS).mapNotNull { (k, r) ->
         if (k == "musicTwoRowItemRenderer") twoRow(r) else listItem(r)
     }.filter { it.id.isNotEmpty() }
 
@@ -329,7 +333,7 @@ class InnerTube(
         return Item(kind, id, text(cols.firstOrNull()), cols.drop(1).map(::text).filter { it.isNotEmpty() }.joinToString(" • "), art(r.opt("thumbnail")))
     }
 
-    private fun track(r: JSONObject): Track? {
+    internal fun track(r: JSONObject): Track? {
         val cols = columns(r)
         val vid = r.optJSONObject("playlistItemData")?.optString("videoId").orEmpty()
             .ifEmpty { all(r, "watchEndpoint").map { it.optString("videoId") }.firstOrNull { it.isNotEmpty() }.orEmpty() }

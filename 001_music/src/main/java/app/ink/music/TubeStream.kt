@@ -1,5 +1,6 @@
 /*
- * Reads a song's audio address straight from YouTube's player API, without NewPipe. Unsigned, it
+ * Reads a song's audio address straight from YouTube's player API, without NewPipe (whose
+ * stand-in takes the whole answer from here: every format with its address). Unsigned, it
  * asks as the VR app first (whose addresses come plain) and then as the music web player; with an
  * account's client it asks as that account. Addresses that come ciphered, and the "n" part that
  * slows a stream down, are solved by the given TubeJs against YouTube's current player script,
@@ -28,7 +29,27 @@ class TubeStream(private val js: TubeJs, private val dir: File, private val tube
         runCatching { read(id, c) }.onFailure { log("$id as ${c.name}: $it") }.getOrNull()
     }
 
+    /** The player's answer for a video, its formats, and the address of one of them (null when it can't be solved). */
+    class Answer(val json: JSONObject, val formats: List<JSONObject>, val address: (JSONObject) -> String?)
+
+    /** The player's answer for video [id], as the first client it plays for. */
+    fun answer(id: String): Answer? = clients.firstNotNullOfOrNull { c ->
+        runCatching { answer(id, c) }.onFailure { log("$id as ${c.name}: $it") }.getOrNull()
+    }
+
     private fun read(id: String, client: InnerTube.Client): Got? {
+        val a = answer(id, client) ?: return null
+        val audio = a.formats.filter { it.optString("mimeType").startsWith("audio/") }
+            .sortedByDescending { it.optInt("bitrate") }
+        for (f in audio) {
+            val url = a.address(f) ?: continue
+            return Got(url, "${client.name.lowercase()} itag ${f.optInt("itag")}")
+        }
+        log("$id as ${client.name}: no audio it could use")
+        return null
+    }
+
+    private fun answer(id: String, client: InnerTube.Client): Answer? {
         // only the web player's addresses need its script
         val p = if (client === InnerTube.WEB_REMIX) player() else null
         val body = JSONObject().put("videoId", id).put("contentCheckOk", true).put("racyCheckOk", true)
@@ -42,15 +63,9 @@ class TubeStream(private val js: TubeJs, private val dir: File, private val tube
             return null
         }
         val formats = r.optJSONObject("streamingData")?.optJSONArray("adaptiveFormats") ?: return null
-        val audio = (0 until formats.length()).mapNotNull { formats.optJSONObject(it) }
-            .filter { it.optString("mimeType").startsWith("audio/") }
-            .sortedByDescending { it.optInt("bitrate") }
-        for (f in audio) {
-            val url = address(f, p) ?: continue
-            return Got(if (pot != null) "$url&pot=${urlEncode(pot)}" else url, "${client.name.lowercase()} itag ${f.optInt("itag")}")
+        return Answer(r, (0 until formats.length()).mapNotNull { formats.optJSONObject(it) }) { f ->
+            address(f, p)?.let { if (pot != null) "$it&pot=${urlEncode(pot)}" else it }
         }
-        log("$id as ${client.name}: no audio it could use")
-        return null
     }
 
     /** A format's address, deciphered and with its n solved when the player script is at hand. */
