@@ -280,7 +280,7 @@ object Radio {
             // runBlocking makes the suspending search block this thread; any failure or no
             // matching artist gives null and falls through.
             val tube = runCatching {
-                runBlocking { YouTube.search(artist) }
+                runBlocking { YouTube.search(artist, all = true) }
                     ?.songs?.firstOrNull { it.artist.substringBefore(", ").trim().equals(artist, true) }
             }.getOrNull()
             if (tube != null) {
@@ -559,7 +559,7 @@ object Radio {
         val found = YouTube.find(t, a)?.takeIf { onlineFits(seedMs, it) }
         if (found != null) return found.id
         // A failed search counts as no results.
-        val looked = runCatching { kotlinx.coroutines.runBlocking { YouTube.search("$a $t".trim()) } }
+        val looked = runCatching { kotlinx.coroutines.runBlocking { YouTube.search("$a $t".trim(), all = true) } }
             .getOrNull()?.songs.orEmpty()
         // With an artist, a result must match by name through Pipe.same and fit in length; without
         // one, the first result of known, fitting length wins.
