@@ -55,6 +55,7 @@ fun PlayingPage(open: (Page) -> Unit, onClose: () -> Unit) {
         val (title, artist) = said(n)
         BoxWithConstraints(Modifier.fillMaxSize().padding(start = SIDE, end = SIDE, bottom = 32.dp)) {
             val side = min(maxHeight - 240.dp, maxWidth * 0.45f).coerceAtLeast(160.dp)
+            CanvasBehind(title, artist, accent, n.playing, Modifier.fillMaxSize())
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(48.dp)) {
                 Column(Modifier.width(side)) {
                     CoverOf(n.song, n.song.album.ifEmpty { n.song.title }, Modifier.size(side), 720)
