@@ -400,9 +400,10 @@ fun ListenPage(open: (Page) -> Unit) {
         // Shown only while nothing has a first-heard time and the user has not dismissed it.
         if (firstHeard == null && !knowMeShut) item { KnowMe { knowMeShut = true } }
         if (brought.isNotEmpty()) item { BringItWrap(brought, last = sinceAt) }
-        // the anniversary of the first listen, the doors to charts, new releases and moods, and
-        // the sheet of what fits this hour of the week
+        // the anniversary of the first listen, frequency, the doors to charts, new releases and
+        // moods, and the sheet of what fits this hour of the week
         heardCascade(true, firstHeard?.takeIf { Eggs.anniversary(it.at) > 0 })
+        frequencyCardItem()
         doorsCascade(true, open)
         dialedInCascade(true, open)
         // Keys from Fresh.order that match no branch are skipped by the else branch.
