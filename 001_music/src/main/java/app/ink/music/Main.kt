@@ -4,6 +4,10 @@
 package app.ink.music
 
 import androidx.compose.ui.window.application
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 fun main() {
     // crashes are kept from the very first step; keys before the services that read them
@@ -17,6 +21,8 @@ fun main() {
     Sorts.start()
     Colours.start()
     Library.start()
+    // the history is summed once the library is in, so its plays find their records
+    CoroutineScope(Dispatchers.Default).launch { Library.read.first { it }; Listened.read() }
     Server.start()
     Player.start()
     Loved.start()
