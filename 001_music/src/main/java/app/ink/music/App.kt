@@ -24,6 +24,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -154,9 +155,11 @@ private fun Place(place: String) {
     CompositionLocalProvider(LocalPageKey provides "place:$place") {
         when (place) {
             "listen" -> ListenPage(open)
-            "ink" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = SIDE, top = 6.dp, end = SIDE, bottom = 32.dp)) {
+            "ink" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = SIDE, top = 6.dp, end = SIDE, bottom = 32.dp), Arrangement.spacedBy(28.dp)) {
                 InkWeekly()
+                InkMoodsShelf()
                 InkRadio(Picks.onAir.collectAsState().value)
+                FestivalsShelf(open)
             }
             "albums" -> AlbumsPlace(open)
             "artists" -> ArtistsPlace(open)

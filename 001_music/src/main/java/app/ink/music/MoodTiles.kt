@@ -9,7 +9,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -94,10 +93,10 @@ fun InkMoodsShelf() {
         // Remembered without keys, so the tile list stays fixed for this composition's lifetime.
         val now = remember { InkMoods.now() }
         Shelf(verticalAlignment = Alignment.Bottom) {
-            // Each click sets said to that mood's name, overriding the subtitle until another tile
-            // is clicked.
+            // Each click plays the mood and sets said to its name, overriding the subtitle until
+            // another tile is clicked.
             items(now) { mood ->
-                MoodTile(mood, kept[mood.key]?.art) { said = mood.name }
+                MoodTile(mood, kept[mood.key]?.art) { said = mood.name; scope.launch { Moodboard.play(mood) } }
             }
         }
     }
@@ -111,10 +110,7 @@ fun MoodTile(m: InkMoods.Mood, art: String?, side: Dp = 170.dp, onClick: () -> U
     WithMenu(menu) {
         // The whole column runs the same handler as the menu's open entry; side sets its width,
         // 170.dp by default.
-        Column(Modifier.width(side).clickable(onClick = onClick)) {
-            if (art != null) Text(art)
-            Text(m.name)
-        }
+        moodTileContent(side, onClick, m, art)
     }
 }
 
