@@ -538,7 +538,7 @@ private fun Hours(y: Year, modifier: Modifier) {
     // list also yields 1.
     val most = y.hours.maxOrNull()?.coerceAtLeast(1L) ?: 1L
     // When several hours tie for the maximum, the earliest one is the peak.
-    val peak = y.hours.indexOf(most)
+    val peak = y.hours.indexOf(y.hours.maxOrNull() ?: 0L)
     val grow = remember { Animatable(0f) }
     // Keyed on Unit, the rise runs once, when the card enters composition. It waits 300 ms, then
     // animates for 900 ms.
