@@ -144,7 +144,7 @@ private fun LookPart(opened: Opened) {
     SettingRow("names", if (marquee) "running" else "still", opened, "big names run across the page when they're too long for it") {
         Pick(listOf("running" to marquee, "still" to !marquee)) { Marquees.set(it == 0) }
     }
-    SettingRow("lists", if (listCovers) "covers" else "names", opened, "your lists shown with their covers, or by name alone") {
+    SettingRow("lists", if (listCovers) "covers" else "names", opened, "the songs in your lists shown with their covers, or by name alone") {
         Pick(listOf("covers" to listCovers, "names" to !listCovers)) { ListCovers.set(it == 0) }
     }
     SettingRow("places", PLACES.filter { it !in hidden }.joinToString(", "), opened, "the places on the rail. one of yours always stays") {
