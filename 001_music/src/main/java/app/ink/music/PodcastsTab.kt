@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -136,7 +135,7 @@ fun PodcastsTab(open: (Page) -> Unit) {
 
 // One show: its cover as a square, then its title and author.
 @Composable
-private fun ShowTile(s: Podcasts.Show, onClick: () -> Unit) = Surface {
+private fun ShowTile(s: Podcasts.Show, onClick: () -> Unit) {
     // A null indication means taps draw no ripple.
     Column(Modifier.clickable(remember { MutableInteractionSource() }, indication = null, onClick = felt(onClick = onClick))) {
         // The cover is rebuilt only when the feed or its art changes.

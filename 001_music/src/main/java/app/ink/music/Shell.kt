@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -94,11 +95,13 @@ val NOW_MOST = 620.dp
  * RailFold and browse.
  */
 @Composable
-fun Rail(place: String, onPlace: (String) -> Unit, onFind: () -> Unit, onSettings: () -> Unit) {
+fun Rail(place: String, onPlace: (String) -> Unit, onFind: () -> Unit, onSettings: () -> Unit) = BoxWithConstraints {
+    // At least the rail's height, so pairing and the credit sit at the bottom; more scrolls.
     Column(
         Modifier
             .width(RAIL)
-            .fillMaxHeight()
+            .verticalScroll(rememberScrollState())
+            .heightIn(min = maxHeight)
             .padding(start = SIDE, top = TOP + 40.dp, bottom = 20.dp),
     ) {
         // The current place is drawn in Ink.ink and the others in Ink.dim; a tap passes the
@@ -120,6 +123,8 @@ fun Rail(place: String, onPlace: (String) -> Unit, onFind: () -> Unit, onSetting
         Pixel(SEARCH, "find", Ink.mid, Modifier.rising(PLACES.size).offset(x = (-8).dp), 3.dp, onFind)
         Word("your year", pixel(13.sp, Ink.mid), Modifier.rising(PLACES.size + 1), 6.dp) { Nav.open(Page.Year) }
         Word("settings", pixel(13.sp, Ink.mid), Modifier.rising(PLACES.size + 2), 6.dp, onSettings)
+        // Room below the words as above the find mark, however short the rail.
+        Spacer(Modifier.height(28.dp))
         // This weighted spacer pushes pairing, the offer and the credit to the bottom of the rail.
         Spacer(Modifier.weight(1f))
         RailPairing()
