@@ -25,6 +25,7 @@ class PicksTest {
             .put("records", JSONArray(listOf(Picks.json(rec)))).put("songs", JSONArray(listOf(Picks.json(song)))).toString())
         critics.writeText("[]")
         try {
+            Picks.readAt = 0L // a listen page drawn by another test may have started the picks already
             Picks.start()
             assertEquals(listOf(rec), Picks.records.value)
             assertEquals(listOf(song), Picks.songs.value)
