@@ -63,6 +63,24 @@ class PodcastsTest {
         } finally { Player.stop() }
     }
 
+    // Another episode chosen keeps the left one's place, and the left one comes back there.
+    @Test fun episodeLeftForAnotherKeepsItsPlace() = feeds { base ->
+        Pods.start()
+        val (a, b) = listOf("a", "b").map { Song("e${System.nanoTime()}$it", "$base/ep1.wav?$it", it, "A", "S", "f", "A", 60_000L, 1, 0, 0) }
+        try {
+            PlayKit.playing(listOf(a))
+            for ((e, other) in listOf(a to b, b to a)) {
+                Player.seek(10_000)
+                PlayKit.until("twelve seconds in") { Player.position.value >= 12_000 }
+                Thread.sleep(500)   // a moment longer, mpv left alone as a listener leaves it
+                Player.play(listOf(other))
+                PlayKit.until("the other episode") { Player.now.value?.song == other && PlayKit.deck().get("path") == other.path && PlayKit.at() >= 0 }
+                assertTrue(Podcasts.place(e.id) >= 12_000, "${e.title} kept at ${Podcasts.place(e.id)}")
+            }
+            PlayKit.until("the left episode back at its place", 5000) { Player.position.value >= 12_000 }
+        } finally { PlayKit.done() }
+    }
+
     // A feed's edge cases: items without a usable enclosure, ids without a guid, durations,
     // dates and notes; and feeds that can't be read.
     @Test fun feedsAreParsed() = feeds { base ->

@@ -525,12 +525,12 @@ object Player {
                         heard(ms)
                         // only small forward steps while playing count, so seeks and pauses add no time
                         if (!paused && ms - lastMs in 1..2000) playedMs += ms - lastMs
-                        lastMs = ms
+                        if (e.value != null) lastMs = ms
                         // The queue and position are saved at most every 10 seconds while playing.
                         if (!paused && System.currentTimeMillis() - keptAt > 10_000) { keptAt = System.currentTimeMillis(); keep() }
                         _queue.value.getOrNull(index)?.let { Preview.tick(it, ms, duration, paused) }
                         // an episode's place is saved every 15 seconds while playing
-                        if (!paused && System.currentTimeMillis() - placeAt > 15_000) { placeAt = System.currentTimeMillis()
+                        if (!paused && e.value != null && System.currentTimeMillis() - placeAt > 15_000) { placeAt = System.currentTimeMillis()
                             _queue.value.getOrNull(index)?.let { if (it.episode) Pods.keep(it, ms, duration) } }
                     }
                     "duration" -> { duration = ((e.value as? Double ?: 0.0) * 1000).toLong(); tell() }
@@ -592,7 +592,7 @@ object Player {
                     // A chain marked stale by equalize is rebuilt as each new song loads on the
                     // playing deck.
                     if (staleChain) { staleChain = false; m.set("af", chain()) }
-                    val s = _queue.value.getOrNull(index)
+                    val s = _queue.value.getOrNull(m.get("playlist-pos")?.toIntOrNull() ?: index)
                     // episodes play at the podcast speed, everything else at normal speed
                     m.set("speed", if (s != null && s.episode) String.format(Locale.ROOT, "%.2f", Podcasts.speed) else "1")
                     // A saved podcast place is used only past 5 seconds and only when no other
