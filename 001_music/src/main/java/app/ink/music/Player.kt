@@ -475,11 +475,14 @@ object Player {
         } finally { restored = true }
     }
 
+    private val keeping = Dispatchers.IO.limitedParallelism(1)
+
     /**
      * The songs array stays the same length as ids, with an empty object for songs Library knows,
-     * so restore can match records by position; the write itself runs on the IO scope.
+     * so restore can match records by position; the writes run on the IO scope one at a time, in
+     * the order they were made.
      */
-    internal fun keep() {
+    @Synchronized internal fun keep() {
         if (!restored) return
         val q = _queue.value
         val s = q.getOrNull(index)
@@ -489,7 +492,7 @@ object Player {
             put("id", s?.id ?: "")
             put("position", position.value)
         }.toString()
-        scope.launch { keep(text) }
+        scope.launch(keeping) { keep(text) }
     }
 
     private fun listen(m: Mpv) {
