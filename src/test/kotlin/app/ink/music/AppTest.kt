@@ -159,6 +159,12 @@ class AppTest {
                 assertTrue(Nav.pages.isEmpty(), "$p")
                 assertEquals(place, frames("back from $p"), "back from $p")
             }
+            // find: a typed name finds the library's artist
+            Nav.open(Page.Find)
+            Finding.query = "kestrel row"
+            assertTrue("KESTREL ROW" in frames("find"), "no artist found")
+            Finding.query = ""
+            Nav.back()
         } finally {
             runCatching { scene.close() }
             RailPair.hidden.value = paired

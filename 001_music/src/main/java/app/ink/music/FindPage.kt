@@ -73,7 +73,7 @@ fun FindPage(open: (Page) -> Unit, onClose: () -> Unit) {
     val artists = remember(songs, typed, link) {
         if (link || !Search.enough(typed)) emptyList()
         else songs.map { it.albumArtist.ifBlank { it.artist.substringBefore(", ") } }.distinct()
-            .filter { Search.rank(typed.let(Search::fold), it) != null }.take(12)
+            .filter { Search.rank(it, typed.let(Search::fold)) != null }.take(12)
     }
     // YouTube Music: after a pause in the typing, or at once on enter; null while nothing is asked
     val tube by produceState<TubeFound?>(null, typed, forced.value, link) {
