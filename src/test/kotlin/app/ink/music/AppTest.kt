@@ -1,6 +1,10 @@
 package app.ink.music
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -49,7 +53,7 @@ class AppTest {
     private fun library(dir: File): List<Song> {
         for (n in 1..2) {
             val f = File(dir, "low-tide-$n.wav")
-            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(8000)), AudioFormat(8000f, 16, 1, true, false), 4000),
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(160_000)), AudioFormat(8000f, 16, 1, true, false), 80_000),
                 AudioFileFormat.Type.WAVE, f.apply { parentFile.mkdirs() })
             AudioFileIO.read(f).apply {
                 tagOrCreateAndSetDefault.apply {
@@ -86,6 +90,7 @@ class AppTest {
         scene.sendPointerEvent(PointerEventType.Release, at)
     }
 
+    @OptIn(InternalComposeUiApi::class)
     @Test
     fun everyPlaceAndEveryPageDrawsAndBackReturns() {
         val welcome = Welcome.showing.value
@@ -165,7 +170,18 @@ class AppTest {
             assertTrue("KESTREL ROW" in frames("find"), "no artist found")
             Finding.query = ""
             Nav.back()
+            // space pauses on a record page, also once a click on its "play" word left that word focused
+            PlayKit.started()
+            Nav.open(Page.Record(song.albumId, song))
+            frames("record")
+            click(scene, "play")
+            PlayKit.until("the record to play") { frames("play"); Player.now.value?.playing == true }
+            scene.sendKeyEvent(KeyEvent(Key.Spacebar, KeyEventType.KeyDown))
+            scene.sendKeyEvent(KeyEvent(Key.Spacebar, KeyEventType.KeyUp))
+            PlayKit.until("space to pause", 3000) { frames("space"); Player.now.value?.playing == false }
+            Nav.back()
         } finally {
+            PlayKit.done()
             runCatching { scene.close() }
             RailPair.hidden.value = paired
             Welcome.showing.value = welcome

@@ -46,6 +46,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 
@@ -114,7 +115,8 @@ fun App() {
     LaunchedEffect(pages.toList()) { stackPages(pages) }
     val top = pages.lastOrNull()
     val first = Places.shown().first()
-    BoxWithConstraints(Modifier.fillMaxSize().background(Ink.black).takesDrops()) {
+    // space reaches the player before a focused word or button takes it as a click
+    BoxWithConstraints(Modifier.fillMaxSize().background(Ink.black).takesDrops().onPreviewKeyEvent(SpaceKeyToggle)) {
         val frame = frameOf(maxWidth)
         if (top == Page.Playing) Shown(pages.size - 1, top)
         else Column(Modifier.fillMaxSize()) {

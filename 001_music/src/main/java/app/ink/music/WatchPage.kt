@@ -599,7 +599,7 @@ private fun androidx.compose.runtime.DisposableEffectScope.fullscreenEffect(
 private fun androidx.compose.runtime.DisposableEffectScope.keyEffect():
     androidx.compose.runtime.DisposableEffectResult {
     // Only the pause toggle is cleared here; pauseEffect sets it.
-    return onDispose { Watching.toggle = {} }
+    return onDispose { Watching.toggle = null }
 }
 
 /** For a clip of the live sets, publishes its id and stream and the video's position to [Watching]. */
