@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
@@ -136,7 +136,7 @@ fun PodcastsTab(open: (Page) -> Unit) {
 
 // One show: its cover as a square, then its title and author.
 @Composable
-private fun ShowTile(s: Podcasts.Show, onClick: () -> Unit) = Surface {
+private fun ShowTile(s: Podcasts.Show, onClick: () -> Unit) = Box {
     // A null indication means taps draw no ripple.
     Column(Modifier.clickable(remember { MutableInteractionSource() }, indication = null, onClick = felt(onClick = onClick))) {
         // The cover is rebuilt only when the feed or its art changes.
@@ -233,28 +233,30 @@ private fun EpisodeRow(e: Song, place: Long, withShow: Boolean, on: Boolean, ope
             // A heard episode is dimmed unless it is playing. For example, place -1 with on false
             // gives Ink.dim, while on true keeps Ink.ink.
             BasicText(e.title.uppercase(), style = headline(17.sp, if (heard && !on) Ink.dim else Ink.ink), overflow = TextOverflow.Ellipsis, maxLines = 2)
-            Row(Modifier.padding(top = 4.dp)) {
+            FlowRow(Modifier.padding(top = 4.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                 // The show's name opens its page.
                 if (withShow) Word(e.album.lowercase() + " · ", pixel(12.sp, Ink.mid)) { Pods.page(e)?.let(open) }
                 // While the episode plays, the status reads "playing" in full ink. Otherwise
                 // Pods.said turns the place into the status text.
                 BasicText(if (on) "playing" else Pods.said(e, place), style = pixel(12.sp, if (on) Ink.ink else Ink.mid), overflow = TextOverflow.Ellipsis, maxLines = 1)
+                // the words follow the status beneath the title, so the title has the row's width;
+                // they wrap where the row is narrow
+                Word("play next", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), 8.dp) { Player.playNext(e) }
+                Word("add to queue", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), 8.dp) { Player.add(e) }
+                // Keeps the episode offline, showing progress while it downloads.
+                val kept by Offline.kept.collectAsState()
+                val keeping by Offline.keeping.collectAsState()
+                // keeping maps episode ids to a download fraction, so n is null when this episode is not
+                // downloading.
+                val n = keeping[e.id]
+                // Kept takes priority over progress. A fraction of 0.375 shows "37%" because toInt
+                // truncates.
+                Word(if (e.id in kept) "kept" else if (n != null) "${(n * 100).toInt()}%" else "keep", pixel(12.sp, if (e.id in kept) Ink.ink else Ink.dim), Modifier.padding(start = 16.dp), 8.dp) {
+                    // Tapping a kept episode drops it. Tapping while its download is running does nothing,
+                    // so a second download never starts.
+                    if (e.id in kept) Offline.remove(listOf(e.id)) else if (n == null) Offline.keep(listOf(e))
+                }
             }
-        }
-        Word("play next", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), 8.dp) { Player.playNext(e) }
-        Word("add to queue", pixel(12.sp, Ink.dim), Modifier.padding(start = 16.dp), 8.dp) { Player.add(e) }
-        // Keeps the episode offline, showing progress while it downloads.
-        val kept by Offline.kept.collectAsState()
-        val keeping by Offline.keeping.collectAsState()
-        // keeping maps episode ids to a download fraction, so n is null when this episode is not
-        // downloading.
-        val n = keeping[e.id]
-        // Kept takes priority over progress. A fraction of 0.375 shows "37%" because toInt
-        // truncates.
-        Word(if (e.id in kept) "kept" else if (n != null) "${(n * 100).toInt()}%" else "keep", pixel(12.sp, if (e.id in kept) Ink.ink else Ink.dim), Modifier.padding(start = 16.dp), 8.dp) {
-            // Tapping a kept episode drops it. Tapping while its download is running does nothing,
-            // so a second download never starts.
-            if (e.id in kept) Offline.remove(listOf(e.id)) else if (n == null) Offline.keep(listOf(e))
         }
     }
 }
