@@ -1,7 +1,8 @@
 /*
  * The blocked row: the artists and songs you never want to hear, as Blocked's two texts, one a
- * line, edited in place. KEEP hands both back to Blocked, which hides them everywhere from then
- * on; a line of a song is "artist - title".
+ * line, edited in place. KEEP hands both back to Blocked, which leaves them out of radio, picks,
+ * new releases, the weekly mix, frequency, discover, videos and the history from then on; a line
+ * of a song is "artist - title".
  */
 package app.ink.music
 
@@ -24,7 +25,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** What's never played or shown. */
+/** What radio, picks and the like leave out. */
 @Composable
 fun BlockedSetting() {
     val kept by Blocked.kept.collectAsState()
@@ -33,7 +34,7 @@ fun BlockedSetting() {
     val songs = remember(kept) { mutableStateOf(Blocked.songsText()) }
     val changed = artists.value != Blocked.artistsText() || songs.value != Blocked.songsText()
     SettingHead("BLOCKED")
-    BasicText("artists and songs never played, suggested or shown, wherever they turn up", style = pixel(12.sp, Ink.mid))
+    BasicText("artists and songs left out of radio, picks, new releases, the weekly mix, frequency, discover, videos and your history; your songs and lists still show and play them", style = pixel(12.sp, Ink.mid))
     Spacer(Modifier.height(12.dp))
     Lines("artists, one a line", artists)
     Lines("songs, one a line: artist - title", songs)
