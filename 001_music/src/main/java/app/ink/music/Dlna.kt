@@ -270,11 +270,12 @@ object Dlna {
                 return false
             }
             runCatching { soap("Play", "<Speed>1</Speed>") }
-            // Wait until the speaker reports PLAYING before seeking.
+            // Wait a moment, then until the speaker reports PLAYING, before seeking: a speaker can
+            // report PLAYING at once and drop a seek that comes before its stream has begun.
             if (from > 2000) {
                 for (k in 0 until 10) {
-                    if (runCatching { state() }.getOrNull() == "PLAYING") break
                     SystemClock.sleep(300)
+                    if (runCatching { state() }.getOrNull() == "PLAYING") break
                 }
                 runCatching { soap("Seek", "<Unit>REL_TIME</Unit><Target>${clock(from)}</Target>") }
             }
