@@ -264,6 +264,10 @@ public class Web {
         }
         Set<File> episodes = new HashSet<>();
         for (File f : all) if (ext(f).equals("rss") || ext(f).equals("xml")) feed(f, episodes);
+        File st = new File(root, "stations.txt");
+        if (st.exists()) for (String l : Files.readAllLines(st.toPath()))
+            if (!l.isBlank() && !l.startsWith("#")) stations.add(Arrays.stream(Arrays.copyOf(l.split("\\|"), 6)).map(x -> x == null ? "" : x.trim()).toArray(String[]::new));
+        for (String[] s : stations) episodes.add(new File(root, s[1]).getCanonicalFile()); // a station's stream file is no song either
         for (File f : all) if (!episodes.contains(f) && AUDIO.contains(ext(f))) song(f); else if (VIDEO.contains(ext(f))) video(f);
         music().collect(Collectors.groupingBy(s -> s.by + "\n" + s.album, LinkedHashMap::new, Collectors.toList())).forEach((k, l) -> {
             l.sort(Comparator.comparingInt(Song::track));
@@ -287,9 +291,6 @@ public class Web {
         trending = "PL" + hash("trending", 32);
         list(top, "Top songs", Web::ranked, false);
         list(trending, "Trending", () -> music().sorted(Comparator.comparingLong(s -> -s.file.lastModified())).limit(20).toList(), false);
-        File st = new File(root, "stations.txt");
-        if (st.exists()) for (String l : Files.readAllLines(st.toPath()))
-            if (!l.isBlank() && !l.startsWith("#")) stations.add(Arrays.stream(Arrays.copyOf(l.split("\\|"), 6)).map(x -> x == null ? "" : x.trim()).toArray(String[]::new));
     }
 
     static void list(String id, String title, Supplier<List<Song>> songs, boolean show) {
