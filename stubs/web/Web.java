@@ -69,6 +69,7 @@ public class Web {
     record Feed(long id, File file, String title, String author, String art) {}
     record Reply(int code, String type, Object body) {}
 
+    static final Logger QUIET = Logger.getLogger("org.jaudiotagger"); // held, or the level set on it goes with it
     static File root, keys;
     static String own, top, trending;
     static SSLSocketFactory tls;
@@ -87,7 +88,7 @@ public class Web {
         root = new File(a[0]).getCanonicalFile();
         keys = new File(root, ".web");
         int port = a.length > 1 ? Integer.parseInt(a[1]) : 47800;
-        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        QUIET.setLevel(Level.OFF);
         InetAddress lo = InetAddress.getLoopbackAddress();
         own = "http://" + (lo instanceof Inet6Address ? "[" + lo.getHostAddress() + "]" : lo.getHostAddress()) + ":" + port;
         tls = tls();
