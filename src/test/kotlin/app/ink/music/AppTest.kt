@@ -6,15 +6,11 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.net.ServerSocket
 import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import javax.sound.sampled.AudioFileFormat
@@ -33,19 +29,14 @@ import kotlin.test.assertTrue
 
 /** The program's root, drawn offscreen: each place from the rail, each page over it, and back. */
 class AppTest {
-    private val proxies = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
-    private val before = proxies.associateWith { System.getProperty(it) }
+    private lateinit var web: WebShut
 
-    // the pages' web lookups go to a port on this machine that nothing listens on, and fail there
     @BeforeTest
-    fun offline() {
-        val shut = ServerSocket(0).use { it.localPort }.toString()
-        proxies.forEach { System.setProperty(it, if (it.endsWith("Host")) "127.0.0.1" else shut) }
-    }
+    fun offline() { web = WebShut() }
 
     @AfterTest
     fun online() {
-        before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
+        web.close()
         Nav.go("listen")
     }
 
@@ -69,15 +60,7 @@ class AppTest {
         return Library.songs.value.filter { it.path.startsWith(dir.path) }.sortedBy { it.track }
     }
 
-    private fun nodes(scene: ImageComposeScene): List<Pair<String, SemanticsNode>> {
-        val out = mutableListOf<Pair<String, SemanticsNode>>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text to n }
-            n.children.forEach(::walk)
-        }
-        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
-        return out
-    }
+    private fun nodes(scene: ImageComposeScene) = shownWords(scene)
 
     private fun texts(scene: ImageComposeScene) = nodes(scene).map { it.first }
 

@@ -4,15 +4,11 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.net.ServerSocket
 import java.util.concurrent.Executor
 import java.util.concurrent.LinkedBlockingQueue
 import javax.sound.sampled.AudioFileFormat
@@ -31,8 +27,7 @@ import kotlin.test.fail
 
 /** The app's root drawn offscreen, as AppTest draws it: what the phone plays, your lists, the artist page. */
 class PartsTest {
-    private val proxies = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
-    private val before = proxies.associateWith { System.getProperty(it) }
+    private lateinit var web: WebShut
     private val failed = mutableListOf<Throwable>()
     private val ui = LinkedBlockingQueue<Runnable>()
     private var t = 0L
@@ -40,11 +35,9 @@ class PartsTest {
     private val paired = RailPair.hidden.value
     private lateinit var scene: ImageComposeScene
 
-    // the pages' web lookups go to a port on this machine that nothing listens on, and fail there
     @BeforeTest
     fun start() {
-        val shut = ServerSocket(0).use { it.localPort }.toString()
-        proxies.forEach { System.setProperty(it, if (it.endsWith("Host")) "127.0.0.1" else shut) }
+        web = WebShut()
         Welcome.showing.value = false
         RailPair.hidden.value = true
         // one thread for the scene and its effects, as the window's own is
@@ -59,18 +52,10 @@ class PartsTest {
         Nav.go("listen")
         Welcome.showing.value = welcome
         RailPair.hidden.value = paired
-        before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
+        web.close()
     }
 
-    private fun nodes(): List<Pair<String, SemanticsNode>> {
-        val out = mutableListOf<Pair<String, SemanticsNode>>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text to n }
-            n.children.forEach(::walk)
-        }
-        scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
-        return out
-    }
+    private fun nodes() = shownWords(scene)
 
     /** Draws frames until [ok] holds for the words on show, or fails after [ms]. */
     private fun until(what: String, ms: Long = 10_000, ok: (List<String>) -> Boolean): List<String> {

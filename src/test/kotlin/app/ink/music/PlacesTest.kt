@@ -17,7 +17,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.toSize
 import java.io.File
-import java.net.ServerSocket
 import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.skia.Image
@@ -33,19 +32,14 @@ import kotlin.test.assertTrue
  * your year's hour, the rail when short, a show's tile.
  */
 class PlacesTest {
-    private val proxies = listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort")
-    private val before = proxies.associateWith { System.getProperty(it) }
+    private lateinit var web: WebShut
 
-    // the pages' web lookups go to a port on this machine that nothing listens on, and fail there
     @BeforeTest
-    fun offline() {
-        val shut = ServerSocket(0).use { it.localPort }.toString()
-        proxies.forEach { System.setProperty(it, if (it.endsWith("Host")) "127.0.0.1" else shut) }
-    }
+    fun offline() { web = WebShut() }
 
     @AfterTest
     fun online() {
-        before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
+        web.close()
         Nav.go("listen")
     }
 
