@@ -8,6 +8,19 @@ import app.ink.music.PlayKit.started
 import app.ink.music.PlayKit.until
 import app.ink.music.PlayKit.wav
 import java.io.File
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
@@ -94,6 +107,78 @@ class PlayerTest {
             until("mpv at 100") { deck().get("volume")?.toDouble() == 100.0 }
         } finally {
             Player.mute(false); Player.volume(100)
+        }
+    }
+
+    // After a song of one length, the next one is announced as playing now with its own length.
+    @Test fun `the next song is announced with its own length`() {
+        val s = songs(wav("told0.wav", 9.0), wav("told1.wav", 5.0))
+        Brainz().use { heard ->
+            playing(s.take(1))
+            for (k in 1..20) {
+                until("the length of what plays") { Player.length() == s[(k + 1) % 2].duration }
+                val told = heard.now.size
+                Player.play(listOf(s[k % 2]))
+                until("${s[k % 2].title} announced") { heard.now.drop(told).any { s[k % 2].title in it } }
+            }
+            heard.now.forEach { b ->
+                val said = JSONObject(b).getJSONArray("payload").getJSONObject(0).getJSONObject("track_metadata")
+                assertEquals(s.single { it.title == said.getString("track_name") }.duration, said.getJSONObject("additional_info").getLong("duration_ms"))
+            }
+        }
+    }
+
+    /** ListenBrainz on this machine: an account kept, and its https requests taken through a proxy and a certificate of the test's own; the playing-now bodies. */
+    private class Brainz : AutoCloseable {
+        val now = CopyOnWriteArrayList<String>()
+        private val pass = "inkinkink".toCharArray()
+        private val store = File.createTempFile("brainz", ".p12").also { it.delete() }
+        private val was = HttpsURLConnection.getDefaultSSLSocketFactory()
+        private val proxy = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        private val shut: WebShut
+
+        init {
+            ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", store.path, "-storepass", String(pass),
+                "-keyalg", "RSA", "-alias", "api", "-dname", "CN=api.listenbrainz.org", "-ext", "san=dns:api.listenbrainz.org", "-validity", "2")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+            val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, pass) } }
+            val tls = SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, pass) }.keyManagers,
+                    TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
+            }
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+            shut = WebShut()
+            System.setProperty("https.proxyPort", proxy.localPort.toString())
+            File(Home.dir, "listenbrainz.json").writeText(JSONObject().put("token", "t").put("user", "u").toString())
+            thread(isDaemon = true) {
+                while (true) {
+                    val plain = runCatching { proxy.accept() }.getOrNull() ?: break
+                    thread(isDaemon = true) { runCatching { answer(tls, plain) } }
+                }
+            }
+        }
+
+        private fun answer(tls: SSLContext, plain: Socket) {
+            val head = plain.getInputStream().let { i -> generateSequence { line(i) }.takeWhile { it.isNotEmpty() }.toList() }
+            if (!head.first().startsWith("CONNECT api.listenbrainz.org:443")) return plain.close()
+            plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
+            (tls.socketFactory.createSocket(plain, null, true) as SSLSocket).use { t ->
+                val i = t.inputStream
+                val length = generateSequence { line(i) }.takeWhile { it.isNotEmpty() }.toList()
+                    .firstOrNull { it.startsWith("content-length:", true) }?.substringAfter(':')?.trim()?.toInt() ?: 0
+                val body = String(i.readNBytes(length))
+                if ("playing_now" in body) now += body
+                t.outputStream.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".toByteArray())
+            }
+        }
+
+        private fun line(i: InputStream): String? = generateSequence { i.read().takeIf { it >= 0 } }
+            .takeWhile { it != '\n'.code }.map { it.toChar() }.joinToString("").trimEnd('\r')
+
+        override fun close() {
+            File(Home.dir, "listenbrainz.json").delete()
+            proxy.close(); shut.close(); store.delete()
+            HttpsURLConnection.setDefaultSSLSocketFactory(was)
         }
     }
 }

@@ -1041,7 +1041,8 @@ object Player {
         m.command("stop"); m.command("playlist-clear")
         m.set("pause", if (go) "no" else "yes")
         songs.forEach { m.command("loadfile", where(it), "append") }
-        position.value = 0
+        // The new queue's length is not the file before's; its own report brings it.
+        position.value = 0; duration = 0
         m.set("playlist-pos", start.coerceIn(songs.indices).toString())
     }
 

@@ -81,7 +81,8 @@ fun PlayingPage(open: (Page) -> Unit, onClose: () -> Unit) {
                     }
                 }
                 Box(Modifier.weight(1f).fillMaxHeight()) {
-                    if (words && !n.song.station) LyricsPane(n.song, open)
+                    if (words && n.song.episode) EpisodeNotes(n.song.id, Modifier.fillMaxSize())
+                    else if (words && !n.song.station) LyricsPane(n.song, open)
                     else QueueList(open, pageList("queue"), PaddingValues(bottom = 32.dp), Modifier.fillMaxSize())
                 }
             }

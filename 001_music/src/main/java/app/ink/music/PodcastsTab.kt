@@ -122,15 +122,15 @@ fun PodcastsTab(open: (Page) -> Unit) {
         // Shows you follow come next.
         if (following.isNotEmpty()) {
             item(key = "yoursHead", span = { GridItemSpan(2) }) { yourShowsHeader(followingState) }
-            // Compose requires every key in the grid to be unique.
-            items(following, key = { it.feed }) { ShowTile(it) { open(Page.Show(it.feed, it)) } }
+            // Compose requires every key in the grid to be unique, and a followed show can be in the chart too.
+            items(following, key = ::followedKey) { ShowTile(it) { open(Page.Show(it.feed, it)) } }
         }
 
         // Top shows always close the list.
         item(key = "topHead", span = { GridItemSpan(2) }) { listenedToMostHeader(followingState) }
         val t = top
         if (t == null) item(span = { GridItemSpan(2) }) { Loading() }
-        else items(t, key = { it.feed }) { ShowTile(it) { open(Page.Show(it.feed, it)) } }
+        else items(t, key = ::topKey) { ShowTile(it) { open(Page.Show(it.feed, it)) } }
     }
 }
 
