@@ -31,6 +31,8 @@ class EqTest {
         Eq.set(Eq.state.value.copy(preset = "yours", levels = Eq.levels("bass").toMutableList().also { it[9] = -300 }))
         Player.next()
         until("the dragged band") { "equalizer@eq9=f=16000:t=q:w=1.41:g=-3.00" in af(PlayKit.deck()) }
+        // the song after has loaded (and taken the chain) before the next change
+        until("the song after") { PlayKit.deck().get("path") == b.path && at() >= 0 }
         val u = at()
         until("mpv to play on through it") { at() > u + 0.5 }
         // kept for the next launch

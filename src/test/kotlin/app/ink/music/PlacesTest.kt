@@ -29,7 +29,7 @@ import kotlin.test.assertTrue
 
 /**
  * What the places show, drawn offscreen: frequency on listen, the ink place's moods and festivals,
- * your year's hour, the rail when short, a show's tile.
+ * your year's hour, the rail when short, a show's tile, a followed show in the chart.
  */
 class PlacesTest {
     private lateinit var web: WebShut
@@ -165,5 +165,22 @@ class PlacesTest {
                 assertEquals(Ink.black, p.color(title.left + 2, title.top - 3))
             }
         } finally { Podcasts.follow(show, false); runBlocking { Pods.load() } }
+    }
+
+    @Test fun aFollowedShowInTheChartShowsInBoth() {
+        Pods.start()
+        val show = Podcasts.Show("https://feeds.example.org/places-chart.xml", "Chart Talk", "Lo Cal")
+        Pods.top.value = listOf(show)
+        Podcasts.follow(show, true)
+        try {
+            // as after a restart: the follows are read back from what is kept
+            runBlocking { Pods.load() }
+            Drawn(1000, 2400) { PodcastsTab {} }.use { p ->
+                p.until("the chart") { p.at("LISTENED TO MOST").isNotEmpty() && p.at("CHART TALK").size >= 2 }
+                val chart = p.at("LISTENED TO MOST").single().top
+                val tiles = p.at("CHART TALK").map { it.top }
+                assertTrue(tiles.any { it < chart } && tiles.any { it > chart }, "chart at $chart, the show at $tiles")
+            }
+        } finally { Podcasts.follow(show, false); Pods.top.value = null; runBlocking { Pods.load() } }
     }
 }

@@ -1,5 +1,7 @@
 package app.ink.music
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.unit.Density
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -40,8 +42,8 @@ class PodcastsTest {
         assertTrue(Pods.following.value.none { it.feed == feed })
     }
 
-    // An episode from a show page plays through the player from where it was left, and pausing
-    // keeps the place.
+    // An episode from a show page plays through the player from where it was left, its notes are the
+    // player page's words, and pausing keeps the place.
     @Test fun episodePlaysThroughPlayerFromItsPlace() = feeds { base ->
         Pods.start()
         System.setProperty("ink.ao", "null")
@@ -57,6 +59,10 @@ class PodcastsTest {
             assertTrue(waitFor(15_000) { Player.now.value?.song?.id == e.id && Player.position.value in 12_000..20_000 },
                 "at ${Player.position.value}: ${Log.tail(5)}")
             assertEquals("no", Player.active()?.get("core-idle"))
+            if (!Lyrics.on.value) Lyrics.toggle()
+            val page = ImageComposeScene(1400, 900, Density(1f)) { PlayingPage({}, {}) }
+            try { page.render(0); assertTrue("a walk round the park." in shownWords(page).map { it.first }, "${shownWords(page).map { it.first }}") }
+            finally { page.close() }
             Player.toggle()
             assertTrue(waitFor(10_000) { (Pods.places.value[e.id] ?: 0) > 12_000 })
             assertEquals(Pods.places.value[e.id], Podcasts.place(e.id))
@@ -148,7 +154,7 @@ class PodcastsTest {
             "/show.xml" to """<?xml version="1.0"?><rss xmlns:itunes="http://www.itunes.com/dtds/podcast-1.0.dtd"><channel>
                 <title>Local Talk</title><itunes:author>Lo Cal</itunes:author>
                 <item><title>Episode One</title><guid>one</guid><pubDate>$yesterday</pubDate><itunes:duration>1:00</itunes:duration>
-                <enclosure url="$base/ep1.wav" type="audio/wav" length="960044"/></item></channel></rss>""",
+                <description>A walk round the park.</description><enclosure url="$base/ep1.wav" type="audio/wav" length="960044"/></item></channel></rss>""",
             "/edge.xml" to """<?xml version="1.0" encoding="UTF-8"?>
                 <rss xmlns:itunes="http://www.itunes.com/dtds/podcast-1.0.dtd" xmlns:content="http://purl.org/rss/1.0/modules/content/"><channel>
                 <title>Edge &amp; Co</title><link>$base/</link><description>About us</description>

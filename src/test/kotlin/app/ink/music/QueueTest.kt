@@ -42,7 +42,9 @@ class QueueTest {
         // what start does once the library is read: here music already plays, so nothing is replaced
         Player.restore()
         Player.seek(2000)
-        until("two seconds in") { at() >= 2.0 }
+        // the place kept is the player's own: a report from before the seek can still take it back
+        // a moment, so it is waited on until a report from after the seek has come
+        until("two seconds in") { Player.position.value > 2000 }
         Player.move(0, 1)
         until("the queue kept") { runCatching { org.json.JSONObject(Player.kept.readText()) }.getOrNull()?.let {
             it.getJSONArray("ids").toList() == listOf(b.id, a.id, c.id) && it.getString("id") == a.id } == true }
