@@ -29,7 +29,7 @@ import kotlin.test.assertTrue
 
 /**
  * What the places show, drawn offscreen: frequency on listen, the ink place's moods and festivals,
- * your year's hour, the rail when short, a show's tile, a followed show in the chart.
+ * your year's hour, the rail when short, a followed show's tile, also in the chart.
  */
 class PlacesTest {
     private lateinit var web: WebShut
@@ -153,33 +153,22 @@ class PlacesTest {
         } finally { Welcome.showing.value = welcome }
     }
 
-    @Test fun aShowsTileLiesOnThePagesPaper() {
+    @Test fun aFollowedShowInTheChartLiesOnThePagesPaperInBoth() {
         Pods.start()
         val show = Podcasts.Show("https://feeds.example.org/places-tile.xml", "Tile Talk", "Lo Cal")
         Podcasts.follow(show, true)
-        try {
-            Drawn(1000, 1200) { Box(Modifier.fillMaxSize().background(Ink.black)) { PodcastsTab {} } }.use { p ->
-                p.until("the show followed") { p.at("TILE TALK").isNotEmpty() }
-                // the room between the cover (which names it too) and the title is the page's own colour
-                val title = p.at("TILE TALK").maxBy { it.top }
-                assertEquals(Ink.black, p.color(title.left + 2, title.top - 3))
-            }
-        } finally { Podcasts.follow(show, false); runBlocking { Pods.load() } }
-    }
-
-    @Test fun aFollowedShowInTheChartShowsInBoth() {
-        Pods.start()
-        val show = Podcasts.Show("https://feeds.example.org/places-chart.xml", "Chart Talk", "Lo Cal")
         Pods.top.value = listOf(show)
-        Podcasts.follow(show, true)
         try {
-            // as after a restart: the follows are read back from what is kept
+            // the follows read back from what is kept, as at a start: the show is there at once in both
             runBlocking { Pods.load() }
-            Drawn(1000, 2400) { PodcastsTab {} }.use { p ->
-                p.until("the chart") { p.at("LISTENED TO MOST").isNotEmpty() && p.at("CHART TALK").size >= 2 }
-                val chart = p.at("LISTENED TO MOST").single().top
-                val tiles = p.at("CHART TALK").map { it.top }
-                assertTrue(tiles.any { it < chart } && tiles.any { it > chart }, "chart at $chart, the show at $tiles")
+            Drawn(1000, 1600) { Box(Modifier.fillMaxSize().background(Ink.black)) { PodcastsTab {} } }.use { p ->
+                fun chart() = p.at("LISTENED TO MOST").singleOrNull()?.top ?: 0f
+                p.until("the show under your shows and in the chart") {
+                    chart() > 0 && p.at("TILE TALK").any { it.top < chart() } && p.at("TILE TALK").any { it.top > chart() }
+                }
+                // the room between the cover (which names it too) and the title is the page's own colour
+                val title = p.at("TILE TALK").filter { it.top < chart() }.maxBy { it.top }
+                assertEquals(Ink.black, p.color(title.left + 2, title.top - 3))
             }
         } finally { Podcasts.follow(show, false); Pods.top.value = null; runBlocking { Pods.load() } }
     }
