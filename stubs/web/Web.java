@@ -6,8 +6,9 @@
  * files named "Artist - Title", .m3u lists, podcast feeds, stations.txt, listenbrainz.txt,
  * weekly.json): YouTube Music's and YouTube's /youtubei/v1 API as asked signed out
  * (music.youtube.com, www.youtube.com), i.ytimg.com pictures, all.api.radio-browser.info, the
- * iTunes podcast directory, lrclib.net, api.listenbrainz.org (listens kept in FOLDER/listens.jsonl)
- * and the ink weekly issue (playlist.example). Sign-in and services that need a key are not rebuilt.
+ * iTunes podcast directory, lrclib.net, api.listenbrainz.org (listens kept in FOLDER/listens.jsonl,
+ * what plays now in FOLDER/playing-now.jsonl) and the ink weekly issue (playlist.example). Sign-in
+ * and services that need a key are not rebuilt.
  * The program reaches it through the JVM's own proxy settings: it takes CONNECT, ends TLS for the
  * hosts above with a certificate keytool makes (kept in FOLDER/.web with a trust store holding it
  * and the JDK's own roots) and passes any other host through. Songs, videos and feed files are
@@ -637,12 +638,12 @@ public class Web {
         if (!path.equals("/1/submit-listens")) return null;
         if (user == null) return new Reply(401, JSON, o("code", 401, "error", "Invalid authorization token."));
         JSONObject b = new JSONObject(body);
-        if (!b.optString("listen_type").equals("playing_now")) {
-            StringBuilder out = new StringBuilder();
-            for (Object l : b.getJSONArray("payload")) out.append(((JSONObject) l).put("user_name", user)).append('\n');
-            synchronized (Web.class) {
-                Files.writeString(new File(root, "listens.jsonl").toPath(), out, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            }
+        // what is playing now is kept apart, as it is no listen
+        String kept = b.optString("listen_type").equals("playing_now") ? "playing-now.jsonl" : "listens.jsonl";
+        StringBuilder out = new StringBuilder();
+        for (Object l : b.getJSONArray("payload")) out.append(((JSONObject) l).put("user_name", user)).append('\n');
+        synchronized (Web.class) {
+            Files.writeString(new File(root, kept).toPath(), out, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         return o("status", "ok");
     }
