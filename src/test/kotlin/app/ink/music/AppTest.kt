@@ -19,8 +19,6 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
@@ -28,18 +26,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 /** The program's root, drawn offscreen: each place from the rail, each page over it, and back. */
-class AppTest {
-    private lateinit var web: WebShut
-
-    @BeforeTest
-    fun offline() { web = WebShut() }
-
-    @AfterTest
-    fun online() {
-        web.close()
-        Nav.go("listen")
-    }
-
+class AppTest : OffscreenTest() {
     /** Two short silent songs of one record, tagged, in a folder of their own that the library is pointed at. */
     private fun library(dir: File): List<Song> {
         for (n in 1..2) {

@@ -1,6 +1,6 @@
 /*
  * Test support for the tests that draw the app offscreen: the web shut off through the JVM's proxy
- * settings, and the words a scene shows.
+ * settings, around each test of such a class, and the words a scene shows.
  */
 package app.ink.music
 
@@ -9,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.net.ServerSocket
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 
 /** The pages' web lookups go to a port on this machine that nothing listens on, and fail there; close puts the settings back. */
 class WebShut : AutoCloseable {
@@ -21,6 +23,20 @@ class WebShut : AutoCloseable {
     }
 
     override fun close() = before.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
+}
+
+/** A test that draws the app offscreen: the web shut off for each test, and the listen place on show after it. */
+abstract class OffscreenTest {
+    private lateinit var web: WebShut
+
+    @BeforeTest
+    fun offline() { web = WebShut() }
+
+    @AfterTest
+    fun online() {
+        web.close()
+        Nav.go("listen")
+    }
 }
 
 /** Each word the scene shows, with the node that shows it. */

@@ -21,8 +21,6 @@ import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.skia.Image
 import org.json.JSONObject
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -31,18 +29,7 @@ import kotlin.test.assertTrue
  * What the places show, drawn offscreen: frequency on listen, the ink place's moods and festivals,
  * your year's hour, the rail when short, a followed show's tile, also in the chart.
  */
-class PlacesTest {
-    private lateinit var web: WebShut
-
-    @BeforeTest
-    fun offline() { web = WebShut() }
-
-    @AfterTest
-    fun online() {
-        web.close()
-        Nav.go("listen")
-    }
-
+class PlacesTest : OffscreenTest() {
     private class Drawn(w: Int, h: Int, density: Float = 1f, content: @Composable () -> Unit) : AutoCloseable {
         private var t = 0L
         private lateinit var image: Image
