@@ -898,9 +898,9 @@ private fun androidx.compose.foundation.lazy.LazyListScope.artistTopSongs(
     rule: @Composable () -> Unit,
     chart: @Composable (Int, List<Song>) -> Unit,
 ) {
-    // Only the first ten tracks are charted, so with 12 tracks the wide layout splits them 3 and
-    // 7.
-    val top = artist.top.take(10)
+    // Only the first six tracks are charted, as many as the list the rows play, so with 12 tracks
+    // the wide layout splits them 3 and 3.
+    val top = artist.top.take(6)
     if (artist.top.isNotEmpty()) item("tops") {
         Column(verticalArrangement = Arrangement.Top) {
             rule()
