@@ -180,6 +180,7 @@ object Casting {
             var host: String? = null
             var port = 0
             val deadline = System.currentTimeMillis() + 5000
+            Thread({ runCatching { Thread.sleep(5000); p.destroy() } }, "cast look up end").apply { isDaemon = true }.start()
             while (System.currentTimeMillis() < deadline) {
                 val line = lines.readLine() ?: break
                 val m = Regex("can be reached at (\\S+?)\\.?:(\\d+)").find(line)
@@ -472,10 +473,11 @@ object Casting {
                 val m = runCatching { JSONObject(body) }.getOrNull() ?: continue
                 when (m.optString("type")) {
                     "PING" -> send("receiver-0", BEAT, JSONObject().put("type", "PONG"))
-                    // A failed first load ends the link.
+                    // A failed first load ends the link, unless a lossless server song is still to
+                    // be tried without lossless.
                     "LOAD_FAILED", "LOAD_CANCELLED" -> {
                         Log.d("${to.name}: ${m.optString("type")} ${body.take(300)}")
-                        if (!loaded) { over = true; return }
+                        if (session == 0 && !(lossless && current?.server == true)) { over = true; return }
                     }
                     "INVALID_REQUEST", "LAUNCH_ERROR" -> Log.d("${to.name}: ${body.take(300)}")
                     "CLOSE" -> {
