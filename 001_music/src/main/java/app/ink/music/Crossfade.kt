@@ -270,7 +270,7 @@ object Crossfade {
             while (true) {
                 val k = ((System.currentTimeMillis() - began).toDouble() / p.length).coerceIn(0.0, 1.0)
                 synchronized(lock) {
-                    if (gen != my || !fading) return@launch
+                    if (gen != my || !fading) { b.set("speed", "1"); return@launch }
                     val (gn, go) = gains(p, k)
                     val v = Player.volume.value
                     b.set("volume", vol(v, gn)); a.set("volume", vol(v, go))
