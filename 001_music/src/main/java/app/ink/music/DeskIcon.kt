@@ -42,7 +42,7 @@ object DeskIcon {
     /**
      * Re-reads the resource on every call; a missing resource throws through the !! assertion.
      */
-    private fun bytes(i: Int) = Ink::class.java.getResourceAsStream(CHOICES[i].second)!!.readBytes()
+    private fun bytes(i: Int) = Ink::class.java.getResourceAsStream(CHOICES[i].second)!!.use { it.readBytes() }
 
     /** Decoded from the PNG bytes and cached per choice. */
     fun painter(i: Int): BitmapPainter = painters.getOrPut(i) { BitmapPainter(Image.makeFromEncoded(bytes(i)).toComposeImageBitmap()) }
