@@ -96,8 +96,9 @@ object Discord {
             val dirs = listOf("XDG_RUNTIME_DIR", "TMPDIR", "TMP", "TEMP").mapNotNull { System.getenv(it) } + "/tmp"
             val at = dirs.map { File(it, "discord-ipc-0") }.firstOrNull { it.exists() } ?: error("discord isn't open")
             val c = SocketChannel.open(StandardProtocolFamily.UNIX)
+            closer = c
             c.connect(UnixDomainSocketAddress.of(at.path))
-            closer = c; pipe = Channels.newInputStream(c) to Channels.newOutputStream(c)
+            pipe = Channels.newInputStream(c) to Channels.newOutputStream(c)
         }
         send(0, JSONObject().put("v", 1).put("client_id", client))
         val (op, hello) = read()
