@@ -320,7 +320,8 @@ object Dlna {
             val length = ms(Regex("<TrackDuration>([^<]*)<").find(pos)?.groupValues?.get(1).orEmpty())
 
             // If the speaker moved on to another track of the queue, follow it.
-            val adv = urls.indexOfFirst { it.isNotEmpty() && it == track }
+            val adv = listOf(index, index + 1).firstOrNull { track.isNotEmpty() && urls.getOrNull(it) == track }
+                ?: urls.indexOfFirst { it.isNotEmpty() && it == track }
             // Matching TrackURI against the served URLs follows a gapless advance done by the
             // speaker itself through SetNextAVTransportURI.
             if (adv >= 0 && adv != index) {
