@@ -49,7 +49,7 @@ object Firewall {
             """) ?: return@thread
             // The script prints the category and then True or False. For example, "Private True"
             // gives Private and open. A missing second word counts as not open.
-            val (category, open) = out.trim().split(" ").let { it[0] to (it.getOrNull(1) == "True") }
+            val (category, open) = out.trimEnd().split(" ").let { it[0] to (it.getOrNull(1) == "True") }
             // The order of these branches matters: a Public network is reported as PUBLIC even
             // when an allow rule exists.
             _state.value = when {
