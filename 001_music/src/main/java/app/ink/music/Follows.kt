@@ -11,7 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 
 /**
@@ -26,6 +29,7 @@ object Follows {
 
     private val file = File(Home.dir, "following.json")
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val writing = Mutex()
 
     /** Reads what was kept before, and asks YouTube once it is signed in. */
     fun start() {
@@ -48,8 +52,8 @@ object Follows {
     /** Follows or unfollows — keeps it here, and on YouTube with a channel. */
     fun set(name: String, id: String, on: Boolean) {
         // Following puts the name first and drops any older entry with the same name.
-        all.value = if (on) listOf(Who(name, id)) + all.value.filterNot { it.name.equals(name, true) }
-        else all.value.filterNot { it.name.equals(name, true) }
+        all.update { l -> if (on) listOf(Who(name, id)) + l.filterNot { it.name.equals(name, true) }
+            else l.filterNot { it.name.equals(name, true) } }
         keep()
         val tube = TubeAccount.tube() ?: return
         // Only ids starting with UC go to the account, in the background; failures are ignored.
@@ -65,16 +69,20 @@ object Follows {
                 .map { Who(it.title, it.id) }
             // distinctBy keeps the first match, so a local entry beats a YouTube one with the same
             // name.
-            all.value = (all.value + there).distinctBy { it.name.lowercase() }
+            all.update { (it + there).distinctBy { w -> w.name.lowercase() } }
             keep()
         }
     }
 
     private fun keep() {
-        val text = JSONArray(all.value.map {
-            org.json.JSONObject().put("name", it.name).put("id", it.id)
-        }).toString()
-        // The text is taken before launching, so the write saves the list as it was at this call.
-        scope.launch { runCatching { Home.write(file, text) } }
+        // The text is taken inside the lock, so the last write saves the latest list.
+        scope.launch {
+            writing.withLock {
+                val text = JSONArray(all.value.map {
+                    org.json.JSONObject().put("name", it.name).put("id", it.id)
+                }).toString()
+                runCatching { Home.write(file, text) }
+            }
+        }
     }
 }
