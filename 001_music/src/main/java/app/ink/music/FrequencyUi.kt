@@ -413,8 +413,8 @@ fun FrequencyCard(
     // Starting takes priority over playing in the action word, the control colours and the click
     // handling, and it also blocks clicks.
     val starting by startingState
-    // Writes go straight into the caller's MutableFloatState, and this code never clamps them: a
-    // tap sets a share of the width, a drag adds to it and the wheel multiplies it.
+    // Writes go straight into the caller's MutableFloatState: a tap sets a share of the width, a
+    // drag adds to it and the wheel steps it, kept within 0 to 1.
     var tuned by tunedState
     // Index 0 holds the pointer's last x in band pixels, or -1 once the pointer leaves; a plain
     // array is used so these writes never trigger recomposition.
@@ -517,12 +517,12 @@ fun FrequencyCard(
                             hover = null
                         }
                         .onPointerEvent(PointerEventType.Scroll) {
-                            // A positive delta multiplies tuned by 1.06 and anything else, zero
-                            // included, multiplies it by 0.94, so 0.5 becomes 0.53 or 0.47;
-                            // because the change is multiplicative, a tuned value of 0 stays at 0.
+                            // A positive delta adds 0.03 to tuned and anything else, zero
+                            // included, takes 0.03 from it, so 0.5 becomes 0.53 or 0.47;
+                            // the result is kept within 0 to 1.
                             val dy = it.changes.first().scrollDelta.y
                             wheeled++
-                            tuned = tuned * (if (dy > 0) 1.06f else 0.94f)
+                            tuned = (tuned + (if (dy > 0) 0.03f else -0.03f)).coerceIn(0f, 1f)
                         }
                         // a tap tunes to where it lands, and dragging follows the hand; both turn
                         // the dials once let go
