@@ -43,7 +43,7 @@ object GenreArt {
             known[name] = art
             // The whole map is rewritten each time, and if the write fails the art is still
             // returned but kept in memory only.
-            runCatching { file.parentFile?.mkdirs(); file.writeText(JSONObject(known as Map<*, *>).toString()) }
+            runCatching { synchronized(file) { file.parentFile?.mkdirs(); file.writeText(JSONObject(known as Map<*, *>).toString()) } }
             art
         }
     }
