@@ -65,13 +65,13 @@ object HereLists {
 
     fun of(id: String) = all.value.find { it.id == id }
 
-    fun make(name: String, songs: List<Song>): Mine {
+    @Synchronized fun make(name: String, songs: List<Song>): Mine {
         // of returns the stored copy, whose at was just stamped by set.
         val m = Mine("here:${System.currentTimeMillis()}", name, songs.filter(::fits).distinctBy(Song::id))
         set(all.value + m); return of(m.id) ?: m
     }
 
-    fun fromSet(s: Song) {
+    @Synchronized fun fromSet(s: Song) {
         // The list is created once under its fixed id; later calls only append, and a song already
         // in it is dropped by distinctBy.
         if (all.value.none { it.id == DJ_SETS }) set(all.value + Mine(DJ_SETS, "from dj sets", emptyList()))
@@ -82,28 +82,28 @@ object HereLists {
      * distinctBy keeps the first occurrence, so a song already present stays where it was and new
      * ones go to the end.
      */
-    fun add(id: String, songs: List<Song>) =
+    @Synchronized fun add(id: String, songs: List<Song>) =
         set(all.value.map { if (it.id != id) it
             else it.copy(songs = (it.songs + songs.filter(::fits)).distinctBy(Song::id)) })
 
     /**
      * An index outside the list leaves it unchanged.
      */
-    fun remove(id: String, index: Int) =
+    @Synchronized fun remove(id: String, index: Int) =
         set(all.value.map { if (it.id != id) it else it.copy(songs = it.songs.filterIndexed { i, _ -> i != index }) })
 
-    fun removeAll(id: String, songs: Collection<String>) =
+    @Synchronized fun removeAll(id: String, songs: Collection<String>) =
         set(all.value.map { if (it.id != id) it else it.copy(songs = it.songs.filterNot { s -> s.id in songs }) })
 
-    fun delete(id: String) = set(all.value.filter { it.id != id })
+    @Synchronized fun delete(id: String) = set(all.value.filter { it.id != id })
 
-    fun rename(id: String, name: String) {
+    @Synchronized fun rename(id: String, name: String) {
         // A blank name returns without any change.
         val n = name.trim().ifEmpty { return }
         set(all.value.map { if (it.id != id) it else it.copy(name = n) })
     }
 
-    fun duplicate(name: String, songs: List<Song>, after: String? = null): Mine {
+    @Synchronized fun duplicate(name: String, songs: List<Song>, after: String? = null): Mine {
         // If "Mix copy" exists, this tries "Mix copy 2", then "Mix copy 3", and so on.
         var n = "$name copy"; var k = 2
         while (all.value.any { it.name == n }) n = "$name copy ${k++}"
