@@ -12,6 +12,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -77,15 +78,15 @@ object InStep {
              songs: List<SpotifyLibrary.Said>) {
         // Any older link on the same target is dropped before the new one is added. Linking a
         // target again therefore replaces its Spotify source and starts known afresh.
-        links.value = links.value.filter { !(it.where == where && it.target == target) } +
+        links.update { all -> all.filter { !(it.where == where && it.target == target) } +
             Link(spotify, name, where, target, songs.map { key(it.title, it.artist) }.toSet(),
-                System.currentTimeMillis())
+                System.currentTimeMillis()) }
         save()
     }
 
     // Drop the tie to one of yours.
     fun unlink(where: String, target: String) {
-        links.value = links.value.filter { !(it.where == where && it.target == target) }
+        links.update { all -> all.filter { !(it.where == where && it.target == target) } }
         save()
     }
 
@@ -154,10 +155,10 @@ object InStep {
                 val seen = songs.map { key(it.title, it.artist) }.filterNot { it in missed }
                 // The current list is mapped instead of replacing l, so a link removed during the
                 // run stays removed. known only grows, by union with seen.
-                links.value = links.value.map {
+                links.update { all -> all.map {
                     if (it.where == l.where && it.target == l.target)
                         it.copy(known = it.known + seen, at = System.currentTimeMillis()) else it
-                }
+                } }
                 // Saving after each link keeps the links already done if the run stops partway.
                 save()
             }
