@@ -65,16 +65,19 @@ object KeepLoved {
             // Library.songs only makes a library change rerun this block, so waiting ids that
             // song() could not resolve yet are retried.
             combine(Loved.ids, Library.songs) { ids, _ -> ids }.collect { ids ->
-                val t = LoveKeeping.turn(ids, seen)
-                seen = t.seen
-                // seen advances even while off; only the queuing depends on on.
-                if (_on.value && t.keep.isNotEmpty()) waiting = waiting + t.keep
-                flush()
+                synchronized(KeepLoved) {
+                    val t = LoveKeeping.turn(ids, seen)
+                    seen = t.seen
+                    // seen advances even while off; only the queuing depends on on.
+                    if (_on.value && t.keep.isNotEmpty()) waiting = waiting + t.keep
+                    flush()
+                }
             }
         }
     }
 
     /** Turns the feature on or off; off drops what is still waiting. */
+    @Synchronized
     fun set(on: Boolean) {
         _on.value = on
         if (!on) waiting = emptySet()
@@ -91,6 +94,7 @@ object KeepLoved {
     }
 
     /** Answers the offer; yes queues the songs from before() to be kept. */
+    @Synchronized
     fun answer(keep: Boolean) {
         if (keep) waiting = waiting + before().map { it.id }
         _offered.value = true
@@ -102,6 +106,7 @@ object KeepLoved {
      * Unloved. Forgets that it was seen and stops waiting for it; if this feature held it, lets it go unless KeepMost
      * still holds it.
      */
+    @Synchronized
     fun unloved(id: String) {
         seen = seen?.minus(id); waiting = waiting - id
         // A song that was already kept when queued never entered forLove, so unloving it leaves it
@@ -116,6 +121,7 @@ object KeepLoved {
     /**
      * Kept or removed by hand. If any of the ids is held or waiting here, the feature lets go of all of them.
      */
+    @Synchronized
     fun byHand(ids: Collection<String>) {
         // Returns without saving when no id concerns this feature; otherwise every given id leaves
         // both sets.
