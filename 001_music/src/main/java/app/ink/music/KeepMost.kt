@@ -100,6 +100,7 @@ object KeepMost {
     /**
      * Turned off, it un-keeps what it was keeping — unless KeepLoved holds it.
      */
+    @Synchronized
     fun set(on: Boolean) {
         _on.value = on
         // Clearing day makes look run again even if it already ran today.
@@ -116,6 +117,7 @@ object KeepMost {
     /**
      * Set the size and/or the charger rule, and look at once.
      */
+    @Synchronized
     fun choose(n: Int = _n.value, charging: Boolean = _charging.value) {
         _n.value = n
         _charging.value = charging
@@ -133,6 +135,7 @@ object KeepMost {
     /**
      * You took these off by hand. Drop them from what it's keeping without touching the files.
      */
+    @Synchronized
     fun byHand(ids: Collection<String>) {
         if (ids.none { it in forMost }) return
         // Only forgets the ids; the kept songs themselves are left alone.
