@@ -22,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.jaudiotagger.audio.AudioFileIO
@@ -166,10 +167,11 @@ object Library {
             // The walk takes only the listed extensions and skips "._" files. distinctBy keeps a
             // file that sits under two listed folders from appearing twice.
             val now = folders.asSequence().flatMap { it.walkTopDown() }
-                .filter { it.isFile && it.extension.lowercase() in sounds && !it.name.startsWith("._") }
+                .filter { ensureActive(); it.isFile && it.extension.lowercase() in sounds && !it.name.startsWith("._") }
                 .distinctBy { it.absolutePath }
                 .map { f -> known[f.path]?.takeIf { it.modified == f.lastModified() } ?: tags(f) }
                 .toList()
+            ensureActive()
             putLocal(now)
             read.value = true
             // The stored library is rewritten only when the result differs from what was read from
