@@ -81,6 +81,9 @@ object Loved {
     // The app-lifetime scope, not anything that gets cancelled.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    // One write at a time, in the order keep was called.
+    private val writes = Dispatchers.IO.limitedParallelism(1)
+
     fun start() {
         runCatching {
             val o = JSONObject(readText(file))
@@ -173,7 +176,7 @@ object Loved {
         val text = o.put("tube", tube).put("when", JSONObject(dates)).toString()
         // The text is built before the launch, so the write saves the state at the time of this
         // call. A failed write is ignored.
-        scope.launch { runCatching { Home.write(file, text) } }
+        scope.launch(writes) { runCatching { Home.write(file, text) } }
     }
 }
 
