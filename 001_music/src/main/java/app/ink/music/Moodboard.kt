@@ -12,6 +12,7 @@ import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -43,6 +44,9 @@ object Moodboard {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val file = File(Home.cache, "ink-moods.json")
+
+    /** The background lookups of the mood last played. */
+    private var rest: Job? = null
 
     /** The current week, counted from the epoch. */
     private fun week() = LocalDate.now().toEpochDay() / 7
@@ -150,9 +154,10 @@ object Moodboard {
         if (found.isEmpty()) return false
         // a pressed mood turns the radio on
         if (!Player.radio.value) Player.radio(true)
+        rest?.cancel()
         Player.play(found)
         // the rest of the mood is found in the background, eight at a time, and queued after the last song
-        scope.launch {
+        rest = scope.launch {
             // take(40) caps the background lookups, so at most 48 songs are tried in all.
             for (chunk in songs.drop(8).take(40).chunked(8)) {
                 val more = find(chunk).takeIf { it.isNotEmpty() } ?: continue
