@@ -65,7 +65,10 @@ class Mpv(options: Map<String, String>) {
         // The status of each option is not checked; only a failed mpv_initialize stops
         // construction.
         options.forEach { (k, v) -> api.mpv_set_option_string(h, k, v) }
-        if (api.mpv_initialize(h) < 0) error("libmpv wouldn't initialize")
+        if (api.mpv_initialize(h) < 0) {
+            api.mpv_terminate_destroy(h)
+            error("libmpv wouldn't initialize")
+        }
     }
 
     /**
