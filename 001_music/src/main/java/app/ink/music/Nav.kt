@@ -23,7 +23,10 @@ object Nav {
   fun open(p: Page) { if (pages.lastOrNull() != p) pages.add(p) }
 
   /** Move to a top-level section - the stack back to a clean base. */
-  fun go(to: String) { place = to; pages.clear() }
+  fun go(to: String) {
+    if (Page.Find in pages) Finding.keep(Finding.query).also { Finding.query = "" }
+    place = to; pages.clear()
+  }
 
   /** One step back; leaving the player also leaves full screen. */
   fun back() {
