@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlin.io.copyTo
 import kotlin.io.use
@@ -74,7 +75,7 @@ object Offline {
         if (todo.isEmpty()) return
         // ids go into keeping before any launch, since fetch gives up at once on an id that is not
         // there.
-        keeping.value = keeping.value + todo.associate { it.id to 0f }
+        keeping.update { m -> m + todo.associate { it.id to 0f } }
         todo.forEach { s ->
             scope.launch {
                 try {
@@ -83,7 +84,7 @@ object Offline {
                     Log.d("offline ${s.id}: $e")
                 }
                 // cleared on success and on failure alike, so the song can be queued again later.
-                keeping.value = keeping.value - s.id
+                keeping.update { it - s.id }
             }
         }
         // cover art travels with the song
@@ -115,7 +116,7 @@ object Offline {
         part.delete()
         if (url.startsWith("file://")) {
             // device song from another source: just copy it down
-            try { File(URI(url)).copyTo(part, overwrite = true) } catch (_: Throwable) {}
+            try { File(URI(url)).copyTo(part, overwrite = true) } catch (_: Throwable) { part.delete(); return }
         }
         // after a local copy have equals total and the loop is skipped; otherwise total stays -1,
         // meaning unknown, until a response reveals it.
@@ -143,11 +144,11 @@ object Offline {
             } finally {
                 c.disconnect()
             }
-            if (total > 0) keeping.value = keeping.value + (s.id to (have.toFloat() / total).coerceIn(0f, 1f))
+            if (total > 0) keeping.update { if (s.id in it) it + (s.id to (have.toFloat() / total).coerceIn(0f, 1f)) else it }
         }
         if (part.length() <= 0) return
         Keep.replace(part, target)
-        kept.value = kept.value + s.id
+        kept.update { it + s.id }
     }
 
     /**
@@ -155,13 +156,13 @@ object Offline {
      * check.
      */
     fun remove(ids: Collection<String>) {
-        keeping.value = keeping.value - ids.toSet()
+        keeping.update { it - ids.toSet() }
         ids.forEach {
             File(dir, it).delete()
             File(dir, it + ".dl").delete()
             File(dir, it + ".json").delete()
         }
-        kept.value = kept.value - ids.toSet()
+        kept.update { it - ids.toSet() }
     }
 
     // every kept song we can still describe: in the library when possible, else
