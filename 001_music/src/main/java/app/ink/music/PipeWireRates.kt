@@ -22,6 +22,10 @@ object PipeWireRates {
     /** Whether the restoring shutdown hook has been installed. */
     private val hooked = AtomicBoolean(false)
 
+    /** The most recently requested state; each worker applies this rather than its own call's. */
+    @Volatile
+    private var want = false
+
     /** Whether widening the allowed rates succeeded. */
     @Volatile
     var following = false
@@ -44,8 +48,9 @@ object PipeWireRates {
      *  Off: restore them. Runs on a daemon thread. */
     fun follow(on: Boolean) {
         if (!Home.linux) return
-        Thread {
-            if (on) {
+        want = on
+        Thread { synchronized(this) {
+            if (want) {
                 val s = meta("clock.allowed-rates") ?: return@Thread
                 // Takes the quoted text after `value:`. If the read fails or no match is found,
                 // nothing changes.
@@ -66,7 +71,7 @@ object PipeWireRates {
                 was = null
                 following = false
             }
-        }.apply { isDaemon = true; start() }
+        } }.apply { isDaemon = true; start() }
     }
 
 }
