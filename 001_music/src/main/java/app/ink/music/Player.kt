@@ -272,9 +272,11 @@ object Player {
 
     @Volatile private var spareDeck: Mpv? = null
     /**
-     * Filled in decks order by start, which close depends on when it zips decks with listeners.
+     * Filled by start alongside listened, the deck each thread listens to, which close zips with
+     * listeners.
      */
     private val listeners = mutableListOf<Thread>()
+    private val listened = mutableListOf<Mpv>()
     /**
      * SupervisorJob keeps one failing background job from cancelling the others.
      */
@@ -404,6 +406,7 @@ object Player {
             m.observe("time-pos", 5); m.observe("media-title", 1)
             m.hook("on_load")
             // Daemon threads do not keep the JVM alive after the window closes.
+            listened += m
             listeners += Thread({ listen(m) }, "mpv").apply { isDaemon = true; start() }
         }
         Crossfade.start()
@@ -468,9 +471,9 @@ object Player {
             }
             if (songs.isNotEmpty() && _queue.value.isEmpty()) {
                 // A saved id that is no longer present starts the queue at its first song.
-                val at = songs.indexOfFirst { it.id == o.optString("id") }.coerceAtLeast(0)
+                val at = songs.indexOfFirst { it.id == o.optString("id") }
                 pendingSeek = if (at >= 0) o.optLong("position") else 0
-                load(songs, at, go = false)
+                load(songs, at.coerceAtLeast(0), go = false)
             }
         } finally { restored = true }
     }
@@ -1249,12 +1252,13 @@ object Player {
         Crossfade.settle()
         // Each deck is told to quit and its listener is given 2 seconds; the handle is closed only
         // once the listener thread has ended.
-        decks.zip(listeners).forEach { (m, l) ->
+        listened.zip(listeners).forEach { (m, l) ->
             runCatching { m.command("quit") }
             l.join(2000)
             if (!l.isAlive) m.close()
         }
         mpv = null; spareDeck = null
+        listened.clear(); listeners.clear()
     }
     /**
      * Does nothing once a playing deck exists.
