@@ -108,11 +108,11 @@ fun PodcastsTab(open: (Page) -> Unit) {
         // Fresh episodes are the thing to read first, so they sit above the shows you follow.
         if (fresh.isNotEmpty()) {
             item(key = "freshHead", span = { GridItemSpan(2) }) { newEpisodesHeader(freshState) }
-            // All fresh episodes sit in one full-width item, so they compose together in a Column
+            // The first eight fresh episodes sit in one full-width item, so they compose together in a Column
             // rather than lazily one by one.
             item(key = "fresh", span = { GridItemSpan(2) }) {
                 Column {
-                    fresh.forEach { e ->
+                    fresh.take(8).forEach { e ->
                         EpisodeRow(e, places[e.id] ?: 0L, withShow = true, on = now?.song?.id == e.id, open = open)
                     }
                 }
