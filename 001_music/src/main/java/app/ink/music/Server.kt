@@ -196,11 +196,17 @@ object Server {
                 offset += albums.length()
                 if (albums.length() < 500) break
             }
+            // A listing read for an account that has since signed out, or been replaced, is dropped.
+            if (_account.value != a) return
             // The fields written here are what kept reads back through songOf on the next start.
             JSONArray(songs.map { it.json() }).toString().let { Home.write(songsFile, it) }
             count.value = songs.size
             Library.putServer(songs)
-        } catch (e: IOException) { failed(e) } catch (e: org.json.JSONException) { } finally { syncing.value = false }
+        } catch (e: IOException) { failed(e) } catch (e: org.json.JSONException) { } finally {
+            syncing.value = false
+            // An account signed in meanwhile found this sync running, so its own starts now.
+            if (_account.value.let { it != null && it != a }) sync()
+        }
     }
 
     /**
@@ -352,6 +358,7 @@ object Server {
             // Known list 7 has 12 songs and cover X. If the server sends count 12 with no cover, X
             // is kept; if it sends count 13, the server's null cover is taken.
             val next = lists.map { have[it.id]?.let { h -> if (h.count == it.count) it.copy(art = it.art ?: h.art) else it } ?: it }
+            if (_account.value != a) return@launch
             _playlists.value = next
             keepLists(next)
         } catch (e: Throwable) {}
