@@ -21,9 +21,9 @@ class SignalItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         @Suppress("UNCHECKED_CAST")
         val (song, said) = items[index] as Pair<Song, String>
-        // Keyed on index, so the click action is rebuilt only when the index or the mixtapes state
-        // object changes. A tap plays the mixtape with the others of the row.
-        val onClick = remember(mixtapes, index) { { NtsRadio.play(song to said, items.filterIsInstance<Pair<Song, String>>()) } }
+        // Keyed on index, entry and row, so the click action is rebuilt when any of them or the
+        // mixtapes state object changes. A tap plays the mixtape with the others of the row.
+        val onClick = remember(mixtapes, index, song, said, items) { { NtsRadio.play(song to said, items.filterIsInstance<Pair<Song, String>>()) } }
         SignalTile(song, said, Modifier.width(170.dp), onClick)
     }
 }
