@@ -57,7 +57,7 @@ object SkipTalking {
         scope.launch {
             var of = ""; var jumped = HashSet<LongRange>()
             Player.position.collect { at ->
-                val (id, all) = marks ?: return@collect
+                val (id, all) = marks ?: run { of = ""; return@collect }
                 if (id != of) { of = id; jumped = HashSet() }
                 if (!_on.value || Player.now.value?.song?.id != id) return@collect
                 all.firstOrNull { at in it && it !in jumped }?.also {
