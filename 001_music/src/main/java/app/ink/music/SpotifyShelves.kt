@@ -105,6 +105,7 @@ object SpotifyShelves {
         if (finding.value != null) return
         finding.value = item.uri
         scope.launch {
+            var released = false
             try {
                 val said0 = runCatching { SpotifyHome.songs(item, pass) }
                     .onFailure { Log.d("spotify home: ${item.name}: ${it.message}") }
@@ -139,6 +140,7 @@ object SpotifyShelves {
                             // Clearing here lets another item be played while the remaining pages
                             // are still matching.
                             finding.value = null
+                            released = true
                         } else {
                             val q = Player.queue.value
                             // An empty queue does not stop the loop. A queue that no longer holds
@@ -156,9 +158,9 @@ object SpotifyShelves {
                         SwingUtilities.invokeLater { songs.reversed().forEach { Player.playNext(it) } }
                 }
             } finally {
-                // finding is only cleared if it still names this item, so a later play's uri set
-                // after the clear above is kept.
-                if (finding.value == item.uri) finding.value = null
+                // finding is only cleared if this call has not cleared it already and it still
+                // names this item, so a later play's uri set after the clear above is kept.
+                if (!released && finding.value == item.uri) finding.value = null
             }
         }
     }
