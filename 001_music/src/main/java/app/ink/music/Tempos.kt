@@ -29,7 +29,7 @@ object Tempos {
     /** The least sureness both ends need for a read to be usable. */
     const val LOOSE = 2.8
 
-    private val kept = HashMap<String, Read>()
+    private val kept = LinkedHashMap<String, Read>()
     /**
      * This is set before the file is read, so a missing or unreadable file is tried only once.
      */
