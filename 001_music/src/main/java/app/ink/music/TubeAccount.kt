@@ -282,6 +282,9 @@ object TubeAccount {
         var ok = true
         var gone = false
         val problems = mutableListOf<String>()
+        val signIn = auth
+        // false once a sign-out or another sign-in has replaced the one this read began with.
+        fun current() = auth === signIn
         // records one failed part. SignedOut sets gone and is named "signed out"; any other error
         // is named by its message or class, cut to 90 characters.
         fun trouble(what: String, e: Throwable) {
@@ -295,7 +298,7 @@ object TubeAccount {
         runCatching {
             // the playlist url uses the id without its leading "VL". The artist shown is the
             // subtitle after the first " • ", or the whole subtitle when there is no such part.
-            playlists.value =
+            val v =
                 t.items("FEmusic_liked_playlists", 200)
                     .filter { it.kind == InnerTube.Kind.PLAYLIST }
                     // the two built-in lists aren't shown as playlists
@@ -304,40 +307,46 @@ object TubeAccount {
                             "https://music.youtube.com/playlist?list=${it.id.removePrefix("VL")}",
                             it.title, it.subtitle.substringAfter(" • ", "").ifEmpty { it.subtitle }, it.art)
                     }
+            if (current()) playlists.value = v
         }.onFailure { trouble("lists", it) }
         runCatching {
             // the liked list is replaced whole and handed to Loved, so both hold the same songs.
-            liked.value =
+            val v =
                 t.tracks("VLLM", 10000).map { YouTube.song(it) }
-            Loved.putTube(liked.value)
+            if (current()) {
+                liked.value = v
+                Loved.putTube(liked.value)
+            }
         }.onFailure { trouble("liked", it) }
         runCatching {
             // keeps playlist items from home sections that either carry one of those id prefixes
             // or sit in a section whose title contains "mix". An item that shows up in several
             // sections is kept once.
-            mixes.value =
+            val v =
                 t.home(12).flatMap { s -> s.items.filter { it.kind == InnerTube.Kind.PLAYLIST && (it.id.startsWith("VLRDTMAK") || it.id.startsWith("RDTMAK") || s.title.lowercase().contains("mix")) } }
                     .distinctBy { it.id }.map {
                         TubeAlbum("https://music.youtube.com/playlist?list=${it.id.removePrefix("VL")}", it.title, it.subtitle, it.art)
                     }
+            if (current()) mixes.value = v
         } .onFailure { trouble("mixes", it) }
 
         runCatching {
             // an item counts as a record by its kind or by its id prefix, and the artist comes
             // from artistOf().
-            records.value =
+            val v =
                 t.items("FEmusic_liked_albums").filter { it.kind == InnerTube.Kind.RECORD || it.id.startsWith("MPREb") }
                     .map {
                         TubeAlbum(
                             "https://music.youtube.com/browse/${it.id}",
                             it.title, artistOf(it.subtitle), it.art)
                     }
+            if (current()) records.value = v
         }.onFailure { trouble("records", it) }
         runCatching {
             // the artists of the liked tracks when the artist page has none
             val live = corpus(t, "FEmusic_library_corpus_artists")
                 .ifEmpty { corpus(t, "FEmusic_library_corpus_track_artists") }
-            artists.value = live.map { TubeArtist(it.title, it.art, it.id) }
+            if (current()) artists.value = live.map { TubeArtist(it.title, it.art, it.id) }
         }.onFailure { trouble("artists", it) }
 
         // new releases at most every six hours, unless asked for fresh
@@ -347,7 +356,7 @@ object TubeAccount {
             // again.
             runCatching {
                 val fresh = freshFrom(t, artists.value)
-                if (fresh.isNotEmpty()) {
+                if (fresh.isNotEmpty() && current()) {
                     this.fresh.value = fresh
                     freshAt = System.currentTimeMillis()
                 }
@@ -357,11 +366,15 @@ object TubeAccount {
             // the six-hour gate above uses freshAt, but this one-hour gate uses the uploads file's
             // modification time. If the write fails, the next read fetches uploads again.
             runCatching {
-                uploads.value = t.uploads().map { YouTube.song(it) }
-                Home.write(uploadsFile, JSONArray(uploads.value.map { it.json() }).toString())
+                val v = t.uploads().map { YouTube.song(it) }
+                if (current()) {
+                    uploads.value = v
+                    Home.write(uploadsFile, JSONArray(uploads.value.map { it.json() }).toString())
+                }
             }.onFailure { trouble("uploads", it) }
         // the library is written even after some parts failed, storing whatever the flows hold at
         // this point.
+        if (!current()) return false
         keepLibrary()
         // a lost sign-in marks the library stale; only a whole read clears it
         if (gone) stale.value = true else if (ok) stale.value = false
