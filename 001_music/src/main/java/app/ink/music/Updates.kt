@@ -124,14 +124,14 @@ object Updates {
 
 			/* remembered, so the next look inside EVERY can answer from it */
 			if (!fresh) runCatching {
-				// put changes kept itself, so the "aside" already in the file is written back with
-				// it.
-				file.writeText(kept.put("at", System.currentTimeMillis()).put("seen", release).toString())
+				// The file is read again just before writing, so an "aside" put there meanwhile is
+				// written back with it.
+				synchronized(file) { file.writeText(kept().put("at", System.currentTimeMillis()).put("seen", release).toString()) }
 			}
 
 			// Tags like v1.2.3 compare as 1.2.3.
 			val version = release.optString("tag_name").removePrefix("v")
-			val aside = kept.optString("aside")
+			val aside = kept().optString("aside")
 
 			// A put-aside version is only skipped in the background, and asking now offers it
 			// again. An equal version isn't newer, so it reads as up to date.
@@ -181,7 +181,7 @@ object Updates {
 		offer.value = null
 		// Only aside changes and the last look stays. check then skips this version in the
 		// background until a newer one comes.
-		scope.launch { runCatching { file.writeText(kept().put("aside", u.version).toString()) } }
+		scope.launch { runCatching { synchronized(file) { file.writeText(kept().put("aside", u.version).toString()) } } }
 	}
 
 	/** does the update: fetch, verify against the published sums, install,
