@@ -218,7 +218,7 @@ private fun SeekLine(at: Long, length: Long, accent: Color, onSeek: (Long) -> Un
                 hover = (it.changes.first().position.x / size.width).coerceIn(0f, 1f)
             }
             .onPointerEvent(PointerEventType.Exit) { hover = null }
-            .pointerInput(Unit) {
+            .pointerInput(length, onSeek) {
                 // A drag seeks only once it ends, to the last fraction times length (0.5 × 120000
                 // = 60000 ms); a cancelled drag seeks nowhere, while a tap seeks at once.
                 detectDragGestures(
@@ -228,7 +228,7 @@ private fun SeekLine(at: Long, length: Long, accent: Color, onSeek: (Long) -> Un
                     onDragCancel = { dragging = null },
                 )
             }
-            .pointerInput(Unit) { detectTapGestures { onSeek((it.x / size.width * length).toLong()) } },
+            .pointerInput(length, onSeek) { detectTapGestures { onSeek((it.x / size.width * length).toLong()) } },
         contentAlignment = Alignment.CenterStart
     ) {
         // The bar thickens from 2dp to 4dp while hovered or dragged.
