@@ -229,7 +229,7 @@ private fun BoxWithConstraintsScope.DriftField(
         val ax = cos(crumbClock + cH) * breadthW * rH * 0.92f
         val ay = sin(crumbClock * 0.4f + cH) * breadthH * rH * 0.74f
         // stay clear of the middle band
-        if (ax < constraints.maxWidth / 2f - 140f || ax > constraints.maxWidth / 2f + 140f)
+        if (ax < -140f || ax > 140f)
             DriftPiece(all[i % all.size], IntOffset(ax.roundToInt(), ay.roundToInt()), 1f, 1f, run.value, tilt)
     }
 
@@ -277,7 +277,7 @@ private fun Pop(
     cross: Float,
     tilt: Float,
 ) {
-    Box(Modifier.graphicsLayer { translationX = point.x.toFloat(); translationY = point.y.toFloat(); scaleX = grow; scaleY = grow; alpha = cross; rotationZ = sign(point.x.toFloat()) * tilt; transformOrigin = TransformOrigin(0.5f, 0.5f) }) {
+    Box(Modifier.graphicsLayer { translationX = point.x.toFloat(); translationY = point.y.toFloat(); scaleX = grow; scaleY = grow; alpha = 1f; rotationZ = sign(point.x.toFloat()) * tilt; transformOrigin = TransformOrigin(0.5f, 0.5f) }) {
         CoverOf(model as? Song, (model as? Song)?.album.orEmpty(),
             Modifier.size(180.dp * stretch)
                 .clip(RoundedCornerShape(24.dp))
