@@ -244,6 +244,7 @@ object WinNowPlaying {
         // change and mark the controls stopped.
         if (n == null) {
             call(u, 16) // ClearAll
+            shownCover = null
             call(u, 7, 1) // Type: music
             call(u, 17) // Update
             call(s, 7, STOPPED)
