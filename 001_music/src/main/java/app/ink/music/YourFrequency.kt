@@ -280,7 +280,7 @@ object YourFrequency {
             ask.submit<List<Pair<String, String>>> {
                 // cached per mood, so a new pass doesn't ask again
                 if (moodOf == md.key) moodSongs
-                else runCatching { InkMoods.songs(md, LastFm.key) }.getOrDefault(emptyList()).also { moodOf = md.key; moodSongs = it }
+                else runCatching { InkMoods.songs(md, LastFm.key) }.getOrDefault(emptyList()).also { if (it.isNotEmpty()) { moodOf = md.key; moodSongs = it } }
             }
         }
         // Each seed gets up to 30 seconds; a timeout or failure yields empty Ears, so a slow
