@@ -195,7 +195,7 @@ object TubeCurators {
                 // Spaces are removed before comparing with the owner. Such a track takes its
                 // artist from before the first " - ", and a title without one, or starting with
                 // it, is dropped.
-                if (a.lowercase().replace(" ", "").startsWith(c.owner) || a.isBlank()) {
+                if (a.lowercase().replace(" ", "").startsWith(c.owner.replace(" ", "")) || a.isBlank()) {
                     // Credited to the curator or to no one: the title reads "Artist - Song".
                     val i = t.title.indexOf(" - ")
                     if (i <= 0) null else Triple(t.title.substring(i + 3).trim(), t.title.substring(0, i).trim(), t.art)
