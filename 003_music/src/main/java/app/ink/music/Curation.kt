@@ -345,7 +345,7 @@ object Curation {
                     .findAll(get(ep.link))
                     // Headlines read "Artist - Track"; anything else is not a pick.
                     .mapNotNull { m -> Regex("^(.+?)\\s+[-\u2013]\\s+(.+)$").find(plain(m.groupValues[1]).trim()) }
-                    .mapIndexed { i, m -> Pick(true, m.groupValues[2].trim(), m.groupValues[1].trim(), "the fader", "", ep.link, ep.at + (10 - i) * 60_000L) }
+                    .mapIndexed { i, m -> Pick(false, m.groupValues[2].trim(), m.groupValues[1].trim(), "the fader", "", ep.link, ep.at + (10 - i) * 60_000L) }
                     .toList()
             }
     }
@@ -387,7 +387,7 @@ object Curation {
         // Single picks carry the artist, then a link whose text begins with a straight or curly
         // quote. Only the quoted track name is kept.
         val singles = Regex("<h3>\\s*([^<]+?)\\s*<a href=\"([^\"]+)\"[^>]*>\\s*[“\"]([^”“\"<]+)[”“\"]")
-            .findAll(page).map { it.groupValues[2] to it.groupValues[1] }
+            .findAll(page).map { it.groupValues[3] to it.groupValues[1] }
         // Picks are ordered alphabetically by artist, and each one falls a minute earlier than the
         // last, starting from the publish date. One named record is always left out.
         return (records + singles).sortedBy { it.second }
@@ -966,8 +966,9 @@ object Curation {
             .replace("&#039;", "'").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">")
             .replace("&nbsp;", " ")
         // Any remaining decimal reference becomes the character with that code, for example
-        // "&#233;" becomes "é"; Char throws for codes above 65535.
-        s = s.replace(Regex("&#(\\d+);")) { Char(it.groupValues[1].toInt()).toString() }
+        // "&#233;" becomes "é"; codes above 65535 become a surrogate pair, and codes outside Unicode
+        // vanish.
+        s = s.replace(Regex("&#(\\d+);")) { it.groupValues[1].toIntOrNull()?.codePoint() ?: "" }
         // Only lowercase entity names match this pattern.
         s = s.replace(Regex("&([a-z]+);")) { named[it.groupValues[1]] ?: it.value }
         // A second strip removes markup that only appeared once "&lt;" and "&gt;" were decoded,
