@@ -171,7 +171,8 @@ object FrequencyMix {
             // Needs at least four eligible far songs; with fewer, wild is null and the normal lane
             // pick is used, and a wild song counts toward far's given.
             val wild = if (longShot) open.filter { it.lane == FAR && who(it.artist) !in away }
-                .sortedByDescending(::score).drop(3).let { if (it.isNotEmpty()) it.random(random) else null } else null
+                .map { it to score(it) }.sortedByDescending { it.second }.map { it.first }
+                .drop(3).let { if (it.isNotEmpty()) it.random(random) else null } else null
             val best = wild ?: open.filter { it.lane == lane && who(it.artist) !in away }.maxByOrNull(::score) ?: break
             total++
             out += best; open -= best; given[best.lane] = (given[best.lane] ?: 0.0) + 1
