@@ -71,8 +71,8 @@ object FreshReleases {
             parse(get("$API/user/${urlEncode(who)}/fresh_releases?past=true&future=false"), now)
         }.onFailure { ListenBrainz.log("fresh releases for $who: $it") }.getOrNull()
 
-        // Both requests failed: fall back to whatever was cached, however old.
-        if (global == null && yours == null) return kept?.let(::fromJson)
+        // Both requests failed: fall back to this user's cache, however old.
+        if (global == null && yours == null) return kept?.takeIf { it.optString("user") == who }?.let(::fromJson)
 
         // The user's own releases come first, so they win over duplicates from the global list.
         val picks = (yours.orEmpty() + global.orEmpty()).distinctBy { Curation.key(it) }
