@@ -167,16 +167,17 @@ object LastFm {
         val batch = queued + JSONObject(said(s) + mapOf("timestamp" to (at / 1000).toString()))
         // all stops at the first chunk that fails, so later chunks are not sent on that attempt.
         // For example, 120 scrobbles go out as chunks of 50, 50 and 20.
+        var sent = 0
         val ok = batch.chunked(50).all { chunk ->
             val params = HashMap<String, String>()
             // Indices restart at 0 in each chunk, giving artist[0], track[0], timestamp[0] and so
             // on up to [49].
             chunk.forEachIndexed { i, o -> o.keys().forEach { k -> params["$k[$i]"] = o.getString(k) } }
             runCatching { call(params + mapOf("method" to "track.scrobble", "sk" to a.key)) }
-                .onFailure { log("scrobble: $it") }.isSuccess
+                .onFailure { log("scrobble: $it") }.isSuccess.also { if (it) sent += chunk.size }
         }
         if (ok) w.delete()
-        else runCatching { w.writeText(batch.takeLast(5000).joinToString("") { "$it\n" }) }
+        else runCatching { w.writeText(batch.drop(sent).takeLast(5000).joinToString("") { "$it\n" }) }
         log("${s.artist} - ${s.title}: ${if (ok) "scrobbled" else "kept"} (${batch.size})")
     }
 
