@@ -128,7 +128,7 @@ object MotionCover {
             return synchronized(this) { records[key] }?.let { of(artist, it) }
         }
         val bearer = synchronized(this) { pass() } ?: return null
-        val found = runCatching { record(artist, title, bearer) }.getOrElse { return null }
+        val found = synchronized(this) { runCatching { record(artist, title, bearer) } }.getOrElse { return null }
         synchronized(this) { records[key] = found }
         val album = found ?: return null
         return of(artist, album)
