@@ -411,10 +411,11 @@ object Podcasts {
             .replace(Regex("(?i)<li[^>]*>"), "\n· ")
             .replace(Regex("<[^>]+>"), "")
         // Numeric entities go through codePoint; digits that don't parse as an Int vanish.
-        t = t.replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+        t = t.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
             .replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'")
             .replace(Regex("&#(\\d+);")) { it.groupValues[1].toIntOrNull()?.codePoint() ?: "" }
             .replace(Regex("&#x([0-9a-fA-F]+);")) { it.groupValues[1].toIntOrNull(16)?.codePoint() ?: "" }
+            .replace("&amp;", "&")
         // Lines are trimmed with inner whitespace collapsed, then three or more newlines shrink to
         // one blank line.
         return t.lines().map { it.trim().replace(Regex("\\s+"), " ") }.joinToString("\n")
