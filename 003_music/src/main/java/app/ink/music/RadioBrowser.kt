@@ -354,14 +354,14 @@ object RadioBrowser {
                 all to truncated
             }
         val key = ask.order.key
-        // Merged spellings sort together. Rows ranked below the lowest last row of any truncated
+        // Merged spellings sort together. Rows ranked below the highest last row of any truncated
         // spelling are dropped, since that spelling may hold unseen rows above them.
         val rows = if (runs.size == 1) runs[0].first else {
-            // floor is the lowest last-row rank among cut-off runs; for example, if one spelling
+            // floor is the highest last-row rank among cut-off runs; for example, if one spelling
             // stops at 120 clicks while another runs down to 30, only merged rows at 120 or above
             // are kept.
             val floor = runs.filter { it.second && it.first.isNotEmpty() }
-                .minOfOrNull { it.first.last().optInt(key) }
+                .maxOfOrNull { it.first.last().optInt(key) }
             // Rows tied on the key keep their run order, since the sort is stable.
             runs.flatMap { it.first }.sortedByDescending { it.optInt(key) }
                 .filter { floor == null || it.optInt(key) >= floor }
