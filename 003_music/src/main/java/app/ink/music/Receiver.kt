@@ -122,7 +122,7 @@ object Receiver {
     internal fun denon(host: String): Said {
         // All replies come back as one newline-separated string, so each value is later found by
         // its line prefix, not by the order in which it was asked.
-        val r = telnet(host, listOf("MS?", "PSDYNEQ ?", "PSMULTEQ: ?", "PSDYNVOL ?", "SSINFAISFSV ?"))
+        val r = telnet(host, listOf("MS?", "PSDYNEQ ?", "PSMULTEQ: ?", "PSDYNVOL ?", "SSINFAISFSV ?", "SYSDA ?"))
         // Finds the first line that starts with the prefix and returns the rest, trimmed; a prefix
         // that never arrived gives an empty string. For example, a line "MSSTEREO" with prefix
         // "MS" gives "STEREO".
