@@ -7,6 +7,8 @@ package app.ink.music
 class ReceiverProtocolsComparator<T> : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         val rank = listOf("flac", "wav", "aiff", "dsd", "aac", "mp3", "ogg", "wma")
-        return rank.indexOf(a) compareTo rank.indexOf(b)
+        val ia = rank.indexOf(a).let { if (it < 0) rank.size else it }
+        val ib = rank.indexOf(b).let { if (it < 0) rank.size else it }
+        return ia.compareTo(ib)
     }
 }
