@@ -106,7 +106,7 @@ object Search {
         if (q.isEmpty()) return found
         return found
             .withIndex()
-            .sortedBy { (i, x) -> (rank(q, *fields.map { it(x) }.toTypedArray()) ?: 99) * 1000 + i }
+            .sortedBy { (i, x) -> (rank(q, *fields.map { it(x) }.toTypedArray()) ?: 99).toLong() * found.size + i }
             .map { it.value }
     }
 }
