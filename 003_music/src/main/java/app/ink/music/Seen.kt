@@ -124,6 +124,7 @@ class Seen(private val file: File) {
         for ((k, e) in all) o.put(k, JSONArray().put(e.first).put(e.last)
             .put(e.days).put(e.taps).put(e.tappedAt).put(e.hidden))
         runCatching { file.parentFile?.mkdirs(); file.writeText(o.toString()) }
+            .onFailure { dirty = true }
     }
 
     companion object {
