@@ -40,7 +40,7 @@ object SpotifyTaste {
                 val a = e.optJSONArray("names")
                 // When "names" is absent the range is empty, so the lambda never runs.
                 val names = (0 until (a?.length() ?: 0)).map { a!!.optString(it) }
-                near[k] = names to e.optLong("at")
+                synchronized(near) { near[k] = names to e.optLong("at") }
             }
         }
     }
