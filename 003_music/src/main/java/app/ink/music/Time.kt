@@ -55,7 +55,7 @@ fun rfc1123(s: String): Long? {
             (if (zone[0] == '-') -1 else 1) * (zone.substring(1, 3).toInt() * 60 + zone.substring(3, 5).toInt())
         else -> ZONES[zone.lowercase()] ?: 0
     }
-    val epochDay = LocalDate(year, month + 1, d.toInt()).toEpochDays()
+    val epochDay = runCatching { LocalDate(year, month + 1, d.toInt()) }.getOrNull()?.toEpochDays() ?: return null
     val epochSec = epochDay * 86400 + h.toInt() * 3600 + min.toInt() * 60 + (sec.toIntOrNull() ?: 0)
     // The seconds treat the wall time as if it were UTC, so subtracting the offset corrects it;
     // 12:00 at +0200 ends as 10:00 UTC.
