@@ -80,8 +80,8 @@ class YourExtensions(
     private val _said = MutableStateFlow<Map<String, Said>>(emptyMap())
     val said: StateFlow<Map<String, Said>> = _said
 
-    // Holds the answers told in this process only. `tell` writes exactly this map to the file and
-    // publishes a copy of it.
+    // Holds the answers read from disk by `start`, and those told since. `tell` writes exactly this
+    // map to the file and publishes a copy of it.
     private val lastSaid = ConcurrentHashMap<String, Said>()
 
     /** A source seen UNREACHABLE is not asked again for a while. */
@@ -110,7 +110,8 @@ class YourExtensions(
     // this returns.
     fun start(dir: File) {
         _sources.value = load(file(dir))
-        _said.value = readSaid(dir)
+        lastSaid.putAll(readSaid(dir))
+        _said.value = lastSaid.toMap()
         named(dir)
     }
 
@@ -227,9 +228,11 @@ class YourExtensions(
      *  it is already in the list. */
     fun add(dir: File, url: String, name: String): Boolean {
         val u = clean(url) ?: return false
-        if (_sources.value.any { it.url == u }) return false
-        // Appended at the end, so a new source is asked last, and it starts off.
-        save(dir, _sources.value + Source(u, name.trim(), on = false))
+        synchronized(this) {
+            if (_sources.value.any { it.url == u }) return false
+            // Appended at the end, so a new source is asked last, and it starts off.
+            save(dir, _sources.value + Source(u, name.trim(), on = false))
+        }
         // Reads every source's manifest again, not only the new one.
         named(dir)
         return true
@@ -242,24 +245,26 @@ class YourExtensions(
         // Refused for an address that is not http(s) with a host.
         val u = clean(url) ?: return false
         // Keeping the same address is allowed, which lets the name change alone.
-        if (u != old && _sources.value.any { it.url == u }) return false
-        save(dir, _sources.value.map {
-            // Moving to a new address turns the row off. Caches keyed by the old address, such as
-            // `down`, `missed`, `kinds` and `lastSaid`, are left as they were.
-            if (it.url == old) Source(u, name.trim(), it.on && u == old) else it
-        })
+        synchronized(this) {
+            if (u != old && _sources.value.any { it.url == u }) return false
+            save(dir, _sources.value.map {
+                // Moving to a new address turns the row off. Caches keyed by the old address, such as
+                // `down`, `missed`, `kinds` and `lastSaid`, are left as they were.
+                if (it.url == old) Source(u, name.trim(), it.on && u == old) else it
+            })
+        }
         return true
     }
 
     // An address not in the list changes nothing, but the file is still rewritten.
     fun turn(dir: File, url: String, on: Boolean) {
-        save(dir, _sources.value.map { if (it.url == url) it.copy(on = on) else it })
+        synchronized(this) { save(dir, _sources.value.map { if (it.url == url) it.copy(on = on) else it }) }
     }
 
     // Removes every row with this address. Only `add` and `edit` keep addresses unique, so
     // normally that is one row.
     fun remove(dir: File, url: String) {
-        save(dir, _sources.value.filter { it.url != url })
+        synchronized(this) { save(dir, _sources.value.filter { it.url != url }) }
     }
 
     /** Is any source on? Answered from the list on disk; asks nothing. */
@@ -359,6 +364,7 @@ class YourExtensions(
                 // Up to eight attempts within five minutes, each resuming with a
                 // Range request from what the part file already holds.
                 var total = -1L
+                var ok = false
                 // Starting from an empty part means the resume offsets below count only bytes from
                 // this run.
                 part.delete()  // a part left from an earlier run is not trusted
@@ -379,7 +385,7 @@ class YourExtensions(
                     // 5xx and -1 retry. 4xx ends the loop.
                     if (code !in 200..299) {
                         // A client error will not change on asking again.
-                        log("download ahead: http $code"); if (code in 400..499) break else continue
+                        log("download ahead: http $code"); c.disconnect(); if (code in 400..499) break else continue
                     }
                     // A 200 to a ranged request is the whole file again.
                     val from = if (got > 0 && code == 200) { part.delete(); 0L } else got
@@ -389,17 +395,17 @@ class YourExtensions(
                     if (total < 0) total = c.getHeaderField("Content-Range")
                         ?.substringAfterLast('/')?.toLongOrNull()
                         ?: c.contentLengthLong.takeIf { it > 0 }?.plus(from) ?: -1L
-                    // Appends to the part. A broken copy is swallowed, and the length check below
-                    // decides whether to try again.
-                    runCatching { c.inputStream.use { i -> FileOutputStream(part, true).use { o ->
-                        i.copyTo(o, MOST) } } }
+                    // Appends to the part. A broken copy is noted, and the checks below decide
+                    // whether to try again.
+                    ok = runCatching { c.inputStream.use { i -> FileOutputStream(part, true).use { o ->
+                        i.copyTo(o, MOST) } } }.isSuccess
                     c.disconnect()
-                    // With the size unknown, one body is taken as the whole file.
-                    if (total < 0 || part.length() >= total) break     // whole, or length unknown and it ended
+                    // With the size unknown, one body read to its end is taken as the whole file.
+                    if ((total < 0 && ok) || (total >= 0 && part.length() >= total)) break     // whole, or length unknown and it ended
                 }
                 // A short file is not kept: `return@execute` still passes through `finally`, which
                 // deletes the part.
-                if (total > 0 && part.length() < total) {
+                if ((total > 0 && part.length() < total) || (total < 0 && !ok)) {
                     log("download ahead: only ${part.length() / 1024} of ${total / 1024} KB, let go"); return@execute
                 }
                 // If the rename fails, nothing is logged, and the part is deleted in `finally`.
