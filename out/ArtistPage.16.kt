@@ -75,7 +75,7 @@ fun ArtistPage(
 fun Reading(open: Boolean, onClose: () -> Unit) {
     // only an open reader hands its close callback to Reading
     DisposableEffect(open, onClose) {
-        Reading.close = if (open) onClose else null
+        if (open) Reading.close = onClose
         // Clears the slot only when it still holds this exact callback by reference, so disposing
         // an old reader never erases a newer reader's callback.
         onDispose { if (Reading.close === onClose) Reading.close = null }
