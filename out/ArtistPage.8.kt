@@ -122,8 +122,8 @@ private fun ArtistPageContent(
             localAlbums.map { it.title } + (i?.albums ?: emptyList())
                 .map { it.title }
         }
-        // Until ready the list stays empty, and the fetch reruns when tail or ready changes.
-        val links by produceState(emptyList<Socials.Link>(), tail, ready) {
+        // Until ready the list stays empty, and the fetch reruns when tail, ready or the titles change.
+        val links by produceState(emptyList<Socials.Link>(), tail, ready, names) {
             if (!ready) return@produceState
             val map = withContext(Dispatchers.IO) {
                 // Each title is looked up with the full title list; results are flattened, kept
