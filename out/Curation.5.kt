@@ -15,7 +15,16 @@ object Curation {
      * Each entry pairs a kind name with words that are matched as substrings of lowercased genre
      * strings.
      */
-    private val KINDS: List<Pair<String, List<String>>>
+    private val KINDS: List<Pair<String, List<String>>> = listOf(
+        "indie and rock" to listOf("indie", "rock", "punk", "shoegaze", "post-", "slowcore", "emo", "grunge", "power pop", "dream pop", "jangle"),
+        "folk and songwriters" to listOf("folk", "singer-songwriter", "singer/songwriter", "country", "americana", "bluegrass"),
+        "pop" to listOf("pop"),
+        "hip hop and r&b" to listOf("hip hop", "hip-hop", "rap", "r&b", "soul", "funk", "trap"),
+        "electronic" to listOf("electronic", "house", "techno", "idm", "electro", "dance", "synth", "club", "uk garage", "breakbeat"),
+        "ambient and out there" to listOf("ambient", "experimental", "drone", "minimal", "classical", "industrial", "noise", "musique"),
+        "jazz" to listOf("jazz"),
+        "metal and heavy" to listOf("metal", "hardcore", "doom", "sludge", "grind"),
+    )
 
     /** Best available cover source for a release link: bandcamp meta art, apple lookup art. */
     fun coverAt(link: String): String? = runCatching {
