@@ -17,9 +17,9 @@ private fun Pixels(
   val less by Moves.less.collectAsState()
   LaunchedEffect(moving, less) { if (moving && !less) while (true) { delay(140); tick++ } }
 
-  // Settle sweep on open: 12 steps, 100 ms apart, then still
+  // Settle sweep on open: enough steps for every staggered column, 100 ms apart, then still
   var settle by remember { mutableIntStateOf(0) }
-  LaunchedEffect(Unit) { repeat(12) { delay(100); settle++ } }
+  LaunchedEffect(Unit) { repeat(((cols - 1) * 0.85f + 1f).toInt() + 1) { delay(100); settle++ } }
 
   // tick and settle are read inside the drawing lambda at draw time, so their changes trigger a
   // redraw without being remember keys.
@@ -31,13 +31,13 @@ private fun Pixels(
       // gives .7, never below .05.
       val peak = when {
         moving -> .55f
-        tuned != null -> (1f - abs(hover!! - tuned).coerceIn(0f, 1f)).coerceIn(0.05f, 1f)
+        tuned != null && hover != null -> (1f - abs(hover - tuned).coerceIn(0f, 1f)).coerceIn(0.05f, 1f)
         else -> .13f
       }
       // Rows lit per column, rippling outward from the hover position
       fun lit(i: Int): Int {
         val n = nx(i, cols, rows, w, h)
-        val d = abs(n - hover!!).coerceIn(0f, 1f)
+        val d = abs(n - (hover ?: n)).coerceIn(0f, 1f)
         // With peak .7, the radius rounds 9.1 to 9, so mid is 13 - 1 - 9 = 3 rows before the
         // ripple is subtracted.
         val radius = (peak * rows.toFloat()).roundToInt()
