@@ -82,8 +82,8 @@ private fun mixtapeShelf(mixtapes: State<List<Pair<Song, String>>>): LazyListSco
                     // Each entry pairs a song with its stamp, which becomes the badge. Keys are
                     // song ids, so one song saved twice would repeat a key.
                     itemsIndexed(mixtapeEntries(mixtapes), key = { _, m -> m.first.id }) { _, (song, stamp) ->
-                        // Songs already visited get a different overlay.
-                        if (song.id in Mixtapes.VISITED) Poster(song, overlay = { Unheard() }, badge = stamp)
+                        // Songs not yet visited get the unheard overlay.
+                        if (song.id !in Mixtapes.VISITED) Poster(song, overlay = { Unheard() }, badge = stamp)
                         else Poster(song, badge = stamp)
                     }
                 }
