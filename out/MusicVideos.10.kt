@@ -26,6 +26,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -105,6 +106,8 @@ private fun SeekLine(at: Long, length: Long, accent: Color, onSeek: (Long) -> Un
     // For example, at 30000 of 120000 ms this is 0.25; a length of 0 yields 0 to avoid dividing by
     // zero.
     val shownAt = dragging ?: if (length > 0) at.toFloat() / length else 0f
+    val len by rememberUpdatedState(length)
+    val seek by rememberUpdatedState(onSeek)
     BoxWithConstraints(
         Modifier
             .fillMaxWidth()
@@ -123,11 +126,11 @@ private fun SeekLine(at: Long, length: Long, accent: Color, onSeek: (Long) -> Un
                 detectDragGestures(
                     onDragStart = { dragging = (it.x / size.width).coerceIn(0f, 1f) },
                     onDrag = { c, _ -> dragging = (c.position.x / size.width).coerceIn(0f, 1f) },
-                    onDragEnd = { dragging?.let { onSeek((it * length).toLong()) }; dragging = null },
+                    onDragEnd = { dragging?.let { seek((it * len).toLong()) }; dragging = null },
                     onDragCancel = { dragging = null },
                 )
             }
-            .pointerInput(Unit) { detectTapGestures { onSeek((it.x / size.width * length).toLong()) } },
+            .pointerInput(Unit) { detectTapGestures { seek((it.x / size.width * len).toLong()) } },
         contentAlignment = Alignment.CenterStart
     ) {
         // The bar thickens from 2dp to 4dp while hovered or dragged.
