@@ -115,12 +115,15 @@ internal fun followed(all: List<Song>, podShows: List<Podcasts.Show>): Map<Podca
     val places = remember { mutableStateOf(PlayLib.positions()) }
     val now = remember { mutableStateOf(Player.snapshot()) }
     // A blank or null query is searched as the empty string. On failure found becomes empty and
-    // note takes the error message. busy is cleared either way.
+    // note takes the error message. busy is cleared either way, unless the query has changed
+    // since, in which case the result is dropped.
     fun reload() {
         busy = true
-        note = null
+        if (!q.value.isNullOrBlank() || top != null) note = null
         app.ink.music.vendor.AppState.scope.launch {
-            val hit = Podcasts.search(q.value.orEmpty())
+            val asked = q.value.orEmpty()
+            val hit = Podcasts.search(asked)
+            if (asked != q.value.orEmpty()) return@launch
             hit.onFailure { note = it.message ?: "that did not work" }
             found = hit.getOrDefault(emptyList()); busy = false
         }
@@ -290,7 +293,7 @@ internal fun followed(all: List<Song>, podShows: List<Podcasts.Show>): Map<Podca
                 Shelf(
                     when {
                         busy && rows.isNullOrEmpty() -> "looking..."
-                        note != null && rows.isNullOrEmpty() -> "note"
+                        note != null && rows.isNullOrEmpty() -> note.orEmpty()
                         rows.isNullOrEmpty() -> if (q.value.isNullOrBlank()) "charts" else "nothing by that name"
                         !q.value.isNullOrBlank() -> "results for \"${q.value}\""
                         else -> "charts"
