@@ -69,7 +69,7 @@ fun PodcastsTab(open: (Page) -> Unit) {
             SectionHeader("<podcasts>")
             SearchField(showQuery, "find a show\u2026") { showQuery = it }
         }
-        if (showQuery.isNotBlank()) {
+        if (showQuery.trim().length >= 2) {
             item(span = { GridItemSpan(maxLineSpan) }) { SectionHeader("<shows>") }
             if (found == null) item(span = { GridItemSpan(maxLineSpan) }) { BouncingNoteLoader() }
             else items(found.orEmpty(), key = { "f-${it.id}" }) { ShowTile(it) { open(Page.Show(it.id, null)) } }
