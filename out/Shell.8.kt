@@ -97,7 +97,7 @@ fun NowColumn(onTuck: () -> Unit, open: (Page) -> Unit) {
             enter = fadeIn(), exit = fadeOut(), modifier = Modifier.align(Alignment.CenterEnd)
         ) {
             // remember keeps one lambda instance across recompositions.
-            val function = remember { { pathDown = false } }
+            val function = remember { { pathDown = true } }
             SignalColumn(hh, function)
         }
     }
