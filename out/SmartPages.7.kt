@@ -134,11 +134,11 @@ fun SmartEditPage(id: String?, open: (Page) -> Unit, onClose: () -> Unit) {
                                         // Blank entries are filtered because splitting an empty
                                         // string yields one empty part. For example, "rock" plus a
                                         // tap on "jazz" gives "rock,jazz", and a further tap on
-                                        // "rock" gives "jazz". Removing the last choice leaves the
-                                        // kind in the map with an empty string.
+                                        // "rock" gives "jazz". Removing the last choice drops the
+                                        // kind from the map.
                                         val current = rules[kind].orEmpty().split(",").filter { it.isNotEmpty() }
-                                        rules = rules - kind + (kind to
-                                            (if (choice in current) current - choice else current + choice).joinToString(","))
+                                        val next = (if (choice in current) current - choice else current + choice).joinToString(",")
+                                        rules = if (next.isEmpty()) rules - kind else rules - kind + (kind to next)
                                     }
                                 }
                             }
@@ -148,11 +148,11 @@ fun SmartEditPage(id: String?, open: (Page) -> Unit, onClose: () -> Unit) {
                     BasicText("IN WHAT ORDER", style = headline(16.sp, Ink.mid))
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
                         SmartLists.Order.present.forEach { (key, word) ->
-                            OrderChip(word, SmartLists.Order.of(key) == SmartLists.Order.of(order.getOrElse(1) { "random" })) {
+                            OrderChip(word, SmartLists.Order.of(key) == SmartLists.Order.of(order.getOrElse(0) { "random" }.substringAfter(":"))) {
                                 // Choosing random stores just "random". Any other key is appended
-                                // after a colon to the current first part, or to "more" if there
-                                // is none.
-                                order = listOf(if (key == "random") "random" else "${order.getOrElse(0) { "more" }}:$key")
+                                // after a colon to the text before the colon in the current first
+                                // part, or to "more" if it has no colon.
+                                order = listOf(if (key == "random") "random" else "${order.firstOrNull()?.takeIf { ':' in it }?.substringBefore(":") ?: "more"}:$key")
                             }
                         }
                     }
