@@ -157,9 +157,11 @@ fun ArtistPage(name: String, id: String, open: (Page) -> Unit, onClose: () -> Un
     val pageState = pageList()
     // Falls back to the requested name while details are missing or carry a blank name.
     val shown = current?.name?.takeIf { it.isNotBlank() } ?: name
-    // Their links, looked for once the details are in or no longer waited for.
-    val socials = produceState(emptyList<Socials.Link>(), shown, waiting) {
-        produceSocials(!waiting, shown, records.map { it.title } + current?.albums.orEmpty().map { it.title })
+    // Their links, looked for once the details are in or no longer waited for, and again when
+    // the titles change.
+    val titles = records.map { it.title } + current?.albums.orEmpty().map { it.title }
+    val socials = produceState(emptyList<Socials.Link>(), shown, waiting, titles) {
+        produceSocials(!waiting, shown, titles)
     }
 
     // --- The photo; with none yet, a plate with their name stands in for it.
@@ -1325,7 +1327,7 @@ private fun LazyItemScope.ArtistShelfItem(label: String, content: LazyListScope.
 fun Reading(open: Boolean, onClose: () -> Unit) {
     // only an open reader hands its close callback to Reading
     DisposableEffect(open, onClose) {
-        Reading.close = if (open) onClose else null
+        if (open) Reading.close = onClose
         // Clears the slot only when it still holds this exact callback by reference, so disposing
         // an old reader never erases a newer reader's callback.
         onDispose { if (Reading.close === onClose) Reading.close = null }
