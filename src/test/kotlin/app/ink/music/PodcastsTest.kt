@@ -160,7 +160,7 @@ class PodcastsTest {
                 <title>Edge &amp; Co</title><link>$base/</link><description>About us</description>
                 <itunes:owner><itunes:name>Own Er</itunes:name></itunes:owner><itunes:author>Ann Author</itunes:author>
                 <image><url>$base/old.png</url></image><itunes:image href="$base/show.png"/>
-                <item><title>Undated</title><enclosure url="$base/c.mp3" type="audio/mpeg"/><itunes:duration>soon</itunes:duration></item>
+                <item><title>Undated</title><pubDate>Mon, 31 Jun 2025 10:00:00 GMT</pubDate><enclosure url="$base/c.mp3" type="audio/mpeg"/><itunes:duration>soon</itunes:duration></item>
                 <item><title>No audio</title><guid>x</guid></item>
                 <item><title>Ftp</title><enclosure url="ftp://127.0.0.1/a.mp3"/></item>
                 <item><title>Rfc</title><guid>guid-2</guid><pubDate>Tue, 03 Jun 2025 10:00:00 GMT</pubDate><itunes:duration>45:30</itunes:duration>

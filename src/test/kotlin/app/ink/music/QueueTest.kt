@@ -8,6 +8,7 @@ import app.ink.music.PlayKit.songs
 import app.ink.music.PlayKit.until
 import app.ink.music.PlayKit.wav
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
@@ -59,6 +60,14 @@ class QueueTest {
         assertEquals(a.path, deck().get("path"))
         until("the kept place") { at() >= 1.9 }
         inStep()
+        // a kept song no longer in the queue: its first song, from its start
+        Player.stop()
+        until("the empty queue kept") { Player.kept.readText().contains("\"ids\":[]") }
+        Player.kept.writeText(org.json.JSONObject(kept).put("id", "gone").toString())
+        Player.restore()
+        until("the queue back at its first song") { Player.now.value?.index == 0 && deck().get("path") == b.path && at() >= 0 }
+        Thread.sleep(500)
+        assertTrue(at() < 1.0, "at ${at()}")
     }
 
     @Test fun `removing or moving around the playing song`() {

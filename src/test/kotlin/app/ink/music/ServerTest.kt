@@ -133,6 +133,37 @@ class ServerTest {
     }
 
     @Test
+    fun aListingReadOnAfterTheSignOutIsDropped() {
+        // A server whose album answer comes only once the account has signed out.
+        val signedOut = java.util.concurrent.CountDownLatch(1)
+        val albumAsked = java.util.concurrent.CountDownLatch(1)
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { x ->
+            val reply = JSONObject().put("status", "ok")
+            if (x.requestURI.path.endsWith("getAlbumList2")) reply.put("albumList2", JSONObject().put("album", JSONArray().put(JSONObject().put("id", "al-1"))))
+            if (x.requestURI.path.endsWith("getAlbum")) {
+                albumAsked.countDown(); signedOut.await(10, java.util.concurrent.TimeUnit.SECONDS)
+                reply.put("album", JSONObject().put("song", JSONArray().put(JSONObject().put("id", "late-1").put("title", "Late").put("duration", 5))))
+            }
+            val body = JSONObject().put("subsonic-response", reply).toString().toByteArray()
+            x.sendResponseHeaders(200, body.size.toLong()); x.responseBody.write(body); x.close()
+        }
+        http.start()
+        try {
+            waitFor(20_000) { true.takeIf { !Server.syncing.value } }
+            Server._account.value = Server.Account("http://127.0.0.1:${http.address.port}", "ink", "salt", "token", "t")
+            Server.sync()
+            assertTrue(albumAsked.await(10, java.util.concurrent.TimeUnit.SECONDS))
+            Server.signOut()
+            signedOut.countDown()
+            waitFor(10_000) { true.takeIf { !Server.syncing.value } }
+            assertTrue(Library.songs.value.none { it.server })
+            assertEquals(0, Server.count.value)
+            assertTrue(!File(Home.dir, "server-songs.json").exists())
+        } finally { http.stop(0) }
+    }
+
+    @Test
     fun updatesAreFoundWhereTheSettingPoints() {
         // ink.updates points the look for releases at this machine (the pom may set it for every test).
         val at = System.getProperty("ink.updates") ?: "http://127.0.0.1:${port()}/latest.json"
