@@ -412,7 +412,7 @@ object Player {
         Crossfade.start()
         // The saved queue is restored off the caller's thread, and restored is set only when that
         // finishes.
-        scope.launch { playerStart4() }
+        scope.launch { playerStartRestore() }
     }
 
     /**
@@ -690,7 +690,7 @@ object Player {
         volume.value = to
         if (muted.value && to > 0) mute(false)
         glide(to)
-        if (keep) scope.launch { playerVolume2(to) }
+        if (keep) scope.launch { playerVolumeKeep(to) }
     }
 
     /**
@@ -835,7 +835,7 @@ object Player {
             // The same quick skip while YourFrequency plays also tops up again.
             val steer = YourFrequency.playing() && !it.station && playedMs in 1..<30_000L
             YourFrequency.heard(it, playedMs)
-            if (steer) scope.launch { playerTimeSongNow71() }
+            if (steer) scope.launch { playerFrequencyAgain() }
         }
         timing = s; timingAt = System.currentTimeMillis(); playedMs = 0; lastMs = 0
         timingLength = s?.duration ?: 0
@@ -909,7 +909,7 @@ object Player {
         // sitting captures whether this top-up belongs to a retune, and clears the flag.
         val sitting = retuning; retuning = false
         val tunedNow = tuning
-        scope.launch { playerTopUp1(frequency, seeds, queued, q, sitting, last, tunedNow, idx) }
+        scope.launch { playerTopUpAdd(frequency, seeds, queued, q, sitting, last, tunedNow, idx) }
     }
 
     /**
@@ -939,7 +939,7 @@ object Player {
             toldNow = s.id + "/" + index; counted = null
             if (s.server) Server.scrobble(s.id, false)
             val said = said(s, duration.takeIf { it > 0 } ?: s.duration)
-            scope.launch { playerTell2(said) }
+            scope.launch { playerTellPlayingNow(said) }
         }
         if (s != null) keep()
     }
@@ -1152,7 +1152,7 @@ object Player {
         easing?.cancel()
         gliding?.cancel()
         easeTo = if (pausing) 0 else 1
-        easing = scope.launch { playerToggle3(m, to, pausing) }
+        easing = scope.launch { playerToggleFade(m, to, pausing) }
     }
 
     /**

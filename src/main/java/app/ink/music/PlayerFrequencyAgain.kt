@@ -3,4 +3,4 @@
  */
 package app.ink.music
 
-internal fun playerTimeSongNow71() = Player.frequencyAgain()
+internal fun playerFrequencyAgain() = Player.frequencyAgain()

@@ -5,7 +5,7 @@ package app.ink.music
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun playerStart4() {
-    withTimeoutOrNull(10_000) { playerStart41() }
+internal suspend fun playerStartRestore() {
+    withTimeoutOrNull(10_000) { playerStartSongs() }
     Player.restore()
 }

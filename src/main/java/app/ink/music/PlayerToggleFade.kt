@@ -21,7 +21,7 @@ private fun setVolume(m: Mpv, v: Double): Int = m.set(
 // Fades the volume towards [to] on a sine ease, over 250ms when [pausing] and
 // 350ms otherwise. [pausing] fades out from the current volume and then pauses;
 // otherwise it un-pauses first and fades in.
-internal suspend fun playerToggle3(m: Mpv, to: Double, pausing: Boolean) {
+internal suspend fun playerToggleFade(m: Mpv, to: Double, pausing: Boolean) {
     // An unreadable volume falls back to the target, so a fade-out then starts from the target
     // level.
     val from = m.get("volume")?.toDoubleOrNull() ?: to

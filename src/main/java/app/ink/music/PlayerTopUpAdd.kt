@@ -6,7 +6,7 @@ package app.ink.music
 
 import javax.swing.SwingUtilities
 
-internal fun playerTopUp1(
+internal fun playerTopUpAdd(
     frequency: Boolean,
     seeds: List<Radio.Seed>,
     queued: HashSet<String>,

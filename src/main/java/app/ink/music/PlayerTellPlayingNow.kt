@@ -3,7 +3,7 @@
  */
 package app.ink.music
 
-internal suspend fun playerTell2(said: ListenBrainz.Said) {
+internal suspend fun playerTellPlayingNow(said: ListenBrainz.Said) {
     ListenBrainz.playingNow(Home.dir, said)
     LastFm.playingNow(Home.dir, said)
 }

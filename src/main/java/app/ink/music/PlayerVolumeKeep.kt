@@ -6,6 +6,6 @@ package app.ink.music
 import java.io.File
 
 // Saves the volume to the home directory, ignoring failures.
-internal fun playerVolume2(to: Int) {
+internal fun playerVolumeKeep(to: Int) {
     runCatching { Home.write(File(Home.dir, "volume"), to.toString()) }
 }

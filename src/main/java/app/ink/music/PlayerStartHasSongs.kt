@@ -3,4 +3,4 @@
  */
 package app.ink.music
 
-internal fun playerStart411(songs: List<Song>): Boolean = songs.isNotEmpty()
+internal fun playerStartHasSongs(songs: List<Song>): Boolean = songs.isNotEmpty()
