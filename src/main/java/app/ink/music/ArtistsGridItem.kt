@@ -20,9 +20,9 @@ internal class ArtistsGridItem(
     ) {
         val artist = items[i]
         // An artist with no entry in covers gets an empty track list rather than failing.
-        val items2 = covers[artist.name] ?: emptyList()
+        val artistCovers = covers[artist.name] ?: emptyList()
         // Keyed on open and artist, so a new action is built whenever either changes.
         val openAction = remember(open, artist) { ArtistsOpenAction(open, artist) }
-        ArtistTile(artist, items2, openAction)
+        ArtistTile(artist, artistCovers, openAction)
     }
 }

@@ -82,10 +82,10 @@ fun InkWeekly() {
     val shown = unblocked(w.songs) { it.artist to it.title }
     // Keyed on both values, so the copy is rebuilt only when the issue or its filtered songs
     // change.
-    val w9 = remember(w, shown) { w.copy(songs = shown) }
+    val shownIssue = remember(w, shown) { w.copy(songs = shown) }
     // The badge appears when the shown issue is the first one in the list.
     val latest = w.week == weeks.firstOrNull()?.week
-    BoxWithConstraints(Modifier.fillMaxWidth()) { WeeklyPage(w9, latest, chosen, weeksState) }
+    BoxWithConstraints(Modifier.fillMaxWidth()) { WeeklyPage(shownIssue, latest, chosen, weeksState) }
 }
 
 // The songs whose (artist, title) no block hides.

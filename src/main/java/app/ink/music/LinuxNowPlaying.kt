@@ -267,10 +267,10 @@ object LinuxNowPlaying {
                         // position 190_000, duration 200_000 and offset 20_000_000, the target is
                         // 210_000, past the end, so the next song plays. An offset of -250_000_000
                         // gives -60_000, which is clamped to 0.
-                        val to1 = Player.position.value + by
+                        val target = Player.position.value + by
                         val length = Player.now.value?.duration ?: 0L
 
-                        if (to1 >= length && length > 0L) Player.next() else Player.seek(to1.coerceAtLeast(0L))
+                        if (target >= length && length > 0L) Player.next() else Player.seek(target.coerceAtLeast(0L))
                     }
                 }
             }

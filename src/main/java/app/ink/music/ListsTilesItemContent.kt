@@ -24,7 +24,7 @@ class ListsTilesItemContent(
         val s = "${m.songs.size} ${if (m.songs.size == 1) "song" else "songs"}"
         // Each action is remembered against its keys, so the same lambda survives recomposition
         // until open or m changes.
-        val function = remember(open, m) { openMine(open, m) }
+        val openList = remember(open, m) { openMine(open, m) }
         val play = remember(m) { playMine(m) }
         val shuffle = remember(m) { shuffleMine(m) }
         val duplicate = remember(p) { duplicateMine(p) }
@@ -37,6 +37,6 @@ class ListsTilesItemContent(
             listOf("delete list" to delete),
         )
         val rename = remember(m) { renameMine(m) }
-        ListTile(name, s, function, lists, rename, mineContent(m))
+        ListTile(name, s, openList, lists, rename, mineContent(m))
     }
 }

@@ -166,7 +166,7 @@ fun PlayOnPage(onClose: () -> Unit) {
     val h = remember { MutableInteractionSource() }
     val over by h.collectIsHoveredAsState()
     val nameCol by animateColorAsState(if (lit || over) Ink.ink else Ink.mid, tween(150), label = "place")
-    val said2 by animateColorAsState(if (over) brighter(Ink.mid) else Ink.mid, tween(150), label = "said")
+    val saidCol by animateColorAsState(if (over) brighter(Ink.mid) else Ink.mid, tween(150), label = "said")
     Column(Modifier.fillMaxWidth()
         .hoverable(h).pointerHoverIcon(PointerIcon.Hand)
         .clickable(h, null, onClick = felt(onClick = onClick))
@@ -174,6 +174,6 @@ fun PlayOnPage(onClose: () -> Unit) {
         BasicText(name, style = headline(if (small) 18.sp else 26.sp, color = nameCol))
         // An empty detail line is left out so the row has no blank gap.
         if (said.isNotEmpty())
-            BasicText(said, style = pixel(12.sp, said2))
+            BasicText(said, style = pixel(12.sp, saidCol))
     }
 }

@@ -559,7 +559,7 @@ fun rememberSignal(h: Heard?): HeardPath {
 
     // Treated as a fraction of full volume: 0.5 shows as 50%. When it is null, the cast volume row
     // and the volume clause of the cast verdict are both skipped.
-    val vol1 by Casting.volume.collectAsState()
+    val speakerVolume by Casting.volume.collectAsState()
 
     // labels for a sample rate and for a channel count
     val khz = remember { { r: Int -> rateLabel(r) } }
@@ -654,7 +654,7 @@ fun rememberSignal(h: Heard?): HeardPath {
         }
         if (curNow.kind == "cast") {
             sd?.lines?.let { lines += it }
-            vol1?.let { v ->
+            speakerVolume?.let { v ->
                 val pct = (v * 100).roundToInt()
                 // The 0.995 threshold matches rounding: 0.994 shows 99% · digital, while 0.996
                 // shows 100% with no suffix.
@@ -756,7 +756,7 @@ fun rememberSignal(h: Heard?): HeardPath {
                 !kept -> "no: made smaller on the way"
                 // The !! is needed because a delegated property cannot be smart-cast after its
                 // null check.
-                vol1 != null && vol1!! < 0.995f -> "no: the speaker's volume, ${(vol1!! * 100).roundToInt()}%"
+                speakerVolume != null && speakerVolume!! < 0.995f -> "no: the speaker's volume, ${(speakerVolume!! * 100).roundToInt()}%"
                 else -> "close: as it is, at full volume; inside, google doesn't say"
             }
         }

@@ -200,10 +200,10 @@ object YourFrequency {
         // A var because the ledger pass below may add lane lessons.
         var learned = learned()
         val memory = memory()
-        val now0 = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // The memory is told the sitting spans from the last start to now before the ledger is fed
         // to it.
-        memory.sitting(started, now0)
+        memory.sitting(started, now)
 
         // this sitting's ledger; feed the memory and learn the lane lessons it has earned
         val sitting = synchronized(this) {
@@ -405,7 +405,7 @@ object YourFrequency {
             // Only far picks whose artist never appears in history are credited to their source.
             if (c.lane == "far" && heard.none { FrequencyMix.who(it.artist) == FrequencyMix.who(final.artist) }) {
                 // remember which source brought an artist you had never heard
-                memory.brought(final.artist, c.source, now0, listened[c.key] ?: 0L)
+                memory.brought(final.artist, c.source, now, listened[c.key] ?: 0L)
             }
             synchronized(this) {
                 given[c.key] = Triple(c.lane, c.through, c.source)
