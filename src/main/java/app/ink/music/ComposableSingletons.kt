@@ -58,7 +58,7 @@ internal object ComposableSingletons {
       }
 
       LaunchedEffect(Unit) {
-        window.minimumSize = java.awt.Dimension(720, 520)
+        window.minimumSize = java.awt.Dimension(Placed.LEAST.width.value.toInt(), Placed.LEAST.height.value.toInt())
         // These Apple AWT client properties let the content reach under a transparent title bar
         // with its text hidden; other platforms ignore them.
         window.rootPane.putClientProperty(

@@ -402,8 +402,8 @@ object Player {
         trouble.value = null; missing.value = null
         NowPlaying.start()
         decks.forEach { m ->
-            m.observe("pause", 3); m.observe("playlist-pos", 4); m.observe("duration", 5)
-            m.observe("time-pos", 5); m.observe("media-title", 1)
+            m.observe("pause", Mpv.FLAG); m.observe("playlist-pos", Mpv.INT64); m.observe("duration", Mpv.DOUBLE)
+            m.observe("time-pos", Mpv.DOUBLE); m.observe("media-title", Mpv.STRING)
             m.hook("on_load")
             // Daemon threads do not keep the JVM alive after the window closes.
             listened += m
@@ -507,7 +507,7 @@ object Player {
                     is Mpv.Hook -> {}
                     is Mpv.Loaded -> { Crossfade.loaded(m); continue }
                     is Mpv.Ended -> {
-                        if (e.reason == 4) {
+                        if (e.reason == Mpv.ERROR) {
                             // the song readied on the spare deck failed
                             val id = Crossfade.readied()
                             Log.d("readied song couldn't play: " + (id ?: "?") + ": " + m.errorText(e.error))
@@ -611,13 +611,13 @@ object Player {
                 is Mpv.Ended -> {
                     // Output failures are handed to outputFailed, which decides between the shared
                     // fallback and stopping.
-                    if (e.reason == 4 && m.errorText(e.error).lowercase().contains("audio output")) {
+                    if (e.reason == Mpv.ERROR && m.errorText(e.error).lowercase().contains("audio output")) {
                         val at = index
                         Log.d("couldn't play: " + m.errorText(e.error))
                         scope.launch { m.listenFailed(at) }
                         continue
                     }
-                    if (e.reason == 4) {
+                    if (e.reason == Mpv.ERROR) {
                         val s = _queue.value.getOrNull(index)
                         val at = index
                         // A failure shortly after going back, on a song other than the one gone

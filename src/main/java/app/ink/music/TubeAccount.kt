@@ -312,7 +312,7 @@ object TubeAccount {
         runCatching {
             // the liked list is replaced whole and handed to Loved, so both hold the same songs.
             val v =
-                t.tracks("VLLM", 10000).map { YouTube.song(it) }
+                t.tracks("VLLM", LIKED_MOST).map { YouTube.song(it) }
             if (current()) {
                 liked.value = v
                 Loved.putTube(liked.value)
