@@ -50,13 +50,12 @@ object Similar {
          * Any exception from the request or the parsing becomes null here.
          */
         val id = runCatching {
-            val found = JSONObject(Curation.get("https://api.deezer.com/search/artist?q=${urlEncode(artist)}&limit=5"))
+            JSONObject(Curation.get("https://api.deezer.com/search/artist?q=${urlEncode(artist)}&limit=5"))
                 .optJSONArray("data")?.let { results ->
                     (0 until results.length()).map { results.getJSONObject(it) }
                         .firstOrNull { Curation.folded(it.optString("name")) == Curation.folded(artist) }
                         ?.optLong("id")
                 }
-            found
         }.getOrNull()
         /**
          * The id is stored even when null, so a name that did not resolve is not searched again.
