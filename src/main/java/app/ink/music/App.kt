@@ -145,7 +145,7 @@ fun App() {
             picked.isNotEmpty(), Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
             enter = fadeIn(tween(260, easing = Motion.expo)) + slideInVertically(tween(260, easing = Motion.expo)) { it / 2 },
             exit = fadeOut(tween(140, easing = Motion.expo)) + slideOutVertically(tween(140)) { it / 2 },
-            content = ComposableSingletons.MainKt.pickBarContent,
+            content = AppContents.Main.pickBarContent,
         )
         DropHint()
         SizeShown()

@@ -336,7 +336,7 @@ fun DropHint() {
         visible = over,
         enter = fadeIn(tween(260, easing = Motion.expo)),
         exit = fadeOut(tween(140, easing = Motion.expo)),
-        content = `lambda-363125995`,
+        content = dropHintContent,
     )
 }
 

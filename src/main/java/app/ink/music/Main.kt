@@ -42,5 +42,5 @@ fun main() {
     SyncHub.start()
     // the Linux UI scale is set before AWT starts
     linuxWindow()
-    application(content = ComposableSingletons.MainKt.applicationContent)
+    application(content = AppContents.Main.applicationContent)
 }

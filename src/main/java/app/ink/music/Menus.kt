@@ -38,6 +38,6 @@ fun FrameWindowScope.Menus() {
             Item("Bigger", onClick = { Size.bigger() })
             Item("Smaller", onClick = { Size.smaller() })
         }
-        Menu("Sleep", content = ComposableSingletons.MainKt.menuContent)
+        Menu("Sleep", content = AppContents.Main.menuContent)
     }
 }

@@ -2,7 +2,7 @@
  * The settings page: Settings.PARTS down the side, and the part chosen (Settings.last, so the page
  * opens where it was left) beside them as a column of rows. Each row names a setting and what it
  * is set to, and opens to its controls: most are the setting composables, held as lambdas in
- * ComposableSingletonsSettingsKt; the look's and offline's smaller ones are written here. The keys
+ * SettingContents; the look's and offline's smaller ones are written here. The keys
  * part lays out Settings.KEYS, and the about part the version and build from Keys, then backup.
  */
 package app.ink.music
@@ -75,7 +75,7 @@ private fun said(on: Boolean) = if (on) "on" else "off"
 private fun PhonePart(opened: Opened) {
     val peers by SyncHub.peers.collectAsState()
     SettingRow("phone", peers.joinToString(", ") { it.name.lowercase() }.ifEmpty { "none paired" }, opened,
-        content = ComposableSingletonsSettingsKt.phoneSetting)
+        content = SettingContents.phoneSetting)
     RowsEnd()
 }
 
@@ -87,13 +87,13 @@ private fun MusicPart(opened: Opened) {
     val who by TubeAccount.who.collectAsState()
     val sources by Extensions.sources.collectAsState()
     val local by Local.wanted.collectAsState()
-    SettingRow("files", remember(at) { Library.said }, opened, content = ComposableSingletonsSettingsKt.filesSetting)
+    SettingRow("files", remember(at) { Library.said }, opened, content = SettingContents.filesSetting)
     SettingRow("server", server?.let { "${it.name.lowercase()} · $count songs" } ?: "none", opened,
-        content = ComposableSingletonsSettingsKt.serverSetting)
+        content = SettingContents.serverSetting)
     SettingRow("youtube music", who?.name?.lowercase() ?: "not signed in", opened,
-        content = ComposableSingletonsSettingsKt.youTubeSetting)
+        content = SettingContents.youTubeSetting)
     SettingRow("extensions", sources.count { it.on }.let { if (it == 0) "none on" else "$it on" }, opened,
-        content = ComposableSingletonsSettingsKt.extensionsSetting)
+        content = SettingContents.extensionsSetting)
     SettingRow("only yours", said(local), opened,
         "only your files and your server: nothing asked of youtube or anyone else, and their places put away. from the next start") {
         Pick(listOf("on" to local, "off" to !local)) { Local.choose(it == 0) }
@@ -115,9 +115,9 @@ private fun LookPart(opened: Opened) {
     val listCovers by ListCovers.on.collectAsState()
     val hidden by Places.hidden.collectAsState()
     val tray by Tucked.keep.collectAsState()
-    SettingRow("paper", if (Ink.paper) "white" else "black", opened, content = ComposableSingletonsSettingsKt.paperPick)
+    SettingRow("paper", if (Ink.paper) "white" else "black", opened, content = SettingContents.paperPick)
     SettingRow("size", if (size == null) "fits the screen" else "${(Size.of(size) * 100).roundToInt()}%", opened,
-        content = ComposableSingletonsSettingsKt.sizeSetting)
+        content = SettingContents.sizeSetting)
     SettingRow("motion", moves, opened, "less motion: things show at once, without moving in. auto does as your system says") {
         Pick(listOf(Moves.AUTO, Moves.FULL, Moves.LESS).map { it to (it == moves) }) { Moves.set(listOf(Moves.AUTO, Moves.FULL, Moves.LESS)[it]) }
     }
@@ -187,9 +187,9 @@ private fun SoundPart(opened: Opened) {
     val eq by Eq.state.collectAsState()
     SettingRow("sound", listOfNotNull(if (s.exclusive) "exact" else "shared",
         if (s.measured) "measured" else if (s.even) "even" else null).joinToString(" · "), opened,
-        content = ComposableSingletonsSettingsKt.soundSetting)
-    SettingRow("transitions", mode, opened, content = ComposableSingletonsSettingsKt.transitionsSetting)
-    SettingRow("equalizer", if (eq.on) eq.label else "off", opened, content = ComposableSingletonsSettingsKt.equalizerSetting)
+        content = SettingContents.soundSetting)
+    SettingRow("transitions", mode, opened, content = SettingContents.transitionsSetting)
+    SettingRow("equalizer", if (eq.on) eq.label else "off", opened, content = SettingContents.equalizerSetting)
     RowsEnd()
 }
 
@@ -230,17 +230,17 @@ private fun ListeningPart(opened: Opened) {
     val discord by Discord.on.collectAsState()
     val brainz by ListenBrainz.account.collectAsState()
     val lastFm by LastFm.account.collectAsState()
-    SettingRow("similar", if (radio) "from ${mode.word}" else "off", opened, content = ComposableSingletonsSettingsKt.similarSetting)
+    SettingRow("similar", if (radio) "from ${mode.word}" else "off", opened, content = SettingContents.similarSetting)
     SettingRow("blocked", if (blocked.artists.isEmpty() && blocked.songs.isEmpty()) "none"
-        else "${blocked.artists.size} artists, ${blocked.songs.size} songs", opened, content = ComposableSingletonsSettingsKt.blockedSetting)
-    SettingRow("private", said(private), opened, content = ComposableSingletonsSettingsKt.privateSetting)
+        else "${blocked.artists.size} artists, ${blocked.songs.size} songs", opened, content = SettingContents.blockedSetting)
+    SettingRow("private", said(private), opened, content = SettingContents.privateSetting)
     SettingRow("on tour", place?.name?.substringBefore(",")?.lowercase() ?: "no city", opened,
-        content = ComposableSingletonsSettingsKt.tourSetting)
-    SettingRow("skip the talking", said(skip), opened, content = ComposableSingletonsSettingsKt.skipTalkingSetting)
-    SettingRow("discord", said(discord), opened, content = ComposableSingletonsSettingsKt.discordSetting)
+        content = SettingContents.tourSetting)
+    SettingRow("skip the talking", said(skip), opened, content = SettingContents.skipTalkingSetting)
+    SettingRow("discord", said(discord), opened, content = SettingContents.discordSetting)
     SettingRow("listenbrainz", brainz?.user?.lowercase() ?: "not connected", opened,
-        content = ComposableSingletonsSettingsKt.listenBrainzSetting)
-    SettingRow("last.fm", lastFm?.name?.lowercase() ?: "not connected", opened, content = ComposableSingletonsSettingsKt.lastFmSetting)
+        content = SettingContents.listenBrainzSetting)
+    SettingRow("last.fm", lastFm?.name?.lowercase() ?: "not connected", opened, content = SettingContents.lastFmSetting)
     RowsEnd()
 }
 
@@ -265,6 +265,6 @@ private fun AboutPart(opened: Opened) {
         Keys.build.takeIf { it.isNotBlank() }?.let { "build $it" }).joinToString(" · ").ifEmpty { "a build of your own" },
         style = pixel(14.sp, Ink.mid))
     BasicText("yours is kept in ${Library.said(Home.dir)}", Modifier.padding(top = 4.dp, bottom = 24.dp), pixel(12.sp, Ink.mid))
-    SettingRow("backup", "save, or put back", opened, content = ComposableSingletonsSettingsKt.backupSetting)
+    SettingRow("backup", "save, or put back", opened, content = SettingContents.backupSetting)
     RowsEnd()
 }

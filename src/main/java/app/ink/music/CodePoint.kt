@@ -2,8 +2,6 @@
  * Turns an integer code point into a String, encoding values above 0xFFFF as a UTF-16 surrogate
  * pair.
  */
-@file:JvmName("XmlKt")
-
 package app.ink.music
 
 /** Code point → text. Surrogates and values outside Unicode give an empty string. */

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Dimmed overlay telling the user what releasing the dragged items will do
-internal val `lambda-363125995`: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val dropHintContent: @Composable AnimatedVisibilityScope.() -> Unit = {
     Box(
         Modifier.fillMaxSize().background(Ink.black.copy(alpha = 0.85f)), contentAlignment = Alignment.Center
     ) {

@@ -2,8 +2,6 @@
  * Waits out whatever is left of the frame budget after the callback runs: at fps 30 the budget is
  * 33 ms, so a 10 ms frame then waits 23 ms.
  */
-@file:JvmName("MovesKt")
-
 package app.ink.music
 
 import androidx.compose.runtime.withFrameMillis

@@ -38,8 +38,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import java.awt.Color
 import java.awt.Dimension
 
-internal object ComposableSingletons {
-  internal object MainKt {
+internal object AppContents {
+  internal object Main {
     val app: @Composable () -> Unit = @Composable { App() }
 
     val windowContent: @Composable FrameWindowScope.() -> Unit = @Composable {

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsRadioTabKt {
+internal object RadioTabContents {
   internal val lambda_1903590827: @Composable () -> Unit = {
     RadioHead()
   }

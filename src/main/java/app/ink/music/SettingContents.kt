@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 /**
  * The properties are set up when the object is first accessed and are not reassigned afterwards.
  */
-internal object ComposableSingletonsSettingsKt {
+internal object SettingContents {
     internal val phoneSetting: @Composable () -> Unit = {
         PhoneSetting()
     }
