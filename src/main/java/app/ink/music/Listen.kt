@@ -1524,35 +1524,35 @@ private fun sinceYouWereHereLambda0_0_1(over: State<Boolean>): Boolean {
     return over.value
 }
 
-private fun knowMeLambda1(where: MutableState<String>): String {
+private fun knowMeWhere(where: MutableState<String>): String {
     return where.value
 }
 
-private fun knowMeLambda2(where: MutableState<String>, s: String) {
+private fun knowMeSetWhere(where: MutableState<String>, s: String) {
     where.value = s
 }
 
-private fun knowMeLambda4(name: MutableState<String>): String {
+private fun knowMeName(name: MutableState<String>): String {
     return name.value
 }
 
-private fun knowMeLambda5(name: MutableState<String>, s: String) {
+private fun knowMeSetName(name: MutableState<String>, s: String) {
     name.value = s
 }
 
-private fun knowMeLambda7(bringing: MutableState<Boolean>): Boolean {
+private fun knowMeBringing(bringing: MutableState<Boolean>): Boolean {
     return bringing.value
 }
 
-private fun knowMeLambda8(bringing: MutableState<Boolean>, z: Boolean) {
+private fun knowMeSetBringing(bringing: MutableState<Boolean>, z: Boolean) {
     bringing.value = z
 }
 
-private fun knowMeLambda10(said: MutableState<String?>): String? {
+private fun knowMeSaid(said: MutableState<String?>): String? {
     return said.value
 }
 
-private fun knowMeLambda11(said: MutableState<String?>, s: String?) {
+private fun knowMeSetSaid(said: MutableState<String?>, s: String?) {
     said.value = s
 }
 
@@ -1564,20 +1564,20 @@ private fun knowMeGo(
 ) {
     // A true bringing flag blocks a second submission; isBlank rejects both an empty name and a
     // whitespace-only one such as "  ".
-    if (knowMeLambda7(bringing) || knowMeLambda4(name).isBlank()) {
+    if (knowMeBringing(bringing) || knowMeName(name).isBlank()) {
         return
     }
     // where is read before any state changes. Only the exact string "listenbrainz" makes the
     // second argument true; any other value gives false.
-    val v = knowMeLambda1(where)
+    val v = knowMeWhere(where)
     // Setting bringing before the call closes the guard above, so a repeat tap during the request
     // returns early.
-    knowMeLambda8(bringing, true)
+    knowMeSetBringing(bringing, true)
     // Clearing said removes a message left over from an earlier attempt.
-    knowMeLambda11(said, null)
+    knowMeSetSaid(said, null)
     // Each Brought the callback receives goes to broughtBack together with the same bringing,
     // where and said holders changed here.
-    Fresh.bringIn(knowMeLambda4(name), v == "listenbrainz", { brought: Brought? ->
+    Fresh.bringIn(knowMeName(name), v == "listenbrainz", { brought: Brought? ->
         broughtBack(bringing, where, said, brought)
     })
 }
