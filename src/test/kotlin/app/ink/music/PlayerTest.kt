@@ -72,7 +72,9 @@ class PlayerTest {
         until("the second song again") { Player.now.value?.song == s[1] }
         // past three seconds back starts the song again, and at the first song too
         Player.seek(4000)
-        until("four seconds in") { at() >= 4.0 }
+        // back reads the player's own place, which a report from before the seek can still take
+        // back a moment: waited on until a report from after the seek has come
+        until("four seconds in") { Player.position.value > 4000 }
         Player.previous()
         until("the start of the same song") { at() in 0.0..1.5 }
         assertEquals(s[1], Player.now.value?.song)
