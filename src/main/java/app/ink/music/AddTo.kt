@@ -108,14 +108,15 @@ fun AddToPage(songs: List<Song>, onDone: () -> Unit, onClose: () -> Unit) {
 
                 Spacer(Modifier.height(10.dp))
                 Label("here, on this computer")
-                // a new name and an existing row both hand only a name to the same add call.
+                // a new name is added by name, made first when no list has it; a row below adds to
+                // that very list.
                 NewList { name -> put(name) { addSongsToHere(name, songs) } }
             }
         }
 
         // the lists kept on this computer
         items(here, key = { "h" + it.id }) { mineHere ->
-            ListChoice(mineHere.name, "") { put(mineHere.name) { addSongsToHere(mineHere.name, songs) } }
+            ListChoice(mineHere.name, "") { put(mineHere.name) { addToHereList(mineHere, songs) } }
         }
 
         item {
@@ -134,7 +135,7 @@ fun AddToPage(songs: List<Song>, onDone: () -> Unit, onClose: () -> Unit) {
         }
         // only the server lists that are yours to put songs into
         if (account != null) items(mine, key = { "n" + it.id }) { playlist ->
-            ListChoice(playlist.name, "") { put(playlist.name) { addSongsToServer(playlist.name, songs) } }
+            ListChoice(playlist.name, "") { put(playlist.name) { addSongsToServerPlaylist(playlist, songs) } }
         }
 
         // the youtube heading and its rows are both shown only while who is set.
@@ -147,7 +148,7 @@ fun AddToPage(songs: List<Song>, onDone: () -> Unit, onClose: () -> Unit) {
         }
         // youtube music lists, keyed by their url
         if (who != null) items(tubeLists, key = { "y" + it.url }) { album ->
-            ListChoice(album.title, "") { put(album.title) { addSongsToYoutube(album.title, songs) } }
+            ListChoice(album.title, "") { put(album.title) { addSongsToTubeAlbum(album, songs) } }
         }
     }
     }

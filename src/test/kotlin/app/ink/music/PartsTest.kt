@@ -123,6 +123,27 @@ class PartsTest {
     }
 
     @Test
+    fun aSongGoesIntoTheListTappedThoughAnotherHasItsName() {
+        val name = "parts twin ${System.nanoTime()}"
+        val first = HereLists.make(name, emptyList())
+        Thread.sleep(5)
+        val second = HereLists.make(name, emptyList())
+        try {
+            Nav.open(Page.AddTo(song(1)))
+            until("both rows") { w -> w.count { it == name.uppercase() } == 2 }
+            val at = nodes().last { it.first == name.uppercase() }.second.boundsInWindow.center
+            scene.sendPointerEvent(PointerEventType.Move, at)
+            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true))
+            scene.sendPointerEvent(PointerEventType.Release, at, buttons = PointerButtons())
+            until("the add") { "added to $name" in it }
+            assertEquals(listOf("lparts1"), HereLists.of(second.id)!!.songs.map { it.id })
+            assertEquals(emptyList(), HereLists.of(first.id)!!.songs)
+        } finally {
+            HereLists.delete(first.id); HereLists.delete(second.id)
+        }
+    }
+
+    @Test
     fun theArtistPageHasTheirLinksAndFollowAndTheirShowsNearYouAreOnListen() {
         // a record of theirs in a folder of its own that the library is pointed at
         val dir = File(Home.cache, "parts-${System.nanoTime()}")
