@@ -31,9 +31,12 @@ object Blocked {
     private val _kept = MutableStateFlow(read())
     val kept: StateFlow<Kept> = _kept
 
+    // what parts a credit: a comma, an ampersand, " x ", a featuring or a with
+    private val credits = Regex(",|&| x | feat\\.? | ft\\.? | featuring | with ", RegexOption.IGNORE_CASE)
+
     // splits a credit into each of its artists
     private fun whoAll(artist: String): List<String> =
-        artist.lowercase().split(Regex(",|&| x | feat\\.? | ft\\.? | featuring | with ")).map { it.trim() }.filter { it.isNotEmpty() }
+        artist.lowercase().split(credits).map { it.trim() }.filter { it.isNotEmpty() }
 
     // lowercased artist names as lookup keys
     private fun keysOf(k: Kept): HashSet<String> =
@@ -66,8 +69,8 @@ object Blocked {
     fun hides(s: app.ink.music.Song): Boolean = hides(s.title, s.artist, s.id)
 
     fun blockArtist(name: String) {
-        // only the first credited artist, before any comma
-        val who = name.substringBefore(", ").trim()
+        // only the first credited artist, split off as whoAll splits a credit
+        val who = name.split(credits).first().trim()
         // A name such as ", X" leaves nothing before the comma and is ignored.
         if (who.isEmpty()) return
         // Duplicates are compared by lowercase and the first entry wins, so blocking "ABC" when

@@ -22,6 +22,9 @@ class BlockedTest {
             assertFalse(Blocked.hides(song("Any", "Tlib Bandits")))
             val kept = JSONObject(File(Home.dir, "blocked.json").readText()).getJSONArray("artists")
             assertEquals(listOf<Any>("Tlib Band"), kept.toList())
+            // blocked from a song credited "A & B", the first artist is kept, as a lookup splits it
+            Blocked.blockArtist("Tlib Duo & Tlib Guest")
+            assertTrue(Blocked.hides(song("Any", "Tlib Duo")))
         } finally { Blocked.artistsFrom(was) }
         assertFalse(Blocked.hides(song("Any", "Tlib Band")))
     }
