@@ -548,8 +548,9 @@ fun rememberSignal(h: Heard?): HeardPath {
 
     // what the receiver reports, read every five seconds while a speaker is on
     val said by produceState<Receiver.Said?>(null, sp) {
-        // With no speaker the coroutine returns at once. A null reading leaves the previous value
-        // in place rather than clearing it.
+        // Each speaker starts unread, so another's reading never stands for it; with no speaker the
+        // coroutine returns at once.
+        value = null
         val p = sp ?: return@produceState
         while (true) {
             Receiver.read(Casting.device(p))?.let { value = it }
