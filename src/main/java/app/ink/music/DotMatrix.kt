@@ -101,11 +101,11 @@ object DotMatrix {
      */
     fun start() = apply()
 
-    private fun apply() {
-        Hand.headline = if (on.value) GroteskBold else null
-        Hand.small = if (on.value) Mono else null
-        Hand.display = if (on.value) doto else null
-        Hand.dots = on.value
+    private fun apply(to: Boolean = on.value) {
+        Hand.headline = if (to) GroteskBold else null
+        Hand.small = if (to) Mono else null
+        Hand.display = if (to) doto else null
+        Hand.dots = to
     }
 
     /** Flip: filesystem, then the surfaces, then the flow. */
@@ -116,7 +116,7 @@ object DotMatrix {
         runCatching { foundFile.createNewFile() }
         // Turning the mode off still marks it found.
         found.value = true
-        apply()
+        apply(value)
         on.value = value
     }
 

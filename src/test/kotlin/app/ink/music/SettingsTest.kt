@@ -134,6 +134,9 @@ class SettingsTest {
                 assertEquals(!paper, Ink.paper)
                 assertEquals(!paper, JSONObject(File(Home.dir, "look.json").readText()).getBoolean("paper"))
             }
-        } finally { Size.set(size); Ink.paper = paper; LookFile.save(); Settings.last = was }
+            // the dot-matrix look: its faces and dots follow the value it is set to
+            DotMatrix.set(true)
+            assertTrue(Hand.dots && Hand.display == DotMatrix.doto)
+        } finally { DotMatrix.set(false); Size.set(size); Ink.paper = paper; LookFile.save(); Settings.last = was }
     }
 }
