@@ -30,11 +30,11 @@ val NOW_MOST = 1200.dp
 val NOW_LEAST = NOW
 
 /** Width of the folded rail. */
-val FOLDED = 0.dp
+val FOLDED = 112.dp
 
-// The words the folded rail's fold controls show.
-val FOLD_LEFT = emptyList<String>()
-val FOLD_RIGHT = emptyList<String>()
+// The pixel patterns the fold controls draw.
+val FOLD_LEFT = listOf("..#", ".#.", "#..", ".#.", "..#")
+val FOLD_RIGHT = listOf("#..", ".#.", "..#", ".#.", "#..")
 
 /** The folded rail: the wordmark, and a fold that opens the rail again. */
 @Composable fun FoldedRail(onInk: () -> Unit) {
