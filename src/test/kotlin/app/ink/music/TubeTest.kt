@@ -14,6 +14,9 @@ import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -37,9 +40,10 @@ class TubeTest {
         override fun close() = setDefault(was)
     }
 
-    /** Draws a page until [said] shows on it, or ten seconds pass; the words shown. */
+    /** Draws a page until [said] shows on it, or ten seconds pass; the words shown. Its effects run on the drawing thread, as the window's do. */
     private fun shows(said: String, page: @Composable () -> Unit): List<String> {
-        val scene = ImageComposeScene(1280, 900, Density(1f)) { page() }
+        val ui = LinkedBlockingQueue<Runnable>()
+        val scene = ImageComposeScene(1280, 900, Density(1f), Executor { ui.add(it) }.asCoroutineDispatcher()) { page() }
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         fun words() = scene.semanticsOwners.flatMap { all(it.unmergedRootSemanticsNode) }
             .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
@@ -47,6 +51,7 @@ class TubeTest {
             val end = System.currentTimeMillis() + 10_000
             var t = 0L
             while (System.currentTimeMillis() < end) {
+                while (true) (ui.poll() ?: break).run()
                 scene.render(t); t += 50_000_000L
                 if (said in words()) break
                 Thread.sleep(50)
