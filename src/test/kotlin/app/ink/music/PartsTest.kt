@@ -76,6 +76,11 @@ class PartsTest {
     private fun click(word: String, right: Boolean = false) {
         val at: Offset? = nodes().firstOrNull { it.first == word }?.second?.boundsInWindow?.center
         assertNotNull(at, word)
+        click(at, right)
+    }
+
+    /** A press and a release at [at], with the right button when [right]. */
+    private fun click(at: Offset, right: Boolean = false) {
         val buttons = PointerButtons(isPrimaryPressed = !right, isSecondaryPressed = right)
         scene.sendPointerEvent(PointerEventType.Move, at)
         scene.sendPointerEvent(PointerEventType.Press, at, buttons = buttons)
@@ -131,10 +136,7 @@ class PartsTest {
         try {
             Nav.open(Page.AddTo(song(1)))
             until("both rows") { w -> w.count { it == name.uppercase() } == 2 }
-            val at = nodes().last { it.first == name.uppercase() }.second.boundsInWindow.center
-            scene.sendPointerEvent(PointerEventType.Move, at)
-            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true))
-            scene.sendPointerEvent(PointerEventType.Release, at, buttons = PointerButtons())
+            click(nodes().last { it.first == name.uppercase() }.second.boundsInWindow.center)
             until("the add") { "added to $name" in it }
             assertEquals(listOf("lparts1"), HereLists.of(second.id)!!.songs.map { it.id })
             assertEquals(emptyList(), HereLists.of(first.id)!!.songs)
